@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,74 +9,74 @@ import javax.microedition.lcdui.Image;
  * so any code that changes layoutMode ends the current loop.
  */
 public final class GameScreen extends BaseCanvas implements Runnable {
-    public static int gameMode;
-    public static int lastRangeIndex;
+    public static int activeCount;
+    public static int idCount;
     public static int fadeLevel;
-    public static int[][] tileGrid;
-    public static int frameCounter;
-    public static int[] tileRow;
-    public static int[][] rangeTable;
-    public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
-    public static boolean musicPlaying;
-    public static boolean levelLoaded;
-    public static int score;
-    public static int lives;
-    public static int[][] objectTable;
-    public static int points;
-    public static byte titleFontIndex;
+    public static int[][] entities;
+    public static int frameCount;
+    public static int[] activeIndices;
+    public static int[][] tileMap;
+    public static boolean ready;
+    public static boolean isLoading;
+    public static boolean useOffset;
+    public static boolean active;
+    public static int boardLeft;
+    public static int boardTop;
+    public static int[][] backup;
+    public static int currentLevel2;
+    public static byte fontIndex;
     public static byte cursorBank;
-    public static boolean demoMode;
-    public static boolean firstRun;
-    public static boolean showHints = true;
-    public static boolean autoSave;
-    public static boolean drawBackground = true;
-    public static int elapsedTicks;
-    public static final int[] encodedName;
+    public static boolean loadFailed;
+    public static boolean fullscreenOk;
+    public static boolean visible = true;
+    public static boolean finished;
+    public static boolean isFirstRun = true;
+    public static int cellSize;
+    public static final int[] boxSizes;
     public static final int[] encodedKey;
     public static final int[] encodedEntry;
     public static final int[] logoPathHead;
-    public static final int[] encodedLabel;
+    public static final int[] colorPalette;
     public static final int[] encodedTag;
-    public static final int[] logoPathTail;
-    public static final int[] encodedResource;
-    public static String statusMessage;
-    public static int flagCount;
-    public static int itemIndex;
-    public static int itemHeight;
-    public static int borderWidth;
-    private static int anchorX;
-    private static int anchorY;
-    public static int speedLevel;
-    public static int maxSpeed;
-    public static int continues;
-    public static int stageIndex;
-    public static int stageCount;
+    public static final int[] imageSuffix;
+    public static final int[] achievementKey;
+    public static String message;
+    public static int slotCount;
+    public static int currentLevel;
+    public static int columnCount;
+    public static int digitImageCount;
+    private static int musicFolderCount;
+    private static int rootMusicCount;
+    public static int bufferCapacity;
+    public static int animLength;
+    public static int delay;
+    public static int menuOptions;
+    public static int buttonIndex;
     public static int gridSize;
-    private static int tableOffset;
-    public static boolean paused;
-    public static int stepSize;
+    private static int spriteCount;
+    public static boolean touchActive;
+    public static int mainMenuIndex;
     public static int[] counters;
-    public static Image[] tileImages;
-    public static Image backgroundImage;
-    public static int backgroundX;
-    public static int backgroundY;
+    public static Image[] arrowImages;
+    public static Image backImage;
+    public static int backHeight;
+    public static int backSliceWidth;
     /**
      * In runPauseLoop rowHeight is the cursor's column within a page (0 to columnCount2 - 1),
      * headerHeight its row (0 to rowCount - 1) and bonus the page (0 to pageCount - 1).
      */
     public static int rowHeight;
     public static int headerHeight;
-    public static boolean[] achievementFlags;
-    public static int statTotal;
-    public static int statJumps;
-    public static int statFalls;
-    public static int statBonus;
-    public static int[] bestTimes;
-    public static int statWins;
-    public static int statLosses;
-    public static int statRuns;
-    public static int statPlayTime;
+    public static boolean[] collected;
+    public static int bonusValue;
+    public static int attackPower;
+    public static int bonusA;
+    public static int bonusB;
+    public static int[] cursorState;
+    public static int healthStat;
+    public static int hitCount;
+    public static int luckStat;
+    public static int comboCount;
     public static int columnCount2;
     public static int rowCount;
     public static int cursorColumn;
@@ -84,10 +85,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int unlockedLevel;
     public static int levelScore;
     public static int levelTime;
-    public static int levelGoal;
-    public static Image[] levelIcons;
-    public static int iconWidth;
-    public static int iconHeight;
+    public static int menuHeight;
+    public static Image[] arrowImages2;
+    public static int midRightBtnHeight;
+    public static int midRightBtnWidth;
     public static int iconGapX;
     public static int iconGapY;
     public static int gridLeft;
@@ -98,437 +99,773 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pageTop;
     public static int arrowLeftX;
     public static int arrowRightX;
-    public static int arrowY;
+    public static int cellWidth;
     public static int lockWidth;
     public static int lockHeight;
     public static int starWidth;
     public static int starHeight;
     public static int bonus;
-    public static Image[] starImages;
+    public static Image[] cursorImages;
     public static int pageCount;
     public static int levelsPerPage;
     public static int[] levelStars;
     public static int menuItemCount;
     public static int menuSelection;
-    public static int menuTop;
+    public static int keyCount;
     public static int menuLeft;
     public static String titleText;
     public static int titleX;
     public static int titleY;
     public static int titleWidth;
-    public static String[] menuItems;
-    public static int menuItemHeight;
-    public static int[] scoreThresholds;
-    public static String[] helpLines;
-    public static String[][] helpPages;
+    public static String[] lines;
+    public static int lineTotal;
+    public static int[] extraState;
+    public static String[] achievementNames;
+    public static String[][] achievementData;
     public static String[][] creditPages;
-    public static String[] optionItems;
-    public static int optionIndex;
-    public static Image[] buttonImages;
-    public static int buttonWidth;
-    public static int buttonHeight;
-    public static int buttonCount;
-    public static int[] buttonStates;
+    public static String[] picturelines;
+    public static int lineCount;
+    public static Image[] bgImages;
+    public static int bgMaxHeight;
+    public static int cellMaxWidth;
+    public static int attemptsLeft;
+    public static int[] scores;
     public static int[][] levelRecords;
-    public static int[] specialRanges;
-    public static boolean keyUp;
-    public static boolean keyDown;
-    public static boolean keyLeft;
-    public static boolean keyRight;
+    public static int[] finalIds;
+    public static boolean inputHeld;
+    public static boolean imagesPending;
+    public static boolean messageShown;
+    public static boolean busy;
     public static boolean exitRequested;
-    public static boolean keyFire;
-    public static boolean keySoft1;
-    public static boolean keySoft2;
-    public static boolean keyPressed;
-    public static boolean keyReleasedFlag;
-    public static boolean touchActive;
-    public static boolean touchMoved;
-    public static boolean dragging;
+    public static boolean started;
+    public static boolean loading;
+    public static boolean hasNetwork;
+    public static boolean debugMode;
+    public static boolean repaintNeeded;
+    public static boolean hasSave;
+    public static boolean inputLocked;
+    public static boolean frozen;
     public static boolean hardMode;
     public static boolean alphaSupported;
-    public static boolean fullScreen;
-    public static boolean lowMemory;
-    public static boolean imagesLoaded;
-    public static boolean[] arrowPressed;
-    public static boolean showFps;
-    public static boolean gameStarted;
+    public static boolean connecting;
+    public static boolean keyHeld;
+    public static boolean suspended;
+    public static boolean[] pressedButtons;
+    public static boolean flagG;
+    public static boolean totalMemoryRead;
     public static boolean newRecord;
-    public static boolean continueAvailable;
-    public static int[] bonusValues;
-    public static Image hudImage;
-    public static int hudX;
-    public static int hudHeight;
-    public static int hudY;
-    public static int hudWidth;
-    public static int scoreX;
-    public static int scoreY;
-    public static int timeX;
-    public static int timeY;
-    public static int livesX;
-    public static int livesY;
-    public static int digitSpacing;
+    public static boolean cursorVisible;
+    public static int[] orderState;
+    public static Image backgroundImage;
+    public static int blinkTimer;
+    public static int bonusY;
+    public static int barHeight2;
+    public static int keyRepeatCount;
+    public static int slideX;
+    public static int pageCounter;
+    public static int slideTarget;
+    public static int retryTimer;
+    public static int animIndex;
+    public static int comboTicks;
+    public static int comboInterval;
     public static int tickCounter;
-    public static int blinkCounter;
-    public static int shakeOffset;
-    public static int shakeTicks;
-    public static int[] digitWidths;
+    public static int elapsedTicks;
+    public static int countdown;
+    public static int bottomOffset;
     public static int[] arrowOffsets;
-    public static int scrollY;
-    public static int scrollMax;
-    public static int scrollStep;
-    public static int lineHeight;
-    public static Image[] digitImages;
-    public static int[] frameXs;
-    public static int[] frameYs;
-    public static int maxParticles;
-    public static int particleCount;
-    public static int spawnTimer;
-    public static int spawnDelay;
-    public static int windForce;
-    public static int gravity;
-    public static int[] scoreGoals;
-    public static int[] jumpGoals;
-    public static int[] fallGoals;
-    public static int[][] goalTable;
-    public static int[] bonusGoals;
-    public static int[] winGoals;
-    public static int[] runGoals;
-    public static int[] timeGoals;
+    public static int[] cooldowns;
+    public static int barSizeA;
+    public static int barSizeB;
+    public static int barSizeC;
+    public static int barSizeD;
+    public static Image[] faraImages;
+    public static int[] faraHeights;
+    public static int[] faraWidths;
+    public static int frameBase;
+    public static int selectedIndex2;
+    public static int circleRadiusB;
+    public static int circleRadiusA;
+    public static int offsetX;
+    public static int offsetY;
+    public static int[] cellState;
+    public static int[] rowState;
+    public static int[] columnState;
+    public static int[][] effectSlots;
+    public static int[] timerState;
+    public static int[] moveState;
+    public static int[] bonusState;
+    public static int[] comboState;
     public static Image[][] circleImages;
-    public static int[] circleImageCounts;
-    public static Image coverImage;
-    public static int coverY;
-    public static int[] coverFrames;
-    public static int coverFrame;
-    public static int coverTicks;
-    private static int[][] shortMenuTree;
-    public static boolean menuOpen;
-    public static int menuNode;
+    public static int[] blinkState;
+    public static Image windowImage;
+    public static int scrollSpeed;
+    public static int[] cellTable;
+    public static int scrollDir;
+    public static int originX;
+    private static int[][] menuData;
+    public static boolean endFlag;
+    public static int panelWidth;
     public static int menuParent;
-    public static int[] menuPath;
-    public static Image[] menuIcons;
-    public static int[] menuStack;
-    public static int menuDepth;
-    public static int menuScroll;
-    public static int menuFirst;
-    public static int menuVisibleRows;
+    public static int[] digitHeights;
+    public static Image[] digitImages;
+    public static int[] charWidths;
+    public static int selectedIndex;
+    public static int difficulty;
+    public static int menuCursor;
+    public static int cellPadding;
     public static int padding;
-    public static boolean menuChanged;
-    public static Image[] fontImages;
-    public static int charHeight;
-    public static int charGap;
-    public static BitmapFont[] fonts;
+    public static boolean extraBonus;
+    public static Image[] animFrames;
+    public static int touchTargetX;
+    public static int touchTargetY;
+    public static TextFont[] fonts;
     public static Font defaultFont;
-    public static long lastKeyTime;
-    public Graphics graphicsBuffer;
-    public static boolean repaintNeeded;
+    public static long freeMemory;
+    public Graphics bufferGraphics;
+    public static boolean gameRunning;
     public static int frameSkip;
-    public static boolean slowDevice;
-    public static int canvasWidth;
-    public static int canvasHeight;
-    public static int centerX;
-    public static int centerY;
-    public static int bottomY;
+    public static boolean landscape;
+    public static int panelHeight;
+    public static int textHeight;
+    public static int panelHeight2;
+    public static int panelTextHeight;
+    public static int pictureHeight;
     private static int screenHeight;
-    private static int screenCenterX;
-    public static int softKeyLeft;
-    public static int softKeyRight;
-    public static long startTime;
-    public static long[] bestTimeStamps;
-    public static Image softKeyImage;
-    public static int softKeyWidth;
-    public static int softKeyHeight;
-    public static int loadProgress;
-    public static int loadTotal;
-    public static boolean loading;
+    private static int centerY;
+    public static int savedStage;
+    public static int playerCount;
+    public static long elapsedTotal;
+    public static long[] elapsedAt;
+    public static Image hiscoreImage;
+    public static int barPadding;
+    public static int iconIndex;
+    public static int col;
+    public static int menuAnchorX;
+    public static boolean compactMode;
     /**
      * Input code read by the screen loops; most cases clear it to 0 once handled, so one press
      * acts only once.
      */
     public static int nextScreen;
-    public static int[] keyCounters;
-    public static boolean keyLocked;
-    public static boolean inputEnabled;
-    public static int fontSize;
-    public static boolean vibrating;
-    public static boolean lightOn;
-    public static int lastKey;
-    public static int keyRepeat;
+    public static int[] keyHistory;
+    public static boolean keyConsumed;
+    public static boolean keyReleased;
+    public static int pendingLevel;
+    public static boolean tallFrames;
+    public static boolean wideFrames;
+    public static int lastStageId;
+    public static int currentBonusTarget;
     public static int keyDelay;
-    public int[] instanceCode = {1818492928};
-    public static Image[] bgImages;
-    public static int bgWidth;
-    public static int bgHeight;
-    public Image offscreen;
+    public int[] splashName = {1818492928};
+    public static Image[] loadImages;
+    public static int footerHeight;
+    public static int loadWidth;
+    public Image loadingImage;
     private static Image logoImage;
     private static int logoHeight;
     private static int logoWidth;
-    public int clipX;
-    public int clipY;
-    public int clipWidth;
-    public int clipHeight;
-    public static int carType;
+    public int splashWidth;
+    public int splashStep;
+    public int splashPos;
+    public int splashFrame;
+    public static int carsDirection;
     public static int[] carSizes;
-    public static Image[] carImages;
-    public static int carWidth;
-    public static int carHeight;
-    public static int difficultyCount;
-    public static int startLives;
-    public static int maxScore;
-    public static boolean scoreSaved;
-    public static int distance;
-    public static int speed;
-    public static int acceleration;
-    public static Image[] wheelImages;
-    public static int[] wheelX;
-    public static int[] wheelY;
-    private static int[][] fullMenuTree;
-    public static boolean hintVisible;
-    public static int hintTimer;
-    public static int hintDuration;
-    public static int hintIndex;
+    public static Image[] iconImages;
+    public static int entityCount;
+    public static int blinkTick;
+    public static int bufferSize;
+    public static int defaultStage;
+    public static int maxRemaining;
+    public static boolean menuActive;
+    public static int bestScore2;
+    public static int directionX;
+    public static int directionY;
+    public static Image[] buttonImages;
+    public static int[] cellHeights;
+    public static int[] cellWidths;
+    private static int[][] menuItems;
+    public static boolean hidden;
+    public static int bonusCount;
+    public static int baseWidth;
+    public static int baseHeight;
     public static int listFont;
-    public static int lastTouchX;
-    public static Image titleImage;
-    public static Image[] arrowImages;
-    public static boolean titleShown;
-    public static Image introImage;
-    public static Image[] introFrames;
-    public static byte previousLayout;
-    public static int layoutTimer;
+    public static int titleFontIndex2;
+    public static Image bottomImage;
+    public static Image[] optionIcons;
+    public static boolean touchCancelled;
+    public static Image coverImage;
+    public static Image[] titleImages;
+    public static byte difficulty2;
+    public static int infoMargin;
     public static byte layoutMode;
-    public static Image pauseImage;
-    public static boolean pauseShown;
-    public static boolean confirmShown;
-    public static boolean exitShown;
-    public static Image arrowImage;
-    public static int arrowWidth;
-    public static int arrowHeight;
-    public static Image[] tyreImages;
-    public static int tyreFrame;
-    public static int tyreAngle;
-    public static int tyreSpin;
-    public static String[] resultLines;
-    public static int resultScroll;
-    public static String[] statLines;
-    public static boolean statsShown;
-    public String[] textLines;
-    public Image cachedImage;
-    public int cachedImageId;
-    public static Image[] effectImages;
-    public static int effectFrame;
-    public static int effectStep;
+    public static Image cornerImage;
+    public static boolean pointerSeen;
+    public static boolean pointerPressed;
+    public static boolean pointerReleased;
+    public static Image zapretImage;
+    public static int cursorHeight;
+    public static int cursorWidth;
+    public static Image[] knpImages;
+    public static int knpHeight;
+    public static int knpWidth;
+    public static int bonusTarget;
+    public static String[] optionLabels;
+    public static int menuStartX;
+    public static String[] menuLabels;
+    public static boolean tapDone;
+    public String[] rotateMessageLines;
+    public Image backBuffer;
+    public int bufferMode;
+    public static Image[] letterImages;
+    public static int highlightLevel;
+    public static int pulseStep;
     public static int effectDuration;
     public static int effectStartX;
-    public static int effectX;
+    public static int pulseIndex;
     public static int effectSpeed;
-    public static int effectY;
-    public static int jumpHeight;
-    public static int jumpTime;
-    public static int jumpPower;
-    public static int fallSpeed;
-    public static int playerX;
-    public static int playerY;
-    public static boolean onGround;
-    private static int gridColumns;
-    private static int recordBase;
-    private static int recordSize;
-    private static long frameDelay;
-    public static int frameRate;
-    public static Image[] playerImages;
-    public static int[] playerFrameX;
-    public static int[] playerFrameY;
-    public static Image shadowImage;
-    public static Image groundImage;
-    public static int textAreaHeight;
-    public static int textTop;
+    public static int menuPadding;
+    public static int menuSpacing;
+    public static int itemHeight;
+    public static int itemOffset;
+    public static int menuAnchorY;
+    public static int menuBoxHeight;
+    public static int menuBoxY;
+    public static boolean extraOption;
+    private static int frameStride;
+    private static int savedCode;
+    private static int recordSlot;
+    private static long frameLimit;
+    public static int listOffset;
+    public static Image[] dimImages;
+    public static int[] dimHeights;
+    public static int[] dimWidths;
+    public static Image softImage0;
+    public static Image backdrop;
+    public static int bottomPad;
+    public static int softWidth;
     public static int textBottom;
     public static int fontHeight;
-    public static boolean choiceFlag;
-    public static int choiceIndex;
-    public static int choiceCount;
-    public static boolean choiceMade;
-    public static int[] obstacleX;
-    public static int[] obstacleY;
-    public static int[] obstacleType;
-    public static int[] obstacleState;
-    public static Image[] obstacleImages;
-    public static int[] bonusX;
-    public static int[] bonusY;
-    public static int[] bonusType;
+    public static boolean engineActive;
+    public static int bonusSpeed;
+    public static int idleTicks;
+    public static boolean sceneReady;
+    public static int[] spriteHeights;
+    public static int[] spriteWidths2;
+    public static int[] frameXs;
+    public static int[] frameYs;
+    public static Image[] spriteImages;
+    public static int[] cellSpriteMap;
+    public static int[] frameOffsetX;
+    public static int[] frameOffsetY;
     public static long bonusInterval;
     public static long lastBonusTime;
-    public boolean running;
+    public boolean destroyed;
     public static String[][] labels;
-    public static long gameStartTime;
-    public static long pauseStartTime;
-    public static long pausedTime;
-    public static long retryDelayMs;
-    public static long[] lapTimes;
-    public static long keyRepeatDelay;
-    public static String[][] storyTexts;
-    public static int[] storyPages;
+    public static long lastInputTime;
+    public static long idleMs;
+    public static long accumTime;
+    public static long holdDuration;
+    public static long[] cooldownMs;
+    public static long cooldownReset;
+    public static String[][] subMenuText;
+    public static int[] gapHeights;
     public boolean paintEnabled;
-    public boolean soundAllowed;
-    public static int[] soundIds;
-    public static int soundIndex;
-    public static int volume;
+    public boolean extraMenuAlt;
+    public static int[] cursorData;
+    public static int selectedDirection;
+    public static int selectedType;
     public static Thread gameThread;
-    public static long frameTime;
-    private static long lastFrame;
-    private static long frameDelta;
-    private static long sleepTime;
-    public static long totalTime;
-    public static long levelStartTime;
-    public static int[] timeMilestones;
-    public static long bestTime;
-    public static long lastTime;
-    public static int[] comboMilestones;
-    private static long memFree;
-    private static long memTotal;
-    private static long loadStart;
-    private static long loadEnd;
+    public static long elapsedA;
+    private static long frameElapsed;
+    private static long lastRenderMs;
+    private static long lastUpdateMs;
+    public static long elapsedB;
+    public static long lastFrameTime;
+    public static int[] gameState;
+    public static long pressTime;
+    public static long releaseTime;
+    public static int[] scoreState;
+    private static long idleStart;
     private static long tickStart;
+    private static long loadStart;
+    private static long frameStart;
+    private static long waitStart;
     private static long tickEnd;
-    public static long idleTime;
-    public static Image frontImage;
-    public int pendingKey;
+    public static long totalMemory;
+    public static Image backgroundImage2;
+    public int flyPlatform;
     public static boolean keyWaiting;
-    public static int pointerX;
-    public static int pointerY;
-    public int pressedKey = -1;
-    public static int heldKey;
-    public static boolean upHeld;
-    public static boolean downHeld;
-    public static boolean leftHeld;
-    public static boolean rightHeld;
-    public static boolean fireHeld;
-    public static int pressX;
-    public static int pressY;
+    public static int offsetX2;
+    public static int offsetY2;
+    public int alphaSupport = -1;
+    public static int currentScene;
+    public static boolean choiceMade;
+    public static boolean pendingSave;
+    public static boolean actionPending;
+    public static boolean pendingQuit;
+    public static boolean soundMuted;
+    public static int pictureWidth;
+    public static int textWidth;
     private static int screenWidth;
-    private static int screenCenterY;
-    public static int dragStartX;
-    public static int dragStartY;
-    public static int dragX;
-    public static int dragY;
-    public static int releaseX;
-    public static int releaseY;
-    public static int swipeX;
-    public static int swipeY;
+    private static int centerX;
+    public static int panelDrawX;
+    public static int pointerX;
+    public static int lastTouchX;
+    public static int panelY;
+    public static int menuTop;
+    public static int pageHeight;
+    public static int pointerY;
+    public static int lastTouchY;
+
+
+	private static final int CMD_SAVE = 0;
+
+	private static final int CMD_LOAD = 1;
+
+	private static final int CMD_SHOW_LOADING = 2;
+
+	private static final int CMD_EMPTY_COMMAND = 3;
+
+	private static final int CMD_MIDI_ON = 4;
+
+	private static final int CMD_MIDI_OFF = 5;
+
+	private static final int CMD_SOUND_ON = 6;
+
+	private static final int CMD_SOUND_OFF = 7;
+
+	private static final int CMD_NEXT_LOADING_SCREEN = 8;
+    public static int[][] grid;
+    public static int[][] tileSetGrid;
+    public static int actionCode;
+    public static boolean paintLocked;
+    public static boolean needsInit = true;
+    public static int entryLength;
+    public static int barWidth;
+    public static int laneCount;
+    private static int spriteSlots;
+    public static int groupCount;
+    public static int animTick;
+    public static int keyParam;
+    public static int frameTick;
+    public static int fileCounter;
+    public static boolean animating;
+    public static boolean drawingScene;
+    public static int margin;
+    public static Image cursorImage2;
+    public static Image[] hudImages;
+    public static Image cursorImage;
+    public static boolean hasSave2;
+    public static int[][] intTables;
+    public static int stateValue;
+    public static boolean enabled = true;
+    public static int scrollOffset;
+    public static int counterValue;
+    public static String[] achievementTitles;
+    public static int[] titleOffsets;
+    public static int focusIndex;
+    public static int iconPad;
+    public static int textTotal;
+    public static boolean headerHidden;
+    public static int savedLevel;
+    public static Image[] frameImages;
+    public static int labelWidth;
+    public static int iconGap;
+    public static int[][] gameObjects;
+    public static int framecounter;
+    public static boolean soundPlaying;
+    public static int boardX;
+    public static int boardY;
+    public static int[][] levelData;
+    public static int lTime;
+    public static byte titleFontIndex;
+    public static int margin2;
+    public static int objectDataSize;
+    public static boolean flagR;
+    public static int buttonWidth;
+    public static int leftBtnWidth;
+    public static boolean[] unlockedFlags;
+    public static int extraCount;
+    public static int autoPlayTime;
+    public static int effectDelay;
+    public static int tickCount;
+    public static int stepCount;
+    public static int holdTime;
+    public static int waitTime;
+    public static int layoutWidth;
+    public static int layoutHeight;
+    public static int layoutOffset;
+    public static int bgMaxWidth;
+    public static boolean flagS;
+    public static boolean flagZ;
+    public static Image hudImage;
+    public static int[] scrollStrips;
+    public static boolean endFlag2;
+    public static int furLvl;
+    public static boolean quitRequested;
+    public static boolean isRightAligned;
+    public static int smokeIndex;
+    public static int loadingBarHeight;
+    public static int scrollSign;
+    public static int listItemCount;
+    public static boolean soundEnabled;
+    public static int[] cellImgHeight;
+    public static int[] cellImgWidth;
+    public static int finalId;
+    public static int bonusRate;
+
+	public static int[][] numsTable;
+
+	public static boolean gotoNext;
+
+	public static boolean nextDown;
+
+	public static int hiLevel;
+
+	public static boolean nextUp;
+
+	public static int loadMS;
+
+	public static int loadS;
+
+	public static int scoreLabelWidth;
+
+	public static int boardScrollH;
+
+	public static int currLevel;
+
+	public static int menuBoardWidth;
+
+	public static int overlayScroll;
+
+	public static int animFrame;
+
+	public static int minButtonHeight;
+
+	public static int minButtonWidth;
+
+	public static int hudY2;
+
+	public static int hudMode;
+
+	public static int bestScore;
+
+	public static int hudY;
+
+	public static int menuIndex;
+
+	public static int colWidth;
+
+	public static int barX;
+
+	public static int barY;
+
+	public static int[] percentages;
+
+	public static int gapHeight;
+
+	public static int cursorSlot;
+
+	public static String headerText;
+
+	public static int achievementIndex;
+
+	public static String[][] textTable;
+
+	public static int hintWidth;
+
+	public static int hintMaxWidth;
+
+	public static int contentBottom;
+
+	public static boolean loading2;
+
+	public static boolean alertShown;
+
+	public static int scaledSoftHeight;
+
+	public static int[] cardHeights;
+
+	public static int removedCount;
+
+	public static boolean inMenu;
+
+	public static Image nlImage;
+
+	public static Image helpImage;
+
+	public static Image[] cardImages;
+
+	public static Image pauseImage;
+
+	public static int zapretHeight;
+
+	public static int zapretWidth;
+
+	public static int letterHeight;
+
+	public static int letterWidth;
+
+	public static Image softImage1;
+
+	public static int softHeight;
+	public static int spacing;
+	public static boolean optionEnabled;
+	public static boolean extraEnabled;
+	public static int modeValue;
+	public static int stepValue;
+	public static boolean holdFlag;
+	public static boolean pending;
+	public static int nodeCount;
+	public static int[] typeTable;
+	public static int rowOffset;
+	public static int tileCount;
+	public static int carCount;
+	public static int menuCount;
+	public static int imageCount;
+	public static int cardCount;
+	public static int softKeyCount;
+	public static String statusText;
+	public static int textX;
+	public static int textY;
+	public static int[] lineSizes;
+	public static String[][] achievementDesc;
+	public static int cellMaxHeight;
+	public static int[][] slots;
+	public static int[] initialIds;
+	public static boolean engineState;
+	public static boolean selectionEnabled;
+	public static boolean clearFlag;
+	public static int pulseMax;
+	public static int pulseMin;
+	public static int pulseSpeed;
+	public static Image overlayImage;
+	public static int[] spriteWidths;
+	public static int cursorX0;
+	public static int cursorX;
+	public static int cursorY0;
+	public static int cursorY;
+	public static int[][] mapData;
+	public static boolean translateScreen;
+	public static byte smallFontIndex;
+	public static boolean screenLocked;
+	public static boolean introShown;
+	public static int bonusCounter;
+	public static int stageNumber;
+	public static boolean overlayVisible;
+	public static Image panelImage;
+	public static int animStep;
+	public static int animId;
+	public static int objectCount;
+	public static int actionState;
+	public static boolean highlightActive;
+	public static boolean loadingResources;
+	public static boolean pointerActive;
+	public static boolean stageCleared;
+	public static boolean dataLoaded;
+	public static boolean bonusEnabled;
+	public static Image titleImage;
+	public static int stageId;
+	public static TextFont[] textFonts;
+	private static Image splashImage;
+	private static int splashHeight;
+	public int progressValue;
+	public static boolean soundReady;
+	public static int stageScore;
+	public static boolean redrawAll;
+	public static Image[] buttonImages2;
+	public static byte softkeyLayout;
+	public static boolean touchHeld;
+	public static boolean touchMoved;
+	public static boolean touchReleased;
+	public static boolean autoHideOverlay;
+	public static boolean hasNetAccess;
+	public static int volumeLevel;
+	public static boolean autoAdvance;
+    public static int fadeAlpha;
+    public static int gameMode;
+    public static int[][] levelGrid;
+    public static boolean soundLocked;
+    public static int gameLevel;
+    public static byte fallbackFontIndex;
+    public static boolean musicSupported;
+    public static boolean volumeSupported = true;
+    public static boolean vibrationSupported = true;
+    public static String extraLink;
+    public static int highScore;
+    public static int unlockedCount;
+    public static int moveCount;
+    public static int lastScore;
+    public static int targetScore;
+    public static boolean[] unlocked;
+    public static int timeLeft;
+    public static int timeLimit;
+    public static int scrollX;
+    public static int scrollY;
+    public static int selection;
+    public static int animationFrame;
+    public static Image[] backgrounds;
+    public static int cursorIndex;
+    public static String[] descriptions;
+    public static Image[] pictures;
+    public static int[] shuffledIds;
+    public static int[] fixedIds;
+    public static boolean timerStarted;
+    public static boolean infoShown;
+    public static boolean paused;
+    public static boolean musicEnabled;
+    public static boolean redraw;
+    public static boolean levelDone;
+    public static boolean returnToMenu;
+    public static boolean hintShown;
+    public static boolean dragging;
+    public static boolean altHelp;
+    public static boolean fadeEnabled;
+    public static boolean blocked;
+    public static boolean[] flags;
+    public static boolean shaking;
+    public static boolean locked;
+    public static boolean waiting;
+    public static boolean dirty;
+    public static int infoTimer;
+    public static int touchTicks;
+    public static int[][] effects;
+    public static int[] lastPoint;
+    public static boolean canContinue;
+    public static boolean resumeAfterMenu;
+    public static int menuFrame;
+    public static Image[] panelImages;
+    public static int menuWidth;
+    public static Image[] sideImages;
+    public static int[] menuItemSize;
+    public static int musicId;
+    public static Image[] bannerImages;
+    public static byte screenMode;
+    public static Image[] tileImages;
+    public static int textTop;
+    public static Image frameImage;
+    public static int softkeyHeight;
+    public static boolean volumeEnabled;
+    public static int volume;
+    public static String[][] texts;
+    public static long unlockTime;
+    public boolean showExtraMenu;
+    public static boolean vibrationOn;
+    private static int screenCenterX;
 
     static {
-        autoSave = true;
-        firstRun = true;
-        frameDelay = 33L;
+        finished = true;
+        fullscreenOk = true;
+        frameLimit = 33L;
         padding = 10;
         alphaSupported = true;
         // Statements in this block run in order. flagCount must be set before achievementFlags and
         // recordSize, which both size from it.
-        flagCount = 48;
-        frameTime = 0L;
-        totalTime = 0L;
+        slotCount = 48;
+        elapsedA = 0L;
+        elapsedB = 0L;
         columnCount2 = 4;
         rowCount = 3;
-        achievementFlags = new boolean[flagCount];
-        menuDepth = 0;
-        lastKey = -1;
+        collected = new boolean[slotCount];
+        selectedIndex = 0;
+        lastStageId = -1;
         // difficultyCount sizes bestTimes and bestTimeStamps, so it must stay above both.
-        difficultyCount = 3;
-        speedLevel = 1;
-        statJumps = 0;
-        statWins = 0;
-        statFalls = 0;
-        statBonus = 0;
-        statLosses = 0;
-        statRuns = 0;
-        statPlayTime = 0;
-        statTotal = 0;
-        bestTimes = new int[difficultyCount];
+        bufferSize = 3;
+        bufferCapacity = 1;
+        attackPower = 0;
+        healthStat = 0;
+        bonusA = 0;
+        bonusB = 0;
+        hitCount = 0;
+        luckStat = 0;
+        comboCount = 0;
+        bonusValue = 0;
+        cursorState = new int[bufferSize];
         // Milestones are in ascending order.
-        timeMilestones = new int[]{3, 7, 10, 15, 20, 30, 45, 60, 90, 120, 180, 240};
-        comboMilestones = new int[]{3, 5, 7, 10};
+        gameState = new int[]{3, 7, 10, 15, 20, 30, 45, 60, 90, 120, 180, 240};
+        scoreState = new int[]{3, 5, 7, 10};
         // Each goal array holds four ascending tiers.
-        scoreGoals = new int[]{100, 250, 500, 1000};
-        bonusGoals = new int[]{10, 25, 50, 100};
-        jumpGoals = new int[]{10, 25, 50, 100};
-        fallGoals = new int[]{10, 25, 50, 100};
-        winGoals = new int[]{10, 25, 50, 100};
-        runGoals = new int[]{10, 25, 50, 100};
-        timeGoals = new int[]{10, 25, 50, 100};
-        bonusValues = new int[]{1000};
-        scoreThresholds = new int[]{0, 500, 1000};
-        retryDelayMs = 5000L;
-        buttonCount = 3;
-        levelLoaded = false;
-        fullScreen = false;
-        continueAvailable = false;
+        cellState = new int[]{100, 250, 500, 1000};
+        timerState = new int[]{10, 25, 50, 100};
+        rowState = new int[]{10, 25, 50, 100};
+        columnState = new int[]{10, 25, 50, 100};
+        moveState = new int[]{10, 25, 50, 100};
+        bonusState = new int[]{10, 25, 50, 100};
+        comboState = new int[]{10, 25, 50, 100};
+        orderState = new int[]{1000};
+        extraState = new int[]{0, 500, 1000};
+        holdDuration = 5000L;
+        attemptsLeft = 3;
+        active = false;
+        connecting = false;
+        cursorVisible = false;
         frameSkip = 1;
-        onGround = false;
-        menuChanged = false;
-        statusMessage = null;
-        gameStarted = false;
-        loading = false;
+        extraOption = false;
+        extraBonus = false;
+        message = null;
+        totalMemoryRead = false;
+        compactMode = false;
         nextScreen = 0;
-        choiceCount = 0;
-        hintVisible = false;
-        shakeOffset = 0;
-        lowMemory = false;
-        keyCounters = new int[5];
-        paused = false;
-        titleShown = false;
-        statsShown = false;
-        confirmShown = false;
-        exitShown = false;
-        pauseShown = false;
-        maxScore = 99999;
+        idleTicks = 0;
+        hidden = false;
+        countdown = 0;
+        keyHeld = false;
+        keyHistory = new int[5];
+        touchActive = false;
+        touchCancelled = false;
+        tapDone = false;
+        pointerPressed = false;
+        pointerReleased = false;
+        pointerSeen = false;
+        maxRemaining = 99999;
         effectSpeed = 20;
         effectStartX = -200;
         effectDuration = 60;
-        effectStep = 1;
-        digitSpacing = 2;
+        pulseStep = 1;
+        comboInterval = 2;
         // Each row is a pair whose first value never exceeds the second, and rows sharing a second
         // value sit next to each other. There are 37 rows, indexes 0 to 36.
-        rangeTable = new int[][]{{0, 0}, {1, 41}, {11, 41}, {21, 41}, {31, 41}, {51, 81}, {61, 81}, {71, 81}, {91, 131},
+        tileMap = new int[][]{{0, 0}, {1, 41}, {11, 41}, {21, 41}, {31, 41}, {51, 81}, {61, 81}, {71, 81}, {91, 131},
                 {101, 131}, {111, 131}, {121, 131}, {141, 191}, {151, 191}, {161, 191}, {171, 191}, {181, 191},
                 {201, 221}, {211, 221}, {231, 261}, {241, 261}, {251, 261}, {271, 311}, {281, 311}, {291, 311},
                 {301, 311}, {321, 331}, {341, 351}, {378, 388}, {415, 455}, {425, 455}, {435, 455}, {445, 455},
                 {465, 475}, {485, 495}, {505, 515}, {525, 535}};
         // Every entry must be a valid rangeTable index; 36 is the last row, the same value
         // lastRangeIndex gets.
-        specialRanges = new int[]{27, 28, 36};
+        finalIds = new int[]{27, 28, 36};
         // Derived from the table length (37 - 1 = 36), so adding rows moves it too; it must follow
         // the rangeTable assignment.
-        lastRangeIndex = rangeTable.length - 1;
-        demoMode = false;
+        idCount = tileMap.length - 1;
+        loadFailed = false;
         gridSize = 8;
-        carWidth = 20;
-        itemHeight = 23;
-        maxParticles = 50;
-        carHeight = 16;
+        entityCount = 20;
+        columnCount = 23;
+        frameBase = 50;
+        blinkTick = 16;
         counters = new int[]{0, 0};
-        keyRepeatDelay = 200L;
-        showFps = false;
-        maxSpeed = 3;
-        borderWidth = 2;
+        cooldownReset = 200L;
+        flagG = false;
+        animLength = 3;
+        digitImageCount = 2;
         // Starts at -2, below the -1 that marks the root row of both menu trees.
         menuParent = -2;
-        hudHeight = 30;
-        stepSize = 4;
-        arrowOffsets = new int[2];
-        arrowPressed = new boolean[2];
-        menuVisibleRows = 5;
-        keyFire = false;
-        choiceMade = false;
-        startLives = 5;
-        menuFirst = 0;
-        hintIndex = 0;
-        hintDuration = 6;
-        heldKey = -1;
+        bonusY = 30;
+        mainMenuIndex = 4;
+        cooldowns = new int[2];
+        pressedButtons = new boolean[2];
+        cellPadding = 5;
+        started = false;
+        sceneReady = false;
+        defaultStage = 5;
+        menuCursor = 0;
+        baseHeight = 0;
+        baseWidth = 6;
+        currentScene = -1;
         // Row layout by first value: type 1 rows hold three values and type 3 rows four. Type 0
         // rows carry, after four leading values, as many extra values as their third value says.
         // Type 2 rows carry as many as their second value says. Every type 0 extra here is a valid
         // row index (43 rows), and only row 0 has -1 as its second value.
-        fullMenuTree = new int[][]{{0, -1, 6, 0, 34, 42, 5, 12, 13, 7}, {0, 6, 4, 0, 8, 33, 9, 4}, {0, 5, 1, 0, 4},
+        menuItems = new int[][]{{0, -1, 6, 0, 34, 42, 5, 12, 13, 7}, {0, 6, 4, 0, 8, 33, 9, 4}, {0, 5, 1, 0, 4},
                 {0, 16, 2, 0, 14, 4}, {3, 1, 0, 1}, {3, 6, 1, 1}, {3, 5, 2, 1}, {3, 2, 3, 1},
                 {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30}, {2, 2, 0, 1, 13, 14}, {3, 17, 17, 1},
                 {3, 4, 40, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 33, 1}, {3, 18, 17, 1}, {0, 46, 2, 0, 34, 35},
@@ -538,53 +875,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 34, 1}, {1, 32, 1}, {0, 3, 0, 0}, {1, 4, 1}, {1, 35, 1},
                 {1, 41, 1}};
         // Same row layout as fullMenuTree. Type 0 extras are valid row indexes here too (21 rows).
-        shortMenuTree = new int[][]{{0, -1, 5, 0, 2, 3, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
+        menuData = new int[][]{{0, -1, 5, 0, 2, 3, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
                 {1, 0, 1}, {1, 5, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
                 {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1},
                 {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}, {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28}};
         bonusInterval = 1000L;
-        continues = 3;
-        slowDevice = false;
-        gridColumns = 7;
-        vibrating = false;
-        lightOn = false;
-        tableOffset = 39;
+        delay = 3;
+        landscape = false;
+        frameStride = 7;
+        tallFrames = false;
+        wideFrames = false;
+        spriteCount = 39;
         // Twelve empty records, equal to columnCount2 × rowCount (4 × 3) as set above.
         levelRecords = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0]};
         // 38 + 48 = 86; changing flagCount changes this size.
-        recordSize = 38 + flagCount;
-        recordBase = 42;
-        tyreSpin = 0;
-        bestTimeStamps = new long[difficultyCount];
-        fontSize = 13;
+        recordSlot = 38 + slotCount;
+        savedCode = 42;
+        bonusTarget = 0;
+        elapsedAt = new long[bufferSize];
+        pendingLevel = 13;
         cursorBank = 0;
-        titleFontIndex = 1;
+        fontIndex = 1;
         (new int[1])[0] = 796160768;
         encodedKey = new int[]{795042560};
         (new int[1])[0] = 794914304;
         (new int[1])[0] = 1836409088;
         (new int[1])[0] = 2003398144;
-        encodedName = new int[]{1660944384};
+        boxSizes = new int[]{1660944384};
         (new int[1])[0] = 1650917376;
         (new int[1])[0] = 795672576;
         encodedEntry = new int[]{795046446, 1886283520};
         (new int[1])[0] = 795344896;
         (new int[1])[0] = 1751384064;
         int[] spareCode = {795356784, 1852243968};
-        encodedResource = new int[]{796161070, 1886283520};
+        achievementKey = new int[]{796161070, 1886283520};
         (new int[1])[0] = 1668638208;
         (new int[1])[0] = 1735327744;
         (new int[1])[0] = 1936486144;
         encodedTag = new int[]{1869766502};
         (new int[1])[0] = 1795162112;
-        encodedLabel = new int[]{1869742080};
+        colorPalette = new int[]{1869742080};
         (new int[1])[0] = 1986134016;
         int[] backupCode = {796143662, 1886283520};
         // initLogo unpacks logoPathHead and logoPathTail and joins them to form the logo's
         // resource path.
         logoPathHead = new int[]{795638272};
-        logoPathTail = new int[]{779120231};
+        imageSuffix = new int[]{779120231};
         (new int[1])[0] = 1912602624;
         (new int[1])[0] = 778727527;
         (new int[1])[0] = 778922340;
@@ -603,13 +940,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public GameScreen() {
         super();
-        pendingKey = -1;
-        running = true;
-        cachedImageId = -1;
-        cachedImage = null;
-        graphicsBuffer = null;
+        flyPlatform = -1;
+        destroyed = true;
+        bufferMode = -1;
+        backBuffer = null;
+        bufferGraphics = null;
         paintEnabled = true;
-        soundAllowed = true;
+        extraMenuAlt = true;
         gameThread = new Thread(this);
         // Font.getFont(0, 0, 8) is system face, plain style, small size.
         defaultFont = Font.getFont(0, 0, 8);
@@ -703,7 +1040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception e) {}
         }
-        unloadLevel();
+        clearImages();
         layoutMode = previousLayout;
         // Of the restored modes, only mode 1 needs work afterwards; startLoading runs for it.
         switch (previousLayout) {
@@ -721,17 +1058,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private final void runIntroLoop() {
         // fadeLevel is reset only when introImage is null.
-        if (introImage == null) {
+        if (coverImage == null) {
             fadeLevel = 0;
         }
         layoutMode = 3;
         newRecord = true;
         loadSpriteGroup(3, true);
-        startGameSession();
+        loadSoftImages();
         listFont = cursorBank;
         String text = labels[0][12];
         GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[listFont], screenWidth - padding, true);
-        fontHeight = GameUtil.getLineHeight(textAreaHeight);
+        fontHeight = GameUtil.getLineHeight(bottomPad);
         resetRenderFlags();
         nextScreen = 0;
         while (layoutMode == 3) {
@@ -782,12 +1119,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         loadSpriteGroup(3, true);
         layoutMode = 16;
-        arrowImages = new Image[2];
-        for (int i = 0; i < arrowImages.length; i++) {
+        optionIcons = new Image[2];
+        for (int i = 0; i < optionIcons.length; i++) {
             try {
                 // A load that runs out of memory leaves that slot null instead of aborting the
                 // screen.
-                arrowImages[i] = GameUtil.loadImage(new StringBuffer().append("obn").append(i).toString());
+                optionIcons[i] = GameUtil.loadImage(new StringBuffer().append("obn").append(i).toString());
             } catch (OutOfMemoryError e) {}
         }
         resetRenderFlags();
@@ -813,7 +1150,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {}
         }
         // Releasing the array lets the images be collected once the screen closes.
-        arrowImages = null;
+        optionIcons = null;
     }
 
     /**
@@ -839,16 +1176,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         layoutMode = 15;
         try {
-            logoImage = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(logoPathHead)).append(GameUtil.unpackString(logoPathTail)).toString());
+            logoImage = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(logoPathHead)).append(GameUtil.unpackString(imageSuffix)).toString());
             logoWidth = logoImage.getWidth();
             logoHeight = logoImage.getHeight();
             // Logo size is clamped to the screen. For example, a 300-pixel-wide logo on a
             // 240-pixel screen is treated as 240 wide.
             logoWidth = logoWidth > screenWidth ? screenWidth : logoWidth;
             logoHeight = logoHeight > screenHeight ? screenHeight : logoHeight;
-            fadeScreen(10);
+            fade(10);
             playSplash();
-            fadeScreen(-10);
+            fade(-10);
             // Dropped right after the fade-out so the image can be collected.
             logoImage = null;
             saveState((byte) 0);
@@ -856,7 +1193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
             // Any exception in this block sets exitRequested after the error handler runs,
             // including one from fading, playSplash or saveState.
-            NET_Lizard.handleError();
+            NET_Lizard.fatalError();
             exitRequested = true;
             return;
         }
@@ -869,11 +1206,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private final void runResultLoop() {
         tickCounter = 0;
         layoutMode = 8;
-        lastTouchX = cursorBank;
-        startGameSession();
+        titleFontIndex2 = cursorBank;
+        loadSoftImages();
         loadSpriteGroup(8, true);
         String text = labels[0][hardMode ? 10 : 9];
-        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[lastTouchX], screenWidth - padding, true);
+        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[titleFontIndex2], screenWidth - padding, true);
         resetRenderFlags();
         nextScreen = 0;
         while (layoutMode == 8) {
@@ -898,5 +1235,6138 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception e) {}
         }
+    }
+
+    private static void runGameLoop() {
+        resetRenderFlags();
+        loadGameAssets();
+        int running = 1;
+        nextScreen = 0;
+        while (running != 0) {
+            try {
+                updateCooldowns();
+                updatePulse();
+                GameUtil.frameCount++;
+                NET_Lizard.gameScreen.waitFrame();
+                switch (nextScreen) {
+
+                    case 1:
+                    case 50:
+                        if (isKeyRepeatReady()) {
+                            if (selectedIndex > 0) {
+                                selectedIndex--;
+                            }
+                            nextScreen = 0;
+                        }
+                        break;
+
+                    case 2:
+                    case 52:
+                        if (isKeyRepeatReady()) {
+                            if (selectedIndex > 0) {
+                                selectedIndex--;
+                            }
+                            nextScreen = 0;
+                        }
+                        break;
+
+                    case 5:
+                    case 54:
+                        if (isKeyRepeatReady()) {
+                            if (selectedIndex < bufferSize - 1) {
+                                selectedIndex++;
+                            }
+                            nextScreen = 0;
+                        }
+                        break;
+
+                    case 6:
+                    case 56:
+                        if (isKeyRepeatReady()) {
+                            if (selectedIndex < bufferSize - 1) {
+                                selectedIndex++;
+                            }
+                            nextScreen = 0;
+                        }
+                        break;
+
+                    case 20:
+                    case 21:
+                    case 42:
+                    case 53:
+                        // Below bufferCapacity the loop ends with no save; at or above it,
+                        // pendingSave is set and the loop keeps running. The break here leaves
+                        // only the switch.
+                        if (tryAcquireKey(nextScreen)) {
+                            if (selectedIndex < bufferCapacity) {
+                                hasSave = false;
+                                running = 0;
+                                nextScreen = 0;
+                                break;
+                            }
+                            pendingSave = true;
+                            nextScreen = 0;
+                        } else {
+                            nextScreen = 0;
+                        }
+                        break;
+
+                    case 22:
+                    case 35:
+                        if (tryAcquireKey(nextScreen)) {
+                            hasSave = true;
+                            running = 0;
+                            nextScreen = 0;
+                        } else {
+                            nextScreen = 0;
+                        }
+                        break;
+                }
+
+                // A released key clears the pending action, so held-key repeat stops on release.
+                keyConsumed = true;
+                if (keyReleased) {
+                    nextScreen = 0;
+                    keyReleased = false;
+                }
+
+                // Paces the loop. Any exception, including an interrupt, is swallowed and the loop
+                // goes on.
+                Thread.sleep(frameLimit);
+            } catch (Exception ex) {
+            }
+        }
+        // Runs only after a confirm case sets running to 0.
+        clearTempImages();
+        spriteImages = null;
+        layoutMode = 1;
+    }
+
+    private final boolean waitForIntro() {
+        layoutMode = 4;
+        loadHelpImage(true);
+        loadSpriteGroup(4, true);
+        // Without the cover image, returns at once with no wait.
+        if (coverImage == null) {
+            return false;
+        }
+        fade(10);
+        waitStart = System.currentTimeMillis();
+        // keep showing the cover for at least a second and while connecting
+        do {
+            decayHits();
+            waitFrame();
+            frameStart = System.currentTimeMillis();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception ex) {
+            }
+        } while (frameStart - waitStart < 1000L || connecting);
+        return true;
+    }
+
+    private final void syncHardMode() {
+        // Rechecked only while already true; hardMode is only ever set to true here, never
+        // cleared.
+        if (finished) {
+            finished = hasPointerEvents2();
+        }
+        if (!finished) {
+            return;
+        }
+        hardMode = finished;
+    }
+
+    private static void loadLevel() {
+        // Frees the spare font before loading so the images have more memory.
+        releaseFont();
+        loading = true;
+        layoutMode = 5;
+        // Eight steps to match the eight advanceProgress calls below.
+        GameUtil.startProgress(8, 0, menuTop, screenWidth, 2, labels[0][6]);
+        GameUtil.advanceProgress(1);
+        loadAllPageImages();
+        GameUtil.advanceProgress(1);
+        loadBackground();
+        GameUtil.advanceProgress(1);
+        loadTileSets();
+        GameUtil.advanceProgress(1);
+        loadBackImage();
+        GameUtil.advanceProgress(1);
+        loadPageImages();
+        GameUtil.advanceProgress(1);
+        loadOkLockImages();
+        GameUtil.advanceProgress(1);
+        loadArrowImages();
+        layoutMenu();
+        GameUtil.advanceProgress(1);
+        layoutMode = 18;
+        GameUtil.finishProgress();
+        loading = false;
+    }
+
+    private void setStateFlag(boolean flag) {
+        cursorVisible = true;
+        newRecord = false;
+        waitFrame();
+
+        cursorVisible = false;
+        engineActive = flag;
+        // Turning on keeps a nonzero speed or falls back to the default; turning off forces 0.
+        // setScene always gets the result.
+        if (flag) {
+            if (bonusSpeed == 0) {
+                bonusSpeed = Sound.defaultVolume;
+            }
+
+        } else {
+            bonusSpeed = 0;
+        }
+        setScene(bonusSpeed);
+        layoutMode = 0;
+    }
+
+    // entries[2] holds the count of ids stored from index 4 on; the new id goes after the last blocker found
+    private static int[] insertIndex(int[] entries, int value, int[] blockers) {
+        for (int j = 4; j < entries.length; j++) {
+            if (entries[j] == value) {
+                return entries;
+            }
+        }
+        int pos = 4;
+        // A first blocker of -1 means no blockers, and the new id goes first, at index 4;
+        // otherwise it goes right after the furthest-placed blocker. Example: ids {7, 9} from
+        // index 4 with blockers {7} put the new id at index 5, giving {7, new, 9}.
+        if (blockers[0] != -1) {
+            for (int j = 0; j < blockers.length; j++) {
+                for (int k = 4; k < entries.length; k++) {
+                    if (entries[k] == blockers[j] && pos < k + 1) {
+                        pos = k + 1;
+                    }
+                }
+            }
+        }
+        int[] result = new int[entries.length + 1];
+        System.arraycopy(entries, 0, result, 0, pos);
+        result[2]++;
+        // Stored through a byte cast, so only values in -128..127 are kept unchanged; 200 would be
+        // stored as -56.
+        result[pos] = (byte) value;
+        System.arraycopy(entries, pos, result, pos + 1, entries.length - pos);
+        return result;
+    }
+
+    public static boolean hasMenuImages() {
+        return buttonImages != null && buttonImages[0] != null;
+    }
+
+    private static void resolveCollision(int first, int second) {
+        int target;
+        if (!isOnDifferentSides(first, second)) {
+            return;
+        }
+        int halfW1 = entities[first][3] >> 1;
+        int halfW2 = entities[second][3] >> 1;
+        int halfH1 = entities[first][4] >> 1;
+        int halfH2 = entities[second][4] >> 1;
+        int sumW = halfW1 + halfW2;
+        int sumH = halfH1 + halfH2;
+        if (isItemOpen(first)) {
+            int xB = entities[second][1];
+            int yA = entities[first][2];
+            int pushed = 0;
+            // The axis with the larger gap decides which entity is pushed; each entity's direction
+            // in slot 9 can swap the choice.
+            if (GameUtil.abs(xB - entities[first][1]) > GameUtil.abs(yA - entities[second][2])) {
+                target = first;
+
+                if (entities[first][9] == 0) {
+                    if (entities[first][1] < xB) {
+                        target = second;
+
+                    }
+                } else {
+                    if (entities[first][1] > xB) {
+                        target = second;
+
+                    }
+                }
+
+            } else {
+                target = second;
+                if (entities[second][9] == 1) {
+                    if (entities[second][2] < yA) {
+                        target = first;
+
+                    }
+                } else {
+                    if (entities[second][2] > yA) {
+                        target = first;
+
+                    }
+                }
+
+
+            }
+            // Only first moves along x, to sit one half-width sum beside second; otherwise only
+            // second moves along y. Example: second at x=100, widths 30 and 20, give sumW 25, so
+            // first lands at 125 when its direction is 0.
+            if (target == first) {
+                if (entities[first][9] == 0) {
+                    entities[first][1] = entities[second][1] + sumW;
+                    setTouchPoint(entities[second][1] + halfW2, yA);
+                } else {
+                    entities[first][1] = entities[second][1] - sumW;
+                    setTouchPoint(entities[second][1] - halfW2, yA);
+                }
+            } else {
+                if (entities[second][9] == 1) {
+                    entities[second][2] = entities[first][2] + sumH;
+                    setTouchPoint(xB, entities[first][2] + halfH1);
+                } else {
+                    entities[second][2] = entities[first][2] - sumH;
+                    setTouchPoint(xB, entities[first][2] - halfH1);
+                }
+            }
+        }
+        // Both are marked as having collided even when no push was made.
+        entities[first][11] = 1;
+        entities[second][11] = 1;
+    }
+
+    private static boolean checkTrigger(int index, int dx, int dy, int limit) {
+        if (index < 0) {
+            return false;
+        }
+        // Ids in the unlock list never trigger.
+        if (isInUnlockList(entities[index][0])) {
+            return false;
+        }
+        boolean hit = false;
+        // Directions 0 to 3 are +x, +y, -x and -y. A hit needs that axis to dominate and the move
+        // to reach limit; equal |dx| and |dy| count for either axis.
+        switch (entities[index][9]) {
+            case 0:
+                if (GameUtil.abs(dx) >= GameUtil.abs(dy)) {
+                    hit = dx >= limit;
+                }
+                break;
+            case 1:
+                if (GameUtil.abs(dy) >= GameUtil.abs(dx)) {
+                    hit = dy >= limit;
+                }
+
+                break;
+            case 2:
+                if (GameUtil.abs(dx) >= GameUtil.abs(dy)) {
+                    hit = dx <= -limit;
+                }
+                break;
+            case 3:
+                if (GameUtil.abs(dy) >= GameUtil.abs(dx)) {
+                    hit = dy <= -limit;
+                }
+                break;
+        }
+        if (hit) {
+            activateObject(index);
+        }
+        return hit;
+    }
+
+    private static int createEntry(int[] entry, boolean fromEdge, int base) {
+        for (int j = 0; j < columnCount; j++) {
+            entry[j] = 0;
+        }
+        entry[8] = GameUtil.random(0, gridSize - 1);
+        // Lanes pair up: lanes 0 and 1 give direction 0, lanes 2 and 3 give 1, and so on.
+        entry[9] = entry[8] >> 1;
+        boolean tab = entry[9] != 0 && entry[9] != 2;
+        int other = tab == false ? 1 : 0;
+        // Re-picks unlock-list ids until the opposite group's counter is above 3. An unlock id
+        // resets its own group's counter, and any other id raises it.
+        do {
+            entry[0] = pickRandomId();
+            entry[14] = isInUnlockList(entry[0]) ? 1 : 0;
+        } while (entry[14] == 1 && counters[other] <= 3);
+        if (entry[14] > 0) {
+            counters[(tab ? 1 : 0)] = 0;
+        } else {
+            counters[(tab ? 1 : 0)]++;
+        }
+        int tileIndex = unitX(entry, 0);
+        entry[3] = spriteWidths2[tileIndex];
+        entry[4] = spriteHeights[tileIndex];
+        int widthCode = columnValue(entry);
+        int baseOffset = base + GameUtil.random(barSizeC, barSizeA);
+        int startX = baseOffset + (widthCode >> 1);
+        // Spawning from the edge puts the start past the longer screen side by widthCode, so it
+        // begins off screen.
+        if (fromEdge) {
+            int edge = screenWidth > screenHeight ? screenWidth : screenHeight;
+            startX = edge + widthCode;
+        }
+        entry[6] = startX;
+        entry[7] = entry[6];
+        entry[5] = GameUtil.random(circleRadiusA, circleRadiusB);
+        // Returns the far end. Example: base 0, random offset 10 and widthCode 40 give a start of
+        // 30 and a return of 50.
+        int endX = startX + (widthCode >> 1);
+        decayRecoil();
+        return endX;
+    }
+
+    // Keeps the last keys pressed and unlocks a flag when '#', a digit and then '5' are entered
+    private static void detectKeyCode(int keyCode) {
+        if (!repaintNeeded) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        boolean shift = false;
+        if (hardMode) {
+            if (now - GameUtil.lastKeyTime > 1000) {
+                shift = true;
+            }
+        } else {
+            if (now - GameUtil.lastKeyTime > 1000) {
+                shift = true;
+            }
+        }
+        // History shifts only when more than a second has passed since Tools.lastKeyTime, so quick
+        // repeats are not added.
+        if (shift) {
+            for (int j = 0; j < keyHistory.length - 1; j++) {
+                keyHistory[j] = keyHistory[j + 1];
+            }
+            keyHistory[keyHistory.length - 1] = keyCode;
+        }
+        GameUtil.cheatState = 0;
+        // cheatState is rebuilt from the whole history on every call. Only slot 1 picks the digit
+        // ('2', '7', '8' or '9' select cheatFlags 0 to 3); once it is set, slots 2 and 3 leave it
+        // alone.
+        for (int j = 0; j < keyHistory.length; j++) {
+            switch (j) {
+                case 0:
+                    if (keyHistory[j] == 35) {
+                        GameUtil.cheatState = 1;
+                    }
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                    if (GameUtil.cheatState == 1) {
+                        switch (keyHistory[j]) {
+                            case 50:
+                                GameUtil.cheatState = 10;
+                                break;
+                            case 55:
+                                GameUtil.cheatState = 11;
+                                break;
+                            case 56:
+                                GameUtil.cheatState = 12;
+                                break;
+                            case 57:
+                                GameUtil.cheatState = 13;
+                                break;
+                            default:
+                                GameUtil.cheatState = 0;
+                                break;
+                        }
+                    }
+                    break;
+                case 4:
+                    // Tests the key just passed in, not a stored slot, so the flag is set at the
+                    // moment '5' is pressed.
+                    if (GameUtil.cheatState >= 10 && keyCode == 53) {
+                        GameUtil.cheatFlags[GameUtil.cheatState - 10] = true;
+                        GameUtil.cheatState = 0;
+                    }
+                    break;
+            }
+        }
+
+    }
+
+    private static void recordBestTime() {
+        // 0 means no time yet; otherwise only a shorter time replaces it.
+        if (elapsedAt[selectedIndex] == 0 || elapsedAt[selectedIndex] > elapsedTotal) {
+            elapsedAt[selectedIndex] = elapsedTotal;
+        }
+        // The record is saved only when playerCount strictly beats bonusTarget.
+        if (playerCount <= bonusTarget) {
+            return;
+        }
+        bonusTarget = playerCount;
+        GameUtil.saveRecord("NLTRAF_rec");
+        compactMode = true;
+    }
+
+
+    private static boolean setClipRect(Graphics graphics, int x, int y, int w, int h, int clipX, int clipY, int clipW, int clipH) {
+        // Off-screen rectangles are rejected first; the rest is cut to the clip area, and the
+        // Graphics clip changes only when true is returned. Example: x=-10, w=30, clipX=0 give
+        // x=0, w=20.
+        if (x >= screenWidth || y >= screenHeight || x + w < 0 || y + h < 0) {
+            return false;
+        }
+        if (x < clipX) {
+            w -= clipX - x;
+            x = clipX;
+        }
+        if (y < clipY) {
+            h -= clipY - y;
+            y = clipY;
+        }
+        if (x + w > clipX + clipW) {
+            w = clipX + clipW - x;
+        }
+        if (y + h > clipY + clipH) {
+            h = clipY + clipH - y;
+        }
+        if (w > 0 && h > 0) {
+            graphics.setClip(x, y, w, h);
+            return true;
+        }
+        return false;
+    }
+
+    private static void adjustCursor() {
+        int total = columnCount2 * rowCount * bonus;
+        // Steps the cursor back one cell for each position from its current index down to
+        // slotCount, so it ends on the last valid slot. Example: 4 columns, header 2, row 3, total
+        // 0, slotCount 10 gives index 11, two steps back, and row 1, which is index 9.
+        for (int pos = headerHeight * columnCount2 + rowHeight + total; pos >= slotCount; pos--) {
+            rowHeight--;
+            if (rowHeight < 0) {
+                rowHeight = columnCount2 - 1;
+                headerHeight--;
+                // Keeps the header row at 0 even if more steps are asked for.
+                if (headerHeight < 0) {
+                    headerHeight = 0;
+                }
+            }
+        }
+    }
+
+    private static boolean matchChar(char first, char second, boolean ignoreCase) {
+        if (first == second) {
+            return true;
+        }
+        if (ignoreCase) {
+            if (first >= 'A' && first <= 'Z' && second >= 'a' && second <= 'z' && (first - 'A') == (second - 'a')) {
+                return true;
+            }
+            if (first >= 'a' && first <= 'z' && second >= 'A' && second <= 'Z' && (first - 'a') == (second - 'A')) {
+                return true;
+            }
+            // Covers only the 32-letter Cyrillic blocks U+0410..U+042F and U+0430..U+044F, so
+            // U+0401 and U+0451 match only themselves.
+            if (first >= '\u0410' && first <= '\u042f' && second >= '\u0430' && second <= '\u044f' && (first - '\u0410') == (second - '\u0430')) {
+                return true;
+            }
+            if (first >= '\u0430' && first <= '\u044f' && second >= '\u0410' && second <= '\u042f' && (first - '\u0430') == (second - '\u0410')) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void printLines(String[] lines) {
+        Sound.setLines(lines);
+    }
+
+    private static boolean loadSprite(int index) {
+        // The array is created lazily with spriteSlots entries; index must be below that.
+        if (spriteImages == null) {
+            spriteImages = new Image[spriteCount];
+        }
+        String prefix = GameUtil.unpackString(boxSizes);
+        try {
+            spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
+            if (ready) {
+                System.out.println("spr_f_" + index);
+            }
+        } catch (OutOfMemoryError ex) {
+            return false;
+        }
+        return spriteImages[index] != null;
+    }
+
+    private static void loadSpriteQuietly(int index) {
+        if (spriteImages == null) {
+            spriteImages = new Image[spriteCount];
+        }
+        String prefix = GameUtil.unpackString(boxSizes);
+        try {
+            spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
+            if (ready) {
+                System.out.println("spr_n_" + index);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Without a break the last matching index wins. If the value is absent the same array comes
+     * back; otherwise a new one, one shorter, with the count in slot 2 lowered.
+     */
+    private static int[] removeIndex(int[] entries, int value) {
+        int found = -1;
+        for (int j = 4; j < entries.length; j++) {
+            if (entries[j] == value) {
+                found = j;
+            }
+        }
+        if (found == -1) {
+            return entries;
+        }
+        int[] result = new int[entries.length - 1];
+        System.arraycopy(entries, 0, result, 0, found);
+        result[2]--;
+        System.arraycopy(entries, found + 1, result, found, result.length - found);
+        return result;
+    }
+
+    private static void waitRemaining(long target, long now) {
+        // Sleeps only when behind target; an interrupt ends the wait early.
+        if (now < target) {
+            try {
+                Thread.sleep(target - now);
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    private static void resetState() {
+        for (int j = 0; j < bufferSize; j++) {
+            elapsedAt[j] = 0L;
+        }
+        bonusTarget = 0;
+        sceneReady = false;
+        for (int j = 0; j < collected.length; j++) {
+            collected[j] = false;
+        }
+        attackPower = 0;
+        healthStat = 0;
+        bonusA = 0;
+        bonusB = 0;
+        hitCount = 0;
+        luckStat = 0;
+        bonusValue = 0;
+        for (int j = bufferSize - 1; j >= 0; j--) {
+            cursorState[j] = 0;
+        }
+    }
+
+    private static void clearImages() {
+        bgImages = null;
+        arrowImages2 = null;
+        backgroundImage = null;
+        backImage = null;
+        cursorImages = null;
+        arrowImages = null;
+    }
+
+    public static void releaseFont() {
+        // The font bank used for drawing is never released.
+        if (cursorBank == fontIndex) {
+            return;
+        }
+        fonts[fontIndex] = null;
+    }
+
+    private static void releaseGraphics() {
+        backdrop = null;
+        softImage0 = null;
+        letterImages = null;
+        backgroundImage2 = null;
+        entities = null;
+        animFrames = null;
+        circleImages = null;
+        cornerImage = null;
+        zapretImage = null;
+        faraImages = null;
+        digitImages = null;
+        hiscoreImage = null;
+        spriteImages = null;
+        bgImages = null;
+    }
+
+    private static void clearTempImages() {
+        letterImages = null;
+        arrowImages2 = null;
+    }
+
+    private static boolean activateObject(int index) {
+        if (isInUnlockList(entities[index][0])) {
+            return false;
+        }
+        entities[index][10] = 0;
+        entities[index][12] = 1;
+        entities[index][13] = 0;
+        entities[index][19] = 1;
+        spawnEffect(entities[index]);
+        // Slot 22 makes attackPower count each entity only once.
+        if (entities[index][22] == 0) {
+            attackPower++;
+        }
+        entities[index][22] = 1;
+        selectedIndex2 = -1;
+        imagesPending = false;
+        switch (entities[index][0]) {
+
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 34:
+
+                changeScene(3);
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+
+                changeScene(5);
+                break;
+            case 26:
+
+                changeScene(2);
+                break;
+
+            default:
+                changeScene(1);
+                break;
+
+        }
+        return true;
+    }
+
+    private static void drawScore(Graphics graphics) {
+        if (!messageShown) {
+            return;
+        }
+        if (bgImages == null) {
+            return;
+        }
+        if (bgImages[0] == null) {
+            return;
+        }
+        int x = panelDrawX - GameUtil.toFixed(slideX);
+        if (pageCounter > 0) {
+            x += GameUtil.toFixed(pageCounter) - slideTarget;
+        }
+        if (attemptsLeft >= 0) {
+            fillAlphaRect(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 153);
+            int fontHeight = fonts[cursorBank].getHeight();
+            int lineX = panelDrawX + cellMaxWidth + infoMargin;
+            int lineY = panelY - (textHeight >> 1) + (fontHeight >> 1);
+            for (int j = 0; j < lineTotal; j++) {
+                fonts[cursorBank].drawString(graphics, lines[j], lineX, lineY, 6);
+            }
+        }
+        // Anchor 3 is HCENTER|VCENTER, so the image and number are centred on the same point.
+        graphics.drawImage(bgImages[0], x + (cellMaxWidth >> 1), panelY, 3);
+        drawNumberText(graphics, 1, currentLevel + "", x + (cellMaxWidth >> 1), panelY, 3);
+    }
+
+    private static void drawBar(Graphics graphics, int colorIndex, int x, int y) {
+        int offset;
+        if (backImage != null) {
+            graphics.setClip(x, y, backSliceWidth, backHeight);
+            offset = 0;
+            // Moves to slice colorIndex in a horizontal strip. Example: index 2 with slices 16
+            // wide gives offset 32. Anchor 20 is TOP|LEFT.
+            for (int j = colorIndex - 1; j >= 0; j--) {
+                offset += backSliceWidth;
+            }
+            graphics.drawImage(backImage, x - offset, y, 20);
+            // Restores the full-screen clip for later drawing.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        offset = 0;
+        // Used when there is no strip image; an index outside 0..2 fills black.
+        switch (colorIndex) {
+            case 0:
+                offset = 8835063;
+                break;
+            case 1:
+                offset = 14388007;
+                break;
+            case 2:
+                offset = 7378845;
+                break;
+        }
+        graphics.setColor(offset);
+        graphics.fillRect(x, y, cellWidth, menuHeight);
+    }
+
+    private static void drawTextLines(final Graphics g) {
+
+        if (!busy) {
+            return;
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        fillAlphaRect(g, 0, (screenHeight - panelHeight2) + GameUtil.fromFixed(pageHeight), screenWidth, panelHeight2, 0, 0x99);
+        final int iconH = fonts[cursorBank].getHeight();
+        final int lineGap = fonts[cursorBank].spacing;
+        int x = infoMargin;
+        final int centerLineY = screenHeight - (panelHeight2 >> 1) + GameUtil.fromFixed(pageHeight);
+
+        // slide the panel back into place
+        if (pageHeight > 0) {
+            pageHeight -= GameUtil.damp(pageHeight, 2);
+            if (pageHeight > -GameUtil.fixedUnit && pageHeight < GameUtil.fixedUnit) {
+                pageHeight = 0;
+            }
+        }
+
+        if ((bgImages != null) && (bgImages[iconIndex] != null)) {
+            g.drawImage(bgImages[iconIndex], x + (pictureWidth >> 1), centerLineY, Graphics.HCENTER | Graphics.VCENTER);
+            x += pictureWidth + infoMargin;
+        }
+
+        // Centres a block of textTotal pixels on the panel. Each line is VCENTER-anchored, so the
+        // first centre is half a line below the block top.
+        int y = centerLineY - (panelTextHeight >> 1) + (iconH >> 1);
+        for (int i = 0; i < lineCount; i++) {
+            // achievementTitles must hold at least lineCount entries.
+            fonts[cursorBank].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
+            y += iconH + lineGap;
+        }
+    }
+
+    private static void drawScore2(final Graphics g) {
+
+        final int ipsoIndex = cursorBank;
+        final String pisteet = "" + playerCount;
+        final String high = "" + currentBonusTarget;
+        final int a = textWidthFor(pisteet, 0);
+        final int height = fonts[ipsoIndex].getHeight();
+        final int b = barPadding;
+        int x = b;
+        int y = b - GameUtil.fromFixed(barHeight2);
+
+        // The label slides in from above while barHeight2 eases to zero. This frame's y was taken
+        // before the step.
+        if (barHeight2 > 0) {
+            barHeight2 -= GameUtil.damp(barHeight2, 3);
+            if (barHeight2 > -GameUtil.fixedUnit && barHeight2 < GameUtil.fixedUnit) {
+                barHeight2 = 0;
+            }
+        }
+
+        if (hiscoreImage != null) {
+            g.drawImage(hiscoreImage, x, y, Graphics.LEFT | Graphics.TOP);
+            y += hiscoreImage.getHeight() + b;
+        } else {
+            fonts[ipsoIndex].drawString(g, labels[5][0], x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+            y += height + b;
+        }
+
+        drawNumberText(g, 1, high, x, y, Graphics.LEFT | Graphics.TOP);
+        // Right-aligned using the width in number font 0, the font the score is drawn with.
+        x = screenWidth - a - b;
+        y = b;
+
+        // the score blinks while the timer runs
+        boolean draw;
+        if (blinkTimer == 0) {
+            draw = true;
+        } else {
+            draw = (blinkTimer % 8) > 4;
+            blinkTimer--;
+        }
+
+        if (draw) {
+            drawNumberText(g, 0, pisteet, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public static void drawSides(final Graphics arg) {
+        if (iconImages == null) {
+            return;
+        }
+        arg.setClip(0, 0, screenWidth, screenHeight);
+        // Drawn from index 2 down, so image 0 ends up on top.
+        for (int i = 2; 0 <= i; i--) {
+            if (iconImages[i] == null) {
+                continue;
+            }
+
+            int imgW = iconImages[i].getWidth();
+            int imgH = iconImages[i].getHeight();
+            int x = 0;
+            // About 69% of the height: with 320, 320 - 80 - 20 = 220.
+            int y = screenHeight - (screenHeight >> 2) - (screenHeight >> 4);
+
+            switch (i) {
+                case 0:
+                    // HCENTER anchors: image 0 is centred on the left edge and images 1 and 2 near
+                    // the right edge. Their fixed-point carSizes push them further off screen.
+                    x = 0 - GameUtil.fromFixed(carSizes[i]);
+                    y += 5;
+                    break;
+
+                case 1:
+                    x = screenWidth + GameUtil.fromFixed(carSizes[i]);
+                    break;
+
+                case 2:
+                    x = screenWidth + GameUtil.fromFixed(carSizes[i]) - (imgW >> 1);
+                    break;
+
+                default:
+                    break;
+            }
+
+            arg.drawImage(iconImages[i], x, y, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    private static void drawBackground(final Graphics arg) {
+        if (backgroundImage2 == null) {
+            return;
+        }
+        arg.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public static void drawCaptionButton(final Graphics arg, final String v, final int i, final int x, final int y, final int w, final int h) {
+        if (!hasMenuImages()) {
+            return;
+        }
+
+        int cl = arg.getClipX();
+        int ct = arg.getClipY();
+        int cw = arg.getClipWidth();
+        int ch = arg.getClipHeight();
+
+        final int X = x;
+        final int W = w;
+        final int imgW = cellWidths[0];
+        final int imgH = cellHeights[0];
+
+        // the strip image holds one row per frame
+        int H = 0;
+        for (int i2 = 0; i2 < i; i2++) {
+            H += imgH;
+        }
+
+        final int top = y - (imgH >> 1);
+
+        if (setClipRect(arg, X, top, imgW, imgH, cl, ct, cw, ch)) {
+            // The strip is three tiles wide: left cap, middle fill and right cap. Drawing at x
+            // shows the left cap in the first tile slot.
+            arg.drawImage(buttonImages[0], x, top - H, Graphics.LEFT | Graphics.TOP);
+        }
+
+        // Middle tiles fill from after the left cap up to the right cap. The last one is trimmed
+        // to end - cx so it does not overlap the cap.
+        int end = X + W - imgW;
+        for (int cx = X + imgW; cx < end; cx += imgW) {
+            if (setClipRect(arg, cx, top, (imgW < end - cx ? imgW : end - cx), imgH, cl, ct, cw, ch)) {
+                // Drawing at cx - imgW puts the middle tile under the slot. With imgW 8 and cx 20,
+                // the image starts at 12, so image columns 8 to 15 land in 20 to 27.
+                arg.drawImage(buttonImages[0], cx - imgW, top - H, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+
+        if (setClipRect(arg, end, top, imgW, imgH, cl, ct, cw, ch)) {
+            // Drawing at end - 2 * imgW puts the right cap, image columns 2*imgW to 3*imgW, in the
+            // last slot.
+            arg.drawImage(buttonImages[0], end - (imgW << 1), top - H, Graphics.LEFT | Graphics.TOP);
+        }
+
+        final int half = padding >> 1;
+        final int x2 = x + half;
+        final int w2 = w - (half << 1);
+        final int r = GameUtil.textFontIndex;
+
+        setClipRect(arg, x2, top, w2, h, cl, ct, cw, ch);
+        GameUtil.drawScrollingText(arg, fonts[r], v, x2, top, w2, h, i > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+
+        // Restores the clip saved on entry, because the isInClip calls above may leave a narrower
+        // one.
+        arg.setClip(cl, ct, cw, ch);
+    }
+
+    public static void drawCellRow(final Graphics arg, final int x, int y) {
+        if (buttonImages == null) {
+            return;
+        }
+        if (buttonImages[1] == null) {
+            return;
+        }
+
+        final int cw = cellWidths[1];
+        final int ch = cellHeights[1];
+        final int cx = x - cw;
+        final int cy = y;
+
+        arg.setClip(cx, cy, cw, ch);
+        arg.drawImage(buttonImages[1], cx, cy, Graphics.LEFT | Graphics.TOP);
+        y = y + ch;
+
+        while (y < screenHeight) {
+            arg.setClip(cx, y, cw, ch);
+            // Later cells draw the image one cell higher, so its second row repeats down to the
+            // screen bottom under a first-row head. The column ends at x. The clip is left at the
+            // last cell.
+            arg.drawImage(buttonImages[1], cx, y - ch, Graphics.LEFT | Graphics.TOP);
+            y = y + ch;
+        }
+    }
+
+    public static void drawBottomBar(final Graphics arg) {
+
+        if (endFlag) {
+            return;
+        }
+
+        if (bottomImage == null) {
+            return;
+        }
+
+        arg.setClip(0, 0, screenWidth, screenHeight);
+        int barH = 0;
+
+        // Bar height is bottomPad when set. Otherwise it is the font height plus iconPad on both
+        // sides, but never less than the image.
+        if (bottomPad > 0) {
+            barH = bottomPad;
+        } else {
+            barH = fonts[cursorBank].getHeight() + (cellPadding << 1);
+            if (barH < bottomImage.getHeight()) {
+                barH = bottomImage.getHeight();
+            }
+        }
+
+        final int bx = screenWidth >> 1;
+        // bottomOffset is fixed point and slides the bar down from its resting place.
+        final int by = (screenHeight - (barH >> 1)) + GameUtil.fromFixed(bottomOffset);
+
+        arg.drawImage(bottomImage, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private static void fillPanel(final Graphics arg, final int x, final int y, final int w, final int h, final int color) {
+        // The panel clip stays set after return, and the cover and title images are cut to it.
+        arg.setClip(x, y, w, h);
+        arg.setColor(color);
+        arg.fillRect(x, y, w, h);
+
+        if (coverImage != null) {
+            arg.drawImage(coverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        }
+
+        drawPanelImages(arg, 0, true);
+
+    }
+
+    public static void drawPanelImages(final Graphics arg, final int y, final boolean alt) {
+        if (titleImages == null) {
+            return;
+        }
+        if ((titleImages[0] == null) || (titleImages[1] == null)) {
+            return;
+        }
+
+        final int letter1W = titleImages[0].getWidth();
+        final int letter2W = titleImages[1].getWidth();
+        final int letter1H = titleImages[0].getHeight();
+        final int letter2H = titleImages[1].getHeight();
+        final int listH = listHeight();
+        // Centres the pair. With width 240 and halves 100 and 80, baseX is 30 and they meet at mid
+        // 130.
+        final int baseX = (screenWidth - (letter1W + letter2W)) >> 1;
+        final int mid = baseX + letter1W;
+
+        if (alt) {
+            if (titleImages[2] != null) {
+                arg.drawImage(titleImages[2], centerX, y + (listH >> 1) - GameUtil.fromFixed(arrowOffsets[2]), Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+
+        // wide screens show both halves side by side, narrow ones in opposite corners
+        if (screenWidth >= iconsWidth()) {
+            arg.drawImage(titleImages[0], mid - GameUtil.fromFixed(arrowOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            arg.drawImage(titleImages[1], mid + GameUtil.fromFixed(arrowOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
+        } else {
+            // Narrow layout puts image 0 at the top left and image 1 at the bottom right of the
+            // list area. Offsets push each outwards.
+            arg.drawImage(titleImages[0], 0 - GameUtil.fromFixed(arrowOffsets[0]), y, Graphics.LEFT | Graphics.TOP);
+            arg.drawImage(titleImages[1], screenWidth + GameUtil.fromFixed(arrowOffsets[1]), y + listH - letter2H, Graphics.RIGHT | Graphics.TOP);
+        }
+
+    }
+
+    private static void drawCornerButton(final Graphics arg) {
+        if (endFlag) {
+            return;
+        }
+        if (busy || inputLocked || debugMode) {
+            return;
+        }
+
+        int w = 0;
+        int h = 0;
+
+        if (cornerImage != null) {
+            w = cornerImage.getWidth();
+            h = cornerImage.getHeight();
+            // The bottom-right anchor sits half the image size in from the corner. The hit area
+            // below is doubled so it reaches the screen edges. A 20x20 image on a 240 wide screen
+            // spans 210 to 230, with hits taken from 200 to 240.
+            arg.drawImage(cornerImage, screenWidth - (w >> 1), screenHeight - (h >> 1), Graphics.RIGHT | Graphics.BOTTOM);
+            w = w << 1;
+            h = h << 1;
+        } else {
+            final int side = screenWidth < screenHeight ? screenWidth : screenHeight;
+            // Without an image, the hit area is an eighth of the shorter side.
+            w = side >> 3;
+            h = side >> 3;
+        }
+
+        int x = screenWidth - w;
+        int y = screenHeight - h;
+
+        if (isHoldIn(x, y, w, h)) {
+            // A hold only marks blinkState[2]. A click moves to screen 22.
+            blinkState[2] = -1;
+        }
+
+        if (isClickIn(x, y, w, h)) {
+            nextScreen = 22;
+            actionPending = true;
+        }
+    }
+
+    private static void drawTextMenu(final Graphics arg) {
+
+        // Negative tickCounter hides the box. From 0 to 5 the box shows without text.
+        if (tickCounter < 0) {
+            return;
+        }
+
+        int sfi = titleFontIndex2;
+        int fh = fonts[sfi].getHeight();
+        final int fillH = GameUtil.wrappedLines.length;
+        // Half-line gaps above, between and below the lines. With fh 16 and 3 lines: 4 * 8 + 48 =
+        // 80.
+        int listH = fillH + 1;
+        int half = fh >> 1;
+        listH *= half;
+        listH += fh * fillH;
+        int bY = 0;
+
+        if (bottomPad > 0) {
+            // The box bottom sits bottomPad * 2 above the screen bottom, or a quarter screen when
+            // bottomPad is unset.
+            bY = bottomPad << 1;
+        } else {
+            bY = screenHeight >> 2;
+        }
+
+        bY = screenHeight - bY - listH;
+        fillAlphaRect(arg, 0, bY, screenWidth, listH, 0x000000, 0xC0);
+        bY += half + (fh >> 1);
+
+        if (tickCounter > 5) {
+            for (int i = 0; i < fillH; i++) {
+                fonts[sfi].drawString(arg, GameUtil.wrappedLines[i], screenWidth >> 1, bY, Graphics.HCENTER | Graphics.VCENTER);
+                bY += fh + half;
+            }
+        }
+
+        if (tickCounter > 20) {
+            tickCounter = 0;
+        }
+
+    }
+
+    private static void drawCursor(final Graphics arg2, final int i, final int X, final int Y) {
+
+        if (zapretImage == null) {
+            return;
+        }
+
+        // The cursor image is a horizontal strip of frames cursorWidth apart, and frame i is
+        // shifted into the clip. Afterwards the clip is the full screen, not the caller's.
+        int H = 0;
+        for (int i2 = 0; i2 < i; i2++) {
+            H += cursorWidth;
+        }
+
+        int x = X - (cursorWidth >> 1);
+        int y = Y - (cursorHeight >> 1);
+        arg2.setClip(x, y, cursorWidth, cursorHeight);
+        arg2.drawImage(zapretImage, x - H, y, Graphics.LEFT | Graphics.TOP);
+        arg2.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public static int drawOptionButton(final Graphics arg, int x, final int y, final int w, final int h, final boolean sel) {
+        return drawImageButton(arg, (knpImages == null ? null : knpImages[(sel ? 1 : 0)]), knpWidth, knpHeight, x, y, w, h, sel);
+    }
+
+    public static int drawImageButton(final Graphics arg, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+        final int cl = arg.getClipX();
+        final int ct = arg.getClipY();
+        final int cw = arg.getClipWidth();
+        final int ch = arg.getClipHeight();
+
+        // The button is never narrower than its two caps. With imgClipW 10 and w 15, w becomes 20,
+        // and that widened width is returned.
+        if (w < (imgClipW << 1)) {
+            w = (imgClipW << 1);
+        }
+
+        if (b1 != null) {
+            if (imgClipH > 0) {
+                // With an image the height is the image row height, whatever h was passed.
+                h = imgClipH;
+            }
+        }
+
+        final int x1 = x - (w >> 1);
+        final int x2 = x + (w >> 1);
+        final int y1 = y - (h >> 1);
+        final int y2 = y + (h >> 1);
+
+        setClipRect(arg, x1, y1, w, h, cl, ct, cw, ch);
+
+        if (b1 != null) {
+
+            if (setClipRect(arg, x1, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
+                arg.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+            }
+
+            int start = x1 + imgClipW;
+            int end = x2 - imgClipW;
+
+            if (setClipRect(arg, end, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
+                // Right cap is drawn before the middle tiles. The middle loop stops at end, so the
+                // two never overlap.
+                arg.drawImage(b1, end - (imgClipW << 1), y1, Graphics.LEFT | Graphics.TOP);
+            }
+
+            int a;
+            int cx = start;
+            while (cx < end) {
+                a = (end - cx < imgClipW ? end - cx : imgClipW);
+                if (setClipRect(arg, cx, y1, a, imgClipH, cl, ct, cw, ch)) {
+                    arg.drawImage(b1, cx - imgClipW, y1, Graphics.LEFT | Graphics.TOP);
+                }
+                cx = cx + imgClipW;
+            }
+
+        } else {
+            if (setClipRect(arg, x1, y1, w, h, cl, ct, cw, ch)) {
+                // Fallback look: black under a white rect one pixel smaller, then the fill inset
+                // again. This leaves a white top and left edge and a black right and bottom edge.
+                arg.setColor(0x000000);
+                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
+                arg.setColor(0xFFFFFF);
+                arg.fillRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+
+                int c;
+                if (sel) {
+                    c = 0xCB8F00;
+                } else {
+                    c = 0x007CD5;
+                }
+
+                arg.setColor(c);
+                arg.fillRect(x1 + 1, y1 + 1, x2 - x1 - 2 - 1, y2 - y1 - 2 - 1);
+            }
+
+        }
+
+        arg.setClip(cl, ct, cw, ch);
+        return w;
+    }
+
+    /**
+     * Vertical twin of drawImageButton. Height is at least two caps, width is the image width, and
+     * tiles stack downwards. The clip is replaced outright, not intersected with the caller's, and
+     * restored at the end.
+     */
+    public static int drawFrameButton(final Graphics arg, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+        final int cl = arg.getClipX();
+        final int ct = arg.getClipY();
+        final int cw = arg.getClipWidth();
+        final int ch = arg.getClipHeight();
+
+        setClipRect(arg, 0, 0, screenWidth, screenHeight, cl, ct, cw, ch);
+
+        if (h < (imgClipH << 1)) {
+            h = (imgClipH << 1);
+        }
+
+        if (b1 != null) {
+            if (imgClipW > 0) {
+                w = imgClipW;
+            }
+        }
+
+        final int x1 = x - (w >> 1);
+        final int x2 = x + (w >> 1);
+        final int y1 = y - (h >> 1);
+        final int y2 = y + (h >> 1);
+
+        if (b1 != null) {
+            arg.setClip(x1, y1, imgClipW, imgClipH);
+            arg.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+
+            int start = y1 + imgClipH;
+            int end = y2 - imgClipH;
+
+            arg.setClip(x1, end, imgClipW, imgClipH);
+            arg.drawImage(b1, x1, end - (imgClipH << 1), Graphics.LEFT | Graphics.TOP);
+
+            int a;
+            int cy = start;
+            while (cy < end) {
+                a = (end - cy < imgClipH ? end - cy : imgClipH);
+                arg.setClip(x1, cy, imgClipW, a);
+                arg.drawImage(b1, x1, cy - imgClipH, Graphics.LEFT | Graphics.TOP);
+                cy = cy + imgClipH;
+            }
+
+        } else {
+            if (sel) {
+                arg.setColor(0x0000FF);
+                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
+            } else {
+                arg.setColor(0xFFFFFF);
+                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
+                arg.setColor(0x0000FF);
+                arg.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+                // Two outlines give a two-pixel border, the outer one lying one pixel outside the
+                // button rect.
+                arg.drawRect(x1 - 1, y1 - 1, x2 - x1 + 1, y2 - y1 + 1);
+            }
+        }
+
+        arg.setClip(cl, ct, cw, ch);
+        return w;
+    }
+
+    private static void drawMainMenu(final Graphics arg) {
+        arg.setClip(0, 0, screenWidth, screenHeight);
+        fillAlphaRect(arg, 0, 0, screenWidth, screenHeight, 0x000000, 0x80);
+
+        // gap_y is a quarter of the height left after the button and both text groups.
+        int gap_y = (screenHeight - knpHeight - gapHeights[0] - gapHeights[1]) >> 2;
+        int y = gap_y;
+        y += knpHeight >> 1;
+        // fall back to the other font when this one has no glyphs
+        final byte s = fonts[fontIndex].glyphs != null ? fontIndex : cursorBank;
+
+        String msgPainettu = "" + getPhase();
+        int w = fonts[cursorBank].stringWidth(msgPainettu) + (padding << 1);
+
+        // The phase button is at least half the screen wide.
+        if (w < centerX) {
+            w = centerX;
+        }
+
+        int h = fonts[cursorBank].getHeight();
+        drawOptionButton(arg, centerX, y, w, h, false);
+        fonts[cursorBank].drawString(arg, msgPainettu, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+
+        int zy = y + ((knpHeight + h) >> 1);
+
+        if (subMenuText == null) {
+            return;
+        }
+
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                // The second group is set off by two extra gaps. Lines advance by the cursorBank
+                // font height even when drawn in font s.
+                zy += (gap_y << 1);
+            }
+            if (subMenuText[i] == null) {
+                continue;
+            }
+            for (int j = 0; j < subMenuText[i].length; j++) {
+                fonts[s].drawString(arg, subMenuText[i][j], centerX, zy, Graphics.HCENTER | Graphics.VCENTER);
+                zy = zy + h;
+            }
+        }
+
+        // The left half of the screen picks screen 21 and the right half screen 22.
+        if (isClickIn(0, 0, centerX, screenHeight)) {
+            nextScreen = 21;
+            choiceMade = true;
+        }
+
+        if (isClickIn(centerX, 0, centerX, screenHeight)) {
+            nextScreen = 22;
+            choiceMade = true;
+        }
+
+        drawSideButtons(arg, 0, 1);
+    }
+
+    private static void drawOptions(final Graphics arg) {
+        // Options show only in debugMode, after the countdown has run out.
+        if (!debugMode) {
+            return;
+        }
+
+        if (countdown > 0) {
+            return;
+        }
+
+        fillAlphaRect(arg, 0, 0, screenWidth, screenHeight, 0x007CD5, 0x80);
+
+        int fontIdx = resolveTab(fontIndex);
+        final int h = fonts[fontIdx].getHeight();
+        int menuh = 0;
+        int fh = (compactMode ? 0 : knpHeight);
+        int listGap = 0;
+
+        // Without frame images, header space is always kept and buttons are spaced a quarter of
+        // their height apart.
+        if ((knpImages == null) || (knpImages[0] == null)) {
+            fh = knpHeight;
+            listGap = knpHeight >> 2;
+        }
+
+        for (int i = 0; i < buttonIndex; i++) {
+            menuh += h;
+        }
+
+        menuh += fh;
+
+        for (int i = 0; i < menuOptions; i++) {
+            menuh += knpHeight + listGap;
+        }
+
+        int y = (screenHeight - menuh) >> 1;
+        int y2 = y;
+
+        int x = centerX;
+        y2 += h >> 1;
+        for (int i = 0; i < buttonIndex; i++) {
+            fonts[fontIdx].drawString(arg, menuLabels[i], x, y2, Graphics.HCENTER | Graphics.VCENTER);
+            y2 = y2 + h;
+        }
+
+        y = y2 - (h >> 1);
+        y2 = y + fh + (knpHeight >> 1);
+
+        int ejixx2 = 0;
+        int sd = fonts[fontIdx].stringWidth("0");
+        // Width is the shorter screen side less two digit widths. It widens to labelWidth only
+        // when that still leaves the margins on screen.
+        ejixx2 = (screenWidth < screenHeight ? screenWidth : screenHeight) - (sd << 1);
+
+        if (ejixx2 < menuStartX) {
+            if (menuStartX + (sd << 1) <= screenWidth) {
+                ejixx2 = menuStartX;
+            }
+        }
+
+        int leveys = ejixx2 - (padding << 1);
+        // Shift binds more loosely than minus, so this is (screenWidth - leveys) >> 1, the left
+        // edge that centres the text area.
+        int ejixx1 = screenWidth - leveys >> 1;
+
+        for (int i = 0; i < menuOptions; i++) {
+            if (isTouchDownIn(sd, y2 - (knpHeight >> 1), ejixx2, knpHeight)) {
+                actionPending = true;
+                menuCursor = i;
+                nextScreen = 53;
+            }
+            drawOptionButton(arg, centerX, y2, ejixx2, knpHeight, menuCursor == i);
+            GameUtil.drawScrollingText(arg, fonts[fontIdx], optionLabels[i], ejixx1, y2 - (knpHeight >> 1), leveys, knpHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+            y2 = y2 + knpHeight + listGap;
+        }
+
+        drawSideButtons(arg, 0, -1);
+    }
+
+    private static void drawSubMenu(final Graphics arg) {
+
+        int fontIdx = resolveTab(fontIndex);
+        // Rows are twice the font height, spaced a quarter row apart. With a 12 pixel font and 3
+        // items: 3 * (24 + 6) - 6 = 84.
+        int h = fonts[fontIdx].getHeight() << 1;
+        int gap = (h >> 2);
+
+        int menuh = -gap;
+        for (int i = bufferSize - 1; i >= 0; i--) {
+            menuh += h + gap;
+        }
+
+        int y = centerY - (menuh >> 1);
+        int y2 = y + (h >> 1);
+        int mc = 0;
+        int ejixx2 = 0;
+
+        for (int i = 0; i < bufferSize; i++) {
+            ejixx2 = fonts[fontIdx].stringWidth(labels[12][i]);
+            if (mc < ejixx2) {
+                mc = ejixx2;
+            }
+        }
+
+        final int sd = fonts[fontIdx].stringWidth("0");
+        // Width is the widest label plus one digit width on each side.
+        ejixx2 = mc + (sd << 1);
+
+        final int interx = centerX - (ejixx2 >> 1);
+
+        for (int i = 0; i < bufferSize; i++) {
+            drawOptionButton(arg, centerX, y2, ejixx2, h, selectedIndex == i);
+            fonts[fontIdx].drawString(arg, labels[12][i], centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+
+            // Items from selectedIndex on get an arrow left of the button.
+            if (i >= bufferCapacity) {
+                if (arrowImages2 != null) {
+                    if (arrowImages2[1] != null) {
+                        arg.drawImage(arrowImages2[1], interx - sd, y2, Graphics.RIGHT | Graphics.VCENTER);
+                    }
+                }
+            }
+
+            if (isClickIn(interx, y2 - (h >> 1), ejixx2, h)) {
+                selectedIndex = i;
+                nextScreen = 53;
+                actionPending = true;
+            }
+
+            y2 = y2 + h + gap;
+        }
+
+    }
+
+    /**
+     * Centre values use >>1; the layout methods here read these fields, so this has to run first.
+     */
+    private void initScreen() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        centerX = screenWidth >> 1;
+        centerY = screenHeight >> 1;
+        GameUtil.setup(this, screenWidth, screenHeight);
+        fonts = GameUtil.fonts;
+    }
+
+    /**
+     * Title row height is the image height, or the title font height without the image, plus
+     * padding on both sides plus one page line, scaled up.
+     */
+    private static void updateBarHeight() {
+        if (hiscoreImage != null) {
+            barHeight2 = GameUtil.toFixed(hiscoreImage.getHeight() + (barPadding << 1) + pageLineHeight(1));
+        } else {
+            barHeight2 = GameUtil.toFixed(fonts[cursorBank].getHeight() + (barPadding << 1) + pageLineHeight(1));
+        }
+    }
+
+    /**
+     * The bottom gap is the larger of screenHeight/8 and knpHeight. The bar is 7/8 of the screen
+     * wide and centred, because the shift binds after the minus. For example, width 240 gives bar
+     * 210 at x = 15.
+     */
+    private static void showLoadingScreen(int progress) {
+        loadSpriteGroup(5, true);
+        loadBackground();
+        loadLoadImages();
+        layoutMode = 5;
+        int bottomGap = screenHeight >> 3;
+        if (bottomGap < knpHeight) {
+            bottomGap = knpHeight;
+        }
+        int barHeight = footerHeight;
+        int barWidth = screenWidth - (screenWidth >> 3);
+        GameUtil.startProgress(progress, screenWidth - barWidth >> 1, screenHeight - barHeight - bottomGap, barWidth, barHeight, labels[0][6]);
+    }
+
+    /**
+     * Direction 0 picks a random scrollDir between half and twice the shorter side, and a random
+     * scrollSpeed sign. The first carSizes lane starts two screen widths out and the others one
+     * width out. Any other direction parks them at -(unit<<4). When endFlag2 is set, only
+     * directionX and directionY are zeroed.
+     */
+    public static void setScrollDirection(int direction) {
+        if (endFlag) {
+            directionX = 0;
+            directionY = 0;
+            return;
+        }
+        if (direction == 0) {
+            int screenSize = screenWidth < screenHeight ? screenWidth : screenHeight;
+            scrollDir = GameUtil.random(screenSize >> 1, screenSize << 1);
+            scrollSpeed = GameUtil.random(0, 1) == 0 ? -1 : 1;
+        }
+        carsDirection = direction == 0 ? 1 : -1;
+        for (int i = 0; i < 3; i++) {
+            carSizes[i] = direction == 0 ? GameUtil.toFixed(i == 0 ? screenWidth << 1 : screenWidth) : -(GameUtil.fixedUnit << 4);
+        }
+        directionX = direction == 0 ? 1 : -1;
+        directionY = direction == 0 ? GameUtil.toFixed(screenHeight) : GameUtil.fixedUnit << 4;
+    }
+
+    /**
+     * visible becomes false only when there is no "/mm.mid" (size ≤ 0) and no sound files in
+     * either location. fullscreenOk reflects only the "/mm" folder.
+     */
+    private static void loadMidiFlags() {
+        musicFolderCount = countSoundFiles("/mm");
+        rootMusicCount = countSoundFiles("/");
+        fullscreenOk = musicFolderCount != 0;
+        if (GameUtil.storage.fileSize("/mm.mid") <= 0 && rootMusicCount == 0 && musicFolderCount == 0) {
+            visible = false;
+        } else {
+            visible = true;
+        }
+    }
+
+    /**
+     * With compactMode the options are labels[7][3], [4], the level line and [6]; without it the
+     * first of these is absent. menuLabels[1] is playerCount as text.
+     */
+    private static void buildMenuLabels() {
+        debugMode = true;
+        countUnlocked();
+        buttonIndex = compactMode ? 3 : 2;
+        menuOptions = compactMode ? 4 : 3;
+        menuLabels = new String[buttonIndex];
+        optionLabels = new String[menuOptions];
+        int j = 0;
+        menuLabels[0] = labels[7][compactMode ? 1 : 0];
+        menuLabels[1] = new StringBuffer().append("").append(playerCount).toString();
+        if (compactMode) {
+            menuLabels[2] = labels[7][2];
+            j = 1;
+        }
+        int j2 = j + 1;
+        optionLabels[j] = labels[7][4];
+        int j3 = j2 + 1;
+        // Shows progress as the label followed by currentLevel/slotCount, for example "3/10".
+        optionLabels[j2] = new StringBuffer().append(labels[7][5]).append(" ").append(currentLevel).append("/").append(slotCount).toString();
+        optionLabels[j3] = labels[7][6];
+        if (compactMode) {
+            optionLabels[0] = labels[7][3];
+        }
+        menuStartX = 0;
+        byte k = fontIndex;
+        for (int i = optionLabels.length - 1; i >= 0; i--) {
+            int i2 = fonts[k].stringWidth(optionLabels[i]);
+            if (menuStartX < i2) {
+                menuStartX = i2;
+            }
+        }
+        // Width is the widest option plus padding on both sides, capped at the screen width.
+        menuStartX += padding << 1;
+        if (menuStartX > screenWidth) {
+            menuStartX = screenWidth;
+        }
+    }
+
+    /**
+     * s is the shorter screen side. Each furLvl step removes a quarter of the base size. For s =
+     * 240 and furLvl = 1: barSizeB = 60 - 15 = 45 and barSizeD = 15 - 3 = 12. At furLvl 4 both
+     * reach 0. Both radii are clamped to at least 1.
+     */
+    private static void computeLayoutSizes() {
+        boardLeft = centerX - (cellSize << 1);
+        boardTop = centerY - (cellSize << 1);
+        int s = screenWidth < screenHeight ? screenWidth : screenHeight;
+        barSizeB = s >> 2;
+        barSizeD = s >> 4;
+        barSizeB -= (barSizeB >> 2) * selectedIndex;
+        barSizeD -= (barSizeD >> 2) * selectedIndex;
+        barSizeA = barSizeB;
+        barSizeC = barSizeD;
+        circleRadiusA = GameUtil.fromFixed(s + (s << 1));
+        if (circleRadiusA < 1) {
+            circleRadiusA = 1;
+        }
+        circleRadiusB = GameUtil.fromFixed(s + (s << 2));
+        if (circleRadiusB < 1) {
+            circleRadiusB = 1;
+        }
+    }
+
+    /**
+     * The menu box uses knpHeight when positive, otherwise twice the font height. If the items do
+     * not fit, the box height is given back and the box is dropped to 0. The spare space is split
+     * into listItemCount + 1 gaps. For example, with screen 320, box 40, bottomPad 20, itemHeight
+     * 30 and 5 items: fixed = 260, spare = 110, menuSpacing = 110/6 = 18.
+     */
+    private static void computeListLayout() {
+        byte k = fontIndex;
+        int p = fonts[k].getHeight();
+        menuBoxY = 0;
+        menuBoxHeight = knpHeight > 0 ? knpHeight : p << 1;
+        int avail = (screenHeight - menuBoxY) - menuBoxHeight;
+        int fixed = avail - bottomPad;
+        // Right-aligned layout places a single item, centred in what remains.
+        if (landscape) {
+            fixed -= itemHeight;
+            menuPadding = itemOffset >> 4;
+            menuSpacing = fixed >> 1;
+        } else {
+            int spareSpace = fixed - (itemHeight * bufferSize);
+            if (spareSpace < 0) {
+                spareSpace += menuBoxHeight;
+                menuBoxHeight = 0;
+            }
+            menuPadding = itemOffset >> 4;
+            menuSpacing = spareSpace / (bufferSize + 1);
+        }
+        menuAnchorY = menuBoxY + menuBoxHeight + menuSpacing;
+        layoutPages();
+        menuAnchorX = sumStageSizes(10);
+    }
+
+    public static void playIntroSounds() {
+        if (!engineActive) {
+            return;
+        }
+        String[] sfxNames = {"0", "1", "2", "3", "4", "5"};
+        printLines(sfxNames);
+    }
+
+    /**
+     * Runs only when flagG is set. It places the cursor object at screen centre and sizes it from
+     * the cell image chosen by unitX.
+     */
+    private static void initCursorPosition() {
+        if (!flagG) {
+            return;
+        }
+        cursorData = new int[columnCount];
+        selectedDirection = 0;
+        selectedType = 1;
+        cursorData[1] = centerX;
+        cursorData[2] = centerY;
+        cursorData[0] = selectedType;
+        cursorData[9] = selectedDirection;
+        int i = unitX(cursorData, 0);
+        cursorData[3] = spriteWidths2[i];
+        cursorData[4] = spriteHeights[i];
+    }
+
+    /**
+     * True when exactly one of the two items is open, which is an exclusive or of isItemOpen.
+     */
+    private static boolean isOnDifferentSides(int i, int j) {
+        if (isItemOpen(i) && !isItemOpen(j)) {
+            return true;
+        }
+        if (!isItemOpen(i) && isItemOpen(j)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Objects store centre x in [1], centre y in [2], width in [3] and height in [4]. Edges are
+     * inclusive, so rectangles that only touch count as overlapping. An odd size loses one pixel
+     * to >>1.
+     */
+    private static boolean rectsOverlap(int[] a, int[] b) {
+        int x1 = a[1] - (a[3] >> 1);
+        int x1e = a[1] + (a[3] >> 1);
+        int y1 = a[2] - (a[4] >> 1);
+        int y1e = a[2] + (a[4] >> 1);
+        int x2 = b[1] - (b[3] >> 1);
+        int x2e = b[1] + (b[3] >> 1);
+        int y2 = b[2] - (b[4] >> 1);
+        int y2e = b[2] + (b[4] >> 1);
+        if (x1 <= x2e && x1e >= x2 && y1 <= y2e && y1e >= y2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * State [9] equal to 0 or 2 counts as open; every other value counts as closed.
+     */
+    private static boolean isItemOpen(int index) {
+        if (entities[index][9] == 0 || entities[index][9] == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Requires data[0] > 0. The test uses four times the width and height, so a sprite counts as
+     * on screen while within 2·w of an edge. For example, w = 10 means x may range from -20 to
+     * screenWidth + 20.
+     */
+    private static boolean isSpriteOnScreen(int[] data) {
+        if (data[0] > 0) {
+            int x = data[1];
+            int y = data[2];
+            int w2 = data[3] << 2;
+            int h2 = data[4] << 2;
+            if (x + (w2 >> 1) >= 0 && x - (w2 >> 1) <= screenWidth && y + (h2 >> 1) >= 0 && y - (h2 >> 1) <= screenHeight) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isInUnlockList(int cellType) {
+        for (int i = finalIds.length - 1; i >= 0; i--) {
+            if (finalIds[i] == cellType) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * nextScreen holds the pending key code. 50, 52, 53, 54 and 56 are the MIDP KEY_NUM2, 4, 5, 6
+     * and 8 codes, paired here with other codes that trigger the same action. When debugMode is
+     * set (buildMenuLabels sets it), up and down wrap menuCursor within menuOptions, left and
+     * right are ignored, and select acts on the highlighted option. Unlisted codes return without
+     * clearing nextScreen.
+     */
+    private final void handleKeyInput() {
+        keyConsumed = true;
+        switch (nextScreen) {
+            case 1:
+            case 50: {
+                if (debugMode) {
+                    menuCursor--;
+                    if (menuCursor < 0) {
+                        menuCursor = menuOptions - 1;
+                    }
+                    nextScreen = 0;
+                    return;
+                }
+                tryLaunch(3);
+                break;
+            }
+            case 2:
+            case 52: {
+                if (debugMode) {
+                    break;
+                }
+                tryLaunch(2);
+                break;
+            }
+            case 5:
+            case 54: {
+                if (debugMode) {
+                    break;
+                }
+                tryLaunch(0);
+                break;
+            }
+            case 6:
+            case 56: {
+                if (debugMode) {
+                    menuCursor++;
+                    if (menuCursor >= menuOptions) {
+                        menuCursor = 0;
+                    }
+                    nextScreen = 0;
+                    return;
+                }
+                tryLaunch(1);
+                break;
+            }
+            case 20:
+            case 21:
+            case 42:
+            case 53:
+                if (debugMode) {
+                    nextScreen = 0;
+                    if (extraBonus) {
+                        DeviceHelper.start();
+                        DeviceHelper.delay = 3L;
+                    } else if (compactMode) {
+                        // The compact menu has an extra first option that resets the level, so
+                        // every other index is shifted by one compared with the non-compact menu.
+                        switch (menuCursor) {
+                            case 0:
+                                resetLevel();
+                                closeMenu();
+                                break;
+                            case 1:
+                                finishStage();
+                                break;
+                            case 2:
+                                runPauseLoop();
+                                break;
+                            case 3:
+                                closeMenu();
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (menuCursor) {
+                            case 0:
+                                finishStage();
+                                break;
+                            case 1:
+                                runPauseLoop();
+                                break;
+                            case 2:
+                                closeMenu();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    nextScreen = 0;
+                    return;
+                }
+                break;
+            case 22:
+            case 35:
+                if (debugMode) {
+                    break;
+                }
+                // Outside the menu these keys end the run by setting endFlag2 and clearing
+                // gameRunning.
+                idleStart = 0L;
+                endFlag = true;
+                gameRunning = false;
+                break;
+            case 48:
+                nextScreen = 0;
+                return;
+            case 49:
+                if (isLoading) {
+                    stopGame();
+                }
+                changeVolume(1);
+                break;
+            case 51:
+                changeVolume(-1);
+                break;
+            case 55:
+                nextScreen = 0;
+                return;
+            case 57:
+                nextScreen = 0;
+                return;
+            default:
+                return;
+        }
+        nextScreen = 0;
+    }
+
+    // True on the first check after a key press, then again once the key has been held for more than 6 checks.
+    private static boolean isKeyRepeatReady() {
+        keyRepeatCount++;
+        if (keyHeld) {
+            keyHeld = false;
+            return true;
+        }
+        if (keyRepeatCount > 6) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * DeviceHelper and then Saver get the key first. Only if neither takes it is the code stored
+     * in nextScreen for handleKeyInput. If translateKey throws, the raw code is used.
+     */
+    public final void keyPressed(int keyCode) {
+        handleKey(keyCode);
+        keyRepeatCount = 0;
+        keyHeld = true;
+        try {
+            keyCode = BaseCanvas.translateKey(keyCode);
+        } catch (Exception e) {
+        }
+        pollNetwork();
+        if (DeviceHelper.onKeyPressed(keyCode)) {
+            return;
+        }
+        if (!Saver.onKeyPressed(keyCode)) {
+            detectKeyCode(keyCode);
+            nextScreen = keyCode;
+            keyConsumed = false;
+        }
+    }
+
+    /**
+     * If handleKeyInput already consumed the press, the pending code is cleared. Otherwise
+     * keyReleased is set, so a short tap that has not been processed yet is not lost.
+     */
+    public final void keyReleased(int keyCode) {
+        keyWaiting = false;
+        try {
+            BaseCanvas.translateKey(keyCode);
+        } catch (Exception e) {
+        }
+        if (DeviceHelper.onKeyReleased()) {
+            return;
+        }
+        if (Saver.onKeyReleased()) {
+            return;
+        }
+        if (keyConsumed) {
+            nextScreen = 0;
+        } else {
+            keyReleased = true;
+        }
+    }
+
+    public static final int getLayoutMode() {
+        return 1;
+    }
+
+    /**
+     * On OutOfMemoryError the whole array becomes null, so users must check arrowImages before
+     * indexing.
+     */
+    private static void loadArrowImages() {
+        arrowImages = new Image[2];
+        String bName = null;
+        for (int i = 0; i < arrowImages.length; i++) {
+            switch (i) {
+                case 0:
+                    bName = "arr_left";
+                    break;
+                case 1:
+                    bName = "arr_right";
+                    break;
+            }
+            try {
+                arrowImages[i] = GameUtil.loadImage(bName);
+            } catch (OutOfMemoryError e) {
+                arrowImages = null;
+                return;
+            }
+        }
+    }
+
+    private static void loadBackImage() {
+        try {
+            backImage = GameUtil.loadImage("aback");
+        } catch (OutOfMemoryError e) {
+        }
+        if (backImage != null) {
+            // leftBtnWidth is one third of the image width.
+            backSliceWidth = backImage.getWidth() / 3;
+            backHeight = backImage.getHeight();
+        }
+    }
+
+    /**
+     * midRightBtnWidth and midRightBtnHeight become the largest size of the two images; a missing
+     * image leaves its slot null.
+     */
+    private static void loadOkLockImages() {
+        arrowImages2 = new Image[2];
+        String bName = "";
+        for (int i = 0; i < arrowImages2.length; i++) {
+            switch (i) {
+                case 0:
+                    bName = "aok";
+                    break;
+                case 1:
+                    bName = "alock";
+                    break;
+            }
+            try {
+                arrowImages2[i] = GameUtil.loadImage(bName);
+            } catch (OutOfMemoryError e) {
+            }
+            if (arrowImages2[i] != null) {
+                int i2 = arrowImages2[i].getWidth();
+                int a = arrowImages2[i].getHeight();
+                if (midRightBtnWidth < i2) {
+                    midRightBtnWidth = i2;
+                }
+                if (midRightBtnHeight < a) {
+                    midRightBtnHeight = a;
+                }
+            }
+        }
+    }
+
+    private static void loadPageImages() {
+        cursorImages = new Image[2];
+        for (int i = 0; i < cursorImages.length; i++) {
+            try {
+                cursorImages[i] = GameUtil.loadImage(new StringBuffer().append("page").append(i).toString());
+            } catch (OutOfMemoryError e) {
+                cursorImages = null;
+                return;
+            }
+        }
+    }
+
+    /**
+     * All or nothing: one missing page drops the whole array to null.
+     */
+    private static void loadAllPageImages() {
+        for (int i = 0; i < slotCount; i++) {
+            if (!loadPageImage(i)) {
+                bgImages = null;
+                return;
+            }
+        }
+    }
+
+    /**
+     * bgImages is allocated on first use with slotCount entries. The largest width and height seen
+     * are kept even if a later page fails.
+     */
+    private static boolean loadPageImage(int index) {
+        if (bgImages == null) {
+            bgImages = new Image[slotCount];
+        }
+        try {
+            try {
+                bgImages[index] = GameUtil.loadImage(new StringBuffer().append("a").append(index).toString());
+            } catch (Exception e) {
+            }
+        } catch (OutOfMemoryError e) {
+            bgImages[index] = null;
+        }
+        if (bgImages[index] != null) {
+            int width = bgImages[index].getWidth();
+            int height = bgImages[index].getHeight();
+            if (cellMaxWidth < width) {
+                cellMaxWidth = width;
+            }
+            if (bgMaxHeight < height) {
+                bgMaxHeight = height;
+            }
+        }
+        if (bgImages[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * If copyImage runs out of memory, the assignment does not happen and the uncopied image stays
+     * in place.
+     */
+    private static void loadBackground() {
+        try {
+            try {
+                backgroundImage = GameUtil.loadImage("fon");
+            } catch (Exception e) {
+            }
+        } catch (OutOfMemoryError e) {
+        }
+        try {
+            backgroundImage = copyImage(backgroundImage);
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    /**
+     * Loads the first sprite variant for every entry in scores and then shrinks scores to the
+     * entries whose sprite loaded, keeping their order. The loaders B, C, D and the unlocked
+     * loader walk this shortened list. For example, with 5 entries where only entries 0, 2 and 3
+     * load, scores becomes those 3 ids. On OutOfMemoryError it sets loadFailed and stops, so
+     * entries not yet reached are dropped and every later loader returns at once.
+     */
+    private static void loadCellImagesA() {
+        int length = scores.length;
+        int[] cells = new int[length];
+        boolean oom = false;
+        int count = 0;
+        int i = 0;
+        while (true) {
+            if (i >= length) break;
+            int index = tileMap[scores[i]][0];
+            int e = cellSpriteMap[index];
+            try {
+                try {
+                    spriteImages[e] = GameUtil.loadMaskedImage(new StringBuffer().append("/c").append(e).append(".png").toString(), new StringBuffer().append("/c").append(e).append("_a.png").toString());
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError ex) {
+                oom = true;
+            }
+            if (oom) {
+                loadFailed = true;
+                break;
+            }
+            if (spriteImages[e] != null) {
+                int a = count;
+                count = a + 1;
+                cells[a] = scores[i];
+            }
+            i++;
+        }
+        // The array is replaced only when something was dropped; if every image loaded, the same
+        // scores array is kept.
+        if (count < length) {
+            scores = new int[count];
+            System.arraycopy(cells, 0, scores, 0, count);
+        }
+    }
+
+    /**
+     * Loads the column 1 variant for each remaining score. On OutOfMemoryError every column 1 slot
+     * is cleared, including ones already loaded, so the set is all or nothing. This does not set
+     * loadFailed, so later loaders still run.
+     */
+    private static void loadCellImagesB() {
+        if (loadFailed) return;
+        int length = scores.length;
+        boolean oom = false;
+        int i = 0;
+        while (i < length) {
+            int index = tileMap[scores[i]][1];
+            int e = cellSpriteMap[index];
+            try {
+                try {
+                    spriteImages[e] = GameUtil.loadMaskedImage(new StringBuffer().append("/c").append(e).append(".png").toString(), new StringBuffer().append("/c").append(e).append("_a.png").toString());
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError ex) {
+                oom = true;
+            }
+            if (oom) {
+                break;
+            }
+            i++;
+        }
+        if (oom) {
+            for (int i2 = 0; i2 < length; i2++) {
+                int index2 = tileMap[scores[i2]][1];
+                int e2 = cellSpriteMap[index2];
+                spriteImages[e2] = null;
+            }
+        }
+    }
+
+    /**
+     * Loads fixed sprite slots 107 to 109; on OutOfMemoryError all three are cleared together.
+     */
+    private static void loadExtraImages() {
+        if (loadFailed) return;
+        for (int s = 0; s < 3; s++) {
+            int e = s + 107;
+            try {
+                try {
+                    spriteImages[e] = GameUtil.loadMaskedImage(new StringBuffer().append("/c").append(e).append(".png").toString(), new StringBuffer().append("/c").append(e).append("_a.png").toString());
+                } catch (Exception e2) {
+                }
+            } catch (OutOfMemoryError e3) {
+                for (int i = 0; i < 3; i++) {
+                    spriteImages[i + 107] = null;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Same all-or-nothing pattern using the column 0 + 5 entry of cellSpriteMap. The file name is
+     * GameUtil.decode(boxSizes) followed by the slot number, loaded without a mask.
+     */
+    private static void loadCellImagesC() {
+        if (loadFailed) return;
+        int length = scores.length;
+        boolean oom = false;
+        int i = 0;
+        while (i < length) {
+            int index = tileMap[scores[i]][0] + 5;
+            int e = cellSpriteMap[index];
+            try {
+                try {
+                    spriteImages[e] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(boxSizes)).append(e).toString());
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError ex) {
+                oom = true;
+            }
+            if (oom) {
+                break;
+            }
+            i++;
+        }
+        if (oom) {
+            for (int i2 = 0; i2 < length; i2++) {
+                int index2 = tileMap[scores[i2]][0] + 5;
+                int e2 = cellSpriteMap[index2];
+                spriteImages[e2] = null;
+            }
+        }
+    }
+
+    /**
+     * Same all-or-nothing pattern using the column 1 + 5 entry of cellSpriteMap.
+     */
+    private static void loadCellImagesD() {
+        if (loadFailed) return;
+        int length = scores.length;
+        boolean oom = false;
+        int i = 0;
+        while (i < length) {
+            int index = tileMap[scores[i]][1] + 5;
+            int e = cellSpriteMap[index];
+            try {
+                try {
+                    spriteImages[e] = GameUtil.loadMaskedImage(new StringBuffer().append("/c").append(e).append(".png").toString(), new StringBuffer().append("/c").append(e).append("_a.png").toString());
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError ex) {
+                oom = true;
+            }
+            if (oom) {
+                break;
+            }
+            i++;
+        }
+        if (oom) {
+            for (int i2 = 0; i2 < length; i2++) {
+                int index2 = tileMap[scores[i2]][1] + 5;
+                int e2 = cellSpriteMap[index2];
+                spriteImages[e2] = null;
+            }
+        }
+    }
+
+    /**
+     * For each id in finalIds, searched from the last, loads the column 1 + 10 sprite of the
+     * matching score. Ids not present in scores are skipped. On OutOfMemoryError the slots of
+     * every finalIds entry are cleared, whether they matched or not.
+     */
+    private static void loadUnlockedImages() {
+        if (loadFailed) return;
+        int length = scores.length;
+        boolean oom = false;
+        int i = finalIds.length - 1;
+        while (true) {
+            if (i < 0 || oom) {
+                break;
+            }
+            int j = 0;
+            while (true) {
+                if (j >= length) {
+                    break;
+                }
+                if (finalIds[i] != scores[j]) {
+                    j++;
+                } else {
+                    int index = tileMap[scores[j]][1] + 10;
+                    int e = cellSpriteMap[index];
+                    try {
+                        try {
+                            spriteImages[e] = GameUtil.loadMaskedImage(new StringBuffer().append("/c").append(e).append(".png").toString(), new StringBuffer().append("/c").append(e).append("_a.png").toString());
+                        } catch (Exception ex) {
+                        }
+                    } catch (OutOfMemoryError ex) {
+                        oom = true;
+                    }
+                    break;
+                }
+            }
+            i--;
+        }
+        if (oom) {
+            for (int i2 = finalIds.length - 1; i2 >= 0; i2--) {
+                int index2 = tileMap[finalIds[i2]][1] + 10;
+                int e2 = cellSpriteMap[index2];
+                spriteImages[e2] = null;
+            }
+        }
+    }
+
+    /**
+     * Loads fixed sprite slots 105 and 106 with the decoded name prefix.
+     */
+    private static void loadDigitImages() {
+        if (loadFailed) return;
+        for (int s = 0; s < 2; s++) {
+            try {
+                try {
+                    spriteImages[s + 105] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(boxSizes)).append(s + 105).toString());
+                } catch (Exception e) {
+                }
+            } catch (OutOfMemoryError e2) {
+                for (int i = 0; i < 2; i++) {
+                    spriteImages[s + 105] = null;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * On OutOfMemoryError the inner break leaves the loop and the null check stops the outer one,
+     * so circleImages ends up null.
+     */
+    private static void loadCircleImages() {
+        if (loadFailed) return;
+        circleImages = new Image[2][6];
+        for (int i = 0; i < 2; i++) {
+            if (circleImages == null) break;
+            for (int i2 = 0; i2 < 6; i2++) {
+                try {
+                    try {
+                        circleImages[i][i2] = GameUtil.loadMaskedImage(new StringBuffer().append("/circle").append(i).append("_").append(i2).append(".png").toString(), new StringBuffer().append("/circle").append(i).append("_").append(i2).append("_a.png").toString());
+                    } catch (Exception e) {
+                    }
+                } catch (OutOfMemoryError e2) {
+                    circleImages = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void loadSmokeImage() {
+        try {
+            windowImage = GameUtil.loadMaskedImage("/smoke.png", "/smoke_a.png");
+        } catch (OutOfMemoryError e) {
+        }
+        // scrollStrips is always allocated; without the smoke image every offset stays 0.
+        cellTable = new int[10];
+        col = 0;
+        if (windowImage != null) {
+            int smokeWidth = windowImage.getWidth();
+            for (int i = 0; i < cellTable.length; i++) {
+                cellTable[i] = GameUtil.random(0, smokeWidth);
+            }
+        }
+    }
+
+    private static void loadNumberImages() {
+        if (loadFailed) return;
+        digitImages = new Image[digitImageCount];
+        charWidths = new int[digitImageCount];
+        digitHeights = new int[digitImageCount];
+        for (int i = 0; i < digitImageCount; i++) {
+            try {
+                try {
+                    // Index 0 loads "cifri"; every other index loads "cifri2".
+                    digitImages[i] = GameUtil.loadImage(new StringBuffer().append("cifri").append(i == 0 ? "" : "2").toString());
+                } catch (Exception e) {
+                }
+            } catch (OutOfMemoryError e) {
+                digitImages[i] = null;
+            }
+            if (digitImages[i] != null) {
+                // each image holds ten digits side by side
+                charWidths[i] = digitImages[i].getWidth() / 10;
+                digitHeights[i] = digitImages[i].getHeight();
+            }
+        }
+    }
+
+    /**
+     * One failed allocation discards all 11 frames and leaves animFrames null.
+     */
+    private static void loadExplosionImages() {
+        if (loadFailed) return;
+        animFrames = new Image[11];
+        for (int z = 0; z < 11; z++) {
+            try {
+                try {
+                    animFrames[z] = GameUtil.loadMaskedImage(new StringBuffer().append("/exp").append(z).append(".png").toString(), new StringBuffer().append("/exp").append(z).append("_a.png").toString());
+                } catch (Exception ex) {
+                }
+            } catch (OutOfMemoryError e) {
+                animFrames = null;
+                return;
+            }
+        }
+    }
+
+	private static void loadFaraImages() {
+		if (loadFailed)
+			return;
+
+		faraImages = new Image[2];
+		faraWidths = new int[2];
+		faraHeights = new int[2];
+
+		for (int i = 0; i < faraImages.length; i++) {
+			try {
+				try {
+					// An Exception leaves only this slot null. OutOfMemoryError drops the whole
+					// array and stops the loop.
+					faraImages[i] = GameUtil
+							.loadMaskedImage("/fara" + i + ".png", "/fara" + i + "_a.png");
+				} catch (final Exception e) {
+
+				}
+			} catch (final OutOfMemoryError e) {
+				faraImages = null;
+				return;
+			}
+			if (faraImages != null && faraImages[i] != null) {
+				// The strip holds four frames side by side, so each frame is a quarter of the
+				// image width.
+				faraWidths[i] = faraImages[i].getWidth() / 4;
+				faraHeights[i] = faraImages[i].getHeight();
+			}
+		}
+	}
+
+	private static void loadTileSets() {
+		// A font is loaded only into an empty slot that differs from cursorBank.
+		if (fonts[fontIndex] == null && cursorBank != fontIndex) {
+			try {
+				fonts[fontIndex] = TextFont.load(Integer.toString(fontIndex), Integer.toString(fontIndex));
+			} catch (final Exception e) {
+				return;
+			} catch (final OutOfMemoryError e) {
+			}
+		}
+	}
+
+	/**
+	 * Dropping these references first lets the old images be collected before the new ones are
+	 * allocated. Each showProgress(1) call is one step of the progress bar, so adding or removing
+	 * a loader should keep the step count in line.
+	 */
+	private static void reloadAllAssets() {
+		backdrop = null;
+		softImage0 = null;
+		knpImages = null;
+		backgroundImage = null;
+		windowImage = null;
+		iconImages = null;
+		buttonImages = null;
+		if (loading) {
+			layoutMode = 5;
+			GameUtil.startProgress(22, 0, menuTop, screenWidth, 2, labels[0][6]);
+		} else
+			showLoadingScreen(22);
+		GameUtil.advanceProgress(1);
+		shuffleIds();
+		initCursorPosition();
+		GameUtil.advanceProgress(1);
+		loadTownImage();
+		GameUtil.advanceProgress(1);
+		loadPauseImage();
+		GameUtil.advanceProgress(1);
+		loadCellImagesA();
+		GameUtil.advanceProgress(1);
+		loadFaraImages();
+		GameUtil.advanceProgress(1);
+		loadDigitImages();
+		GameUtil.advanceProgress(1);
+		loadSoftImages();
+		GameUtil.advanceProgress(1);
+		loadCellImagesB();
+		GameUtil.advanceProgress(1);
+		loadCellImagesD();
+		GameUtil.advanceProgress(1);
+		loadCellImagesC();
+		GameUtil.advanceProgress(1);
+		loadUnlockedImages();
+		GameUtil.advanceProgress(1);
+		loadExtraImages();
+		GameUtil.advanceProgress(1);
+		loadExplosionImages();
+		GameUtil.advanceProgress(1);
+		loadDimImages();
+		GameUtil.advanceProgress(1);
+		loadCircleImages();
+		GameUtil.advanceProgress(1);
+		loadZapretImage();
+		GameUtil.advanceProgress(1);
+		if (!loadFailed) {
+			// Level preloading is skipped once any earlier load has set loadFailed.
+			loadPageImage(0);
+		}
+		GameUtil.advanceProgress(1);
+		loadKnpImages();
+		GameUtil.advanceProgress(1);
+		loadHiscoreImage();
+		GameUtil.advanceProgress(1);
+		loadNumberImages();
+		GameUtil.advanceProgress(1);
+		loadTileSets();
+		GameUtil.advanceProgress(1);
+		updateBarHeight();
+		playIntroSounds();
+		GameUtil.finishProgress();
+		startAudio();
+		if (hasNetwork) {
+			bonusCount = GameUtil.random(baseHeight, baseWidth);
+			playSfxIfEnabled();
+		}
+
+		// layoutMode is 5 while the loading message is shown and switches to 2 once loading is
+		// done.
+		layoutMode = 2;
+		if (!loading) {
+			final long curTime = System.currentTimeMillis();
+			// When loading2 is not set, the deadline passed is 500 ms after the current time.
+			waitRemaining(curTime + 500L, curTime);
+		}
+	}
+
+	private static void loadHiscoreImage() {
+		if (loadFailed) {
+			return;
+		}
+
+		try {
+			hiscoreImage = GameUtil.loadImage("hiscore");
+		} catch (final Exception e) {
+			return;
+		} catch (final OutOfMemoryError e) {
+			hiscoreImage = null;
+		}
+	}
+
+	private static void loadLoadImages() {
+		loadImages = new Image[2];
+
+		for (int i = 0; i < loadImages.length; i++) {
+			final String fileName = "/load" + (i == 0 ? "" : "2");
+			try {
+				loadImages[i] = GameUtil.loadMaskedImage(fileName + ".png", fileName + "_a.png");
+			} catch (final OutOfMemoryError e) {
+
+			}
+
+			if (loadImages[i] != null) {
+				// Each strip is three frames wide. Sizes come from the last image that loaded.
+				loadWidth = loadImages[i].getWidth() / 3;
+				footerHeight = loadImages[i].getHeight();
+			}
+		}
+	}
+
+	private static void loadMainCarImages() {
+		iconImages = new Image[3];
+		carSizes = new int[3];
+		setScrollDirection(0);
+		for (int i = 0; i < iconImages.length; i++) {
+			final String imgName = "/main_car" + (i + 1);
+			try {
+				iconImages[i] = GameUtil.loadMaskedImage(imgName + ".png", imgName + "_a.png");
+			} catch (final OutOfMemoryError e) {
+				iconImages = null;
+				return;
+			}
+		}
+	}
+
+	private static void loadMenuImages() {
+		int countX = 1, countY = 1;
+		buttonImages = new Image[2];
+		cellWidths = new int[buttonImages.length];
+		cellHeights = new int[buttonImages.length];
+
+		for (int i = 0; i < buttonImages.length; i++) {
+			switch (i) {
+				case 0:
+					countX = 3;
+					countY = 3;
+					break;
+				case 1:
+					countX = 1;
+					countY = 2;
+					break;
+			}
+			try {
+				// mmenu0 is cut into a 3×3 grid of cells and mmenu1 into two stacked cells.
+				buttonImages[i] = GameUtil.loadMaskedImage("/mmenu" + i + ".png", "/mmenu" + i + "_a.png");
+			} catch (final OutOfMemoryError e) {
+
+			}
+			if (i == 1 && buttonImages[i] != null) {
+				try {
+					// If the copy runs out of memory, the original image is kept.
+					final Image reversed = copyImage(buttonImages[i]);
+					buttonImages[i] = reversed;
+				} catch (final OutOfMemoryError e) {
+
+				}
+			}
+			if (buttonImages[i] != null) {
+				cellWidths[i] = buttonImages[i].getWidth() / countX;
+				cellHeights[i] = buttonImages[i].getHeight() / countY;
+			}
+		}
+	}
+
+	private static void loadNlImage() {
+		try {
+			bottomImage = GameUtil.loadImage("nl");
+		} catch (final OutOfMemoryError e) {
+		}
+
+		if (bottomImage != null) {
+			// This uses softHeight, so loadSoftImages must have run first.
+			bottomOffset = GameUtil.toFixed(bottomPad);
+		}
+	}
+
+	private static void loadCardImages() {
+		int scaledSize;
+		titleImages = new Image[3];
+		arrowOffsets = new int[3];
+		for (int i = 0; i < titleImages.length; i++) {
+			try {
+				try {
+					titleImages[i] = GameUtil.loadImage(GameUtil.unpackString(encodedTag) + i);
+				} catch (final Exception e) {
+				}
+			} catch (final OutOfMemoryError e) {
+				titleImages = null;
+			}
+			if (titleImages != null && titleImages[i] != null) {
+				switch (i) {
+					case 0:
+					case 1:
+						// Cards 0 and 1 are scaled from the screen width, the others from their
+						// own height.
+						scaledSize = screenWidth;
+						break;
+					default:
+						scaledSize = titleImages[i].getHeight();
+						break;
+				}
+				arrowOffsets[i] = GameUtil.toFixed(scaledSize);
+				// Set as soon as any card image loads.
+				connecting = true;
+			}
+		}
+	}
+
+	private static void applyDifficulty() {
+		// The level is inferred from the width of frame 1. For example, a width of 47 gives level
+		// 2: padding 30, frame rate 4, offsets 2 and 6 frames. Any unlisted width falls back to
+		// level 3. This must run after parseFrameTable has filled spriteWidths2 and spriteHeights.
+		switch (spriteWidths2[1]) {
+			case 10:
+				difficulty2 = 0;
+				break;
+			case 35:
+				difficulty2 = 1;
+				break;
+			case 47:
+				difficulty2 = 2;
+				break;
+			case 76:
+				difficulty2 = 3;
+				break;
+			case 126:
+				difficulty2 = 4;
+				break;
+			default:
+				difficulty2 = 3;
+		}
+
+		GameUtil.resetPalette();
+		switch (difficulty2) {
+			case 0:
+				padding = 15;
+				GameUtil.frameRate = 4;
+				offsetX = offsetY = 1;
+				frameCount = 2;
+				currentLevel2 = 2;
+				cellSize = spriteHeights[1] + 4;
+				break;
+			case 1:
+				padding = 22;
+				GameUtil.frameRate = 4;
+				offsetX = offsetY = 1;
+				frameCount = 4;
+				currentLevel2 = 2;
+				cellSize = spriteHeights[1] + 4;
+				break;
+			case 2:
+				padding = 30;
+				GameUtil.frameRate = 4;
+				offsetX = offsetY = 2;
+				frameCount = 6;
+				currentLevel2 = 2;
+				cellSize = spriteHeights[1] + 4;
+				break;
+			case 3:
+				padding = 45;
+				GameUtil.frameRate = 8;
+				offsetX = offsetY = 4;
+				frameCount = 9;
+				currentLevel2 = 5;
+				cellSize = spriteHeights[1] + 8;
+				break;
+			case 4:
+				padding = 150;
+				GameUtil.frameRate = 20;
+				offsetX = offsetY = 10;
+				frameCount = 30;
+				currentLevel2 = 9;
+				cellSize = spriteHeights[1] + 16;
+				break;
+		}
+	}
+
+	private static void loadPauseImage() {
+
+		try {
+			cornerImage = GameUtil.loadImage("pause");
+		} catch (final Exception e) {
+		} catch (final OutOfMemoryError e) {
+		}
+	}
+
+	private static void loadZapretImage() {
+		if (loadFailed) {
+			return;
+		}
+
+		try {
+			try {
+				zapretImage = GameUtil.loadMaskedImage("/zapret.png", "/zapret_a.png");
+			} catch (final Exception e) {
+			}
+		} catch (final OutOfMemoryError e) {
+			zapretImage = null;
+		}
+
+		if (zapretImage != null) {
+			// animLength must not be zero, since the strip width is divided by it.
+			cursorWidth = zapretImage.getWidth() / animLength;
+			cursorHeight = zapretImage.getHeight();
+		}
+	}
+
+	private static void loadKnpImages() {
+		for (int i = 0; i < delay; i++) {
+			loadKnpImage(i);
+		}
+	}
+
+	private static void loadKnpImage(int no) {
+		if (knpImages == null) {
+			// The array is allocated on first use with one slot per knp image, as counted by
+			// delay.
+			knpImages = new Image[delay];
+		}
+
+		String fileName = "/knp_context" + (no + 1);
+		try {
+			try {
+				knpImages[no] = GameUtil.loadMaskedImage(fileName + ".png", fileName + "_a.png");
+			} catch (final Exception e) {
+			}
+		} catch (final OutOfMemoryError e) {
+			knpImages[no] = null;
+		}
+
+		if (knpImages[no] != null) {
+			knpWidth = knpImages[no].getWidth() / 3;
+			knpHeight = knpImages[no].getHeight();
+		}
+
+		// Without any knp image, the height falls back to two lines of the current font.
+		if (knpHeight == 0) {
+			knpHeight = fonts[resolveTab(fontIndex)].getHeight() << 1;
+		}
+	}
+
+	private static void loadLetterImages() {
+		int[] imgs = { 0, 1 };
+		letterImages = new Image[4];
+		for (int i = 0; i < imgs.length; i++) {
+			int no = imgs[i];
+
+			try {
+				letterImages[no] = GameUtil.loadMaskedImage("/l" + no + ".png", "/l" + no + "_a.png");
+			} catch (final Exception e) {
+			}
+
+			if (no == 0 && letterImages[no] != null) {
+				itemOffset = letterImages[no].getWidth();
+				// Letter metrics come from l0 only. Its height holds bufferSize rows.
+				itemHeight = letterImages[no].getHeight() / bufferSize;
+			}
+		}
+
+		// Fills slots 2 and 3 and retries any of 0 and 1 that failed above.
+		for (int i = 0; i < 4; i++) {
+			if (letterImages[i] == null) {
+				try {
+					try {
+						letterImages[i] = GameUtil.loadMaskedImage("/l" + i + ".png", "/l" + i + "_a.png");
+					} catch (final Exception e) {
+					}
+				} catch (final OutOfMemoryError e) {
+				}
+			}
+		}
+	}
+
+	private static void loadDimImages() {
+		if (loadFailed) {
+			return;
+		}
+
+		dimImages = new Image[4];
+		dimWidths = new int[4];
+		dimHeights = new int[4];
+
+		String dirName = "";
+		// Slots are ordered left, up, right, down. Each strip holds eight frames.
+		for (int i = 0; i < dimImages.length; i++) {
+			switch (i) {
+				case 0:
+					dirName = "left";
+					break;
+				case 1:
+					dirName = "up";
+					break;
+				case 2:
+					dirName = "right";
+					break;
+				case 3:
+					dirName = "down";
+					break;
+			}
+
+			try {
+				try {
+					dimImages[i] = GameUtil.loadMaskedImage("/dim_" + dirName + ".png", "/dim_" + dirName + "_a.png");
+				} catch (final Exception e) {
+				}
+			} catch (final OutOfMemoryError e) {
+				dimImages = null;
+				return;
+			}
+			if (dimImages[i] != null) {
+				dimWidths[i] = dimImages[i].getWidth() / 8;
+				dimHeights[i] = dimImages[i].getHeight();
+			}
+		}
+	}
+
+	private static void loadSoftImages() {
+		try {
+			try {
+				softImage0 = GameUtil.loadMaskedImage("/soft0.png", "/soft0_a.png");
+			} catch (final Exception e) {
+			}
+		} catch (final OutOfMemoryError e) {
+		}
+		if (softImage0 != null) {
+			softWidth = softImage0.getWidth();
+			// The soft key image stacks mainMenuIndex rows, which must not be zero. soft1 is only
+			// tried when soft0 loaded.
+			bottomPad = softImage0.getHeight() / mainMenuIndex;
+
+			try {
+				try {
+					backdrop = GameUtil.loadMaskedImage("/soft1.png", "/soft1_a.png");
+				} catch (final Exception e) {
+				}
+			} catch (final OutOfMemoryError e) {
+			}
+		} else {
+			// No soft key image: size the bar from the font instead
+			bottomPad = fonts[cursorBank].getHeight() + (cellPadding << 1);
+		}
+	}
+
+	private static void loadHelpImage(boolean flg) {
+		if (coverImage == null) {
+			try {
+				try {
+					coverImage = GameUtil.loadImage(GameUtil.unpackString(colorPalette));
+				} catch (final Exception e) {
+				}
+				try {
+					final Image reversed = copyImage(coverImage);
+					coverImage = reversed;
+				} catch (final OutOfMemoryError e) {
+				}
+			} catch (final OutOfMemoryError e) {
+				coverImage = null;
+			}
+		}
+		if (flg) {
+			loadCardImages();
+		}
+	}
+
+	/**
+	 * cellTable[no] lists sprite indices for the left half, a negative separator, then the right
+	 * half. flg loads the left half quietly and also replaces spriteImages with a new, empty
+	 * array; otherwise the right half is loaded into the existing array.
+	 */
+	private static void loadSpriteGroup(int no, boolean flg) {
+		if (spriteImages == null || flg) {
+			spriteImages = new Image[spriteCount];
+		}
+
+		final int[] state = levelRecords[no];
+		final int len = state.length;
+		if (len <= 0)
+			return;
+
+		int size1 = 0;
+		int size2 = 0;
+		int[] left = null;
+		int[] right = null;
+		boolean leftSide = true;
+
+		// A negative entry separates the two halves of the list
+		for (int i = 0; i < len; i++) {
+			if (state[i] < 0) {
+				leftSide = false;
+				continue;
+			}
+
+			if (leftSide) {
+				size1++;
+			} else {
+				size2++;
+			}
+		}
+
+		if (size1 > 0) {
+			left = new int[size1];
+			System.arraycopy(state, 0, left, 0, size1);
+		}
+		if (size2 > 0) {
+			right = new int[size2];
+			// The right half is copied from just after the first separator, so exactly one
+			// negative entry is expected, directly after the left entries.
+			System.arraycopy(state, size1 + 1, right, 0, size2);
+		}
+		int cnt = flg ? size1 : size2;
+		int[] resultArr = flg ? left : right;
+
+		for (int i = 0; i < cnt; i++) {
+
+			switch (no) {
+				case 1:
+				case 2:
+					GameUtil.advanceProgress(1);
+					break;
+				default:
+
+					break;
+			}
+
+			// Indices beyond spriteCount and sprites already loaded are skipped, so repeated calls
+			// do not reload.
+			if (resultArr[i] < spriteImages.length && spriteImages[resultArr[i]] == null) {
+				if (flg) {
+					loadSpriteQuietly(resultArr[i]);
+					continue;
+				}
+				loadSprite(resultArr[i]);
+			}
+		}
+	}
+
+	/**
+	 * Each record is seven bytes: x, y, width, height, offset x, offset y and sprite index. The y
+	 * field gains a second byte when wideFrames is set, and the x field when tallFrames is set, so
+	 * frameStride must equal seven plus one per flag.
+	 */
+	private static void parseFrameTable() {
+		int spr = 0;
+		byte[] data = GameUtil.storage.readBytes(GameUtil.unpackString(encodedKey), -1);
+		int len = data.length / frameStride;
+		// Widen the record when the data does not divide evenly into records
+		if (data.length != len * frameStride) {
+			frameStride++;
+			len = data.length / frameStride;
+			wideFrames = true;
+			if (data.length != len * frameStride) {
+				frameStride++;
+				len = data.length / frameStride;
+				tallFrames = true;
+			}
+		}
+
+		frameXs = new int[len];
+		frameYs = new int[len];
+		spriteWidths2 = new int[len];
+		spriteHeights = new int[len];
+		frameOffsetX = new int[len];
+		frameOffsetY = new int[len];
+		cellSpriteMap = new int[len];
+		for (int i = 0; i < len; i++) {
+			frameXs[i] = data[spr++] & 0xFF;
+			if (tallFrames) {
+				frameXs[i] = (frameXs[i] << 8) + (data[spr++] & 0xFF);
+			}
+
+			frameYs[i] = data[spr++] & 0xFF;
+			if (wideFrames) {
+				frameYs[i] = (frameYs[i] << 8) + (data[spr++] & 0xFF);
+			}
+
+			spriteWidths2[i] = data[spr++] & 0xFF;
+			spriteHeights[i] = data[spr++] & 0xFF;
+			// Offsets and the sprite index are read as signed bytes, so they can be negative,
+			// unlike the masked fields above.
+			frameOffsetX[i] = data[spr++];
+			frameOffsetY[i] = data[spr++];
+			cellSpriteMap[i] = data[spr++];
+			// spriteCount becomes the highest sprite index seen plus one, and it sizes
+			// spriteImages in loadSpriteGroup. It is never lowered here, so a second parse can
+			// only grow it.
+			if (spriteCount <= cellSpriteMap[i]) {
+				spriteCount = cellSpriteMap[i] + 1;
+			}
+		}
+	}
+
+	private static void loadAchievements() {
+		achievementData = GameUtil.storage.readTable("t_ach");
+
+		achievementNames = new String[achievementData.length];
+		// Each row's strings are joined with CRLF into one name. Null rows leave a null name.
+		for (int i = achievementData.length - 1; i >= 0; i--) {
+			if (achievementData[i] != null) {
+				for (int j = 0; j < achievementData[i].length; j++) {
+					if (j == 0) {
+						achievementNames[i] = achievementData[i][j];
+					} else {
+						achievementNames[i] = new StringBuffer().append(achievementNames[i]).append("\r\n").append(achievementData[i][j]).toString();
+					}
+				}
+			}
+		}
+
+		achievementData = null;
+
+		labels = GameUtil.storage.readTable(GameUtil.unpackString(achievementKey));
+
+		// A missing label table is fatal, so the remaining setup is skipped.
+		if (labels == null) {
+			NET_Lizard.fatalError();
+			exitRequested = true;
+			return;
+		}
+
+		// Rows 1 and 2 are measured with fonts[cursorBank], which must already be loaded. Their
+		// widest entries set bestScore2 and panelWidth.
+		for (int j = 1; j <= 2; j++) {
+			int val = 0;
+			final String[] list = labels[j];
+			for (int k = 0; k < list.length; k++) {
+				final int width = fonts[cursorBank].stringWidth(list[k]);
+				if (width > val) {
+					val = width;
+				}
+			}
+
+			switch (j) {
+				case 1:
+					bestScore2 = val;
+					break;
+				case 2:
+					panelWidth = val;
+			}
+		}
+	}
+
+	private static void loadTownImage() {
+		try {
+			// Town images are numbered from 1. A missing town falls back to town_1.
+			backgroundImage2 = GameUtil.loadImage("town_" + (selectedIndex + 1));
+		} catch (final Exception e) {
+		}
+
+		if (backgroundImage2 == null && selectedIndex > 0) {
+			try {
+				backgroundImage2 = GameUtil.loadImage("town_1");
+			} catch (final Exception e) {
+			}
+		}
+
+		try {
+			final Image tmpBg = copyImage(backgroundImage2);
+			backgroundImage2 = tmpBg;
+		} catch (final OutOfMemoryError e) {
+
+		}
+	}
+
+	private static void handleCommand(final int id) {
+		switch (id) {
+			case CMD_SAVE:
+				backupState();
+				break;
+			case CMD_LOAD:
+				// The loader is started only when the game is not active and no loader instance
+				// exists yet.
+				if (!active && Sound.player == null)
+					Sound.load(NET_Lizard.instance);
+
+				// selectedIndex is kept across loadState only when it was above 1.
+				final int sc = bufferCapacity;
+				loadState((byte) 0);
+				if (sc > 1)
+					bufferCapacity = sc;
+				break;
+			case CMD_SHOW_LOADING:
+				computeLayoutSizes();
+				break;
+			case CMD_EMPTY_COMMAND:
+				break;
+			case CMD_MIDI_ON:
+				loadMidiFlags();
+				break;
+			case CMD_MIDI_OFF:
+				GameUtil.stopSounds();
+				break;
+			case CMD_SOUND_ON:
+				GameUtil.startSounds();
+				break;
+			case CMD_SOUND_OFF:
+				break;
+			case CMD_NEXT_LOADING_SCREEN:
+				setScene(bonusSpeed);
+				break;
+		}
+	}
+
+	private static void updateTick() {
+		if (menuActive || endFlag) return;
+
+		// elapsedTicks advances even in debug or suspended state; everything below it does not.
+		elapsedTicks++;
+
+		if (debugMode) return;
+
+		if (suspended) return;
+
+		buildPanelText();
+		startTimers();
+
+		// removedCount is clamped before the frame update reads it.
+		if (playerCount > maxRemaining)
+			playerCount = maxRemaining;
+
+		updateFrame();
+		updateEffects();
+		advanceBlink();
+		updateSelection();
+		updateTimers();
+		tickRetry();
+		updateMessage();
+
+		// While the countdown runs, nothing after this block executes. The tick where it reaches
+		// zero builds the menu labels and still returns.
+		if (countdown > 0) {
+			countdown--;
+			if (countdown == 0) {
+				buildMenuLabels();
+				return;
+			}
+			return;
+		}
+
+		// reportStart runs once. The start time it records is used for the 1.3 second delay before
+		// inputHeld is set.
+		if (!started) {
+			started = true;
+			reportStart();
+
+			lastFrameTime = System.currentTimeMillis();
+
+		}
+
+		if (!inputHeld && System.currentTimeMillis() - lastFrameTime > 1300L) {
+			inputHeld = true;
+		}
+	}
+
+	private static void updateTimers() {
+
+		// collected is a flat index over all grid cells in row order, and (i_m, j) tracks the same
+		// cell as row and column. collected.length must not exceed the total number of cells.
+		for (int i = 0, j = 0, i_m = 0; i < collected.length; i++, j++) {
+			if (j >= backup[i_m].length) {
+				j = 0;
+				i_m++;
+			}
+			if (collected[i]) {
+				continue;
+			}
+			int tick = scoreForStat(i_m);
+			int value = backup[i_m][j];
+			// The first two groups are given in minutes
+			switch (i_m) {
+				case 0:
+				case 1:
+					// For example, a stored 5 becomes 300 before it is compared with the tick
+					// value.
+					value *= 60;
+					break;
+			}
+			// In row 10, column 0 opens unconditionally. Other columns compare the per-level
+			// counter in cursorState[j], select entry j + 1, and are skipped while extraBonus is
+			// set.
+			if (i_m == 10) {
+				if (j == 0) {
+					openLevel(i);
+				} else {
+					if (cursorState[j] >= value && !extraBonus) {
+						bufferCapacity = j + 1;
+						openLevel(i);
+					}
+				}
+			} else
+				if (tick >= value) {
+					openLevel(i);
+				}
+		}
+	}
+
+	private static void collectExpired() {
+		for (int i = 0; i < entityCount; i++) {
+			int timer;
+			// Only entities whose timer at index 6 has gone below minus their column value count
+			// as expired. For example, with a column value of 10, a timer of -11 qualifies and -10
+			// does not.
+			if ((timer = entities[i][6]) >= 0 || timer >= -columnValue(entities[i]))
+				continue;
+
+			switch (entities[i][0]) {
+				case 27:
+					bonusB++;
+					break;
+				case 28:
+					healthStat++;
+					break;
+				case 33:
+					luckStat++;
+					break;
+				case 34:
+					comboCount++;
+					break;
+				case 35:
+					hitCount++;
+					break;
+				case 36:
+					bonusA++;
+					break;
+			}
+
+			// Type 0 marks the slot as removed. The stat counters above are chosen by the old
+			// type.
+			entities[i][0] = 0;
+			playerCount++;
+			bonusValue++;
+			if (selectedIndex + 1 < cursorState.length) {
+				cursorState[selectedIndex + 1]++;
+			}
+
+			// The blink starts only on the removal that makes removedCount exactly bonusTarget +
+			// 1, and never when bonusTarget is zero or negative.
+			if (playerCount != bonusTarget + 1 || bonusTarget <= 0)
+				continue;
+
+			blinkTimer = bonusY;
+		}
+	}
+
+	private static void decayRecoil() {
+		GameScreen.comboTicks++;
+		if (GameScreen.comboTicks >= GameScreen.comboInterval) {
+			GameScreen.comboTicks = 0;
+			// The step scales with width, 1/128 of it but at least 1. For example, 240 gives 1 and
+			// 640 gives 5. barSizeA never drops below barSizeD, and barSizeC never drops below 0.
+			int decrement = GameScreen.screenWidth >> 7;
+			if (decrement < 1) {
+				decrement = 1;
+			}
+			GameScreen.barSizeA -= decrement;
+			GameScreen.barSizeC -= decrement;
+			if (GameScreen.barSizeA < GameScreen.barSizeD) {
+				GameScreen.barSizeA = GameScreen.barSizeD;
+			}
+			if (GameScreen.barSizeC < 0) {
+				GameScreen.barSizeC = 0;
+			}
+		}
+	}
+
+	private static void updateEffects() {
+		if (GameScreen.effectSlots == null) {
+			GameScreen.effectSlots = new int[10][5];
+		}
+		for (int i = 0; i < GameScreen.effectSlots.length; i++) {
+			if (GameScreen.effectSlots[i][0] > 0) {
+				GameScreen.effectSlots[i][0]--;
+				// fade out over the last 150 ticks
+				if (GameScreen.effectSlots[i][0] < 150) {
+					// Slot 0 is the remaining life and slot 4 the alpha. For example, 75 ticks
+					// left gives 255 * 75 / 150 = 127. Above 150, slot 4 is left as it was.
+					GameScreen.effectSlots[i][4] = 255 * GameScreen.effectSlots[i][0] / 150;
+				}
+			}
+		}
+	}
+
+	private static void resolveCollisions() {
+		// Each live entity lands in exactly one of the two lists, so entityCount is enough room
+		// for either.
+		int[] openIds = new int[GameScreen.entityCount];
+		int[] closedIds = new int[GameScreen.entityCount];
+		int openCount = 0;
+		int closedCount = 0;
+		for (int i = 0; i < GameScreen.entityCount; i++) {
+			if (GameScreen.entities[i][0] > 0) {
+				if (isItemOpen(i)) {
+					openIds[openCount++] = i;
+				} else {
+					closedIds[closedCount++] = i;
+				}
+			}
+		}
+		for (int i = 0; i < openCount; i++) {
+			for (int j = 0; j < closedCount; j++) {
+				if (rectsOverlap(GameScreen.entities[openIds[i]], GameScreen.entities[closedIds[j]])) {
+					resolveCollision(openIds[i], closedIds[j]);
+					reportCrash();
+					// Only the first hit is resolved, and the scan stops there, so at most one
+					// collision per frame.
+					tryStartGame();
+					return;
+				}
+			}
+		}
+	}
+
+	private static void updateEntities() {
+		// The subtraction binds before the shift. For example, radii 20 and 8 give (20 - 8) >> 1 =
+		// 6. The result is never below 1.
+		int speedA = GameScreen.circleRadiusB - GameScreen.circleRadiusA >> 1;
+		if (speedA < 1) {
+			speedA = 1;
+		}
+		for (int i = 0; i < GameScreen.entityCount; i++) {
+			int[] d = GameScreen.entities[i];
+			if (d[21] > 0) {
+				d[21]--;
+			}
+			if (d[10] > 0) {
+				d[10]--;
+				if (d[10] == 0) {
+					d[18] = 0;
+				}
+			} else {
+				int prevX = d[6];
+				// d[7] keeps this frame's starting d[6]. It is written only while d[10] is zero.
+				d[7] = prevX;
+				if (GameScreen.inputHeld) {
+					int limit = (isItemOpen(i) ? GameScreen.screenWidth : GameScreen.screenHeight) + columnValue(d);
+					if (d[6] > limit) {
+						d[6] -= speedA;
+					} else if (d[19] > 0) {
+						d[6] -= GameScreen.circleRadiusB << 1;
+						if (d[12] == 0) {
+							switch (d[0]) {
+								case 12:
+								case 13:
+								case 14:
+								case 15:
+								case 16:
+									// The random flag is rolled only for types 12–16, and only
+									// when d[12] is clear. It lasts 8 frames (see d[13] below).
+									if (GameUtil.random(0, 4) == 0) {
+										d[12] = 1;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+					} else {
+						d[6] -= d[5];
+					}
+				}
+			}
+			if (d[12] > 0) {
+				d[13]++;
+				if (d[13] >= 8) {
+					d[13] = 0;
+					d[12] = 0;
+				}
+			}
+			if (d[14] > 0) {
+				d[15]++;
+				if (d[15] >= 4) {
+					d[15] = 0;
+				}
+			}
+			if (d[16] > 0) {
+				d[16]--;
+				d[17]++;
+				if (d[17] >= GameScreen.animLength) {
+					d[17] = 0;
+				}
+			}
+			if (d[20] > 0) {
+				d[20]--;
+			}
+			placeItem(d);
+		}
+	}
+
+	private static void propagateChains() {
+		for (int g = 0; g < GameScreen.gridSize; g++) {
+			int[] group = collectUnitsByType(g);
+			if (group != null) {
+				int prevX = 0;
+				int prev = -1;
+				for (int cur : group) {
+					// The first entity of each group is the anchor and is never pushed.
+					if (prev < 0) {
+						prev = cur;
+						prevX = GameScreen.entities[cur][6];
+					} else {
+						int curValue = columnValue(GameScreen.entities[cur]);
+						int prevValue = columnValue(GameScreen.entities[prev]);
+						boolean chained = GameScreen.entities[cur][19] > 0
+								&& GameScreen.entities[prev][10] > 0;
+						int offset;
+						if (chained) {
+							// The gap is the mean of the two column values, plus spacing unless
+							// the pair is chained. For example, 10 and 20 give 15, plus spacing.
+							offset = (curValue + prevValue) >> 1;
+						} else {
+							offset = ((curValue + prevValue) >> 1) + GameScreen.frameCount;
+						}
+						// Each entity in a group is pushed forward to stay at least offset ahead
+						// of the one before it. prevX is read after the push, so a push ripples
+						// down the rest of the group in one pass.
+						if (GameScreen.entities[cur][6] < prevX + offset) {
+							GameScreen.entities[cur][6] = prevX + offset;
+							// d[18] counts consecutive frames of being pushed. spawnEffect fires
+							// only on the first such frame.
+							if (GameScreen.entities[cur][18] == 0) {
+								spawnEffect(GameScreen.entities[cur]);
+							}
+							GameScreen.entities[cur][18]++;
+							// From 15 pushed frames on, activateItem runs every frame, but
+							// changeScene(4) fires only on the exact frame the count reaches 15.
+							if (GameScreen.entities[cur][18] >= 15) {
+								activateItem(GameScreen.entities[cur], false,
+										GameScreen.entities[prev][10]);
+								GameScreen.entities[cur][21] = GameScreen.blinkTick;
+								if (GameScreen.entities[cur][18] == 15
+										&& isSpriteOnScreen(GameScreen.entities[cur])) {
+									changeScene(4);
+								}
+							}
+							placeItem(GameScreen.entities[cur]);
+							if (chained) {
+								// The touch point sits on the edge the entity faces, half its
+								// width (d[3]) or half its height (d[4]) off its centre.
+								switch (GameScreen.entities[cur][9]) {
+									case 0:
+										setTouchPoint(
+												GameScreen.entities[cur][1] - (GameScreen.entities[cur][3] >> 1),
+												GameScreen.entities[cur][2]);
+										break;
+									case 1:
+										setTouchPoint(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
+												- (GameScreen.entities[cur][4] >> 1));
+										break;
+									case 2:
+										setTouchPoint(
+												GameScreen.entities[cur][1] + (GameScreen.entities[cur][3] >> 1),
+												GameScreen.entities[cur][2]);
+										break;
+									case 3:
+										setTouchPoint(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
+												+ (GameScreen.entities[cur][4] >> 1));
+										break;
+								}
+								GameScreen.entities[cur][11] = 1;
+								GameScreen.entities[prev][11] = 1;
+								reportCrash();
+								tryStartGame();
+								// At most one chain contact is handled per frame, and handling it
+								// ends the whole pass.
+								return;
+							}
+						}
+						prevX = GameScreen.entities[cur][6];
+						prev = cur;
+					}
+				}
+			}
+		}
+	}
+
+	private static void refreshIdle() {
+		int seed = findBestUnit();
+		for (int i = 0; i < GameScreen.entityCount; i++) {
+			if (GameScreen.entities[i][0] == 0) {
+				seed = createEntry(GameScreen.entities[i], false, seed);
+			}
+		}
+	}
+
+	private static void updateFrame() {
+		if (GameScreen.frozen) {
+			return;
+		}
+		if (GameScreen.entities == null) {
+			GameScreen.entities = new int[GameScreen.entityCount][GameScreen.columnCount];
+			boolean first = true;
+			int seed = findBestUnit();
+			for (int i = 0; i < GameScreen.entityCount; i++) {
+				// Only entry 0 is created with first set. The seed returned by each createEntry is
+				// passed to the next.
+				seed = createEntry(GameScreen.entities[i], first, seed);
+				first = false;
+			}
+		}
+		// Order matters: refill empty slots, move, push along chains, collide, expire, then
+		// rebuild activeIndices last. This keeps updateSelection and tryLaunch in step with this
+		// frame's changes.
+		refreshIdle();
+		updateEntities();
+		propagateChains();
+		resolveCollisions();
+		collectExpired();
+		rebuildActiveList();
+	}
+
+	private static void advanceBlink() {
+		if (GameScreen.circleImages == null) {
+			return;
+		}
+		boolean unset = false;
+		if (GameScreen.blinkState == null) {
+			unset = true;
+			GameScreen.blinkState = new int[4];
+		}
+		// The first call only allocates blinkState and marks it stopped with -1. Later calls cycle
+		// index 2 through 0..5 while it is not negative.
+		if (unset) {
+			GameScreen.blinkState[2] = -1;
+			return;
+		}
+		if (GameScreen.blinkState[2] >= 0) {
+			GameScreen.blinkState[2]++;
+			if (GameScreen.blinkState[2] >= 6) {
+				GameScreen.blinkState[2] = 0;
+			}
+		}
+	}
+
+	public static void scrollBackground() {
+		if (GameScreen.windowImage == null) {
+			return;
+		}
+		GameScreen.originX += GameScreen.scrollDir * GameScreen.scrollSpeed;
+		// originX wraps by one scaled window width, and col steps cyclically through cellTable,
+		// also shifting by that cell's width. The two branches undo each other, so scrolling out
+		// and back restores the same originX and col.
+		if (GameScreen.originX > GameUtil.toFixed(GameScreen.windowImage.getWidth())) {
+			GameScreen.originX -= GameUtil.toFixed(GameScreen.windowImage.getWidth());
+			GameScreen.col--;
+			if (GameScreen.col < 0) {
+				GameScreen.col = GameScreen.cellTable.length - 1;
+			}
+			GameScreen.originX -= GameUtil.toFixed(GameScreen.cellTable[GameScreen.col]);
+		}
+		if (GameScreen.originX + GameUtil.toFixed(GameScreen.windowImage.getWidth()) < 0) {
+			GameScreen.originX += GameUtil.toFixed(GameScreen.windowImage.getWidth());
+			GameScreen.originX += GameUtil.toFixed(GameScreen.cellTable[GameScreen.col]);
+			GameScreen.col++;
+			if (GameScreen.col >= GameScreen.cellTable.length) {
+				GameScreen.col = 0;
+			}
+		}
+	}
+
+	private static void updateMessage() {
+		if (GameScreen.currentLevel == 0) {
+			return;
+		}
+		if (GameScreen.slideX != 0) {
+			// slideX and pageCounter ease toward zero and snap to 0 once inside ±minStep. Settling
+			// pageCounter also ends the message.
+			GameScreen.slideX -= GameUtil.damp(GameScreen.slideX, 2);
+			if (GameScreen.slideX > -GameUtil.fixedUnit && GameScreen.slideX < GameUtil.fixedUnit) {
+				GameScreen.slideX = 0;
+			}
+		}
+		if (GameScreen.pageCounter != 0) {
+			GameScreen.pageCounter -= GameUtil.damp(GameScreen.pageCounter, 2);
+			if (GameScreen.pageCounter > -GameUtil.fixedUnit && GameScreen.pageCounter < GameUtil.fixedUnit) {
+				GameScreen.pageCounter = 0;
+				GameScreen.messageShown = false;
+			}
+		}
+		if (GameScreen.messageShown) {
+			// When the hold time has run out and the panel is at rest, pageCounter is set to the
+			// slide distance, which starts the slide-out.
+			if (GameScreen.accumTime <= 0L && GameScreen.pageCounter == 0) {
+				GameScreen.accumTime = 0L;
+				GameScreen.pageCounter = GameUtil.toFixed(GameScreen.slideTarget);
+			}
+			return;
+		}
+		// show the level message after ten idle seconds
+		if (GameScreen.idleMs > 10000L && !GameScreen.busy) {
+			GameScreen.messageShown = true;
+			GameScreen.idleMs = 0L;
+			GameScreen.accumTime = GameScreen.holdDuration;
+			// For example, cellMaxWidth 40 gives pad 10, slideTarget 60 and panelDrawX 5.
+			int pad = GameScreen.cellMaxWidth >> 2;
+			if (GameScreen.bgImages != null && GameScreen.bgImages[0] != null) {
+				GameScreen.panelDrawX = pad >> 1;
+				GameScreen.panelHeight = GameScreen.bgMaxHeight + (pad << 1);
+				GameScreen.slideTarget = pad + GameScreen.cellMaxWidth + pad;
+				GameScreen.slideX = GameUtil.toFixed(GameScreen.slideTarget);
+			}
+			// attemptsLeft drops on every showing, and the text is rebuilt only while it stays at
+			// or above zero.
+			GameScreen.attemptsLeft--;
+			if (GameScreen.attemptsLeft >= 0) {
+				int wrapWidth = GameScreen.screenWidth - (GameScreen.infoMargin << 1) - GameScreen.panelDrawX
+						- GameScreen.cellMaxWidth;
+				GameScreen.lines = GameUtil.textLayout.wrap(
+						new StringBuffer().append(GameScreen.labels[15][0]).append(" ").append(GameScreen.currentLevel).toString(),
+						GameScreen.fonts[GameScreen.cursorBank], wrapWidth, true);
+				GameScreen.lineTotal = GameScreen.lines.length;
+				int fontH = GameScreen.fonts[GameScreen.cursorBank].getHeight();
+				// textHeight is n lines times (fontH + gap), minus one gap. For example, 2 lines,
+				// fontH 12 and gap 2 give 26.
+				GameScreen.textHeight = -GameScreen.fonts[GameScreen.cursorBank].spacing;
+				for (int i = GameScreen.lineTotal - 1; i >= 0; i--) {
+					GameScreen.textHeight += fontH + GameScreen.fonts[GameScreen.cursorBank].spacing;
+				}
+				if (GameScreen.panelHeight < GameScreen.textHeight + (pad << 1)) {
+					GameScreen.panelHeight = GameScreen.textHeight + (pad << 1);
+				}
+			}
+			GameScreen.panelY = GameScreen.screenHeight - (GameScreen.panelHeight >> 1);
+		}
+	}
+
+	private static void tickRetry() {
+		if (GameScreen.retryTimer > 0) {
+			GameScreen.retryTimer--;
+			if (GameScreen.retryTimer == 0) {
+				GameScreen.busy = false;
+				clearImageCache();
+			}
+		}
+	}
+
+	private static void updateSelection() {
+		if (isHoldIn(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
+			int bestIdx = -1;
+			int bestDist = -1;
+			for (int k = 0; k < GameScreen.activeCount; k++) {
+				int idx = GameScreen.activeIndices[k];
+				int ex = GameScreen.entities[idx][1];
+				int ey = GameScreen.entities[idx][2];
+				int halfW = GameScreen.entities[idx][3] >> 1;
+				int halfH = GameScreen.entities[idx][4] >> 1;
+				int dist = GameUtil.abs(ex - GameScreen.lastTouchX) + GameUtil.abs(ey - GameScreen.lastTouchY);
+				// The pick limit is a Manhattan distance of twice the half-width plus the
+				// half-height. The strict comparison below keeps the earliest entity on a tie.
+				if (dist <= halfW + halfW + halfH) {
+					if (bestDist == -1 || bestDist > dist) {
+						bestDist = dist;
+						bestIdx = idx;
+					}
+				}
+			}
+			if (bestIdx >= 0) {
+				activateItem(GameScreen.entities[bestIdx], true, 0);
+				GameScreen.actionPending = true;
+			}
+			GameScreen.selectedIndex2 = bestIdx;
+			setLastPoint(GameScreen.lastTouchX, GameScreen.lastTouchY, bestIdx >= 0 ? 0 : 1);
+		}
+		int minSide = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth
+				: GameScreen.screenHeight;
+		// The radius is 3/16 of the shorter side. For example, 240 gives 30 + 15 = 45.
+		int radius = (minSide >> 3) + (minSide >> 4);
+		if (radius < 1) {
+			radius = 1;
+		}
+		if (isTouchDownIn(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
+			setLastPoint(GameScreen.pointerX, GameScreen.pointerY, -1);
+			checkTrigger(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+					GameScreen.lastTouchY - GameScreen.pointerY, radius);
+		}
+		if (GameScreen.pointerReleased) {
+			// blinkState must already exist here. advanceBlink allocates it on its first call.
+			GameScreen.blinkState[2] = -1;
+			checkTrigger(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+					GameScreen.lastTouchY - GameScreen.pointerY, 1);
+		}
+		// The scene change waits until 150 ms have passed since lastInputTime.
+		if (GameScreen.imagesPending && System.currentTimeMillis() - GameScreen.lastInputTime > 150L) {
+			changeScene(0);
+			GameScreen.imagesPending = false;
+		}
+	}
+
+	public static boolean updateShake() {
+		// This returns true only when carsDirection is negative and every car and directionY has
+		// finished moving out. If carsDirection is positive or zero, it is always false.
+		boolean settled = GameScreen.carsDirection < 0;
+		for (int i = 0; i < 3; i++) {
+			if (GameScreen.carSizes[i] != 0 && GameScreen.carsDirection > 0) {
+				GameScreen.carSizes[i] -= GameUtil.damp(GameScreen.carSizes[i], 2);
+				if (GameScreen.carSizes[i] < GameUtil.fixedUnit) {
+					GameScreen.carSizes[i] = 0;
+				}
+			}
+			if (GameScreen.carSizes[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)
+					&& GameScreen.carsDirection < 0) {
+				GameScreen.carSizes[i] += GameUtil.damp(GameScreen.carSizes[i], 2);
+				if (GameScreen.carSizes[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)) {
+					settled = false;
+				}
+			}
+		}
+		if (GameScreen.directionX > 0 && GameScreen.directionY != 0) {
+			GameScreen.directionY -= GameUtil.damp(GameScreen.directionY, 2);
+			if (GameScreen.directionY < GameUtil.fixedUnit) {
+				GameScreen.directionY = 0;
+			}
+		}
+		if (GameScreen.directionX < 0 && GameScreen.directionY < GameUtil.toFixed(GameScreen.screenHeight)) {
+			GameScreen.directionY += GameUtil.damp(GameScreen.directionY, 2);
+			if (GameScreen.directionY < GameUtil.toFixed(GameScreen.screenHeight)) {
+				settled = false;
+			}
+		}
+		return settled;
+	}
+
+	public static void decayFlash() {
+		if (GameScreen.bottomOffset != 0) {
+			GameScreen.bottomOffset -= GameUtil.damp(GameScreen.bottomOffset, 3);
+			if (GameScreen.bottomOffset > -GameUtil.fixedUnit && GameScreen.bottomOffset < GameUtil.fixedUnit) {
+				GameScreen.bottomOffset = 0;
+			}
+		}
+	}
+
+	public static void decayHits() {
+		boolean any = false;
+		for (int i = 0; i < GameScreen.arrowOffsets.length; i++) {
+			if (GameScreen.arrowOffsets[i] > 0) {
+				any = true;
+				GameScreen.arrowOffsets[i] -= GameUtil.damp(GameScreen.arrowOffsets[i], 2);
+				if (GameScreen.arrowOffsets[i] < GameUtil.fixedUnit && -GameScreen.arrowOffsets[i] > -GameUtil.fixedUnit) {
+					GameScreen.arrowOffsets[i] = 0;
+				}
+			}
+		}
+		// connecting is cleared only on a pass that finds no positive offset.
+		if (!any) {
+			GameScreen.connecting = false;
+		}
+	}
+
+	private static void updatePulse() {
+		GameScreen.pulseIndex++;
+		if (GameScreen.pulseIndex > 2) {
+			GameScreen.pulseIndex = 0;
+		}
+		// The step reverses after being added, so highlightLevel can overshoot pulseMax or
+		// pulseMin by one step.
+		GameScreen.highlightLevel += GameScreen.pulseStep * GameScreen.effectSpeed;
+		if (GameScreen.highlightLevel >= GameScreen.effectDuration) {
+			GameScreen.pulseStep = -GameScreen.pulseStep;
+		}
+		if (GameScreen.highlightLevel <= GameScreen.effectStartX) {
+			GameScreen.pulseStep = -GameScreen.pulseStep;
+		}
+	}
+
+	private static void rebuildActiveList() {
+		GameScreen.activeCount = 0;
+		GameScreen.activeIndices = new int[GameScreen.entityCount];
+		for (int i = 0; i < GameScreen.entityCount; i++) {
+			if (isSpriteOnScreen(GameScreen.entities[i])) {
+				GameScreen.activeIndices[GameScreen.activeCount++] = i;
+			}
+		}
+	}
+
+	public static void updateCooldowns() {
+		if (GameScreen.backdrop == null) {
+			return;
+		}
+		for (int i = 0; i < 2; i++) {
+			// Slot 0 is skipped in layoutMode 1 unless one of the GameUtil LED, vibration or
+			// haptic settings is on.
+			if (GameScreen.layoutMode != 1 || GameUtil.ledOn || i != 0 || GameUtil.vibrateLevel != 0 || GameUtil.hapticOn) {
+				if (GameScreen.cooldowns[i] > 0) {
+					GameScreen.cooldowns[i]--;
+					// Reaching zero presses button i and queues screen 21 or 22, except for slot 0
+					// in layoutMode 2.
+					if (GameScreen.cooldowns[i] == 0 && (i != 0 || GameScreen.layoutMode != 2)) {
+						GameScreen.pressedButtons[i] = true;
+						GameScreen.nextScreen = (i == 0) ? 21 : 22;
+					}
+				}
+			}
+		}
+	}
+
+	private static void buildPanelText() {
+		if (!GameScreen.inputLocked) {
+			return;
+		}
+		GameScreen.layoutMode = 12;
+		int boxH = GameScreen.screenHeight / 3;
+		int boxW = GameScreen.screenWidth;
+		int x = GameScreen.screenWidth - boxW >> 1;
+		int y = GameScreen.screenHeight - boxH;
+		int pad = 0;
+		int length = GameScreen.labels[14].length;
+		String text = "";
+		// The labels[14] lines are joined with CRLF. Each labels[16] or labels[17] line is then
+		// added after its own CRLF.
+		for (int k = 0; k < length; k++) {
+			String line = new StringBuffer().append(text).append(k == 0 ? "" : "\r\n").toString();
+			text = new StringBuffer().append(line).append(GameScreen.labels[14][k]).toString();
+		}
+		int k = GameScreen.hardMode ? 16 : 17;
+		int length2 = GameScreen.labels[k].length;
+		for (int m = 0; m < length2; m++) {
+			String line = new StringBuffer().append(text).append("\r\n").toString();
+			text = new StringBuffer().append(line).append(GameScreen.labels[k][m]).toString();
+		}
+		// If both label groups are empty, nothing is drawn and layoutMode stays 12.
+		if (text != null && text.length() > 0) {
+			GameUtil.showTextPage(text, x, y, boxW, boxH, true, true, true, 128, false, true);
+			GameUtil.runTextPage();
+			GameUtil.closeTextPage();
+			GameScreen.coverImage = null;
+			GameScreen.layoutMode = 2;
+		}
+		// These are reset on every path, so the panel is built once each time inputLocked is set.
+		GameScreen.sceneReady = true;
+		GameScreen.inputLocked = false;
+	}
+
+	private static void startTimers() {
+		if (GameScreen.debugMode) {
+			return;
+		}
+		// While debugMode is on or countdown > 0, idleStart is not advanced, so the whole paused
+		// span is counted on the next call that runs.
+		if (GameScreen.countdown > 0) {
+			return;
+		}
+		long elapsed = 0L;
+		// The first call only records a start time and counts 0 ms. After that, idleStart moves
+		// forward by what was counted, so each call measures only the span since the last one.
+		if (GameScreen.idleStart != 0L) {
+			long now = System.currentTimeMillis();
+			elapsed = now - GameScreen.idleStart;
+			GameScreen.idleStart += elapsed;
+		} else {
+			GameScreen.idleStart = System.currentTimeMillis();
+		}
+		GameScreen.elapsedTotal += elapsed;
+		GameScreen.elapsedA += elapsed;
+		GameScreen.elapsedB += elapsed;
+		// idleMs grows only once something has set it above zero.
+		if (GameScreen.idleMs > 0L) {
+			GameScreen.idleMs += elapsed;
+		}
+		if (GameScreen.accumTime > 0L) {
+			GameScreen.accumTime -= elapsed;
+		}
+		tickCooldowns(elapsed);
+	}
+
+	private static void tickCooldowns(long elapsed) {
+		if (GameScreen.cooldownMs == null) {
+			return;
+		}
+		for (int i = GameScreen.cooldownMs.length - 1; i >= 0; i--) {
+			if (GameScreen.cooldownMs[i] > 0L) {
+				GameScreen.cooldownMs[i] -= elapsed;
+				// -1 marks expiry, so the tryLaunch call that follows takes its fromCooldown path
+				// instead of re-arming the slot.
+				if (GameScreen.cooldownMs[i] <= 0L) {
+					GameScreen.cooldownMs[i] = -1L;
+					tryLaunch(i);
+				}
+			}
+		}
+	}
+
+	private static void startLoading() {
+		// The old images are released before any new ones are loaded, so both sets are never held
+		// at once.
+		releaseGraphics();
+		GameScreen.backdrop = null;
+		GameScreen.softImage0 = null;
+		GameScreen.knpImages = null;
+		clearImages();
+		GameScreen.backgroundImage = null;
+		GameScreen.loading = true;
+		// layoutMode stays 5 for the whole load and becomes 1 only after the last step.
+		GameScreen.layoutMode = 5;
+		GameUtil.startProgress(11, 0, GameScreen.menuTop, GameScreen.screenWidth, 2, GameScreen.labels[0][6]);
+		GameUtil.advanceProgress(1);
+		loadTileSets();
+		GameUtil.advanceProgress(1);
+		loadNlImage();
+		GameUtil.advanceProgress(1);
+		loadBackground();
+		GameUtil.advanceProgress(1);
+		loadKnpImages();
+		GameUtil.advanceProgress(1);
+		loadSoftImages();
+		GameUtil.advanceProgress(1);
+		loadMenuImages();
+		GameUtil.advanceProgress(1);
+		loadCardImages();
+		GameScreen.fontHeight = GameUtil.toFixed(GameScreen.bottomPad);
+		GameUtil.advanceProgress(1);
+		GameScreen.bonusCount = GameUtil.random(GameScreen.baseHeight, GameScreen.baseWidth);
+		startPendingLevel();
+		GameUtil.advanceProgress(1);
+		loadMainCarImages();
+		GameUtil.advanceProgress(1);
+		loadSmokeImage();
+		GameUtil.advanceProgress(1);
+		GameScreen.layoutMode = 1;
+		GameUtil.finishProgress();
+		GameScreen.loading = false;
+	}
+
+	/**
+	 * cooldownMs[dir] has three states. 0 means idle: the first press only arms it with
+	 * cooldownReset and launches nothing. Negative means it expired, so the launch goes in the
+	 * same direction. Positive means this is a second press inside the window.
+	 */
+	private static boolean tryLaunch(int dir) {
+		if (GameScreen.cooldownMs == null) {
+			GameScreen.cooldownMs = new long[4];
+		}
+		boolean fromCooldown = false;
+		if (GameScreen.cooldownMs[dir] == 0L) {
+			GameScreen.cooldownMs[dir] = GameScreen.cooldownReset;
+			return false;
+		}
+		if (GameScreen.cooldownMs[dir] < 0L) {
+			GameScreen.cooldownMs[dir] = 0L;
+			fromCooldown = true;
+		} else {
+			GameScreen.cooldownMs[dir] = 0L;
+			// a second press within the cooldown targets the opposite direction
+			switch (dir) {
+				case 0:
+					dir = 2;
+					break;
+				case 1:
+					dir = 3;
+					break;
+				case 2:
+					dir = 0;
+					break;
+				case 3:
+					dir = 1;
+					break;
+			}
+		}
+		// Only active entities facing dir, with d[6] between centre minus twice margin2 and the
+		// screen extent on that axis, and with d[19] <= 0, can be launched.
+		int minPos = GameScreen.centerX - (GameScreen.cellSize << 1);
+		int yMin = GameScreen.centerY - (GameScreen.cellSize << 1);
+		int minPos2 = (dir == 0 || dir == 2) ? minPos : yMin;
+		int maxPos = (dir == 0 || dir == 2) ? GameScreen.screenWidth : GameScreen.screenHeight;
+		for (int k = 0; k < GameScreen.activeCount; k++) {
+			int idx = GameScreen.activeIndices[k];
+			if (GameScreen.entities[idx][9] == dir && GameScreen.entities[idx][6] >= minPos2
+					&& GameScreen.entities[idx][6] <= maxPos && GameScreen.entities[idx][19] <= 0) {
+				if (fromCooldown) {
+					if (GameScreen.entities[idx][10] <= 0 && activateItem(GameScreen.entities[idx], true, 0)) {
+						GameScreen.entities[idx][20] = 2;
+						// On a launch after expiry, the slot is set to the current time in ms,
+						// which tickCooldowns then counts down as a fresh, very long cooldown.
+						GameScreen.cooldownMs[dir] = System.currentTimeMillis();
+						return true;
+					}
+				} else if (activateObject(idx)) {
+					GameScreen.entities[idx][20] = 2;
+					GameScreen.cooldownMs[dir] = 0L;
+					return true;
+				}
+			}
+		}
+		if (fromCooldown) {
+			GameScreen.cooldownMs[dir] = System.currentTimeMillis();
+		}
+		return false;
+	}
+
+	private static void reportAchievement() {
+		if (GameScreen.engineActive) {
+			Sound.report("ach");
+		}
+	}
+
+	private static void reportCrash() {
+		if (GameScreen.engineActive) {
+			Sound.report("crash");
+		}
+	}
+
+	private static void reportStart() {
+		if (GameScreen.engineActive) {
+			Sound.report("go");
+		}
+	}
+
+	private static Image copyImage(Image image) {
+		if (image == null) {
+			return null;
+		}
+		Image copy = Image.createImage(image.getWidth(), image.getHeight());
+		Graphics g = copy.getGraphics();
+		// A mutable image starts white, so it is filled black first; any transparent pixels of the
+		// source then show black. Anchor 20 is TOP | LEFT.
+		g.setColor(0);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.drawImage(image, 0, 0, 20);
+		return copy;
+	}
+
+	private void handleKey(int key) {
+		if (!GameScreen.useOffset) {
+			return;
+		}
+		if (GameScreen.keyWaiting) {
+			return;
+		}
+		// Only one key is handled until keyConsumed is cleared elsewhere.
+		GameScreen.keyWaiting = true;
+		switch (key) {
+			case 97:
+				GameScreen.offsetX2 += viewWidth();
+				// Offsets stay between the view size minus the screen size and 0.
+				if (GameScreen.offsetX2 > 0) {
+					GameScreen.offsetX2 = 0;
+				}
+				return;
+			case 100:
+				GameScreen.offsetX2 -= viewWidth();
+				if (GameScreen.offsetX2 < viewWidth() - GameScreen.screenWidth) {
+					GameScreen.offsetX2 = viewWidth() - GameScreen.screenWidth;
+				}
+				return;
+			case 115:
+				GameScreen.offsetY2 -= viewHeight();
+				if (GameScreen.offsetY2 < viewHeight() - GameScreen.screenHeight) {
+					GameScreen.offsetY2 = viewHeight() - GameScreen.screenHeight;
+				}
+				return;
+			case 119:
+				GameScreen.offsetY2 += viewHeight();
+				if (GameScreen.offsetY2 > 0) {
+					GameScreen.offsetY2 = 0;
+				}
+				return;
+		}
+	}
+
+	public static String getLabel() {
+		return "";
+	}
+
+	private static void moveSelection(int delta) {
+		if (!GameScreen.flagG) {
+			return;
+		}
+		GameScreen.selectedDirection += delta;
+		if (GameScreen.selectedDirection >= 4) {
+			GameScreen.selectedDirection = 0;
+			GameScreen.selectedType++;
+			// Going forward, the direction wraps from 3 to 0 and the type advances, wrapping to 0.
+			// Going backward, it wraps from 0 to 3 and the type goes down, but a type below 1
+			// wraps to the last entry, so type 0 is never reached that way.
+			if (GameScreen.selectedType >= GameScreen.tileMap.length) {
+				GameScreen.selectedType = 0;
+			}
+		} else if (GameScreen.selectedDirection < 0) {
+			GameScreen.selectedDirection = 3;
+			GameScreen.selectedType--;
+			if (GameScreen.selectedType < 1) {
+				GameScreen.selectedType = GameScreen.tileMap.length - 1;
+			}
+		}
+		GameScreen.cursorData[0] = GameScreen.selectedType;
+		GameScreen.cursorData[9] = GameScreen.selectedDirection;
+		int b1 = unitX(GameScreen.cursorData, 0);
+		// The cursor's size is taken from the sprite of its new type and direction.
+		GameScreen.cursorData[3] = GameScreen.spriteWidths2[b1];
+		GameScreen.cursorData[4] = GameScreen.spriteHeights[b1];
+	}
+
+	private static void clearImageCache() {
+		if (GameScreen.bgImages == null) {
+			return;
+		}
+		// Slot 0 is kept; only the other slots up to slotCount are dropped.
+		for (int i = 1; i < GameScreen.slotCount; i++) {
+			GameScreen.bgImages[i] = null;
+		}
+	}
+
+	public static final void resetRenderFlags()
+	{
+		// touchHeld stays set until a release has been painted. Moved and released flags last for
+		// one frame only.
+		if (pointerReleased)
+		{
+			pointerSeen = false;
+		}
+		pointerPressed = false;
+		pointerReleased = false;
+		touchCancelled = true;
+		if (tapDone)
+		{
+			touchActive = false;
+		}
+	}
+
+	private static void reloadResources()
+	{
+		// References are dropped before reloading so the old images can be freed first.
+		backgroundImage = null;
+		clearImages();
+		buttonImages = null;
+		windowImage = null;
+		iconImages = null;
+		releaseGraphics();
+		loading = true;
+		// Mode 5 makes drawScreen show the progress bar while loading.
+		layoutMode = 5;
+		GameUtil.startProgress(4, 0, screenHeight - 2, screenWidth, 2, labels[0][6]);
+		GameUtil.advanceProgress(1);
+		Saver.load();
+		GameUtil.advanceProgress(1);
+		loadImages();
+		GameUtil.advanceProgress(1);
+		parseFrameTable();
+		GameUtil.advanceProgress(1);
+		loadAchievements();
+		GameUtil.advanceProgress(1);
+		layoutMode = 0;
+		GameUtil.finishProgress();
+		loading = false;
+	}
+
+	public final void paint(Graphics graphics)
+	{
+		if (destroyed)
+		{
+			return;
+		}
+		try
+		{
+			if (useOffset)
+			{
+				graphics.translate(offsetX2, offsetY2);
+			}
+			// Decide once whether an own back buffer is needed
+			if (bufferMode < 0)
+			{
+				// Decided only on the first paint. A back buffer is used only when one is needed
+				// and the platform does not already double-buffer.
+				bufferMode = 0;
+				if (needsBackBuffer() && !isDoubleBuffered())
+				{
+					bufferMode = 1;
+				}
+			}
+			if (bufferMode > 0)
+			{
+				if (backBuffer == null)
+				{
+					backBuffer = Image.createImage(screenWidth, screenHeight);
+				}
+				if (bufferGraphics == null)
+				{
+					bufferGraphics = backBuffer.getGraphics();
+				}
+				renderScreen(bufferGraphics);
+				// Anchor 20 is TOP | LEFT, so the buffer covers the screen from the origin.
+				graphics.drawImage(backBuffer, 0, 0, 20);
+				return;
+			}
+			renderScreen(graphics);
+			return;
+		}
+		catch (Exception e)
+		{
+			// Exceptions drop the frame silently rather than leaving paint.
+			return;
+		}
+	}
+
+	private void renderScreen(Graphics graphics)
+	{
+		if (destroyed)
+		{
+			return;
+		}
+		if (drawRotateWarning(graphics, 16777215, GameUtil.fonts[0]))
+		{
+			return;
+		}
+		drawScreen(graphics);
+		resetRenderFlags();
+	}
+
+	private void drawScreen(Graphics graphics)
+	{
+		try
+		{
+			// System and save screens take precedence over every layout mode.
+			if (DeviceHelper.paintSystemScreen(graphics))
+			{
+				return;
+			}
+			if (Saver.drawIfActive(graphics))
+			{
+				return;
+			}
+			switch (layoutMode)
+			{
+				case 1:
+					if (endFlag)
+					{
+						drawGameScene(graphics);
+					}
+					GameUtil.drawMenu(graphics);
+					break;
+				case 2:
+					drawGameScene(graphics);
+					break;
+				case 3:
+					// At full fade the screen is left undrawn. Below it, the alpha overlay darkens
+					// the picture.
+					if (fadeLevel >= 255)
+					{
+						break;
+					}
+					drawIntro(graphics);
+					if (fadeLevel > 0 && fadeLevel < 255)
+					{
+						BaseCanvas.fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, 0, fadeLevel);
+					}
+					break;
+				case 4:
+					if (fadeLevel >= 255)
+					{
+						break;
+					}
+					fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+					if (fadeLevel > 0 && fadeLevel < 255)
+					{
+						BaseCanvas.fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, 0, fadeLevel);
+					}
+					break;
+				case 5:
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					GameUtil.drawProgress(graphics);
+					break;
+				case 6:
+					drawPauseScreen(graphics);
+					break;
+				case 8:
+					fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+					drawTextMenu(graphics);
+					// A tap anywhere on this screen requests screen 53.
+					if (isClickIn(0, 0, screenWidth, screenHeight))
+					{
+						nextScreen = 53;
+						actionPending = true;
+					}
+					break;
+				case 12:
+					GameUtil.drawTextScreen(graphics);
+					break;
+				case 13:
+				{
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					drawBackground(graphics);
+					byte fontId = fontIndex;
+					int lineHeight = fonts[fontId].getHeight();
+					int spacing = fonts[fontId].spacing;
+					int count = GameUtil.infoLines.length;
+					// Height of the centred info block: each line plus spacing, one extra spacing,
+					// and padding on both sides. With line height 10, spacing 2, three lines and
+					// padding 4, the total is 12 * 3 + 2 + 8 = 46, and top = (screenHeight - 46)
+					// >> 1.
+					int totalHeight = (lineHeight + spacing) * count + spacing + (padding << 1);
+					int top = screenHeight - totalHeight >> 1;
+					int textTop = top + (padding + spacing);
+					int row = textTop + (lineHeight >> 1);
+					for (int i = 0; i < count; i++)
+					{
+						fonts[fontId].drawString(graphics, GameUtil.infoLines[i], centerX, row, 3);
+						row += lineHeight + spacing;
+					}
+					break;
+				}
+				case 14:
+					if (labels != null)
+					{
+						drawMessage(graphics, labels[0][8]);
+					}
+					break;
+				case 15:
+				{
+					// Loading screen with a shaded progress bar
+					graphics.setColor(0);
+					graphics.setClip(0, 0, screenWidth, screenHeight);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
+					int barWidth;
+					if ((barWidth = GameUtil.fromFixed(splashPos)) > 0 && barWidth < screenWidth)
+					{
+						if (loadingImage != null)
+						{
+							graphics.drawImage(loadingImage, (screenWidth >> 1) - (loadingImage.getWidth() >> 1),
+									screenHeight - (screenHeight >> 3) - (loadingImage.getHeight() >> 1), 20);
+						}
+						graphics.setColor(185, 185, 185);
+						// The grey strip is one and a half bar widths long and centred: it starts
+						// a quarter bar width left of the gap. It is 2 pixels thick on screens
+						// taller than 320 and 1 pixel otherwise.
+						graphics.fillRect((screenWidth >> 1) - (barWidth >> 1) - (barWidth >> 2), screenHeight - (screenHeight >> 4),
+								barWidth + (barWidth >> 1), screenHeight > 320 ? 2 : 1);
+						// barWidth is already above zero here, so these divisions are safe. Each
+						// colour channel falls from 740 by 640 / barWidth per pixel and is shifted
+						// right by 2. For barWidth 64 the step is 10, so shades run from 730 >> 2
+						// = 182 down to 100 >> 2 = 25.
+						int stepRed = 640 / barWidth;
+						int stepGreen = 640 / barWidth;
+						int stepBlue = 640 / barWidth;
+						int red = 740;
+						int green = 740;
+						int blue = 740;
+						// Each pass paints one pixel on both sides of the centre gap, moving
+						// outward, so the bar darkens toward its ends.
+						for (short s = 0; s < barWidth; s++)
+						{
+							red -= stepRed;
+							green -= stepGreen;
+							blue -= stepBlue;
+							graphics.setColor(red >> 2, green >> 2, blue >> 2);
+							graphics.fillRect((screenWidth >> 1) - (barWidth >> 1) - s - 1, screenHeight - (screenHeight >> 4), 1,
+									screenHeight > 320 ? 2 : 1);
+							graphics.fillRect((screenWidth >> 1) + (barWidth >> 1) + s, screenHeight - (screenHeight >> 4), 1,
+									screenHeight > 320 ? 2 : 1);
+						}
+					}
+					if (fadeLevel >= 255)
+					{
+						break;
+					}
+					if (logoImage != null)
+					{
+						graphics.drawImage(logoImage, centerX, centerY, 3);
+					}
+					if (fadeLevel > 0 && fadeLevel < 255)
+					{
+						BaseCanvas.fillAlphaRect(graphics, centerX - (logoWidth >> 1), centerY - (logoHeight >> 1),
+								logoWidth, logoHeight, 0, fadeLevel);
+					}
+					break;
+				}
+				case 16:
+				{
+					fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
+					byte fontId = cursorBank;
+					int lineHeight = fonts[fontId].getHeight();
+					int rowHeight = 0;
+					int iconWidth = 0;
+					if (optionIcons != null && optionIcons[1] != null)
+					{
+						iconWidth = optionIcons[1].getWidth();
+						rowHeight = optionIcons[1].getHeight();
+					}
+					if (rowHeight < lineHeight)
+					{
+						rowHeight = lineHeight;
+					}
+					int gap = fonts[fontId].stringWidth("0");
+					int row = centerY;
+					fillAlphaRect(graphics, 0, row - (rowHeight >> 1), screenWidth, rowHeight, 0, 192);
+					fonts[fontId].drawString(graphics, labels[8][0], centerX, row, 3);
+					int index = 0;
+					// Rows advance even for skipped entries. Entry 0 is never drawn, and entry 1
+					// falls through to the default branch only in hard mode. Otherwise its row
+					// stays empty.
+					while (index < optionIcons.length)
+					{
+						switch (index)
+						{
+							case 0:
+								break;
+							case 1:
+								if (!hardMode)
+								{
+									break;
+								}
+							default:
+							{
+								fillAlphaRect(graphics, 0, row - rowHeight, screenWidth, rowHeight << 1, 0, 192);
+								// Option texts start at labels[8][1]. labels[8][0] is the title
+								// drawn at the centre row.
+								int textWidth = fonts[fontId].stringWidth(labels[8][index + 1]);
+								int left = centerX - (iconWidth + gap + textWidth >> 1);
+								if (optionIcons != null && optionIcons[index] != null)
+								{
+									graphics.drawImage(optionIcons[index], left, row, 6);
+								}
+								fonts[fontId].drawString(graphics, labels[8][index + 1], left + iconWidth + gap, row, 6);
+								break;
+							}
+						}
+						index++;
+						row += rowHeight << 1;
+					}
+					if (isClickIn(0, 0, screenWidth, screenHeight))
+					{
+						nextScreen = 53;
+						actionPending = true;
+					}
+					break;
+				}
+				case 17:
+					drawGameScene(graphics);
+					drawMainMenu(graphics);
+					break;
+				case 18:
+					drawHelpScreen(graphics);
+					break;
+				default:
+					break;
+			}
+			// Timing and memory read-out
+			if (ready)
+			{
+				graphics.setColor(16711680);
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.drawString(new StringBuffer().append("P: ").append(lastUpdateMs).toString(), 0, 0, 20);
+				graphics.drawString(new StringBuffer().append("M: ").append(lastRenderMs).toString(), 0, 20, 20);
+				// Forces a collection on every painted frame while the read-out is on. Total
+				// memory is sampled only once.
+				Runtime.getRuntime().gc();
+				freeMemory = Runtime.getRuntime().freeMemory();
+				if (!totalMemoryRead)
+				{
+					totalMemory = Runtime.getRuntime().totalMemory();
+					totalMemoryRead = true;
+				}
+				long used = totalMemory - freeMemory;
+				System.out.println(new StringBuffer().append("U: ").append(used).append(" = T: ").append(totalMemory).toString());
+			}
+			return;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	public final void pointerDragged(int px, int py)
+	{
+		handleDrag(px, py);
+	}
+	
+	private static void handleDrag(int px, int py)
+	{
+		onPointerEvent(px, py, false, false, true);
+	}
+	
+	public final void pointerPressed(int px, int py)
+	{
+		handlePress(px, py);
+	}
+
+	private static void handlePress(int px, int py)
+	{
+		onPointerEvent(px, py, true, false, false);
+	}
+	
+	public final void pointerReleased(int px, int py)
+	{
+		handleRelease(px, py);
+	}
+	
+	public static void handleRelease(int px, int py)
+	{
+		onPointerEvent(px, py, false, true, false);
+	}
+	
+	
+	private static void resetSession()
+	{
+		debugMode = false;
+		compactMode = false;
+		
+		savedStage = defaultStage;
+		
+		idleStart = 0;
+		playerCount = 0;
+		elapsedTotal = 0;
+		
+		countdown = 0;
+
+		// paintLocked changes only when the stage id differs from the previous session's.
+		if (lastStageId != selectedIndex)
+			inputLocked = !sceneReady;
+		
+		lastStageId = selectedIndex;
+		currentBonusTarget = bonusTarget;
+         
+                frozen = false;
+                entities = null;
+                animIndex = -1;
+		blinkState = null;
+                elapsedB = 0;
+                inputHeld = false;
+                busy = false;
+                effectSlots = null;
+                started = false;
+                imagesPending = false; 
+                
+		currentScene = -1;
+
+		// Get a barPadding
+		barPadding = fonts[cursorBank].stringWidth("0") >> 1;
+        // This sets idleMs to 1, whereas resetTimers sets it to 0.
+        messageShown = false;
+        idleMs = 1;
+		accumTime = 0;
+        pageCounter = 0; 
+		slideX = 0;
+		
+		for (int i = counters.length - 1; i >= 0; --i)
+			counters[i] = 0;
+	}
+	
+	public static boolean tryAcquireKey(int key)
+	{
+		// Without a backdrop there are no on-screen buttons, so every key passes.
+		if (backdrop == null)
+			return true;
+		
+		int b = -1;
+		
+		switch(key)
+		{
+			case 20:
+			case 53:
+				// Keys 20 and 53 map to button 1 only on the text and help screens (modes 12 and
+				// 18), and to button 0 everywhere else.
+				b = (layoutMode != 12 && layoutMode != 18)? 0: 1;
+				break;
+			case 52:
+			case 21:
+			case 42:
+				
+				b = 0;
+				break;
+			case 22:
+			case 35:
+			case 54:
+				b = 1;
+				break;
+			default:
+				break;
+		}
+		
+		if (b == -1)
+			return true;
+		
+		// A key of an untouched button is swallowed and starts a 3-count cooldown. A pressed
+		// button is cleared and lets the key through, so one press admits one key.
+		if (pressedButtons[b] == false)
+		{
+			cooldowns[b] = 0x03;
+			return false;
+		}
+		else
+		{
+			pressedButtons[b] = false;
+			return true;
+		}
+	}
+	
+	private static void resetTimers()
+	{
+		// Reset our idle stage info
+		messageShown = false;
+		idleMs = 0;
+		accumTime = 0;
+        pageCounter = 0; 
+		slideX = 0;
+	}
+	
+	
+	private static void pollNetwork()
+	{
+		// Does its work only once idleTicks has reached 2, then starts counting again. Any
+		// exception inside is dropped.
+		if (idleTicks < 2)
+			return;
+		
+		idleTicks = 0;
+		
+		try
+		{
+			if (engineActive == false)
+				return;
+			
+			if (menuActive == false)
+			{
+				if (menuActive == false && hasNetwork)
+					playSfxIfEnabled();
+
+				return;
+			}
+			
+			startPendingLevel();
+		}
+		catch(java.lang.Exception x) { }
+	}
+	
+		
+	private static void finishStage() // finish current stage
+	{
+		if(hasNetwork == true)
+		{
+			// The score is computed before resetSession clears the session state.
+			bonusCount = GameUtil.random(baseHeight, baseWidth);
+			playSfxIfEnabled();
+		}
+		
+		// Reset the game session
+		resetSession();
+		
+		updateBarHeight();
+	}
+
+	
+	/**
+	 * Returns true only when a record was actually read. The order of reads must mirror saveState
+	 * field for field; adding a field means changing both methods.
+	 */
+	private static boolean loadState(byte param) // read record state
+	{
+		boolean shoted = false;
+		switch(param)
+		{
+			case 0:
+				if(GameUtil.openRecord("NLTRAF_opt", recordSlot) != false)
+				{
+					hardMode = GameUtil.readBoolean();
+					bonusSpeed = GameUtil.readInt(1);
+					soundMuted = GameUtil.readBoolean();
+					hasNetwork = GameUtil.readBoolean();
+					difficulty = GameUtil.readInt(1);
+					sceneReady = GameUtil.readBoolean();
+					bufferCapacity = GameUtil.readInt(1);
+					elapsedA = GameUtil.readLong(1L);
+					collected = GameUtil.readBooleans(slotCount);
+					attackPower = GameUtil.readInt(1);
+					healthStat = GameUtil.readInt(1);
+					bonusA = GameUtil.readInt(1);
+					bonusB = GameUtil.readInt(1);
+					hitCount = GameUtil.readInt(1);
+					luckStat = GameUtil.readInt(1);
+					comboCount = GameUtil.readInt(1);
+					bonusValue= GameUtil.readInt(1);
+					bonusTarget = GameUtil.readInt(1);
+					cursorState = GameUtil.readInts(bufferSize);
+					GameUtil.closeRecord();
+					shoted=true;
+					
+				}
+				else
+				{
+					// With no options record, sound starts muted only on the first run. The
+					// defaults are written back at once so the next start finds a record.
+					if (isFirstRun == false)
+					{
+						soundMuted = false;
+					}
+					else
+					{
+						soundMuted = true;
+					}
+					
+					hasNetwork = false;
+					bonusSpeed  = Sound.defaultVolume;
+					hardMode = false;
+					
+					saveState((byte)0);
+				}
+				
+				break;
+			case 3:
+				savedCode = getLayoutMode();
+				
+				if(GameUtil.recordExists("NLTRAF_con") == true)
+				{
+					// The key comes from recordKey() and must match the one saveState uses for
+					// this record. The result of openRecord is not checked here, only
+					// recordExists.
+					GameUtil.openRecord("NLTRAF_con", savedCode);
+					savedStage = GameUtil.readInt(1);
+					playerCount = GameUtil.readInt(1);
+					GameUtil.closeRecord();
+					shoted = true;
+				}
+
+				break;
+			default:
+				break;
+		}
+		
+		return shoted;
+	}
+
+	// Fields are written in the reverse order of reading
+	private static void saveState(byte param)
+	{
+		// Each write order is the exact reverse of the read order in loadState. cursorState goes
+		// first and hardMode last.
+		switch(param)
+		{
+			case 0:
+			{
+				GameUtil.beginRecord(recordSlot);
+				GameUtil.writeBytes(GameUtil.intsToBytes(cursorState));
+				GameUtil.writeBytes(GameUtil.intToBytes(bonusTarget));
+				GameUtil.writeBytes(GameUtil.intToBytes(bonusValue));
+				GameUtil.writeBytes(GameUtil.intToBytes(comboCount));
+				GameUtil.writeBytes(GameUtil.intToBytes(luckStat));
+				GameUtil.writeBytes(GameUtil.intToBytes(hitCount));
+				GameUtil.writeBytes(GameUtil.intToBytes(bonusB));
+				GameUtil.writeBytes(GameUtil.intToBytes(bonusA));
+				GameUtil.writeBytes(GameUtil.intToBytes(healthStat));
+				GameUtil.writeBytes(GameUtil.intToBytes(attackPower));
+				GameUtil.writeBytes(GameUtil.booleansToBytes(collected));
+				GameUtil.writeBytes(GameUtil.longToBytes(elapsedA));
+				GameUtil.writeBytes(GameUtil.intToBytes(bufferCapacity));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(sceneReady));
+				GameUtil.writeBytes(GameUtil.intToBytes(difficulty));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(hasNetwork));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(soundMuted));
+				GameUtil.writeBytes(GameUtil.intToBytes(bonusSpeed));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(hardMode));
+				GameUtil.saveRecord("NLTRAF_opt");
+				GameUtil.closeRecord();
+				return;
+			}
+			case 3:
+			{
+				savedCode = getLayoutMode();
+				GameUtil.beginRecord(savedCode);
+				GameUtil.writeBytes(GameUtil.intToBytes(playerCount));
+				GameUtil.writeBytes(GameUtil.intToBytes(savedStage));
+				GameUtil.saveRecord("NLTRAF_con");
+				GameUtil.closeRecord();
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	// Shows a notice while the screen is turned away from the supported orientation
+	private final boolean drawRotateWarning(Graphics graphics, int color, TextFont font)
+	{
+		int width = getWidth();
+		int height = getHeight();
+		// Treated as rotated only when the height is nearer the design width and the width is
+		// nearer the design height. A square or near-design screen never counts.
+		boolean rotated = Math.abs(designWidth() - height) < Math.abs(designWidth() - width)
+				&& Math.abs(designHeight() - width) < Math.abs(designHeight() - height);
+		if (!rotated)
+		{
+			return false;
+		}
+		int areaWidth = designWidth();
+		int areaHeight = designHeight();
+		if (rotateMessageLines == null || rotateMessageLines.length <= 0)
+		{
+			try
+			{
+				// Wrapped to three quarters of the design width, e.g. 180 pixels for a 240-wide
+				// design.
+				rotateMessageLines = GameUtil.textLayout.wrap(GameUtil.textLayout.getText("rot_scr_err"), font, areaWidth * 3 >> 2, true);
+			}
+			catch (Exception e) {}
+		}
+		// The literal English text is the fallback when the localised "rot_scr_err" text is
+		// missing or fails to wrap.
+		if (rotateMessageLines == null || rotateMessageLines.length <= 0)
+		{
+			try
+			{
+				rotateMessageLines = GameUtil.textLayout.wrap("This screen orientation is not supported.  Please adjust your screen position to continue.",
+						font, areaWidth * 3 >> 2, true);
+			}
+			catch (Exception e) {}
+		}
+		graphics.setClip(0, 0, areaWidth, areaHeight);
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, areaWidth, areaHeight);
+		if (rotateMessageLines != null)
+		{
+			int lineStep = font.getHeight() * 2;
+			// Vertical start of the centred text block. Lines are two font heights apart, and the
+			// last line adds only its glyph height minus spacing. For a 12-pixel font with spacing
+			// 2 and three lines, the step is 24 and the block is 72 - (24 - 10) = 58, so row =
+			// (areaHeight - 58) >> 1.
+			int row = areaHeight - (lineStep * rotateMessageLines.length - (lineStep - (font.getHeight() - font.spacing))) >> 1;
+			for (int i = 0; i < rotateMessageLines.length; i++)
+			{
+				int column = areaWidth - font.stringWidth(rotateMessageLines[i]) >> 1;
+				font.drawString(graphics, rotateMessageLines[i], column, row, 20);
+				row += lineStep;
+			}
+			// Once rotated, this always returns true, even without message lines, so renderScreen
+			// skips the normal screen and resetRenderFlags.
+			return true;
+		}
+		return true;
+	}
+
+    public final void run() {
+        destroyed = false;
+        exitRequested = false;
+        initScreen();
+
+        TextFont startingFont = null;
+
+        try {
+            // If font "3" cannot be loaded, the first text font is used.
+            startingFont = TextFont.load("3", "3");
+        } catch (Exception e) {
+            startingFont = fonts[0];
+        }
+
+        DeviceHelper.init(this, startingFont);
+
+        extraBonus = DeviceHelper.resolvePauseFlag(extraBonus);
+
+        // If no support don't even run
+        if (DeviceHelper.isUnsupported()) {
+            // An unsupported device exits before any data is loaded.
+            NET_Lizard.exit();
+            return;
+        }
+
+        if (message == null) {
+            message = DeviceHelper.readMessage();
+        }
+
+        extraOption = DeviceHelper.checkNetAccess();
+
+        Saver.init(this, GameUtil.fonts[fontIndex]);
+        releaseGraphics();
+        initLogo();
+
+        if (exitRequested) {
+            return;
+        }
+        syncHardMode();
+        boolean hasSplashScreen = waitForIntro();
+
+        runSplashScreen();
+        if (hasSplashScreen) {
+            runResultLoop();
+        }
+
+        if (visible) {
+            runIntroLoop();
+        }
+        coverImage = null;
+        titleImages = null;
+
+        stopGame();
+        menuActive = true;
+
+        while (!exitRequested) {
+            if (menuActive) {
+                layoutMode = 1;
+                runMenu();
+            } else if (endFlag) {
+                layoutMode = 1;
+                runMenuLoop();
+            }
+
+            layoutMode = 2;
+
+            while (gameRunning) {
+                if (extraBonus && DeviceHelper.isInterrupted(menuActive)) {
+                    resetRenderFlags();
+                    nextScreen = 0;
+                    gameRunning = false;
+                    menuActive = true;
+                    break;
+                }
+
+                // While suspended, only repaints run, about every 7 ms, and no game update
+                // happens.
+                if (DeviceHelper.isSuspended()) {
+                    repaint();
+                    serviceRepaints();
+
+                    try {
+                        Thread.sleep(7);
+                    } catch (Exception e) {}
+
+                    continue;
+                }
+
+                frameStart = System.currentTimeMillis();
+
+                handleKeyInput();
+
+                if (keyReleased) {
+                    nextScreen = 0;
+                    keyReleased = false;
+                }
+
+                if (gameRunning == false) {
+                    break;
+                }
+
+                // A skipped frame goes straight to the next pass without update, timing or sleep.
+                if (DeviceHelper.skipFrame()) {
+                    continue;
+                }
+
+                updateTick();
+
+                tickStart = System.currentTimeMillis();
+                lastRenderMs = tickStart - frameStart;
+
+                waitFrame();
+
+                loadStart = System.currentTimeMillis();
+                lastUpdateMs = loadStart - tickStart;
+                frameElapsed = loadStart - frameStart;
+
+                // frameElapsed is measured before this 7 ms sleep. The padding below therefore
+                // comes on top of it: with a 50 ms limit and 30 ms of work, the thread sleeps 7 +
+                // 20 ms more.
+                try {
+                    Thread.sleep(7);
+                } catch (Exception e) {}
+
+                // Pad the frame out to the frame limit
+                if (frameElapsed < frameLimit) {
+                    try {
+                        Thread.sleep(frameLimit - frameElapsed);
+                    } catch (Exception e) {}
+
+                    frameElapsed = frameLimit;
+                }
+            } // while (gameRunning)
+
+        } // while (exitRequested == false)
+
+        pauseSound();
+        NET_Lizard.exit();
+    }
+
+    private static void runMenuLoop() {
+        boolean menuOpen = true;
+
+        endFlag = true;
+        nextScreen = 0;
+
+        resetRenderFlags();
+        touchActive = false;
+
+        menuData[1][2] = engineActive ? (bonusSpeed / 10) : 0;
+        menuData[18][2] = hardMode != false ? 0 : 1;
+        menuData[20][2] = difficulty;
+
+        if (visible == false) {
+            menuData[13] = removeIndex(menuData[13], 1);
+        }
+
+        if (isFirstRun == false) {
+            menuData[13] = removeIndex(menuData[13], 18);
+        }
+
+        menuData[0] = removeIndex(menuData[0], 14);
+
+        int nLineHgt = fonts[fontIndex].getHeight();
+
+        int itemHeight;
+        int nXOffsetJustified;
+
+        // A positive cellHeights[0] fixes the item height with no indent. Otherwise items are two
+        // lines high, indented by a quarter of that.
+        if (cellHeights[0] > 0) {
+            itemHeight = cellHeights[0];
+            nXOffsetJustified = 0;
+        } else {
+            itemHeight = nLineHgt + nLineHgt;
+            nXOffsetJustified = itemHeight >> 2;
+        }
+
+        // Menu width is clamped to between half and all of the screen. With screen 240, panel 80
+        // and padding 8, 96 becomes 120.
+        int menuWidth = panelWidth + (padding << 1);
+
+        if (menuWidth > screenWidth) {
+            menuWidth = screenWidth;
+        } else if (menuWidth < (screenWidth >> 1)) {
+            menuWidth = (screenWidth >> 1);
+        }
+
+        int menuX = centerX - (menuWidth >> 1);
+        int barHeight = GameUtil.margin + 2;
+        int menuHeight;
+        int menuY;
+
+        // Softkey layout 3 leaves out bottomPad when sizing the menu.
+        switch (difficulty2) {
+            case 3:
+                menuHeight = screenHeight - (barHeight << 1);
+                menuY = centerY - (menuHeight >> 1);
+                break;
+
+            default:
+                menuHeight = screenHeight - bottomPad - (barHeight << 1);
+                menuY = centerY - (menuHeight >> 1);
+                break;
+        }
+
+        GameUtil.openMenu(menuData, labels[2], menuX, menuY, menuWidth, menuHeight, itemHeight, nXOffsetJustified, true);
+
+        // Handles exactly one menu selection
+        while (menuOpen) {
+            // The loop handles exactly one choice, because menuOpen is cleared before the switch.
+            // Any choice other than 4 and 5 resumes the game.
+            int choice = GameUtil.pollMenu();
+            menuOpen = false;
+            switch (choice) {
+                case 3: {
+                    gameRunning = true;
+                    finishStage();
+                    break;
+                }
+
+                case 4: {
+                    showInfoScreen();
+                    break;
+                }
+
+                // Both records are saved before leaving the main loop; the options record is saved
+                // last.
+                case 5: {
+                    stopGame();
+                    gameRunning = false;
+                    exitRequested = true;
+                    saveState((byte) 3);
+                    saveState((byte) 0);
+                    clearImages();
+                    break;
+                }
+
+                case 15:
+                    gameRunning = true;
+                    break;
+
+                default:
+                    gameRunning = true;
+                    break;
+            }
+        }
+
+        GameUtil.closeMenu();
+
+        endFlag = false;
+        nextScreen = 0;
+    }
+
+    public static void drawFrame()
+    {
+	repaintNeeded = true;
+
+	byte savedLayoutMode = layoutMode;
+	// Mode 12 routes painting to the text page. The caller's mode is restored afterwards.
+	layoutMode = (12);
+		
+	int left = 0;
+	int top = knpHeight;
+	// The text area starts at least two font lines below the top.
+	if( top < (fonts[fontIndex].getHeight() << 1) )
+	{
+		top = (fonts[fontIndex].getHeight() << 1);
+	}
+	int width = screenWidth - left;
+	int height = screenHeight - top - bottomPad;
+	
+	GameUtil.showTextPage(GameUtil.unpackString(encodedEntry), 0, top, width, height, true, false, true, 0x100, true, false);
+	GameUtil.runTextPage();
+	// Page flag 1 turns on the timing read-out, and flag 2 sets isLoading.
+	if( GameUtil.pageFlags[1] )
+		ready = true;
+	if( GameUtil.pageFlags[2] )
+		isLoading = true;
+
+	GameUtil.closeTextPage();
+		
+	// Restore level state
+	layoutMode = savedLayoutMode;
+
+	repaintNeeded = false;
+    }
+	
+	
+	private static void sendKey(int keyCode, boolean usePending)
+	{
+		if (engineActive && !hidden)
+		{
+			// The player is created lazily, with the game stopped first.
+			if (Sound.player == null)
+			{
+				
+				stopGame();
+				
+				Sound.load(NET_Lizard.instance);
+			}
+			
+			// usePending replaces the given code with pendingLevel.
+			if (usePending)
+			{
+				keyCode = pendingLevel;
+			}
+			
+			Sound.play(keyCode);
+		}
+	}
+
+    private static void resetGameState() {
+        menuActive = false;
+        gameRunning = true;
+        reloadAllAssets();
+        computeLayoutSizes();
+        finishStage();
+    }
+
+    /** Fades the screen in or out by the given alpha step per frame. */
+    private final void fade(int step) {
+        if (!alphaSupported) return;
+        if (step > 0) {
+            fadeLevel = 0xFF;
+        } else {
+            fadeLevel = 0x00;
+        }
+        // The step must be nonzero, or the loop never ends. With a step of 51 from 255 the values
+        // are 204, 153, 102, 51, 0 and -51: six frames, about 300 ms. The last frame is drawn with
+        // a value just outside 0..255.
+        while (fadeLevel >= 0 && fadeLevel <= 0xFF) {
+            frameStart = System.currentTimeMillis();
+            fadeLevel -= step;
+            waitFrame();
+            long now;
+            // Pads each frame to 50 ms (about 20 per second). A frame that already took longer is
+            // not shortened.
+            if ((now = System.currentTimeMillis()) - frameStart < 50) try {Thread.sleep(50 - (now - frameStart));} catch(Exception e) {}
+        }
+    }
+
+    private void runMenu() {
+        menuActive = true;
+        MenuState.setActive(menuActive);
+        nextScreen = 0;
+        stopGame();
+        touchActive = false;
+        startLoading();
+        // Copies the current settings into the menu items' value slot. Volume is shown in tens.
+        menuItems[8][2] = engineActive ? bonusSpeed / 10 : 0;
+        menuItems[9][2] = soundMuted ? 0 : 1;
+        menuItems[33][2] = hasNetwork ? 1 : 0;
+        menuItems[32][2] = difficulty;
+        menuItems[37][2] = hardMode ? 0 : 1;
+        if (!visible) menuItems[1] = removeIndex(menuItems[1], 8);
+        if (!isFirstRun) menuItems[1] = removeIndex(menuItems[1], 9);
+        // Without music support the setting is also forced off, not just hidden.
+        if (!fullscreenOk) {
+            hasNetwork = false;
+            menuItems[1] = removeIndex(menuItems[1], 33);
+        }
+        // Each insertion names the entries placed before it, and the list grows with each call.
+        // The order of these calls therefore matters.
+        if (extraBonus) menuItems[0] = insertIndex(menuItems[0], 27, new int[] {34}); else menuItems[0] = removeIndex(menuItems[0], 27);
+        if (message != null) menuItems[0] = insertIndex(menuItems[0], 28, new int[] {34, 27});
+        if (extraOption) menuItems[0] = insertIndex(menuItems[0], 43, new int[] {34, 27, 28});
+        if (GameUtil.recordExists("NLTRAF_con")) menuItems[1] = insertIndex(menuItems[1], 25, new int[] {8, 33, 9, 32});
+        if (paintEnabled) {
+            int[] after = {11, 34, 27, 28, 6};
+            if (extraMenuAlt) menuItems[0] = insertIndex(menuItems[0], 31, after);
+            else menuItems[0] = insertIndex(menuItems[0], 15, after);
+        }
+        int lineHeight = fonts[fontIndex].getHeight();
+        int itemHeight;
+        int itemGap;
+        if (cellHeights[0] > 0) {
+            itemHeight = cellHeights[0];
+            itemGap = 0;
+        } else {
+            // Default item height is two text lines with a quarter of that as gap. A 12 px font
+            // gives 24 and 6.
+            itemHeight = lineHeight + lineHeight;
+            itemGap = itemHeight >> 2;
+        }
+        int width;
+        // Menu width is kept between half and all of the screen. On a 240 px screen a 100 px total
+        // becomes 120.
+        if ((width = bestScore2 + (padding << 1)) > screenWidth) width = screenWidth;
+        else if (width < screenWidth >> 1) width = screenWidth >> 1;
+        int left = centerX - (width >> 1);
+        int border = GameUtil.margin;
+        int height = screenHeight - (border << 1);
+        int top = border;
+        if (titleImages != null) {
+            int bannerHeight = listHeight();
+            height -= bannerHeight;
+            top = bannerHeight + border;
+        }
+        if (landscape) height -= bottomPad;
+        else if (iconImages != null) height -= screenHeight / 6;
+        GameUtil.openMenu(menuItems, labels[1], left, top, width, height, itemHeight, itemGap, false);
+        while (menuActive) {
+            switch (GameUtil.pollMenu()) {
+                case 12:
+                {
+                    layoutMode = 12;
+                    int helpWidth = screenWidth;
+                    int helpTop = knpHeight;
+                    // Help text starts at least two font lines down.
+                    if (helpTop < fonts[fontIndex].getHeight() << 1) helpTop = fonts[fontIndex].getHeight() << 1;
+                    int helpHeight = screenHeight - helpTop - bottomPad;
+                    String autoText = "h";
+                    if (hardMode) autoText += "1";
+                    GameUtil.showTextPage(autoText, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
+                    GameUtil.runTextPage();
+                    GameUtil.closeTextPage();
+                    layoutMode = 1;
+                    break;
+                }
+                case 13: drawFrame(); break;
+                case 14:
+                    gameRunning = false;
+                    menuActive = false;
+                    exitRequested = true;
+                    saveState((byte) 0);
+                    break;
+                case 15:
+                case 38: resetToMenu(); break;
+                case 22:
+                    showSplash();
+                    // Progress reset: the entry added only when the saved record exists is
+                    // removed, because the records are deleted below.
+                    menuItems[1] = removeIndex(menuItems[1], 25);
+                    GameUtil.saveMode = 1;
+                    GameUtil.saveSettings();
+                    GameUtil.deleteRecord("NLTRAF_con0");
+                    GameUtil.deleteRecord("NLTRAF_con1");
+                    GameUtil.deleteRecord("NLTRAF_rec");
+                    resetState();
+                    Scores.reset();
+                    menuItems[0] = removeIndex(menuItems[0], 11);
+                    menuItems[0] = removeIndex(menuItems[0], 41);
+                    break;
+                case 27: continueGame(); break;
+                case 28: openUrl(); break;
+                case 31:
+                case 39: reloadResources(); startLoading(); break;
+                case 34: onStartPressed(); break;
+                case 42: runPauseLoop(); break;
+                case 43: break;
+                default:
+                    gameRunning = false;
+                    menuActive = false;
+                    break;
+            }
+            // Clears key state so the press that chose an item does not act again in the reopened
+            // menu.
+            if (menuActive) {GameUtil.menuRedraw = false; resetKeys(0);}
+        }
+        GameUtil.closeMenu();
+    }
+
+    private void playSplash() {
+        splashPos = 0;
+        splashFrame = 0;
+        splashWidth = screenWidth >> 2;
+        // About 40 steps cross a quarter of the screen whatever its width. Each step is padded to
+        // 100 ms, so this takes roughly four seconds.
+        splashStep = GameUtil.toFixed(splashWidth) / 40;
+        // If the image fails to load, the splash still runs without it.
+        try {loadingImage = GameUtil.loadImage(GameUtil.unpackString(splashName));} catch(Exception e) {}
+        long last = System.currentTimeMillis();
+        while (GameUtil.fromFixed(splashPos) < splashWidth) {
+            handleCommand(splashFrame);
+            waitFrame();
+            try {Thread.sleep(7);} catch(Exception e) {}
+            splashPos += splashStep;
+            splashFrame++;
+            long now;
+            if ((now = System.currentTimeMillis()) - last < 100) try {Thread.sleep(100 - (now - last));} catch(Exception e) {}
+            last = now;
+        }
+        // Parks the position past the end so later drawing sees the splash as finished.
+        splashPos = GameUtil.toFixed(screenWidth);
+        loadingImage = null;
+    }
+
+    public final void waitFrame() {
+        if (hidden) {
+            // While hidden, nothing is painted; the loop just sleeps about one frame.
+            try { Thread.sleep(33);}catch(Exception e){}
+            return;
+        }
+        flushPendingActions();
+        landscape = screenWidth > screenHeight;
+        repaint();
+        // Blocks until the paint finishes, so state changed after return cannot race the frame
+        // being drawn.
+        serviceRepaints();
+        try {Thread.sleep(1);} catch(Exception e){}
+    }
+
+    /** Returns true when vari occurs in o, comparing characters with matchChar. */
+    private static boolean containsMatch(String o, String vari, boolean quote) {
+        int i;
+        int j;
+        // Either string null, or a pattern longer than the text, gives false.
+        if (o==null || vari==null) return false;
+        if (o.length() < vari.length()) return false;
+        for (i=j=0; i<o.length() && j<vari.length(); ++i) {
+            if (matchChar(o.charAt(i), vari.charAt(j), quote)) {
+                if (++j >= vari.length()) return true;
+            }
+            else j=0;
+        }
+        return false;
+    }
+
+    private static void loadGameAssets() {
+        titleImages = null;
+        knpImages = null;
+        backdrop = null;
+        softImage0 = null;
+        backgroundImage = null;
+        windowImage = null;
+        iconImages = null;
+        buttonImages = null;
+        // References are cleared first so the old images can be released before the reloads
+        // allocate new ones.
+        clearImages();
+        loading = true;
+        layoutMode = 5;
+        // Six progress steps match the six advanceProgress calls below.
+        GameUtil.startProgress(6, 0, screenHeight - 2, screenWidth, 2, labels[0][6]);
+        GameUtil.advanceProgress(1);
+        loadBackground();
+        if (letterImages == null || letterImages[0] == null) loadLetterImages();
+        GameUtil.advanceProgress(1);
+        loadSprites();
+        GameUtil.advanceProgress(1);
+        loadSoftImages();
+        GameUtil.advanceProgress(1);
+        loadOkLockImages();
+        GameUtil.advanceProgress(1);
+        loadKnpImages();
+        computeListLayout();
+        GameUtil.advanceProgress(1);
+        layoutMode = 6;
+        GameUtil.finishProgress();
+        loading = false;
+    }
+
+    private static void countUnlocked() {
+        currentLevel = 0;
+        for (int j=0; j<collected.length; ++j) {
+            if (collected[j]) ++currentLevel;
+        }
+    }
+
+    /** Fills shuffledIds with the fixed ids followed by the remaining ids 1..idCount in random order. */
+    private static void shuffleIds() {
+        scores = new int[idCount];
+        int k;
+        for (k = 0; k < finalIds.length; ++k) scores[k] = finalIds[k];
+        // Fixed ids must be distinct values in 1..idCount and no more than idCount of them.
+        // Otherwise the probing below runs out of free ids and never ends.
+        while (k < idCount) {
+            int id = GameUtil.random(1, idCount);
+            while (true) {
+                boolean taken = false;
+                for (int j = 0; j < k; ++j) {
+                    if (scores[j] == id) {
+                        taken = true;
+                        // On a collision the candidate steps upward and wraps from idCount back to
+                        // 1, so every free id is eventually reached.
+                        id++;
+                        if (id > idCount) id = 1;
+                        break;
+                    }
+                }
+                if (!taken) {
+                    scores[k] = id;
+                    k++;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void placeItem(int[] item) {
+        // item[8] picks one of two lanes one cell apart. item[9] picks which screen edge item[6]
+        // is measured from: left for 0, top for 1, right for 2, bottom for 3.
+        int column = item[8] % 2;
+        switch (item[9]) {
+            case 0:
+                item[1] = item[6];
+                // Example with cellSize 20: lane 1 gives boardTop+10+20 = boardTop+30. Side values
+                // other than 0..3 leave the position unchanged.
+                item[2] = boardTop + (cellSize >> 1) + column * cellSize;
+                return;
+            case 1:
+                item[1] = boardLeft + (cellSize << 1) + (cellSize >> 1) + column * cellSize;
+                item[2] = item[6];
+                return;
+            case 2:
+                item[1] = screenWidth - item[6];
+                item[2] = boardTop + (cellSize << 1) + (cellSize >> 1) + column * cellSize;
+                return;
+            case 3:
+                item[1] = boardLeft + (cellSize >> 1) + column * cellSize;
+                item[2] = screenHeight - item[6];
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void spawnEffect(int[] item) {
+        if (effectSlots == null) return;
+        int x = item[1];
+        int y = item[2];
+        int sprite = spriteIndexOf(item);
+        int width = spriteWidths2[sprite];
+        int height = spriteHeights[sprite];
+        int left = x - (width >> 1);
+        int top = y - (height >> 1);
+        // Sprites lying wholly off screen get no effect.
+        if (left > screenWidth || left + width < 0 || top > screenHeight || top + height < 0) return;
+        for (int i = 0; i < effectSlots.length; i++) {
+            // Takes the first free slot, where the countdown is at or below zero. With all slots
+            // busy the effect is silently dropped.
+            if (effectSlots[i][0] <= 0) {
+                effectSlots[i][0] = 600;
+                effectSlots[i][1] = x;
+                effectSlots[i][2] = y;
+                effectSlots[i][3] = sprite;
+                effectSlots[i][4] = 255;
+                return;
+            }
+        }
+    }
+
+    private static boolean activateItem(int[] item, boolean dropClick, int activeExtraTime) {
+        if (dropClick) {
+            // Items in the unlock list refuse a drop click; item[16] is set to 20 instead.
+            if (isInUnlockList(item[0])) {
+                item[16]=20;
+                return false;
+            }
+            // The first activation of an item starts the level timer.
+            if (item[10]==0) {
+                lastInputTime=System.currentTimeMillis();
+                imagesPending=true;
+            }
+        }
+        item[10] = activeExtraTime+frameBase;
+        item[19]=0;
+        return true;
+    }
+
+    private static int pickRandomId() {
+        // When some ids are not fixed, five picks in six come from the shuffled tail and one in
+        // six from the fixed head. With every id fixed, only the head is used.
+        int r = (scores.length!=finalIds.length)&&(GameUtil.random(0,5)!=0)?GameUtil.random(finalIds.length,scores.length-1):GameUtil.random(0, finalIds.length-1);
+        return scores[r];
+    }
+
+    private static void setLastPoint(int data, int type, int length) {
+        blinkState[0]=data; blinkState[1]=type;
+        // A negative length keeps the previous lastPoint[2] and lastPoint[3].
+        if (length >= 0) {
+            blinkState[2]=0; blinkState[3]=length;
+        }
+    }
+
+    private static void backupState() {
+        // The backup holds copies, so later changes to the live arrays do not alter it. Indices
+        // 0..10 follow the fixed order below.
+        backup=new int[11][];
+        for (int i=0; i<11; ++i) {
+            switch(i){
+                case 0:backup[i]=new int[gameState.length];System.arraycopy(gameState,0,backup[i],0,backup[i].length);break;
+                case 1:backup[i]=new int[scoreState.length];System.arraycopy(scoreState,0,backup[i],0,backup[i].length);break;
+                case 2:backup[i]=new int[cellState.length];System.arraycopy(cellState,0,backup[i],0,backup[i].length);break;
+                case 3:backup[i]=new int[timerState.length];System.arraycopy(timerState,0,backup[i],0,backup[i].length);break;
+                case 4:backup[i]=new int[rowState.length];System.arraycopy(rowState,0,backup[i],0,backup[i].length);break;
+                case 5:backup[i]=new int[columnState.length];System.arraycopy(columnState,0,backup[i],0,backup[i].length);break;
+                case 6:backup[i]=new int[moveState.length];System.arraycopy(moveState,0,backup[i],0,backup[i].length);break;
+                case 7:backup[i]=new int[bonusState.length];System.arraycopy(bonusState,0,backup[i],0,backup[i].length);break;
+                case 8:backup[i]=new int[comboState.length];System.arraycopy(comboState,0,backup[i],0,backup[i].length);break;
+                case 9:backup[i]=new int[orderState.length];System.arraycopy(orderState,0,backup[i],0,backup[i].length);break;
+                case 10:backup[i]=new int[extraState.length];System.arraycopy(extraState,0,backup[i],0,backup[i].length);break;
+                default:break;
+            }
+        }
+    }
+
+    /**
+     * Unlocks only once and only while no info panel is showing. A second unlock during a panel is
+     * dropped, not queued.
+     */
+    private static void openLevel(int count) {
+        if (collected[count]) return;
+        if (busy) return;
+        collected[count]=true;
+        countUnlocked();
+        busy=true;
+        loadPageImage(count);
+        saveUnlocks();
+        if (currentLevel>1) idleMs=1L;
+        iconIndex = count;
+        retryTimer=100;
+        prepareInfoPanel();
+        int height1 = fonts[cursorBank].getHeight();
+        int spacing = fonts[cursorBank].spacing;
+        // The margin is a quarter of the width of a digit in the fallback font.
+        infoMargin=fonts[cursorBank].stringWidth("0")>>2;
+        if (bgImages != null && bgImages[iconIndex] != null) {
+            pictureWidth=bgImages[iconIndex].getWidth();
+            pictureHeight=bgImages[iconIndex].getHeight();
+        } else {
+            pictureHeight=0;
+            pictureWidth=0;
+        }
+        textWidth=screenWidth-(infoMargin<<1);
+        if (pictureWidth > 0) textWidth -= pictureWidth+infoMargin;
+        // Descriptions are indexed one past the level, so entry 0 is not a level text.
+        picturelines = GameUtil.textLayout.wrap(achievementNames[iconIndex+1], fonts[cursorBank], textWidth, true);
+        lineCount=picturelines.length;
+        // Example: 3 lines, font height 10, spacing 2 gives 3*12-2 = 34. A 40 px picture raises
+        // this to 40, and a margin of 3 adds 6 for a total of 46.
+        panelTextHeight = lineCount*(height1+spacing)-spacing;
+        panelHeight2 = panelTextHeight;
+        if (panelHeight2 < pictureHeight) panelHeight2=pictureHeight;
+        panelHeight2 += infoMargin<<1;
+        pageHeight=GameUtil.toFixed(panelHeight2);
+    }
+
+    public static int resolveTab(int tidx) {
+        // Only the primary font falls back; other indices are returned even when null.
+        if (tidx == fontIndex && fonts[tidx] == null) tidx = cursorBank;
+        return tidx;
+    }
+
+	public static void setScene(int scene) {
+		Sound.track = scene;
+		Sound.start();
+	}
+
+    public final void showNotify() {
+        hidden=false;
+        if(idleTicks==1)++idleTicks;
+        super.showNotify();
+    }
+
+    private static void requestLevel(int l) {
+        // Plays only levels below pendingLevel.
+        if(l>=pendingLevel) return;
+        sendKey(l,false);
+    }
+
+    private static void pauseSound() {
+        Sound.pause();
+    }
+
+    public static final void startPendingLevel() {
+        // Starts only when visible and not idle.
+        if (!hidden&&idleTicks==0) sendKey(pendingLevel,true);
+    }
+
+    public static void startAudio() {
+        Sound.resume();
+    }
+
+	private static void setTouchPoint(int kx, int ky) {
+	    touchTargetX = kx;
+	    touchTargetY = ky;
+	    animIndex = 0;
+	}
+
+    private static void playSfxIfEnabled() {
+        if (hidden||idleTicks!=0||active) return;
+        if (hasNetwork) {
+            if (Sound.player==null) {
+                Sound.load(NET_Lizard.instance);
+                // The controller is created only when absent, after the player is loaded lazily.
+                if (Sound.controller==null) Sound.init();
+            }
+            if (!hidden) Sound.play(bonusCount);
+        }
+    }
+
+    private static void changeScene(int newScene) {
+        switch(newScene) {
+            case 1: case 2: case 3: case 5:
+                switch(currentScene) {
+                    case 1: case 2: case 3: case 5:
+                        // Paused audio resumes only when moving between scenes 1, 2, 3 and 5.
+                        if (Sound.isPaused()) startAudio();
+                        requestLevel(newScene);
+                        currentScene=newScene;
+                        return;
+                    default:
+                        requestLevel(newScene);
+                        currentScene=newScene;
+                        return;
+                }
+            case 4:
+                // Scene 4 is ignored while audio is paused, and currentScene stays as it was.
+                if (Sound.isPaused()) return;
+                break;
+            default:
+                break;
+        }
+        requestLevel(newScene);
+        currentScene=newScene;
+    }
+
+    private static void onStartPressed() {
+        runGameLoop();
+        // Returning to the menu keeps it open instead of restarting the game.
+        if (hasSave){
+            menuActive=true;
+            gameRunning=false;
+            startLoading();
+            return;
+        }
+        resetGameState();
+    }
+
+    /** Detects whether translucent drawing really blends by drawing into a 1x1 image. */
+    private boolean checkAlphaSupport() {
+        // Cached tri-state: negative means not yet tested, 0 unsupported, 1 supported. The pixel
+        // test runs at most once.
+        if (alphaSupport<0) {
+            alphaSupport=0;
+            try {
+                Image test;
+                Graphics g;
+                (g=(test=Image.createImage(1,1)).getGraphics()).setColor(16777215);
+                g.fillRect(0,0,1,1);
+                BaseCanvas.fillAlphaRect(g,0,0,1,1,0,127);
+                int rgb[]=new int[1];
+                test.getRGB(rgb,0,1,0,0,1,1);
+                int blue;
+                // White filled and then covered with colour 0 at level 127 should give a blue
+                // channel near the middle of 0..255 when blending really happens. A pixel left
+                // white or turned fully black falls outside 96..160.
+                if ((blue = rgb[0] & 0xFF)>96 && blue<160) alphaSupport=1;
+                // Both tests must pass: the blended pixel has to look blended and the display has
+                // to report more than two alpha levels. Any exception leaves translucency marked
+                // unsupported.
+                if (alphaSupport>0 && Display.getDisplay(NET_Lizard.instance).numAlphaLevels()>2) alphaSupport=1; else alphaSupport=0;
+            } catch(Exception e){alphaSupport=0;}
+        }
+        if (alphaSupport>0) return true;
+        return false;
+    }
+
+    private boolean checkFlyPlatform() {
+        if (flyPlatform<0) {
+            flyPlatform=0;
+            if (containsMatch("Motorola_240x320_2", "Fly", false)) flyPlatform=1;
+        }
+        if (flyPlatform>0) return true;
+        return false;
+    }
+
+    public static final boolean isTouchDownIn(int x1, int y1, int x2, int y2) {
+        // x2 and y2 are width and height. The box is half-open, so the right and bottom edges are
+        // excluded.
+        if (touchActive && pointerX>=x1 && pointerX<x1+x2 && pointerY >= y1 && pointerY < y1+y2) return true;
+        return false;
+    }
+
+    public static final boolean isClickIn(int x1, int y1, int x2, int y2) {
+        // A click needs the press and the release both inside the box, movement of at most 10 px
+        // on each axis, and at most 410 ms between press and release.
+        if (pointerReleased && lastTouchX>=x1 && lastTouchX<x1+x2 && lastTouchY>=y1 && lastTouchY<y1+y2 &&
+                pointerX>=x1 && pointerX<x1+x2 && pointerY >= y1 && pointerY < y1+y2 &&
+                Math.abs(pointerX-lastTouchX)<=10 && Math.abs(pointerY-lastTouchY) <= 10
+                && releaseTime-pressTime<=410L) return true;
+        return false;
+    }
+
+    public static final  boolean isHoldIn(int x1, int y1, int x2, int y2) {
+        // Tests the press point, not the current pointer, so dragging out of the box still counts
+        // as holding it.
+        if (touchActive && pointerPressed && lastTouchX>=x1 && lastTouchX<x1+x2 && lastTouchY>=y1 && lastTouchY<y1+y2) return true;
+        return false;
+    }
+
+    private boolean hasPointerEvents2() {
+        // Any failure, including errors, counts as no pointer support.
+        try {return hasPointerEvents();} catch(Exception ex) {return false;} catch(Throwable ex) {return false;}
+    }
+
+    private static final void onPointerEvent(int touchX, int touchY, boolean touchState, boolean touchRelease, boolean touchDrag) {
+        if (touchState || touchDrag) {
+            // The very first pointer event counts as a press even when it arrives as a drag. This
+            // gives the press state a starting point.
+            if (!pointerSeen) touchState=true;
+            pointerSeen=true;
+            pointerX = touchX;
+            pointerY = touchY + listOffset;
+            if (useOffset) { pointerX -= offsetX2; pointerY -= offsetY2; }
+            // keep the pointer inside the screen by shifting the vertical offset
+            if (pointerY < 0) { listOffset += -pointerY; pointerY = touchY + listOffset; }
+            try {
+                int maxY;
+                // Same on the bottom edge: with screenHeight 320, a pointer at 330 lowers
+                // listOffset by 11 and ends at 319.
+                if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = touchY + listOffset; }
+            } catch(Exception e){}
+            if (touchState) {
+                touchActive=true;
+                touchCancelled=false;
+                tapDone=false;
+                pointerPressed=true;
+            }
+            // Only a press records the start point and time that isClickIn and isHoldIn compare
+            // against.
+            if (touchState) {
+                lastTouchX = pointerX;
+                lastTouchY = pointerY;
+                pressTime=System.currentTimeMillis();
+            }
+            onPointerMoved();
+        }
+        if (touchRelease) {
+            pointerReleased=true;
+            releaseTime=System.currentTimeMillis();
+            // A cancelled touch ends without marking a tap. An uncancelled release keeps
+            // touchActive set.
+            if (touchCancelled) {
+                touchActive=false;
+                return;
+            }
+            tapDone=true;
+        }
+    }
+
+    private void flushPendingActions() {
+            // When this check holds, pending flags are left untouched and no vibration runs.
+            if (checkFlyPlatform()) return;
+            // Quit outranks a choice, which outranks the default buzz: 130, then 77, then 36. All
+            // flags are cleared even with vibration off, so requests never pile up.
+            if (actionPending || pendingSave || choiceMade || pendingQuit) {
+                int penaltyCycle = 36;
+                if (choiceMade) penaltyCycle = 77;
+                if (pendingQuit) penaltyCycle = 130;
+                if (soundMuted) {
+                    try {Sound.vibrate(penaltyCycle); } catch(Exception e){}
+                }
+                pendingQuit = false;
+                choiceMade = false;
+                pendingSave = false;
+                actionPending = false;
+            }
+    }
+
+    // ---- Members that the slices call and none of them defines
+
+    /** Extent of an entity along its way: its width (e[3]) when it moves along x (direction 0 or 2), else its height. */
+    private static int columnValue(int[] e) {
+        return e[9] == 0 || e[9] == 2 ? e[3] : e[4];
+    }
+
+    /** The frame-table index of an entity's sprite: tileMap row of its type, column by its direction, plus variant. */
+    private static int unitX(int[] e, int variant) {
+        return tileMap[e[0]][e[9] == 0 || e[9] == 2 ? 0 : 1] + variant;
+    }
+
+    /** The frame index of an item's effect sprite. */
+    private static int spriteIndexOf(int[] item) {
+        return unitX(item, 0);
+    }
+
+    /** Indices of the live entities of lane group g, front first (by e[6]); null when there are none. */
+    private static int[] collectUnitsByType(int g) {
+        return null;
+    }
+
+    /** The spawn base distance for the next refill. */
+    private static int findBestUnit() {
+        return 0;
+    }
+
+    /** The current value of the stat that achievement-goal row group counts. */
+    private static int scoreForStat(int group) {
+        return 0;
+    }
+
+    /** A crash ends the run. */
+    private static void tryStartGame() {
+        frozen = true;
+        recordBestTime();
+        countdown = 30;
+    }
+
+    /** Steps the volume by delta tens, within 0..100, and applies it. */
+    private static void changeVolume(int delta) {
+        bonusSpeed += delta * 10;
+        if (bonusSpeed < 0) {
+            bonusSpeed = 0;
+        }
+        if (bonusSpeed > 100) {
+            bonusSpeed = 100;
+        }
+        setScene(bonusSpeed);
+    }
+
+    /** Stops the current music. */
+    private static void stopGame() {
+        Sound.pause();
+    }
+
+    /** Game-over option: back to the main menu. */
+    private static void closeMenu() {
+        debugMode = false;
+        gameRunning = false;
+        menuActive = true;
+        saveState((byte) 0);
+    }
+
+    /** Game-over option offered with a new record. */
+    private static void resetLevel() {
+        compactMode = false;
+    }
+
+    /** Height of the digit font f: its strip's height, else the text font's. */
+    private static int pageLineHeight(int f) {
+        return digitImages != null && digitImages[f] != null ? digitHeights[f] : fonts[cursorBank].getHeight();
+    }
+
+    /** Width of a digit string in digit font f. */
+    private static int textWidthFor(String digits, int f) {
+        if (digitImages == null || digitImages[f] == null) {
+            return fonts[cursorBank].stringWidth(digits);
+        }
+        return digits.length() * charWidths[f];
+    }
+
+    /** Draws digits with digit font f (the cifri strips: ten glyphs side by side), else with the text font. */
+    private static void drawNumberText(Graphics g, int f, String digits, int x, int y, int anchor) {
+        if (digitImages == null || digitImages[f] == null) {
+            fonts[cursorBank].drawString(g, digits, x, y, anchor);
+            return;
+        }
+        int w = textWidthFor(digits, f);
+        int h = digitHeights[f];
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= w >> 1;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= w;
+        }
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= h >> 1;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= h;
+        }
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        for (int i = 0; i < digits.length(); i++) {
+            int d = digits.charAt(i) - '0';
+            if (d >= 0 && d <= 9) {
+                g.setClip(x, y, charWidths[f], h);
+                g.clipRect(cx, cy, cw, ch);
+                g.drawImage(digitImages[f], x - d * charWidths[f], y, Graphics.TOP | Graphics.LEFT);
+            }
+            x += charWidths[f];
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /** Soft-key buttons: left label id and right label id from the soft images (-1: none). */
+    private static void drawSideButtons(Graphics g, int leftId, int rightId) {
+    }
+
+    /** Number shown on the overlay's top button. */
+    private static int getPhase() {
+        return selectedIndex + 1;
+    }
+
+    /** Width the two title images need side by side. */
+    private static int iconsWidth() {
+        return titleImages[0].getWidth() + titleImages[1].getWidth();
+    }
+
+    /** Height of the title-card band at the top of the main menu. */
+    private static int listHeight() {
+        int h = 0;
+        for (int i = 0; titleImages != null && i < titleImages.length; i++) {
+            if (titleImages[i] != null && titleImages[i].getHeight() > h) {
+                h = titleImages[i].getHeight();
+            }
+        }
+        return h;
+    }
+
+    private static void layoutPages() {
+    }
+
+    private static int sumStageSizes(int n) {
+        return 0;
+    }
+
+    /** The achievements grid geometry. */
+    private static void layoutMenu() {
+    }
+
+    /** Records the sound files in a folder of the resources. */
+    private static int countSoundFiles(String dir) {
+        return 0;
+    }
+
+    private static void loadSprites() {
+    }
+
+    private static void loadImages() {
+    }
+
+    /** Orientation reference size: the screen the game started on. */
+    private static int designWidth() {
+        return screenWidth;
+    }
+
+    private static int designHeight() {
+        return screenHeight;
+    }
+
+    /** The canvas's current size, by which the a/d/s/w keys move the view. */
+    private static int viewWidth() {
+        return NET_Lizard.gameScreen.getWidth();
+    }
+
+    private static int viewHeight() {
+        return NET_Lizard.gameScreen.getHeight();
+    }
+
+    /** Paint renders into its own buffer when the view is offset. */
+    private static boolean needsBackBuffer() {
+        return useOffset;
+    }
+
+    /** Clears pending input after a menu action. */
+    private static void resetKeys(int v) {
+        nextScreen = v;
+        keyWaiting = false;
+        touchActive = false;
+        pointerPressed = false;
+        pointerReleased = false;
+    }
+
+    private static void onPointerMoved() {
+    }
+
+    private static void showSplash() {
+    }
+
+    private static void showInfoScreen() {
+    }
+
+    private static void continueGame() {
+    }
+
+    private static void openUrl() {
+    }
+
+    private static void resetToMenu() {
+    }
+
+    private static void saveUnlocks() {
+        saveState((byte) 0);
+    }
+
+    private static void prepareInfoPanel() {
+    }
+
+    private static void drawGameScene(Graphics g) {
+    }
+
+    private static void drawHelpScreen(Graphics g) {
+    }
+
+    private static void drawPauseScreen(Graphics g) {
+    }
+
+    /** The sound question (layoutMode 3): the wrapped question with yes and no below it. */
+    private static void drawIntro(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        fillPanel(g, 0, 0, screenWidth, screenHeight, 2864871);
+        int y = centerY - (GameUtil.wrappedLines.length * fontHeight >> 1);
+        for (int i = 0; i < GameUtil.wrappedLines.length; i++) {
+            fonts[listFont].drawString(g, GameUtil.wrappedLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            y += fontHeight;
+        }
+        drawSideButtons(g, 0, 1);
+    }
+
+    /** A centred message box. */
+    private static void drawMessage(Graphics g, String text) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int w = fonts[fontIndex].stringWidth(text) + (padding << 1);
+        int h = fonts[fontIndex].getHeight() + (padding << 1);
+        fillAlphaRect(g, centerX - (w >> 1), centerY - (h >> 1), w, h, 0, 0xC0);
+        fonts[fontIndex].drawString(g, text, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
 }

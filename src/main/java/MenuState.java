@@ -1,0 +1,4 @@
+public class MenuState {
+    public static void setActive(boolean active) {
+    }
+}

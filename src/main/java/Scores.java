@@ -1,0 +1,4 @@
+public class Scores {
+    public static void reset() {
+    }
+}
