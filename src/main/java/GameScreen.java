@@ -6505,7 +6505,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void runMenu() {
         menuActive = true;
-        MenuState.setActive(menuActive);
+        // The menu is up: a finished device-layer screen has no game left to send back here.
+        DeviceHelper.isInterrupted(menuActive);
         nextScreen = 0;
         stopGame();
         touchActive = false;
@@ -6601,7 +6602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameUtil.deleteRecord("NLTRAF_con1");
                     GameUtil.deleteRecord("NLTRAF_rec");
                     resetState();
-                    Scores.reset();
+                    Saver.load();
                     menuItems[0] = removeIndex(menuItems[0], 11);
                     menuItems[0] = removeIndex(menuItems[0], 41);
                     break;
@@ -7236,8 +7237,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** Soft-key buttons: left label id and right label id from the soft images (-1: none). */
-    private static void drawSideButtons(Graphics g, int leftId, int rightId) {
+    /**
+     * Soft-key buttons in the bottom corners: left label id and right label id (-1: none), the row
+     * of that id in soft0, or in soft1 while the button is pressed (cooldowns[i] > 0); without the
+     * images the text labels[0][id] (ids 0..3: yes, no, back, select). A tap on a button presses it,
+     * and updateCooldowns then queues 21 or 22; without soft1 the tap queues it at once.
+     */
+    static void drawSideButtons(Graphics g, int leftId, int rightId) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < 2; i++) {
+            int id = i == 0 ? leftId : rightId;
+            if (id < 0) {
+                continue;
+            }
+            int w = softImage0 != null ? softWidth : fonts[cursorBank].stringWidth(labels[0][id]) + (cellPadding << 1);
+            int h = bottomPad;
+            int x = i == 0 ? 0 : screenWidth - w;
+            int y = screenHeight - h;
+            if (softImage0 != null) {
+                g.setClip(x, y, w, h);
+                g.drawImage(cooldowns[i] > 0 && backdrop != null ? backdrop : softImage0, x, y - id * h, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, 0, screenWidth, screenHeight);
+            } else {
+                fillAlphaRect(g, x, y, w, h, 0, cooldowns[i] > 0 ? 0xE0 : 0x80);
+                g.setColor(0xFFFFFF);
+                fonts[cursorBank].drawString(g, labels[0][id], x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if (isClickIn(x, y, w, h)) {
+                if (backdrop != null) {
+                    cooldowns[i] = 3;
+                } else {
+                    nextScreen = i == 0 ? 21 : 22;
+                }
+            }
+        }
     }
 
     /** Number shown on the overlay's top button. */
@@ -7268,8 +7301,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return 0;
     }
 
-    /** The achievements grid geometry. */
+    /**
+     * The achievements screen's geometry: pages of columnCount2 × rowCount cells of gridWidth ×
+     * gridHeight (an aback slice, or an icon with a border), iconGapX and iconGapY apart, from
+     * gridLeft, gridTop below the title line; under them the page dots (starWidth × starHeight)
+     * from pageLeft, pageTop between the arrows at arrowLeftX and arrowRightX; then the selected
+     * achievement's text from textTop.
+     */
     private static void layoutMenu() {
+        levelsPerPage = columnCount2 * rowCount;
+        pageCount = (slotCount + levelsPerPage - 1) / levelsPerPage;
+        gridWidth = backImage != null && backSliceWidth > cellMaxWidth ? backSliceWidth : cellMaxWidth + 4;
+        gridHeight = backImage != null && backHeight > bgMaxHeight ? backHeight : bgMaxHeight + 4;
+        // drawBar fills this size when there is no aback image.
+        cellWidth = gridWidth;
+        menuHeight = gridHeight;
+        lockWidth = midRightBtnWidth;
+        lockHeight = midRightBtnHeight;
+        iconGapX = (screenWidth - columnCount2 * gridWidth) / (columnCount2 + 1);
+        iconGapY = iconGapX >> 1;
+        gridLeft = screenWidth - columnCount2 * gridWidth - (columnCount2 - 1) * iconGapX >> 1;
+        gridTop = fonts[fontIndex].getHeight() + (GameUtil.margin << 1);
+        starWidth = cursorImages != null && cursorImages[0] != null ? cursorImages[0].getWidth() : padding;
+        starHeight = cursorImages != null && cursorImages[0] != null ? cursorImages[0].getHeight() : padding;
+        int arrowWidth = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getWidth() : starWidth;
+        int arrowHeight = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getHeight() : starHeight;
+        int dotsWidth = (pageCount << 1) * starWidth - starWidth;
+        pageLeft = screenWidth - dotsWidth >> 1;
+        pageTop = gridTop + rowCount * (gridHeight + iconGapY);
+        arrowLeftX = pageLeft - iconGapX - arrowWidth;
+        arrowRightX = pageLeft + dotsWidth + iconGapX;
+        textTop = pageTop + (arrowHeight > starHeight ? arrowHeight : starHeight) + iconGapY;
     }
 
     /** Records the sound files in a folder of the resources. */
@@ -7310,27 +7372,85 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void resetKeys(int v) {
         nextScreen = v;
         keyWaiting = false;
+        keyReleased = false;
         touchActive = false;
         pointerPressed = false;
         pointerReleased = false;
     }
 
+    /**
+     * A choice row of the open menu changed: its value becomes the setting, in force at once, and
+     * the options are saved. In-game menu (endFlag): volume 1, touch 18, difficulty 20; main menu:
+     * volume 8, vibration 9, music 33, difficulty 32, help variant 37. Volume is shown in tens and
+     * 0 turns the sound off.
+     */
+    static void readMenuSetting(int row) {
+        int value = (endFlag ? menuData : menuItems)[row][2];
+        switch (endFlag ? -row : row) {
+            case -1:
+            case 8:
+                bonusSpeed = value * 10;
+                engineActive = bonusSpeed > 0;
+                setScene(bonusSpeed);
+                break;
+            case 9:
+                soundMuted = value == 0;
+                break;
+            case 33:
+                hasNetwork = value == 1;
+                break;
+            case -20:
+            case 32:
+                difficulty = value;
+                break;
+            case -18:
+            case 37:
+                hardMode = value == 0;
+                break;
+            default:
+                return;
+        }
+        saveState((byte) 0);
+    }
+
     private static void onPointerMoved() {
     }
 
+    /** The "please wait" message (layoutMode 14) while the progress is being reset; pollMenu brings the menu back. */
     private static void showSplash() {
+        layoutMode = 14;
+        NET_Lizard.gameScreen.waitFrame();
     }
 
     private static void showInfoScreen() {
     }
 
+    /** Row 27 (trial only): the device layer's screen for three seconds; the game stays unpaid. */
     private static void continueGame() {
+        DeviceHelper.start();
+        DeviceHelper.delay = 3L;
+        while (DeviceHelper.isSuspended()) {
+            NET_Lizard.gameScreen.waitFrame();
+            try {Thread.sleep(7);} catch (Exception e) {}
+        }
+        // Back in the menu, which is already up: the screen's request to leave a game is dropped.
+        DeviceHelper.isInterrupted(true);
     }
 
+    /**
+     * Row 28: the link goes to the device. Where the device opens it only after the MIDlet has ended
+     * (platformRequest true), it does so when the player leaves the game.
+     */
     private static void openUrl() {
+        try {
+            NET_Lizard.instance.platformRequest(message);
+        } catch (Exception e) {
+        }
     }
 
+    /** Rows 15/38, the variant of 31/39 without the data reload: the menu graphics and music again. */
     private static void resetToMenu() {
+        startLoading();
     }
 
     private static void saveUnlocks() {
@@ -7343,7 +7463,91 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawGameScene(Graphics g) {
     }
 
+    /**
+     * The achievements screen (layoutMode 18), laid out by layoutMenu: the title with the unlocked
+     * count, the page bonus of icons a0..a47 on aback slices (0 unlocked, 1 the cursor, 2 locked),
+     * each marked aok or alock by its flag in collected, the page dots and arrows, and the text of
+     * the achievement under the cursor (achievementNames[i + 1]; row 0 is the title). A tap on a
+     * cell moves the cursor there and a tap on an arrow turns the page.
+     */
     private static void drawHelpScreen(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        int unlocked = 0;
+        for (int i = 0; i < slotCount; i++) {
+            if (collected[i]) {
+                unlocked++;
+            }
+        }
+        g.setColor(0xFFFFFF);
+        fonts[fontIndex].drawString(g, achievementNames[0] + " " + unlocked + "/" + slotCount, centerX, GameUtil.margin, Graphics.TOP | Graphics.HCENTER);
+        int first = bonus * levelsPerPage;
+        for (int row = 0; row < rowCount; row++) {
+            for (int column = 0; column < columnCount2; column++) {
+                int i = first + row * columnCount2 + column;
+                if (i >= slotCount) {
+                    continue;
+                }
+                int x = gridLeft + column * (gridWidth + iconGapX);
+                int y = gridTop + row * (gridHeight + iconGapY);
+                boolean selected = column == rowHeight && row == headerHeight;
+                drawBar(g, selected ? 1 : collected[i] ? 0 : 2, x, y);
+                if (bgImages != null && bgImages[i] != null) {
+                    g.drawImage(bgImages[i], x + (gridWidth >> 1), y + (gridHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                }
+                if (arrowImages2 != null && arrowImages2[collected[i] ? 0 : 1] != null) {
+                    g.drawImage(arrowImages2[collected[i] ? 0 : 1], x + gridWidth, y + gridHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                }
+                if (selected) {
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(x, y, gridWidth - 1, gridHeight - 1);
+                }
+                if (isClickIn(x, y, gridWidth, gridHeight)) {
+                    rowHeight = column;
+                    headerHeight = row;
+                }
+            }
+        }
+        int rowTall = textTop - iconGapY - pageTop;
+        int middle = pageTop + (rowTall >> 1);
+        for (int p = 0; p < pageCount; p++) {
+            int x = pageLeft + (p << 1) * starWidth;
+            if (cursorImages != null && cursorImages[p == bonus ? 1 : 0] != null) {
+                g.drawImage(cursorImages[p == bonus ? 1 : 0], x, middle, Graphics.LEFT | Graphics.VCENTER);
+            } else {
+                g.setColor(p == bonus ? 0xFFFFFF : 0x808080);
+                g.fillRect(x, middle - (starHeight >> 1), starWidth, starHeight);
+            }
+        }
+        int arrowWidth = pageLeft - iconGapX - arrowLeftX;
+        if (arrowImages != null && arrowImages[0] != null && bonus > 0) {
+            g.drawImage(arrowImages[0], arrowLeftX, middle, Graphics.LEFT | Graphics.VCENTER);
+        }
+        if (arrowImages != null && arrowImages[1] != null && bonus < pageCount - 1) {
+            g.drawImage(arrowImages[1], arrowRightX, middle, Graphics.LEFT | Graphics.VCENTER);
+        }
+        if (isClickIn(arrowLeftX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && bonus > 0) {
+            bonus--;
+            adjustCursor();
+        }
+        if (isClickIn(arrowRightX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && bonus < pageCount - 1) {
+            bonus++;
+            adjustCursor();
+        }
+        String text = achievementNames[first + headerHeight * columnCount2 + rowHeight + 1];
+        String[] textLines = GameUtil.textLayout.wrap(text, fonts[cursorBank], screenWidth - (padding << 1), true);
+        int y = textTop;
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < textLines.length; i++) {
+            fonts[cursorBank].drawString(g, textLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            y += fonts[cursorBank].getHeight() + fonts[cursorBank].spacing;
+        }
+        drawSideButtons(g, -1, 2);
     }
 
     private static void drawPauseScreen(Graphics g) {

@@ -276,9 +276,10 @@ public class GameUtil {
         return lines;
     }
 
-    /** The line step of font index i: its height and spacing. */
-    public static int getLineHeight(int font) {
-        return fonts[font].getHeight() + fonts[font].spacing;
+    /** The line step of the text font, at least minHeight (the callers pass the soft-key bar height). */
+    public static int getLineHeight(int minHeight) {
+        int step = fonts[textFontIndex].getHeight() + fonts[textFontIndex].spacing;
+        return step > minHeight ? step : minHeight;
     }
 
     /** Draws s in a box, moving it along when it is wider than the box and selected. */
@@ -510,32 +511,522 @@ public class GameUtil {
         return out;
     }
 
-    // ---- text pages (layoutMode 12) and menus (layoutMode 1): placeholders until the menus issue
+    // ---- text pages (layoutMode 12)
 
-    public static void showTextPage(String textOrKey, int x, int y, int w, int h, boolean a, boolean b, boolean c,
-                                    int flags, boolean d, boolean e) {
+    private static String[] pageLines;
+    private static int pageX, pageY, pageWidth, pageHeight;
+    /** The first line shown, and the one shown when the pointer went down on the page. */
+    private static int pageScroll, dragScroll;
+    private static int pageShade;
+    private static boolean pageOpen, pageOverScreen, pageButton, pageBackground, pageCentred;
+    /** '*' was pressed on the page: a digit 0..3 next toggles that pageFlags entry. */
+    private static boolean flagKey;
+
+    /**
+     * Opens a text page in the box x, y, w, h. textOrKey names a text resource, or is the text
+     * itself when there is no such resource. wrap breaks the text to the box width (else one line
+     * per text line); overScreen leaves the rest of the screen as it is (else black); closeButton
+     * shows the right soft key, which leaves the page; shade is the box's black, 0..255 a
+     * translucent one and above 255 opaque; background puts the menu background behind the page;
+     * centred centres the lines. The page flags start cleared.
+     */
+    public static void showTextPage(String textOrKey, int x, int y, int w, int h, boolean wrap, boolean overScreen,
+                                    boolean closeButton, int shade, boolean background, boolean centred) {
+        String text = textLayout.getText(textOrKey);
+        if (text == null) {
+            text = textOrKey;
+        }
+        pageLines = wrap ? textLayout.wrap(text, fonts[textFontIndex], w - (margin << 1), true) : split(text);
+        pageX = x;
+        pageY = y;
+        pageWidth = w;
+        pageHeight = h;
+        pageOverScreen = overScreen;
+        pageButton = closeButton;
+        pageShade = shade;
+        pageBackground = background;
+        pageCentred = centred;
+        pageScroll = 0;
+        dragScroll = 0;
+        flagKey = false;
+        for (int i = 0; i < pageFlags.length; i++) {
+            pageFlags[i] = false;
+        }
+        GameScreen.layoutMode = 12;
+        pageOpen = true;
     }
 
+    /** Shows the open page until select or back leaves it: up/down scroll a line, left/right a page. */
     public static void runTextPage() {
+        GameScreen.nextScreen = 0;
+        while (pageOpen && GameScreen.layoutMode == 12 && !GameScreen.exitRequested) {
+            GameScreen.updateCooldowns();
+            frameCount++;
+            canvas.waitFrame();
+            int key = GameScreen.nextScreen;
+            GameScreen.nextScreen = 0;
+            if (flagKey && key >= 48 && key <= 51) {
+                pageFlags[key - 48] = !pageFlags[key - 48];
+                key = 0;
+            }
+            if (key != 0) {
+                flagKey = key == 42;
+            }
+            switch (key) {
+                case 1:
+                case 50:
+                    scrollPage(-1);
+                    break;
+                case 6:
+                case 56:
+                    scrollPage(1);
+                    break;
+                case 2:
+                case 52:
+                    scrollPage(-pageRows());
+                    break;
+                case 5:
+                case 54:
+                    scrollPage(pageRows());
+                    break;
+                case 20:
+                case 21:
+                case 22:
+                case 35:
+                case 53:
+                    if (GameScreen.tryAcquireKey(key)) {
+                        pageOpen = false;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {
+            }
+        }
     }
 
+    /** Forgets the page; the caller sets the next screen. */
     public static void closeTextPage() {
+        pageOpen = false;
+        pageLines = null;
+        GameScreen.nextScreen = 0;
     }
 
+    /** The number of whole lines the page's box shows. */
+    private static int pageRows() {
+        int rows = (pageHeight - (margin << 1)) / getLineHeight(0);
+        return rows < 1 ? 1 : rows;
+    }
+
+    private static void scrollPage(int lines) {
+        int last = pageLines == null ? 0 : pageLines.length - pageRows();
+        pageScroll += lines;
+        if (pageScroll > last) {
+            pageScroll = last;
+        }
+        if (pageScroll < 0) {
+            pageScroll = 0;
+        }
+    }
+
+    /** The text page (layoutMode 12). A drag scrolls it, a tap on the box's upper or lower half turns a page. */
     public static void drawTextScreen(Graphics g) {
+        if (pageLines == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (pageBackground && GameScreen.backgroundImage != null) {
+            g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } else if (!pageOverScreen) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if (pageShade > 255) {
+            g.setColor(0);
+            g.fillRect(pageX, pageY, pageWidth, pageHeight);
+        } else {
+            BaseCanvas.fillAlphaRect(g, pageX, pageY, pageWidth, pageHeight, 0, pageShade);
+        }
+        int lineHeight = getLineHeight(0);
+        int rows = pageRows();
+        if (GameScreen.pointerPressed) {
+            dragScroll = pageScroll;
+        }
+        if (GameScreen.isTouchDownIn(pageX, pageY, pageWidth, pageHeight)) {
+            scrollPage(dragScroll + (GameScreen.lastTouchY - GameScreen.pointerY) / lineHeight - pageScroll);
+        }
+        if (GameScreen.isClickIn(pageX, pageY, pageWidth, pageHeight >> 1)) {
+            scrollPage(-rows);
+        } else if (GameScreen.isClickIn(pageX, pageY + (pageHeight >> 1), pageWidth, pageHeight - (pageHeight >> 1))) {
+            scrollPage(rows);
+        }
+        int shown = pageLines.length - pageScroll < rows ? pageLines.length - pageScroll : rows;
+        int y = pageY + margin;
+        if (pageCentred && pageLines.length <= rows) {
+            y = pageY + (pageHeight - shown * lineHeight >> 1);
+        }
+        g.setClip(pageX, pageY, pageWidth, pageHeight);
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < shown; i++) {
+            if (pageCentred) {
+                fonts[textFontIndex].drawString(g, pageLines[pageScroll + i], pageX + (pageWidth >> 1), y,
+                        Graphics.TOP | Graphics.HCENTER);
+            } else {
+                fonts[textFontIndex].drawString(g, pageLines[pageScroll + i], pageX + margin, y,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+            y += lineHeight;
+        }
+        // The scroll bar: the shown part of the text against the whole.
+        if (pageLines.length > rows) {
+            int track = pageHeight - (margin << 1);
+            g.setColor(0x808080);
+            g.fillRect(pageX + pageWidth - 3, pageY + margin + track * pageScroll / pageLines.length, 2,
+                    track * rows / pageLines.length);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (pageButton) {
+            GameScreen.drawSideButtons(g, -1, 2);
+        }
     }
 
+    // ---- menus (layoutMode 1) over the trees of GameScreen. Each row is an int[] whose [0] is
+    // its type: 0 submenu {0, title (-1: none), childCount, 0, child rows...}; 1 action
+    // {1, text, 1}, whose row index pollMenu returns; 2 choice {2, optionCount, current, 1,
+    // option texts...}; 3 link {3, text, targetRow, 1}, target 0 being the root, row 0.
+
+    private static int[][] menuTree;
+    private static String[] menuTexts;
+    private static int menuX, menuY, menuWidth, menuHeight, menuItemHeight, menuGap;
+    private static boolean menuInGame;
+    /** The open submenus from the root down, the cursor in each, and how many are open. */
+    private static int[] menuPath;
+    private static int[] menuCursor;
+    private static int menuDepth;
+    /** The first item shown when the open submenu does not fit its box. */
+    private static int menuScroll;
+
+    /**
+     * Opens the root of tree with texts in the box x, y, w, h; items are itemHeight high with gap
+     * between them. inGame draws the menu over the game instead of the menu background.
+     */
     public static void openMenu(int[][] tree, String[] texts, int x, int y, int w, int h, int itemHeight, int gap,
                                 boolean inGame) {
+        menuTexts = texts;
+        menuX = x;
+        menuY = y;
+        menuWidth = w;
+        menuHeight = h;
+        menuItemHeight = itemHeight;
+        menuGap = gap;
+        menuInGame = inGame;
+        menuPath = new int[tree.length + 1];
+        menuCursor = new int[tree.length + 1];
+        menuDepth = 1;
+        menuScroll = 0;
+        menuRedraw = false;
+        menuTree = tree;
     }
 
+    /**
+     * Runs the open menu until an action row is chosen and returns that row; -1 when back is
+     * pressed at the root of the in-game menu, or the game is ending. Up/down move the cursor,
+     * select enters a submenu, follows a link or steps a choice, left/right step a choice, back
+     * goes up a level. A changed choice goes to GameScreen.readMenuSetting at once.
+     */
     public static int pollMenu() {
+        GameScreen.layoutMode = 1;
+        while (!GameScreen.exitRequested) {
+            checkMenuPath();
+            if (!menuInGame) {
+                GameScreen.scrollBackground();
+                GameScreen.updateShake();
+                GameScreen.decayFlash();
+                GameScreen.decayHits();
+            }
+            GameScreen.updateCooldowns();
+            frameCount++;
+            canvas.waitFrame();
+            int key = GameScreen.nextScreen;
+            GameScreen.nextScreen = 0;
+            switch (key) {
+                case 1:
+                case 50:
+                    moveMenuCursor(-1);
+                    break;
+                case 6:
+                case 56:
+                    moveMenuCursor(1);
+                    break;
+                case 2:
+                case 52:
+                    changeChoice(-1);
+                    break;
+                case 5:
+                case 54:
+                    changeChoice(1);
+                    break;
+                case 20:
+                case 21:
+                case 53: {
+                    int chosen = selectMenuItem();
+                    if (chosen >= 0) {
+                        menuRedraw = true;
+                        return chosen;
+                    }
+                    break;
+                }
+                case 22:
+                case 35:
+                    if (!GameScreen.tryAcquireKey(key)) {
+                        break;
+                    }
+                    if (menuDepth > 1) {
+                        menuDepth--;
+                        menuScroll = 0;
+                    } else if (menuInGame) {
+                        menuRedraw = true;
+                        return -1;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {
+            }
+        }
         return -1;
     }
 
     public static void closeMenu() {
+        menuTree = null;
+        menuTexts = null;
+        menuRedraw = false;
     }
 
+    /** The submenu row shown. */
+    private static int[] openRow() {
+        return menuTree[menuPath[menuDepth - 1]];
+    }
+
+    /** The row under the cursor. */
+    private static int cursorRow() {
+        return openRow()[4 + menuCursor[menuDepth - 1]];
+    }
+
+    /**
+     * Closes the open submenus that their parent no longer leads to (a row removed from the tree)
+     * and keeps the cursor on one of the rows shown.
+     */
+    private static void checkMenuPath() {
+        for (int d = 1; d < menuDepth; d++) {
+            if (!leadsTo(menuTree[menuPath[d - 1]], menuPath[d])) {
+                menuDepth = d;
+                menuScroll = 0;
+                break;
+            }
+        }
+        int count = openRow()[2];
+        if (menuCursor[menuDepth - 1] >= count) {
+            menuCursor[menuDepth - 1] = count - 1;
+        }
+        if (menuCursor[menuDepth - 1] < 0) {
+            menuCursor[menuDepth - 1] = 0;
+        }
+    }
+
+    /** True when submenu row parent has target among its rows, or a link to it. */
+    private static boolean leadsTo(int[] parent, int target) {
+        for (int j = 4; j < 4 + parent[2]; j++) {
+            int[] child = menuTree[parent[j]];
+            if (child[0] == 0 && parent[j] == target || child[0] == 3 && child[2] == target) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Moves the cursor by step, from the last row to the first and back. */
+    private static void moveMenuCursor(int step) {
+        int count = openRow()[2];
+        if (count > 0) {
+            menuCursor[menuDepth - 1] = (menuCursor[menuDepth - 1] + step + count) % count;
+        }
+    }
+
+    /** Steps the choice row under the cursor by step, from its last option to its first and back. */
+    private static void changeChoice(int step) {
+        if (openRow()[2] == 0) {
+            return;
+        }
+        int row = cursorRow();
+        int[] choice = menuTree[row];
+        if (choice[0] != 2) {
+            return;
+        }
+        choice[2] = (choice[2] + step + choice[1]) % choice[1];
+        GameScreen.readMenuSetting(row);
+    }
+
+    /** Acts on the row under the cursor; returns it when it is an action, else -1. */
+    private static int selectMenuItem() {
+        if (openRow()[2] == 0) {
+            return -1;
+        }
+        int row = cursorRow();
+        int[] item = menuTree[row];
+        switch (item[0]) {
+            case 0:
+                openSubmenu(row);
+                break;
+            case 1:
+                return row;
+            case 2:
+                changeChoice(1);
+                break;
+            case 3:
+                openSubmenu(item[2]);
+                break;
+            default:
+                break;
+        }
+        return -1;
+    }
+
+    /** Shows submenu row target: back up to it when it is open already (the root always is), else one level down. */
+    private static void openSubmenu(int target) {
+        menuScroll = 0;
+        for (int d = 0; d < menuDepth; d++) {
+            if (menuPath[d] == target) {
+                menuDepth = d + 1;
+                return;
+            }
+        }
+        menuPath[menuDepth] = target;
+        menuCursor[menuDepth] = 0;
+        menuDepth++;
+    }
+
+    /** The text a row shows: a choice its current option's, the others their own. */
+    private static String itemText(int row) {
+        int[] item = menuTree[row];
+        return menuTexts[item[0] == 2 ? item[4 + item[2]] : item[1]];
+    }
+
+    /**
+     * The menu (layoutMode 1): over the game scene in game, else on the menu background with the
+     * smoke, the cars, the sign post, the title cards and the bottom bar. A tap on an item selects
+     * it, and the right soft key goes back wherever back does something.
+     */
     public static void drawMenu(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (menuInGame) {
+            BaseCanvas.fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0, 0x80);
+        } else {
+            if (GameScreen.backgroundImage != null) {
+                g.drawImage(GameScreen.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            drawSmoke(g);
+            GameScreen.drawSides(g);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        int[][] tree = menuTree;
+        if (tree != null) {
+            drawMenuItems(g);
+        }
+        if (!menuInGame) {
+            GameScreen.drawPanelImages(g, 0, true);
+            GameScreen.drawBottomBar(g);
+        }
+        GameScreen.drawSideButtons(g, -1, tree != null && (menuDepth > 1 || menuInGame) ? 2 : -1);
+    }
+
+    private static void drawMenuItems(Graphics g) {
+        int[] row = openRow();
+        int count = row[2];
+        int cursor = menuCursor[menuDepth - 1];
+        int step = menuItemHeight + menuGap;
+        int titleRows = row[1] >= 0 ? 1 : 0;
+        int shown = (menuHeight + menuGap) / step - titleRows;
+        if (shown > count) {
+            shown = count;
+        }
+        if (shown < 1) {
+            shown = count < 1 ? 0 : 1;
+        }
+        if (cursor < menuScroll) {
+            menuScroll = cursor;
+        }
+        if (cursor >= menuScroll + shown) {
+            menuScroll = cursor - shown + 1;
+        }
+        int top = menuY + (menuHeight - ((titleRows + shown) * step - menuGap) >> 1);
+        if (!menuInGame) {
+            // The menu slides up from below as it opens.
+            top += fromFixed(GameScreen.directionY);
+        }
+        int centre = menuX + (menuWidth >> 1);
+        TextFont font = fonts[textFontIndex];
+        if (titleRows > 0) {
+            g.setColor(0xFFFFFF);
+            font.drawString(g, menuTexts[row[1]], centre, top + (menuItemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            top += step;
+        }
+        if (!menuInGame && shown > 0 && GameScreen.cellWidths != null) {
+            GameScreen.drawCellRow(g, centre + (GameScreen.cellWidths[1] >> 1), top + (menuItemHeight >> 1));
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        for (int i = menuScroll; i < menuScroll + shown; i++) {
+            int y = top + (i - menuScroll) * step;
+            if (!menuRedraw && GameScreen.isClickIn(menuX, y, menuWidth, menuItemHeight)) {
+                menuCursor[menuDepth - 1] = i;
+                GameScreen.nextScreen = 53;
+                GameScreen.actionPending = true;
+            }
+            boolean selected = i == cursor;
+            String text = itemText(row[4 + i]);
+            int middle = y + (menuItemHeight >> 1);
+            g.setColor(selected ? 0xFFE000 : 0xFFFFFF);
+            if (GameScreen.hasMenuImages()) {
+                GameScreen.drawCaptionButton(g, text, selected ? 1 : 0, menuX, middle, menuWidth, menuItemHeight);
+            } else {
+                GameScreen.drawOptionButton(g, centre, middle, menuWidth, menuItemHeight, selected);
+                g.setColor(selected ? 0xFFE000 : 0xFFFFFF);
+                int inset = margin >> 1;
+                drawScrollingText(g, font, text, menuX + inset, y, menuWidth - (inset << 1), menuItemHeight, selected,
+                        centre, middle, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The smoke behind the cars: puffs from GameScreen.originX on, each one puff width and its
+     * cellTable gap after the last, as scrollBackground moves them.
+     */
+    private static void drawSmoke(Graphics g) {
+        Image smoke = GameScreen.windowImage;
+        if (smoke == null || GameScreen.cellTable == null) {
+            return;
+        }
+        int y = screenHeight - (screenHeight >> 2) - (screenHeight >> 4);
+        if (GameScreen.iconImages != null && GameScreen.iconImages[1] != null) {
+            y += GameScreen.iconImages[1].getHeight();
+        }
+        int x = fromFixed(GameScreen.originX);
+        int c = GameScreen.col;
+        while (x < screenWidth) {
+            g.drawImage(smoke, x, y, Graphics.LEFT | Graphics.BOTTOM);
+            x += smoke.getWidth() + GameScreen.cellTable[c];
+            c = (c + 1) % GameScreen.cellTable.length;
+        }
     }
 }

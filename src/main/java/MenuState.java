@@ -1,4 +1,0 @@
-public class MenuState {
-    public static void setActive(boolean active) {
-    }
-}

@@ -1,4 +1,0 @@
-public class Scores {
-    public static void reset() {
-    }
-}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start-up screens answered by taps on a touch screen. */
+public class StartupTouchTest {
+
+    static void tap(int x, int y) throws Exception {
+        NET_Lizard.gameScreen.pointerPressed(x, y);
+        Thread.sleep(120);
+        NET_Lizard.gameScreen.pointerReleased(x, y);
+        Thread.sleep(120);
+    }
+
+    @Test
+    public void tapsLeadFromTheLogoToTheMainMenu() throws Exception {
+        StartupTest.start();
+        assertEquals("touch splash", 16, StartupTest.waitFor(16));
+        assertTrue(((Boolean) StartupTest.get("hardMode")).booleanValue());
+        tap(88, 110);
+        assertEquals("info text", 8, StartupTest.waitFor(8));
+        tap(88, 110);
+        if (StartupTest.waitFor(3, 1) == 3) {
+            tap(10, 215);
+        }
+        assertEquals(1, StartupTest.waitFor(1));
+    }
+}
