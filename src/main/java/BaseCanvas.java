@@ -4,6 +4,11 @@ import javax.microedition.lcdui.Graphics;
 /** The canvas GameScreen draws on: key codes as the screens read them, and a translucent fill. */
 public abstract class BaseCanvas extends Canvas {
 
+    /** The game draws its own soft keys, so it takes the whole screen. */
+    protected BaseCanvas() {
+        setFullScreenMode(true);
+    }
+
     /** Maps a device key code to the codes the screens read: 1/2/5/6 up/left/right/down, 20 fire,
      *  21/22 left/right soft key, 35 '#', 42 '*', 48..57 digits; other keys pass unchanged. */
     public static int translateKey(int keyCode) {

@@ -11,11 +11,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DeviceHelper {
     /** The application property that holds the link of main-menu row 28. */
-    static final String LINK_PROPERTY = "More-Games-URL";
+    private static final String LINK_PROPERTY = "More-Games-URL";
     private static final String SCREEN_TEXT = "Trial version.\nThe full version cannot be bought here.";
 
-    /** How many seconds the screen that {@link #start} puts up stays. */
-    public static long delay;
+    /**
+     * How many seconds the screen put up by {@link #start} stays. Both callers set 3 just after
+     * start(); it starts at 3 so that a frame drawn in between does not end the screen at once.
+     */
+    public static long delay = 3;
 
     private static GameScreen canvas;
     private static TextFont font;
@@ -103,7 +106,7 @@ public class DeviceHelper {
         return isShowing();
     }
 
-    /** Puts the layer's screen up for {@link #delay} seconds, counted from now (the caller may set delay after). */
+    /** Puts the layer's screen up for {@link #delay} seconds from now. */
     public static synchronized void start() {
         leave = false;
         shownAt = System.currentTimeMillis();

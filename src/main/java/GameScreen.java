@@ -1857,6 +1857,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int j = bufferSize - 1; j >= 0; j--) {
             cursorState[j] = 0;
         }
+        // The rest of what the achievements count, and the towns they opened, start again too.
+        comboCount = 0;
+        elapsedA = 0L;
+        bufferCapacity = 1;
     }
 
     private static void clearImages() {
@@ -1955,9 +1959,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bgImages[0] == null) {
             return;
         }
-        int x = panelDrawX - GameUtil.toFixed(slideX);
+        int x = panelDrawX - GameUtil.fromFixed(slideX);
         if (pageCounter > 0) {
-            x += GameUtil.toFixed(pageCounter) - slideTarget;
+            x += GameUtil.fromFixed(pageCounter) - slideTarget;
         }
         if (attemptsLeft >= 0) {
             fillAlphaRect(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 153);
@@ -1966,6 +1970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int lineY = panelY - (textHeight >> 1) + (fontHeight >> 1);
             for (int j = 0; j < lineTotal; j++) {
                 fonts[cursorBank].drawString(graphics, lines[j], lineX, lineY, 6);
+                lineY += fontHeight + fonts[cursorBank].spacing;
             }
         }
         // Anchor 3 is HCENTER|VCENTER, so the image and number are centred on the same point.
@@ -5302,9 +5307,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (fromCooldown) {
 					if (GameScreen.entities[idx][10] <= 0 && activateItem(GameScreen.entities[idx], true, 0)) {
 						GameScreen.entities[idx][20] = 2;
-						// On a launch after expiry, the slot is set to the current time in ms,
-						// which tickCooldowns then counts down as a fresh, very long cooldown.
-						GameScreen.cooldownMs[dir] = System.currentTimeMillis();
+						// After a single press the slot is idle again, so the next press of the
+						// key starts a new window.
+						GameScreen.cooldownMs[dir] = 0L;
 						return true;
 					}
 				} else if (activateObject(idx)) {
@@ -5315,7 +5320,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (fromCooldown) {
-			GameScreen.cooldownMs[dir] = System.currentTimeMillis();
+			GameScreen.cooldownMs[dir] = 0L;
 		}
 		return false;
 	}
@@ -5628,6 +5633,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					{
 						fonts[fontId].drawString(graphics, GameUtil.infoLines[i], centerX, row, 3);
 						row += lineHeight + spacing;
+					}
+					// A tap anywhere closes the info lines, as a key does.
+					if (isClickIn(0, 0, screenWidth, screenHeight))
+					{
+						nextScreen = 53;
+						actionPending = true;
 					}
 					break;
 				}
@@ -6602,6 +6613,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameUtil.deleteRecord("NLTRAF_con1");
                     GameUtil.deleteRecord("NLTRAF_rec");
                     resetState();
+                    // The cleared flags and counters live in the options record.
+                    saveState((byte) 0);
                     Saver.load();
                     menuItems[0] = removeIndex(menuItems[0], 11);
                     menuItems[0] = removeIndex(menuItems[0], 41);
@@ -6918,6 +6931,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         super.showNotify();
     }
 
+    /**
+     * The game leaves the screen (a call, another application): the sound stops. idleTicks 1 lets
+     * showNotify raise it to 2, so that the next key brings the music back (pollNetwork); until
+     * then startPendingLevel and playSfxIfEnabled start nothing.
+     */
+    public final void hideNotify() {
+        hidden = true;
+        idleTicks = 1;
+        stopGame();
+        super.hideNotify();
+    }
+
     private static void requestLevel(int l) {
         // Plays only levels below pendingLevel.
         if(l>=pendingLevel) return;
@@ -6951,7 +6976,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The controller is created only when absent, after the player is loaded lazily.
                 if (Sound.controller==null) Sound.init();
             }
-            if (!hidden) Sound.play(bonusCount);
+            // Sound numbers below pendingLevel are the effects (requestLevel) and pendingLevel is
+            // the menu track, so the in-game tracks (bonusCount 0..6) are numbered after it.
+            if (!hidden) Sound.play(pendingLevel + 1 + bonusCount);
         }
     }
 
@@ -7141,29 +7168,98 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return unitX(item, 0);
     }
 
-    /** Indices of the live entities of lane group g, front first (by e[6]); null when there are none. */
+    /**
+     * Indices of the live entities in lane g (e[8]), front first: e[6] is the distance still to
+     * go, so the smallest comes first. Null when the lane is empty.
+     */
     private static int[] collectUnitsByType(int g) {
-        return null;
+        int[] found = new int[entityCount];
+        int count = 0;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i][0] > 0 && entities[i][8] == g) {
+                int j = count++;
+                while (j > 0 && entities[found[j - 1]][6] > entities[i][6]) {
+                    found[j] = found[j - 1];
+                    j--;
+                }
+                found[j] = i;
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        int[] lane = new int[count];
+        System.arraycopy(found, 0, lane, 0, count);
+        return lane;
     }
 
-    /** The spawn base distance for the next refill. */
+    /**
+     * Where refills queue up: behind the far end of every live entity, and never nearer than the
+     * longer screen side, so a new car starts off screen.
+     */
     private static int findBestUnit() {
-        return 0;
+        int base = screenWidth > screenHeight ? screenWidth : screenHeight;
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i][0] > 0 && entities[i][6] + (columnValue(entities[i]) >> 1) > base) {
+                base = entities[i][6] + (columnValue(entities[i]) >> 1);
+            }
+        }
+        return base;
     }
 
-    /** The current value of the stat that achievement-goal row group counts. */
+    /**
+     * The value achievement-goal row group is measured against: rows 0 and 1 the play time in
+     * seconds, in all games and in this one; rows 2 to 9 the counters in the options record's
+     * order (cars sent on, the special types 28, 36, 27, 35, 33 and 34 let through, all cars let
+     * through). Row 10 compares the per-town counters itself.
+     */
     private static int scoreForStat(int group) {
-        return 0;
+        switch (group) {
+            case 0:
+                return (int) (elapsedA / 1000L);
+            case 1:
+                return (int) (elapsedTotal / 1000L);
+            case 2:
+                return attackPower;
+            case 3:
+                return healthStat;
+            case 4:
+                return bonusA;
+            case 5:
+                return bonusB;
+            case 6:
+                return hitCount;
+            case 7:
+                return luckStat;
+            case 8:
+                return comboCount;
+            case 9:
+                return bonusValue;
+            default:
+                return 0;
+        }
     }
 
-    /** A crash ends the run. */
+    /**
+     * A crash ends the run: the traffic stops, a new best score goes into NLTRAF_rec (the score is
+     * what recordBestTime saves there) and with the options, the phone buzzes, and once the
+     * countdown has run out updateTick opens the game-over options.
+     */
     private static void tryStartGame() {
         frozen = true;
+        GameUtil.beginRecord(0);
+        GameUtil.writeBytes(GameUtil.intToBytes(playerCount));
         recordBestTime();
-        countdown = 30;
+        GameUtil.closeRecord();
+        saveState((byte) 0);
+        pendingQuit = true;
+        countdown = 40;
     }
 
-    /** Steps the volume by delta tens, within 0..100, and applies it. */
+    /**
+     * Keys '1' (+1) and '3' (-1) in the game: steps the volume by delta tens, within 0..100, and
+     * applies it. As in the volume setting, 0 is sound off and any other volume is sound on.
+     */
     private static void changeVolume(int delta) {
         bonusSpeed += delta * 10;
         if (bonusSpeed < 0) {
@@ -7172,10 +7268,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (bonusSpeed > 100) {
             bonusSpeed = 100;
         }
+        engineActive = bonusSpeed > 0;
         setScene(bonusSpeed);
     }
 
-    /** Stops the current music. */
+    /** Stops the sound: the music stays paused, to be resumed or replaced (stopSound, pauseGame). */
     private static void stopGame() {
         Sound.pause();
     }
@@ -7188,7 +7285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         saveState((byte) 0);
     }
 
-    /** Game-over option offered with a new record. */
+    /** Game-over option offered with a new record (labels[7][3], OK): the record is taken note of. */
     private static void resetLevel() {
         compactMode = false;
     }
@@ -7294,11 +7391,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return h;
     }
 
+    /** The town list has no more to lay out: all towns fit one page. */
     private static void layoutPages() {
     }
 
-    private static int sumStageSizes(int n) {
-        return 0;
+    /** Left edge of the town rows (l0, itemOffset wide): centred, at least margin from the screen's left edge. */
+    private static int sumStageSizes(int margin) {
+        int x = centerX - (itemOffset >> 1);
+        return x < margin ? margin : x;
     }
 
     /**
@@ -7334,12 +7434,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         textTop = pageTop + (arrowHeight > starHeight ? arrowHeight : starHeight) + iconGapY;
     }
 
-    /** Records the sound files in a folder of the resources. */
+    /**
+     * The number of sound files in a folder of the resources, numbered from 0 with the extensions
+     * that Sound plays: "/mm" holds the in-game tracks (/mm/0.mid...), "/" the effects (/0.mid...).
+     */
     private static int countSoundFiles(String dir) {
-        return 0;
+        String folder = dir.endsWith("/") ? dir : dir + "/";
+        int n = 0;
+        while (GameUtil.storage.fileSize(folder + n + ".mid") > 0 || GameUtil.storage.fileSize(folder + n + ".wav") > 0) {
+            n++;
+        }
+        return n;
     }
 
+    /** The sprite group of the town choice (layoutMode 6), as each screen loads its own. */
     private static void loadSprites() {
+        loadSpriteGroup(6, true);
     }
 
     private static void loadImages() {
@@ -7386,34 +7496,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     static void readMenuSetting(int row) {
         int value = (endFlag ? menuData : menuItems)[row][2];
-        switch (endFlag ? -row : row) {
-            case -1:
-            case 8:
-                bonusSpeed = value * 10;
-                engineActive = bonusSpeed > 0;
-                setScene(bonusSpeed);
-                break;
-            case 9:
-                soundMuted = value == 0;
-                break;
-            case 33:
-                hasNetwork = value == 1;
-                break;
-            case -20:
-            case 32:
-                difficulty = value;
-                break;
-            case -18:
-            case 37:
-                hardMode = value == 0;
-                break;
-            default:
-                return;
+        if (row == (endFlag ? 1 : 8)) {
+            bonusSpeed = value * 10;
+            engineActive = bonusSpeed > 0;
+            setScene(bonusSpeed);
+        } else if (row == (endFlag ? 18 : 37)) {
+            hardMode = value == 0;
+        } else if (row == (endFlag ? 20 : 32)) {
+            difficulty = value;
+        } else if (!endFlag && row == 9) {
+            soundMuted = value == 0;
+        } else if (!endFlag && row == 33) {
+            hasNetwork = value == 1;
+        } else {
+            return;
         }
         saveState((byte) 0);
     }
 
+    /**
+     * After each press or drag, what keyPressed does for a key: once the canvas is back from being
+     * hidden, pollNetwork starts the music again.
+     */
     private static void onPointerMoved() {
+        pollNetwork();
     }
 
     /** The "please wait" message (layoutMode 14) while the progress is being reset; pollMenu brings the menu back. */
@@ -7422,7 +7528,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         NET_Lizard.gameScreen.waitFrame();
     }
 
+    /**
+     * In-game menu row 4: how to play (labels[14], then [16] for touch or [17] for keys) as info
+     * lines over the town (layoutMode 13) until a key or a tap; then the game goes on.
+     */
     private static void showInfoScreen() {
+        String text = "";
+        for (int k = 0; k < labels[14].length; k++) {
+            text = text + (k == 0 ? "" : "\n") + labels[14][k];
+        }
+        int rows = hardMode ? 16 : 17;
+        for (int k = 0; k < labels[rows].length; k++) {
+            text = text + "\n" + labels[rows][k];
+        }
+        GameUtil.infoLines = GameUtil.textLayout.wrap(text, fonts[fontIndex], screenWidth - (padding << 1), true);
+        layoutMode = 13;
+        resetKeys(0);
+        while (nextScreen == 0 && !exitRequested) {
+            NET_Lizard.gameScreen.waitFrame();
+            try {
+                Thread.sleep(50L);
+            } catch (Exception e) {}
+        }
+        resetKeys(0);
+        layoutMode = 2;
+        gameRunning = true;
     }
 
     /** Row 27 (trial only): the device layer's screen for three seconds; the game stays unpaid. */
@@ -7453,14 +7583,126 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         startLoading();
     }
 
+    /** A new achievement flag is kept at once, in the options record. */
     private static void saveUnlocks() {
         saveState((byte) 0);
     }
 
+    /** The achievement pop-up comes with its sound. */
     private static void prepareInfoPanel() {
+        reportAchievement();
     }
 
+    /**
+     * The game (layoutModes 2 and 17, and behind the in-game menu): the town, the fading skid
+     * marks, the cars on screen with their smoke, flashing lights and refusal sign, the crash, the
+     * touch circle, then the scores, the reminder panel, the achievement pop-up, the pause corner
+     * and the game-over options.
+     */
     private static void drawGameScene(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundImage2 != null) {
+            drawBackground(g);
+        } else {
+            g.setColor(0x404040);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        for (int i = 0; effectSlots != null && i < effectSlots.length; i++) {
+            if (effectSlots[i][0] > 0) {
+                drawSpriteFrame(g, effectSlots[i][3], effectSlots[i][1], effectSlots[i][2], effectSlots[i][4]);
+            }
+        }
+        for (int k = 0; entities != null && activeIndices != null && k < activeCount; k++) {
+            int[] e = entities[activeIndices[k]];
+            // A car pushed until it had to stop blinks for a while.
+            if (e[21] > 0 && (e[21] & 2) != 0) {
+                continue;
+            }
+            // The smoke comes out behind the car, whose direction is also its dim_ strip (left, up, right, down).
+            if (e[12] > 0 && dimImages != null && dimImages[e[9]] != null) {
+                int x = e[1] + (e[9] == 0 ? e[3] >> 1 : e[9] == 2 ? -(e[3] >> 1) : 0);
+                int y = e[2] + (e[9] == 1 ? e[4] >> 1 : e[9] == 3 ? -(e[4] >> 1) : 0);
+                drawStripFrame(g, dimImages[e[9]], dimWidths[e[9]], dimHeights[e[9]], e[13], x, y);
+            }
+            drawSpriteFrame(g, unitX(e, 0), e[1], e[2], 255);
+            if (e[14] > 0 && faraImages != null) {
+                int f = isItemOpen(activeIndices[k]) ? 0 : 1;
+                if (faraImages[f] != null) {
+                    drawStripFrame(g, faraImages[f], faraWidths[f], faraHeights[f], e[15], e[1], e[2]);
+                }
+            }
+            if (e[16] > 0) {
+                drawCursor(g, e[17], e[1], e[2]);
+            }
+        }
+        // The crash plays its frames once, one a frame.
+        if (animIndex >= 0 && animFrames != null) {
+            if (animIndex < animFrames.length) {
+                if (animFrames[animIndex] != null) {
+                    g.drawImage(animFrames[animIndex], touchTargetX, touchTargetY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                animIndex++;
+            } else {
+                animIndex = -1;
+            }
+        }
+        if (blinkState != null && blinkState[2] >= 0 && circleImages != null && circleImages[blinkState[3]][blinkState[2]] != null) {
+            g.drawImage(circleImages[blinkState[3]][blinkState[2]], blinkState[0], blinkState[1], Graphics.HCENTER | Graphics.VCENTER);
+        }
+        drawScore2(g);
+        drawScore(g);
+        drawTextLines(g);
+        drawCornerButton(g);
+        drawOptions(g);
+    }
+
+    /**
+     * Draws frame-table frame i centred on x, y (moved by its offsets): the frame's rectangle of its
+     * sprite image, at alpha 0..255 where translucency works.
+     */
+    private static void drawSpriteFrame(Graphics g, int i, int x, int y, int alpha) {
+        if (spriteImages == null || cellSpriteMap[i] < 0 || cellSpriteMap[i] >= spriteImages.length) {
+            return;
+        }
+        Image image = spriteImages[cellSpriteMap[i]];
+        int w = spriteWidths2[i];
+        int h = spriteHeights[i];
+        if (image == null || w <= 0 || h <= 0) {
+            return;
+        }
+        x += frameOffsetX[i] - (w >> 1);
+        y += frameOffsetY[i] - (h >> 1);
+        if (alpha < 255 && alphaSupported) {
+            // drawRGB is given only the part on the screen.
+            int fx = frameXs[i] - (x < 0 ? x : 0);
+            int fy = frameYs[i] - (y < 0 ? y : 0);
+            w = (x + w > screenWidth ? screenWidth - x : w) + (x < 0 ? x : 0);
+            h = (y + h > screenHeight ? screenHeight - y : h) + (y < 0 ? y : 0);
+            x = x < 0 ? 0 : x;
+            y = y < 0 ? 0 : y;
+            if (w <= 0 || h <= 0) {
+                return;
+            }
+            int[] rgb = new int[w * h];
+            image.getRGB(rgb, 0, w, fx, fy, w, h);
+            for (int j = 0; j < rgb.length; j++) {
+                rgb[j] = ((rgb[j] >>> 24) * alpha / 255) << 24 | rgb[j] & 0xFFFFFF;
+            }
+            g.drawRGB(rgb, 0, w, x, y, w, h, true);
+            return;
+        }
+        if (setClipRect(g, x, y, w, h, 0, 0, screenWidth, screenHeight)) {
+            g.drawImage(image, x - frameXs[i], y - frameYs[i], Graphics.LEFT | Graphics.TOP);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /** Draws frame n of a strip of w × h frames side by side, centred on x, y. */
+    private static void drawStripFrame(Graphics g, Image strip, int w, int h, int n, int x, int y) {
+        if (setClipRect(g, x - (w >> 1), y - (h >> 1), w, h, 0, 0, screenWidth, screenHeight)) {
+            g.drawImage(strip, x - (w >> 1) - n * w, y - (h >> 1), Graphics.LEFT | Graphics.TOP);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -7550,7 +7792,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSideButtons(g, -1, 2);
     }
 
+    /**
+     * The town choice (layoutMode 6), in computeListLayout's geometry: the menu background, the
+     * title (the labels[12] line after the towns) in the box at the top, then the towns, each on
+     * its row of l0 with its name (on a landscape screen only the chosen one), or drawSubMenu's
+     * buttons when l0 is missing. A locked town shows the lock; a tap on a town chooses it.
+     */
     private static void drawPauseScreen(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.setColor(2864871);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        int fontIdx = resolveTab(fontIndex);
+        if (menuBoxHeight > 0 && labels[12].length > bufferSize) {
+            drawOptionButton(g, centerX, menuBoxY + (menuBoxHeight >> 1), screenWidth - (padding << 1), menuBoxHeight, false);
+            fonts[fontIdx].drawString(g, labels[12][bufferSize], centerX, menuBoxY + (menuBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (letterImages == null || letterImages[0] == null) {
+            drawSubMenu(g);
+        } else {
+            int y = menuAnchorY;
+            for (int i = 0; i < bufferSize; i++) {
+                if (landscape && i != selectedIndex) {
+                    continue;
+                }
+                if (setClipRect(g, menuAnchorX, y, itemOffset, itemHeight, 0, 0, screenWidth, screenHeight)) {
+                    g.drawImage(letterImages[0], menuAnchorX, y - i * itemHeight, Graphics.LEFT | Graphics.TOP);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                if (selectedIndex == i) {
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(menuAnchorX - 2, y - 2, itemOffset + 3, itemHeight + 3);
+                }
+                fonts[fontIdx].drawString(g, labels[12][i], centerX, y + (itemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                if (i >= bufferCapacity && arrowImages2 != null && arrowImages2[1] != null) {
+                    g.drawImage(arrowImages2[1], menuAnchorX + itemOffset - menuPadding, y + (itemHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
+                }
+                if (isClickIn(menuAnchorX, y, itemOffset, itemHeight)) {
+                    selectedIndex = i;
+                    nextScreen = 53;
+                    actionPending = true;
+                }
+                if (!landscape) {
+                    y += itemHeight + menuSpacing;
+                }
+            }
+        }
+        drawSideButtons(g, 3, 2);
     }
 
     /** The sound question (layoutMode 3): the wrapped question with yes and no below it. */

@@ -32,6 +32,7 @@ public class GameUtil {
     public static int vibrateLevel;
     public static int textFontIndex = 1;
     public static int margin;
+    /** Set when pollMenu returns a choice; until the caller clears it, taps on the items are not taken. */
     public static boolean menuRedraw;
     public static int saveMode;
 
@@ -86,10 +87,14 @@ public class GameUtil {
         frameRate = 4;
     }
 
+    /** Lets the sound stopped by stopSounds go on. */
     public static void startSounds() {
+        Sound.resume();
     }
 
+    /** Stops every sound (the music stays paused). */
     public static void stopSounds() {
+        Sound.pause();
     }
 
     // ---- resources
@@ -331,8 +336,9 @@ public class GameUtil {
     public static void drawProgress(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (progressLabel != null && fonts != null) {
-            fonts[1].drawString(g, progressLabel, screenWidth >> 1, progressY - 4 - fonts[1].getHeight(),
+        TextFont font = fonts == null ? null : fonts[1] != null ? fonts[1] : fonts[0];
+        if (progressLabel != null && font != null) {
+            font.drawString(g, progressLabel, screenWidth >> 1, progressY - 4 - font.getHeight(),
                     Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0x404040);
@@ -706,8 +712,11 @@ public class GameUtil {
     private static int[] menuPath;
     private static int[] menuCursor;
     private static int menuDepth;
-    /** The first item shown when the open submenu does not fit its box. */
-    private static int menuScroll;
+    /**
+     * The first item shown when the open submenu does not fit its box; the one shown when the
+     * pointer went down; and the cursor and depth last drawn, which the list follows when they change.
+     */
+    private static int menuScroll, menuDragScroll, menuDrawnCursor, menuDrawnDepth;
 
     /**
      * Opens the root of tree with texts in the box x, y, w, h; items are itemHeight high with gap
@@ -962,11 +971,28 @@ public class GameUtil {
         if (shown < 1) {
             shown = count < 1 ? 0 : 1;
         }
-        if (cursor < menuScroll) {
-            menuScroll = cursor;
+        // A drag moves the list; a key that moves the cursor brings it back into view.
+        if (GameScreen.pointerPressed) {
+            menuDragScroll = menuScroll;
         }
-        if (cursor >= menuScroll + shown) {
-            menuScroll = cursor - shown + 1;
+        if (GameScreen.isTouchDownIn(menuX, menuY, menuWidth, menuHeight)) {
+            menuScroll = menuDragScroll + (GameScreen.lastTouchY - GameScreen.pointerY) / step;
+        }
+        if (cursor != menuDrawnCursor || menuDepth != menuDrawnDepth) {
+            menuDrawnCursor = cursor;
+            menuDrawnDepth = menuDepth;
+            if (cursor < menuScroll) {
+                menuScroll = cursor;
+            }
+            if (cursor >= menuScroll + shown) {
+                menuScroll = cursor - shown + 1;
+            }
+        }
+        if (menuScroll > count - shown) {
+            menuScroll = count - shown;
+        }
+        if (menuScroll < 0) {
+            menuScroll = 0;
         }
         int top = menuY + (menuHeight - ((titleRows + shown) * step - menuGap) >> 1);
         if (!menuInGame) {
