@@ -27,8 +27,14 @@ public abstract class BaseCanvas extends Canvas {
         return keyCode;
     }
 
-    /** Fills a rectangle with rgb at the given alpha (0..255) over what is drawn. */
+    /** Fills the part of a rectangle inside the clip with rgb at the given alpha (0..255). */
     public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int rgb, int alpha) {
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -7452,6 +7452,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadSpriteGroup(6, true);
     }
 
+    /**
+     * reloadResources' image step: the only callers reload the menu graphics (startLoading) right
+     * after it, and the game's own images load when a game starts, so none is left to load here.
+     */
     private static void loadImages() {
     }
 

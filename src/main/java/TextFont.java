@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** A game font, drawn with one of MIDP's own fonts (no glyph art ships with the game). */
+/** A game font, drawn in white with one of MIDP's own fonts (no glyph art ships with the game). */
 public class TextFont {
     /** Glyph data; null, since the text is drawn with a device font. */
     public byte[] glyphs;
@@ -45,7 +45,10 @@ public class TextFont {
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
+        int colour = g.getColor();
         g.setFont(font);
+        g.setColor(0xFFFFFF);
         g.drawString(s, x, y, anchor);
+        g.setColor(colour);
     }
 }

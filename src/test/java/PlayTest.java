@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Plays NET_Lizard in MicroEmulator (176 wide, touch): towns, traffic, crashes, game over, menus, records. */
+/** Plays NET_Lizard in MicroEmulator: towns, traffic, crashes, game over, menus, records. */
 public class PlayTest {
 
     static Object get(String name) throws Exception {
@@ -48,11 +48,11 @@ public class PlayTest {
         return (int[][]) get("entities");
     }
 
-    /** Waits up to 20 s for a condition given as a Java-free check on fields. */
     interface Check {
         boolean ok() throws Exception;
     }
 
+    /** Waits up to 20 s for c. */
     static boolean waitUntil(Check c) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -65,12 +65,8 @@ public class PlayTest {
     }
 
     /** Waits for screen m, and a little more for its loop to take keys. */
-    static boolean mode(final int m) throws Exception {
-        boolean reached = waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == m;
-            }
-        });
+    static boolean mode(int m) throws Exception {
+        boolean reached = waitUntil(() -> num("layoutMode") == m);
         Thread.sleep(300);
         return reached && num("layoutMode") == m;
     }
@@ -91,18 +87,13 @@ public class PlayTest {
 
     @BeforeClass
     public static void reachMenu() throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "NET_Lizard"});
-            }
-        }).start();
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(
+                new String[]{"--rms", "memory", "--appclassloader", "system", "NET_Lizard"}));
+        host.setDaemon(true);
+        host.start();
         assertTrue(mode(8));
         key(-5);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == 3 || num("layoutMode") == 1;
-            }
-        }));
+        assertTrue(waitUntil(() -> num("layoutMode") == 3 || num("layoutMode") == 1));
         if (num("layoutMode") == 3) {
             key(-6);
         }
@@ -121,11 +112,7 @@ public class PlayTest {
         if (flag("endFlag")) {
             key(-7);
         }
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == 2 && cars() != null && !flag("busy");
-            }
-        }));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && cars() != null && !flag("busy")));
         if (!flag("debugMode")) {
             crash();
         }
@@ -142,11 +129,7 @@ public class PlayTest {
         set("selectedIndex", Integer.valueOf(0));
         set("inputHeld", Boolean.FALSE);
         key(-5);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == 2 && flag("inputHeld") && cars() != null && !flag("busy");
-            }
-        }));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("inputHeld") && cars() != null && !flag("busy")));
         quiet();
     }
 
@@ -182,25 +165,21 @@ public class PlayTest {
     static void crash() throws Exception {
         set("frozen", Boolean.TRUE);
         Thread.sleep(150);
-        car(1, 1, 0, 110);
-        car(2, 5, 2, 58);
+        int[] h = car(1, 1, 0, 0);
+        int[] v = car(2, 5, 2, 0);
+        h[6] = v[1];
+        v[6] = h[2];
+        call("placeItem", h);
+        call("placeItem", v);
         set("frozen", Boolean.FALSE);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return flag("debugMode");
-            }
-        }));
+        assertTrue(waitUntil(() -> flag("debugMode")));
     }
 
     /** The game paused in its menu, so the test thread alone moves the traffic. */
     static void pause() throws Exception {
         newGame();
         key(-7);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return flag("endFlag") && num("layoutMode") == 1;
-            }
-        }));
+        assertTrue(waitUntil(() -> flag("endFlag") && num("layoutMode") == 1));
         Thread.sleep(100);
     }
 
@@ -225,38 +204,26 @@ public class PlayTest {
         assertTrue(mode(2));
         assertEquals(0, num("selectedIndex"));
         assertNotNull(get("backgroundImage2"));
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("activeCount") > 0;
-            }
-        }));
+        assertTrue(waitUntil(() -> num("activeCount") > 0));
     }
 
     @Test
     public void aCarSentOnByKeysPassesAndScores() throws Exception {
         newGame();
-        final int score = num("playerCount");
+        int score = num("playerCount");
         int launched = num("attackPower");
-        final int[] e = car(0, 1, 4, 150);
+        int[] e = car(0, 1, 4, 150);
         key(-4);
         key(-4);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return e[19] == 1;
-            }
-        }));
+        assertTrue(waitUntil(() -> e[19] == 1));
         assertEquals(launched + 1, num("attackPower"));
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("playerCount") == score + 1;
-            }
-        }));
+        assertTrue(waitUntil(() -> num("playerCount") == score + 1));
     }
 
     @Test
     public void touchStopsACarAndASwipeSendsItOn() throws Exception {
         newGame();
-        final int[] e = car(0, 5, 6, 140);
+        int[] e = car(0, 5, 6, 140);
         Thread.sleep(100);
         tap(e[1], e[2]);
         assertTrue(e[10] > 0);
@@ -270,11 +237,7 @@ public class PlayTest {
         s.pointerDragged(x, y + 40);
         Thread.sleep(80);
         s.pointerReleased(x, y + 40);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return e[19] == 1 && e[10] == 0;
-            }
-        }));
+        assertTrue(waitUntil(() -> e[19] == 1 && e[10] == 0));
     }
 
     @Test
@@ -310,11 +273,7 @@ public class PlayTest {
         assertTrue("back at the options", flag("debugMode"));
         set("menuCursor", Integer.valueOf(first));
         key(-5);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return !flag("debugMode") && !flag("frozen") && flag("gameRunning");
-            }
-        }));
+        assertTrue(waitUntil(() -> !flag("debugMode") && !flag("frozen") && flag("gameRunning")));
         assertEquals(0, num("playerCount"));
         quiet();
         crash();
@@ -330,14 +289,10 @@ public class PlayTest {
         // Row 2 of the goals (flags 16..19) counts cars sent on: 100 for the first.
         set("attackPower", Integer.valueOf(99));
         ((boolean[]) get("collected"))[16] = false;
-        final int[] e = car(0, 1, 4, 150);
+        car(0, 1, 4, 150);
         key(-4);
         key(-4);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return ((boolean[]) get("collected"))[16];
-            }
-        }));
+        assertTrue(waitUntil(() -> ((boolean[]) get("collected"))[16]));
         assertTrue("pop-up", flag("busy"));
         assertEquals(16, num("iconIndex"));
         ((boolean[]) get("collected"))[16] = false;
@@ -349,21 +304,13 @@ public class PlayTest {
     public void inGameMenuResumesRestartsAndShowsInfo() throws Exception {
         pause();
         key(-7);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == 2 && flag("gameRunning") && !flag("endFlag");
-            }
-        }));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("gameRunning") && !flag("endFlag")));
         set("playerCount", Integer.valueOf(3));
         key(-7);
         assertTrue(mode(1));
         key(-2);
         key(-5);
-        assertTrue(waitUntil(new Check() {
-            public boolean ok() throws Exception {
-                return num("layoutMode") == 2 && num("playerCount") == 0 && flag("gameRunning");
-            }
-        }));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && num("playerCount") == 0 && flag("gameRunning")));
         key(-7);
         assertTrue(mode(1));
         key(-1);
@@ -386,7 +333,7 @@ public class PlayTest {
         }
         // Overlap: touching edges count, a gap does not.
         int[] a = car(0, 1, 0, 100);
-        int[] b = car(1, 1, 0, 100 + 34);
+        int[] b = car(1, 1, 0, 100 + (a[3] >> 1 << 1));
         assertTrue(((Boolean) call("rectsOverlap", a, b)).booleanValue());
         b[1] += 2;
         assertFalse(((Boolean) call("rectsOverlap", a, b)).booleanValue());
@@ -400,15 +347,15 @@ public class PlayTest {
         assertNull(call("collectUnitsByType", Integer.valueOf(7)));
         car(0, 1, 4, 70);
         call("propagateChains");
-        assertEquals(60 + 35 + num("frameCount"), e[0][6]);
+        assertEquals(60 + (e[0][3] + e[1][3] >> 1) + num("frameCount"), e[0][6]);
         // Expiry: a car counts once it is wholly past the far edge.
         int score = num("playerCount");
-        e[1][6] = -35;
+        e[1][6] = -e[1][3];
         e[0][0] = 0;
         e[2][0] = 0;
         call("collectExpired");
         assertEquals(1, e[1][0]);
-        e[1][6] = -36;
+        e[1][6] = -e[1][3] - 1;
         call("collectExpired");
         assertEquals(0, e[1][0]);
         assertEquals(score + 1, num("playerCount"));
@@ -431,15 +378,15 @@ public class PlayTest {
         call("tryLaunch", Integer.valueOf(2));
         call("tickCooldowns", Long.valueOf(250L));
         assertEquals("out of the window", 0, far[10]);
-        // Only crossing ways crash: the same way overlapping is pushed apart, not a crash.
+        // Only crossing ways crash: two cars of one way overlapping are no crash.
         for (int i = 0; i < e.length; i++) {
             e[i][0] = 0;
         }
-        car(0, 1, 0, 100);
+        a = car(0, 1, 0, 100);
         car(1, 1, 0, 90);
         call("resolveCollisions");
         assertFalse(flag("frozen"));
-        car(1, 5, 2, 58);
+        car(1, 5, 2, a[2]);
         call("resolveCollisions");
         assertTrue("crash", flag("frozen"));
     }
