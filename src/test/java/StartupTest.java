@@ -71,9 +71,16 @@ public class StartupTest {
         assertEquals("logo", 15, waitFor(15));
         assertEquals("cover", 4, waitFor(4));
         assertEquals("info text", 8, waitFor(8));
-        key(-5);
+        answer(8, -5);
         if (waitFor(3, 1) == 3) {
-            key(-6);
+            answer(3, -6);
+        }
+    }
+
+    /** Presses the key until the screen of mode m is left (a key before the screen reads keys is lost). */
+    static void answer(int m, int code) throws Exception {
+        for (int i = 0; i < 20 && mode() == m; i++) {
+            key(code);
         }
     }
 

@@ -13,16 +13,22 @@ public class StartupTouchTest {
         Thread.sleep(120);
     }
 
+    static void tapUntilLeft(int mode, int x, int y) throws Exception {
+        for (int i = 0; i < 20 && StartupTest.mode() == mode; i++) {
+            tap(x, y);
+        }
+    }
+
     @Test
     public void tapsLeadFromTheLogoToTheMainMenu() throws Exception {
         StartupTest.start();
         assertEquals("touch splash", 16, StartupTest.waitFor(16));
         assertTrue(((Boolean) StartupTest.get("hardMode")).booleanValue());
-        tap(88, 110);
+        tapUntilLeft(16, 88, 110);
         assertEquals("info text", 8, StartupTest.waitFor(8));
-        tap(88, 110);
+        tapUntilLeft(8, 88, 110);
         if (StartupTest.waitFor(3, 1) == 3) {
-            tap(10, 215);
+            tapUntilLeft(3, 10, 215);
         }
         assertEquals(1, StartupTest.waitFor(1));
     }
