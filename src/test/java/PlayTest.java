@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -13,24 +12,12 @@ import org.junit.Test;
 /** Plays NET_Lizard in MicroEmulator: towns, traffic, crashes, game over, menus, records. */
 public class PlayTest {
 
-    static Object get(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     static int num(String name) throws Exception {
-        return ((Number) get(name)).intValue();
+        return ((Number) StartupTest.get(name)).intValue();
     }
 
     static boolean flag(String name) throws Exception {
-        return ((Boolean) get(name)).booleanValue();
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        return ((Boolean) StartupTest.get(name)).booleanValue();
     }
 
     static Object call(String name, Object... args) throws Exception {
@@ -45,7 +32,7 @@ public class PlayTest {
     }
 
     static int[][] cars() throws Exception {
-        return (int[][]) get("entities");
+        return (int[][]) StartupTest.get("entities");
     }
 
     interface Check {
@@ -99,8 +86,8 @@ public class PlayTest {
         }
         assertTrue(mode(1));
         // The first-game page and the trial's screens are other screens' business here.
-        set("sceneReady", Boolean.TRUE);
-        set("extraBonus", Boolean.FALSE);
+        StartupTest.set("sceneReady", Boolean.TRUE);
+        StartupTest.set("extraBonus", Boolean.FALSE);
     }
 
     /** From wherever a test left the game: back in the main menu, through a crash and its Main menu option. */
@@ -116,7 +103,7 @@ public class PlayTest {
         if (!flag("debugMode")) {
             crash();
         }
-        set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
+        StartupTest.set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
         key(-5);
         assertTrue(mode(1));
     }
@@ -126,15 +113,15 @@ public class PlayTest {
         toMenu();
         key(-5);
         assertTrue(mode(6));
-        set("selectedIndex", Integer.valueOf(0));
-        set("inputHeld", Boolean.FALSE);
+        StartupTest.set("selectedIndex", Integer.valueOf(0));
+        StartupTest.set("inputHeld", Boolean.FALSE);
         key(-5);
         assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("inputHeld") && cars() != null && !flag("busy")));
         quiet();
     }
 
     static void quiet() throws Exception {
-        set("frozen", Boolean.TRUE);
+        StartupTest.set("frozen", Boolean.TRUE);
         Thread.sleep(150);
         int[][] e = cars();
         for (int i = 0; i < e.length; i++) {
@@ -142,7 +129,7 @@ public class PlayTest {
             e[i][10] = 0;
             e[i][19] = 0;
         }
-        set("frozen", Boolean.FALSE);
+        StartupTest.set("frozen", Boolean.FALSE);
     }
 
     /** Puts car i of a type in a lane (0..7) at distance d from its start edge. */
@@ -155,15 +142,15 @@ public class PlayTest {
         e[6] = d;
         e[5] = 1;
         int frame = ((Integer) call("unitX", e, Integer.valueOf(0))).intValue();
-        e[3] = ((int[]) get("spriteWidths2"))[frame];
-        e[4] = ((int[]) get("spriteHeights"))[frame];
+        e[3] = ((int[]) StartupTest.get("spriteWidths2"))[frame];
+        e[4] = ((int[]) StartupTest.get("spriteHeights"))[frame];
         call("placeItem", e);
         return e;
     }
 
     /** A car from the right and one from the bottom meet in the crossing; the run ends. */
     static void crash() throws Exception {
-        set("frozen", Boolean.TRUE);
+        StartupTest.set("frozen", Boolean.TRUE);
         Thread.sleep(150);
         int[] h = car(1, 1, 0, 0);
         int[] v = car(2, 5, 2, 0);
@@ -171,7 +158,7 @@ public class PlayTest {
         v[6] = h[2];
         call("placeItem", h);
         call("placeItem", v);
-        set("frozen", Boolean.FALSE);
+        StartupTest.set("frozen", Boolean.FALSE);
         assertTrue(waitUntil(() -> flag("debugMode")));
     }
 
@@ -193,7 +180,7 @@ public class PlayTest {
         assertTrue(flag("menuActive"));
         key(-5);
         assertTrue(mode(6));
-        set("selectedIndex", Integer.valueOf(0));
+        StartupTest.set("selectedIndex", Integer.valueOf(0));
         key(-2);
         assertEquals(1, num("selectedIndex"));
         key(-5);
@@ -203,7 +190,7 @@ public class PlayTest {
         key(-5);
         assertTrue(mode(2));
         assertEquals(0, num("selectedIndex"));
-        assertNotNull(get("backgroundImage2"));
+        assertNotNull(StartupTest.get("backgroundImage2"));
         assertTrue(waitUntil(() -> num("activeCount") > 0));
     }
 
@@ -243,15 +230,15 @@ public class PlayTest {
     @Test
     public void aCrashEndsTheRunAndRecordsTheBestScore() throws Exception {
         newGame();
-        set("playerCount", Integer.valueOf(7));
-        set("bonusTarget", Integer.valueOf(5));
+        StartupTest.set("playerCount", Integer.valueOf(7));
+        StartupTest.set("bonusTarget", Integer.valueOf(5));
         crash();
         assertTrue(flag("frozen"));
         assertTrue("new record", flag("compactMode"));
         assertEquals(7, num("bonusTarget"));
         assertEquals(4, num("menuOptions"));
         // The best score is found again after a restart, and NLTRAF_rec holds it.
-        set("bonusTarget", Integer.valueOf(0));
+        StartupTest.set("bonusTarget", Integer.valueOf(0));
         assertTrue(((Boolean) call("loadState", Byte.valueOf((byte) 0))).booleanValue());
         assertEquals(7, num("bonusTarget"));
         assertTrue(GameUtil.openRecord("NLTRAF_rec", 0));
@@ -265,19 +252,19 @@ public class PlayTest {
         crash();
         int options = num("menuOptions");
         int first = options - 3;
-        set("menuCursor", Integer.valueOf(first + 1));
+        StartupTest.set("menuCursor", Integer.valueOf(first + 1));
         key(-5);
         assertTrue(mode(18));
         key(-7);
         assertTrue(mode(2));
         assertTrue("back at the options", flag("debugMode"));
-        set("menuCursor", Integer.valueOf(first));
+        StartupTest.set("menuCursor", Integer.valueOf(first));
         key(-5);
         assertTrue(waitUntil(() -> !flag("debugMode") && !flag("frozen") && flag("gameRunning")));
         assertEquals(0, num("playerCount"));
         quiet();
         crash();
-        set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
+        StartupTest.set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
         key(-5);
         assertTrue(mode(1));
         assertTrue(flag("menuActive"));
@@ -287,17 +274,17 @@ public class PlayTest {
     public void anAchievementUnlocksWhenItsGoalIsReachedAndIsSaved() throws Exception {
         newGame();
         // Row 2 of the goals (flags 16..19) counts cars sent on: 100 for the first.
-        set("attackPower", Integer.valueOf(99));
-        ((boolean[]) get("collected"))[16] = false;
+        StartupTest.set("attackPower", Integer.valueOf(99));
+        ((boolean[]) StartupTest.get("collected"))[16] = false;
         car(0, 1, 4, 150);
         key(-4);
         key(-4);
-        assertTrue(waitUntil(() -> ((boolean[]) get("collected"))[16]));
+        assertTrue(waitUntil(() -> ((boolean[]) StartupTest.get("collected"))[16]));
         assertTrue("pop-up", flag("busy"));
         assertEquals(16, num("iconIndex"));
-        ((boolean[]) get("collected"))[16] = false;
+        ((boolean[]) StartupTest.get("collected"))[16] = false;
         call("loadState", Byte.valueOf((byte) 0));
-        assertTrue(((boolean[]) get("collected"))[16]);
+        assertTrue(((boolean[]) StartupTest.get("collected"))[16]);
     }
 
     @Test
@@ -305,7 +292,7 @@ public class PlayTest {
         pause();
         key(-7);
         assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("gameRunning") && !flag("endFlag")));
-        set("playerCount", Integer.valueOf(3));
+        StartupTest.set("playerCount", Integer.valueOf(3));
         key(-7);
         assertTrue(mode(1));
         key(-2);
@@ -361,20 +348,20 @@ public class PlayTest {
         assertEquals(score + 1, num("playerCount"));
         // Launch window: a first press only opens the window; a second one in it sends on a car
         // going the other way; one left to run out stops a car coming from that side.
-        set("cooldownMs", new long[4]);
+        StartupTest.set("cooldownMs", new long[4]);
         int[] left = car(3, 1, 4, 100);
         int[] right = car(4, 1, 0, 100);
         int[] far = car(5, 1, 5, 20);
         call("rebuildActiveList");
         assertFalse(((Boolean) call("tryLaunch", Integer.valueOf(0))).booleanValue());
-        assertEquals(200L, ((long[]) get("cooldownMs"))[0]);
+        assertEquals(200L, ((long[]) StartupTest.get("cooldownMs"))[0]);
         assertTrue(((Boolean) call("tryLaunch", Integer.valueOf(0))).booleanValue());
         assertEquals(1, left[19]);
         assertEquals(0, right[19]);
         call("tryLaunch", Integer.valueOf(0));
         call("tickCooldowns", Long.valueOf(250L));
         assertTrue("stopped", right[10] > 0);
-        assertEquals("idle again", 0L, ((long[]) get("cooldownMs"))[0]);
+        assertEquals("idle again", 0L, ((long[]) StartupTest.get("cooldownMs"))[0]);
         call("tryLaunch", Integer.valueOf(2));
         call("tickCooldowns", Long.valueOf(250L));
         assertEquals("out of the window", 0, far[10]);
