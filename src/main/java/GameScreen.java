@@ -1632,7 +1632,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 shift = true;
             }
         }
-        // History shifts only when more than a second has passed since Tools.lastKeyTime, so quick
+        // History shifts only when more than a second has passed since GameUtil.lastKeyTime, so quick
         // repeats are not added.
         if (shift) {
             for (int j = 0; j < keyHistory.length - 1; j++) {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         GameUtil.cheatState = 0;
         // cheatState is rebuilt from the whole history on every call. Only slot 1 picks the digit
-        // ('2', '7', '8' or '9' select cheatFlags 0 to 3); once it is set, slots 2 and 3 leave it
+        // ('2', '7', '8' or '9' select pageFlags 0 to 3); once it is set, slots 2 and 3 leave it
         // alone.
         for (int j = 0; j < keyHistory.length; j++) {
             switch (j) {
@@ -1678,7 +1678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Tests the key just passed in, not a stored slot, so the flag is set at the
                     // moment '5' is pressed.
                     if (GameUtil.cheatState >= 10 && keyCode == 53) {
-                        GameUtil.cheatFlags[GameUtil.cheatState - 10] = true;
+                        GameUtil.pageFlags[GameUtil.cheatState - 10] = true;
                         GameUtil.cheatState = 0;
                     }
                     break;
@@ -3199,6 +3199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (!Saver.onKeyPressed(keyCode)) {
             detectKeyCode(keyCode);
+            GameUtil.lastKeyTime = System.currentTimeMillis();
             nextScreen = keyCode;
             keyConsumed = false;
         }
@@ -7165,7 +7166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** The frame index of an item's effect sprite. */
     private static int spriteIndexOf(int[] item) {
-        return unitX(item, 0);
+        return unitX(item, 5);
     }
 
     /**
@@ -7496,7 +7497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * A choice row of the open menu changed: its value becomes the setting, in force at once, and
      * the options are saved. In-game menu (endFlag): volume 1, touch 18, difficulty 20; main menu:
      * volume 8, vibration 9, music 33, difficulty 32, help variant 37. Volume is shown in tens and
-     * 0 turns the sound off.
+     * 0 turns the sound off; in the main menu a volume above 0 brings the menu track back.
      */
     static void readMenuSetting(int row) {
         int value = (endFlag ? menuData : menuItems)[row][2];
@@ -7504,6 +7505,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             bonusSpeed = value * 10;
             engineActive = bonusSpeed > 0;
             setScene(bonusSpeed);
+            if (!endFlag) {
+                startPendingLevel();
+            }
         } else if (row == (endFlag ? 18 : 37)) {
             hardMode = value == 0;
         } else if (row == (endFlag ? 20 : 32)) {

@@ -22,7 +22,6 @@ public class GameUtil {
     public static String[] wrappedLines;
     public static String[] infoLines;
     public static boolean[] pageFlags = new boolean[4];
-    public static boolean[] cheatFlags = new boolean[4];
     public static int cheatState;
     public static int frameCount;
     public static long lastKeyTime;
@@ -338,7 +337,8 @@ public class GameUtil {
         g.fillRect(0, 0, screenWidth, screenHeight);
         TextFont font = fonts == null ? null : fonts[1] != null ? fonts[1] : fonts[0];
         if (progressLabel != null && font != null) {
-            font.drawString(g, progressLabel, screenWidth >> 1, progressY - 4 - font.getHeight(),
+            int y = progressY - 4 - font.getHeight();
+            font.drawString(g, progressLabel, screenWidth >> 1, y < 0 ? progressY + progressH + 4 : y,
                     Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0x404040);
@@ -525,8 +525,6 @@ public class GameUtil {
     private static int pageScroll, dragScroll;
     private static int pageShade;
     private static boolean pageOpen, pageOverScreen, pageButton, pageBackground, pageCentred;
-    /** '*' was pressed on the page: a digit 0..3 next toggles that pageFlags entry. */
-    private static boolean flagKey;
 
     /**
      * Opens a text page in the box x, y, w, h. textOrKey names a text resource, or is the text
@@ -534,7 +532,7 @@ public class GameUtil {
      * per text line); overScreen leaves the rest of the screen as it is (else black); closeButton
      * shows the right soft key, which leaves the page; shade is the box's black, 0..255 a
      * translucent one and above 255 opaque; background puts the menu background behind the page;
-     * centred centres the lines. The page flags start cleared.
+     * centred centres the lines.
      */
     public static void showTextPage(String textOrKey, int x, int y, int w, int h, boolean wrap, boolean overScreen,
                                     boolean closeButton, int shade, boolean background, boolean centred) {
@@ -554,10 +552,6 @@ public class GameUtil {
         pageCentred = centred;
         pageScroll = 0;
         dragScroll = 0;
-        flagKey = false;
-        for (int i = 0; i < pageFlags.length; i++) {
-            pageFlags[i] = false;
-        }
         GameScreen.layoutMode = 12;
         pageOpen = true;
     }
@@ -571,13 +565,6 @@ public class GameUtil {
             canvas.waitFrame();
             int key = GameScreen.nextScreen;
             GameScreen.nextScreen = 0;
-            if (flagKey && key >= 48 && key <= 51) {
-                pageFlags[key - 48] = !pageFlags[key - 48];
-                key = 0;
-            }
-            if (key != 0) {
-                flagKey = key == 42;
-            }
             switch (key) {
                 case 1:
                 case 50:

@@ -86,18 +86,19 @@ public class Sound {
     /**
      * Plays numbered sound index: an effect below GameScreen.pendingLevel, else a music track, which
      * loops and replaces the music before it. Playing the music that is already loaded lets it go on
-     * (and resumes it when it was paused).
+     * (and resumes it when it was paused). While nothing may sound, a track is only remembered, for
+     * start to open when the sound comes back.
      */
     public static synchronized void play(int index) {
-        if (!on() || index < 0) {
+        int menuTrack = GameScreen.pendingLevel;
+        if (index < 0 || index < menuTrack && !on()) {
             return;
         }
-        int menuTrack = GameScreen.pendingLevel;
         if (index < menuTrack) {
             playEffect("/" + (lines != null && index < lines.length ? lines[index] : String.valueOf(index)));
             return;
         }
-        if (index == music && player != null && player.getState() != Player.CLOSED) {
+        if (index == music && on() && player != null && player.getState() != Player.CLOSED) {
             paused = false;
             startQuietly(player);
             return;
@@ -105,7 +106,9 @@ public class Sound {
         closeMusic();
         music = index;
         paused = false;
-        openMusic();
+        if (on()) {
+            openMusic();
+        }
     }
 
     /** Plays the effect of that name: "ach", "crash" or "go". */

@@ -1,7 +1,10 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/** A game font, drawn in white with one of MIDP's own fonts (no glyph art ships with the game). */
+/**
+ * A game font, drawn in white with a one-pixel black outline (readable on light and dark fills), with one
+ * of MIDP's own fonts (no glyph art ships with the game).
+ */
 public class TextFont {
     /** Glyph data; null, since the text is drawn with a device font. */
     public byte[] glyphs;
@@ -47,6 +50,10 @@ public class TextFont {
         }
         int colour = g.getColor();
         g.setFont(font);
+        g.setColor(0);
+        for (int d = 0; d < 4; d++) {
+            g.drawString(s, x + (d == 0 ? -1 : d == 1 ? 1 : 0), y + (d == 2 ? -1 : d == 3 ? 1 : 0), anchor);
+        }
         g.setColor(0xFFFFFF);
         g.drawString(s, x, y, anchor);
         g.setColor(colour);

@@ -253,12 +253,31 @@ public class MenuTest {
         assertEquals(12, StartupTest.waitFor(12));
         String[] lines = (String[]) menu("pageLines");
         assertEquals(GameUtil.textLayout.getText("795046446_1886283520").split("\n")[0], lines[0]);
+        aboutSequence(52);
         key(42);
         key(49);
         key(-5);
         assertEquals(1, StartupTest.waitFor(1));
-        assertTrue("'*' '1' sets page flag 1, the timing read-out", ((Boolean) StartupTest.get("ready")).booleanValue());
+        assertFalse("a wrong sequence sets nothing", ((Boolean) StartupTest.get("ready")).booleanValue());
+        key(-5);
+        assertEquals(12, StartupTest.waitFor(12));
+        aboutSequence(53);
+        assertEquals("'5' closes the page", 1, StartupTest.waitFor(1));
+        assertTrue("'#' '7' two keys '5' set flag 1, the timing read-out", ((Boolean) StartupTest.get("ready")).booleanValue());
         StartupTest.set("ready", Boolean.FALSE);
+        GameUtil.pageFlags[1] = false;
+    }
+
+    /** On the About page: '#' (which leaves it), About again, then '7' '0' '0' and last, keys over a second apart. */
+    static void aboutSequence(int last) throws Exception {
+        int[] keys = {35, -5, 55, 48, 48, last};
+        for (int i = 0; i < keys.length; i++) {
+            Thread.sleep(1100);
+            key(keys[i]);
+            if (i < keys.length - 1) {
+                assertEquals(i == 0 ? 1 : 12, StartupTest.waitFor(i == 0 ? 1 : 12));
+            }
+        }
     }
 
     @Test

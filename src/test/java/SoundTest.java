@@ -141,9 +141,22 @@ public class SoundTest {
         GameScreen.startPendingLevel();
         assertNull("with sound off nothing is made", Sound.player);
         assertTrue(((Hashtable) soundField("effects")).isEmpty());
+        GameScreen.hasNetwork = true;
+        GameScreen.bonusCount = 3;
+        call("playSfxIfEnabled");
+        GameScreen.hasNetwork = false;
+        assertNull("the game's track is only remembered", Sound.player);
         GameScreen.bonusSpeed = volume - 10;
         call("changeVolume", Integer.valueOf(1));
         assertTrue(GameScreen.engineActive);
+        assertEquals("the game's track comes back", GameScreen.pendingLevel + 4, soundField("music"));
+        assertEquals(Player.STARTED, Sound.player.getState());
+        GameScreen.bonusSpeed = 0;
+        call("changeVolume", Integer.valueOf(0));
+        call("stopGame");
+        GameScreen.startPendingLevel();
+        ((int[][]) StartupTest.get("menuItems"))[8][2] = volume / 10;
+        GameScreen.readMenuSetting(8);
         menuMusic();
     }
 
