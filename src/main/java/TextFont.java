@@ -51,9 +51,10 @@ public class TextFont {
         int colour = g.getColor();
         g.setFont(font);
         g.setColor(0);
-        for (int d = 0; d < 4; d++) {
-            g.drawString(s, x + (d == 0 ? -1 : d == 1 ? 1 : 0), y + (d == 2 ? -1 : d == 3 ? 1 : 0), anchor);
-        }
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
         g.setColor(0xFFFFFF);
         g.drawString(s, x, y, anchor);
         g.setColor(colour);
