@@ -2684,7 +2684,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int ejixx1 = screenWidth - leveys >> 1;
 
         for (int i = 0; i < menuOptions; i++) {
-            if (isTouchDownIn(sd, y2 - (knpHeight >> 1), ejixx2, knpHeight)) {
+            if (isTouchDownIn(centerX - (ejixx2 >> 1), y2 - (knpHeight >> 1), ejixx2, knpHeight)) {
                 actionPending = true;
                 menuCursor = i;
                 nextScreen = 53;
@@ -3602,7 +3602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             } catch (OutOfMemoryError e2) {
                 for (int i = 0; i < 2; i++) {
-                    spriteImages[s + 105] = null;
+                    spriteImages[i + 105] = null;
                 }
                 return;
             }
@@ -3928,6 +3928,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			} catch (final OutOfMemoryError e) {
 				titleImages = null;
+				return;
 			}
 			if (titleImages != null && titleImages[i] != null) {
 				switch (i) {
@@ -6657,7 +6658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             splashFrame++;
             long now;
             if ((now = System.currentTimeMillis()) - last < 100) try {Thread.sleep(100 - (now - last));} catch(Exception e) {}
-            last = now;
+            last = System.currentTimeMillis();
         }
         // Parks the position past the end so later drawing sees the splash as finished.
         splashPos = GameUtil.toFixed(screenWidth);
@@ -6690,7 +6691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (matchChar(o.charAt(i), vari.charAt(j), quote)) {
                 if (++j >= vari.length()) return true;
             }
-            else j=0;
+            else { i-=j; j=0; }
         }
         return false;
     }
@@ -7098,12 +7099,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pointerY = touchY + listOffset;
             if (useOffset) { pointerX -= offsetX2; pointerY -= offsetY2; }
             // keep the pointer inside the screen by shifting the vertical offset
-            if (pointerY < 0) { listOffset += -pointerY; pointerY = touchY + listOffset; }
+            if (pointerY < 0) { listOffset += -pointerY; pointerY = touchY + listOffset - (useOffset ? offsetY2 : 0); }
             try {
                 int maxY;
                 // Same on the bottom edge: with screenHeight 320, a pointer at 330 lowers
                 // listOffset by 11 and ends at 319.
-                if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = touchY + listOffset; }
+                if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = touchY + listOffset - (useOffset ? offsetY2 : 0); }
             } catch(Exception e){}
             if (touchState) {
                 touchActive=true;

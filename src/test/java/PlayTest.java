@@ -74,8 +74,13 @@ public class PlayTest {
 
     @BeforeClass
     public static void reachMenu() throws Exception {
+        reachMenu("");
+    }
+
+    /** Starts the game on the default device, or on one that the device options (a size) give. */
+    static void reachMenu(String device) throws Exception {
         Thread host = new Thread(() -> org.microemu.app.Headless.main(
-                new String[]{"--rms", "memory", "--appclassloader", "system", "NET_Lizard"}));
+                (device + " --rms memory --appclassloader system NET_Lizard").trim().split(" ")));
         host.setDaemon(true);
         host.start();
         assertTrue(mode(8));
