@@ -7099,12 +7099,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             pointerY = touchY + listOffset;
             if (useOffset) { pointerX -= offsetX2; pointerY -= offsetY2; }
             // keep the pointer inside the screen by shifting the vertical offset
-            if (pointerY < 0) { listOffset += -pointerY; pointerY = touchY + listOffset - (useOffset ? offsetY2 : 0); }
+            if (pointerY < 0) { listOffset += -pointerY; pointerY = 0; }
             try {
                 int maxY;
                 // Same on the bottom edge: with screenHeight 320, a pointer at 330 lowers
                 // listOffset by 11 and ends at 319.
-                if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = touchY + listOffset - (useOffset ? offsetY2 : 0); }
+                if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = maxY; }
             } catch(Exception e){}
             if (touchState) {
                 touchActive=true;
