@@ -2048,11 +2048,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawScore2(final Graphics g) {
 
-        final int ipsoIndex = cursorBank;
-        final String pisteet = "" + playerCount;
-        final String high = "" + currentBonusTarget;
-        final int a = textWidthFor(pisteet, 0);
-        final int height = fonts[ipsoIndex].getHeight();
+        final int fontIdx = cursorBank;
+        final String scoreText = "" + playerCount;
+        final String recordText = "" + currentBonusTarget;
+        final int scoreWidth = textWidthFor(scoreText, 0);
+        final int height = fonts[fontIdx].getHeight();
         final int b = barPadding;
         int x = b;
         int y = b - GameUtil.fromFixed(barHeight2);
@@ -2070,13 +2070,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.drawImage(hiscoreImage, x, y, Graphics.LEFT | Graphics.TOP);
             y += hiscoreImage.getHeight() + b;
         } else {
-            fonts[ipsoIndex].drawString(g, labels[5][0], x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
+            fonts[fontIdx].drawString(g, labels[5][0], x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
             y += height + b;
         }
 
-        drawNumberText(g, 1, high, x, y, Graphics.LEFT | Graphics.TOP);
+        drawNumberText(g, 1, recordText, x, y, Graphics.LEFT | Graphics.TOP);
         // Right-aligned using the width in number font 0, the font the score is drawn with.
-        x = screenWidth - a - b;
+        x = screenWidth - scoreWidth - b;
         y = b;
 
         // the score blinks while the timer runs
@@ -2089,15 +2089,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (draw) {
-            drawNumberText(g, 0, pisteet, x, y, Graphics.LEFT | Graphics.TOP);
+            drawNumberText(g, 0, scoreText, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    public static void drawSides(final Graphics arg) {
+    public static void drawSides(final Graphics g) {
         if (iconImages == null) {
             return;
         }
-        arg.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // Drawn from index 2 down, so image 0 ends up on top.
         for (int i = 2; 0 <= i; i--) {
             if (iconImages[i] == null) {
@@ -2130,26 +2130,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
 
-            arg.drawImage(iconImages[i], x, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(iconImages[i], x, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
-    private static void drawBackground(final Graphics arg) {
+    private static void drawBackground(final Graphics g) {
         if (backgroundImage2 == null) {
             return;
         }
-        arg.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
-    public static void drawCaptionButton(final Graphics arg, final String v, final int i, final int x, final int y, final int w, final int h) {
+    public static void drawCaptionButton(final Graphics g, final String text, final int frame, final int x, final int y, final int w, final int h) {
         if (!hasMenuImages()) {
             return;
         }
 
-        int cl = arg.getClipX();
-        int ct = arg.getClipY();
-        int cw = arg.getClipWidth();
-        int ch = arg.getClipHeight();
+        int cl = g.getClipX();
+        int ct = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
 
         final int X = x;
         final int W = w;
@@ -2157,34 +2157,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int imgH = cellHeights[0];
 
         // the strip image holds one row per frame
-        int H = 0;
-        for (int i2 = 0; i2 < i; i2++) {
-            H += imgH;
+        int frameY = 0;
+        for (int i2 = 0; i2 < frame; i2++) {
+            frameY += imgH;
         }
 
         final int top = y - (imgH >> 1);
 
-        if (setClipRect(arg, X, top, imgW, imgH, cl, ct, cw, ch)) {
+        if (setClipRect(g, X, top, imgW, imgH, cl, ct, cw, ch)) {
             // The strip is three tiles wide: left cap, middle fill and right cap. Drawing at x
             // shows the left cap in the first tile slot.
-            arg.drawImage(buttonImages[0], x, top - H, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(buttonImages[0], x, top - frameY, Graphics.LEFT | Graphics.TOP);
         }
 
         // Middle tiles fill from after the left cap up to the right cap. The last one is trimmed
         // to end - cx so it does not overlap the cap.
         int end = X + W - imgW;
         for (int cx = X + imgW; cx < end; cx += imgW) {
-            if (setClipRect(arg, cx, top, (imgW < end - cx ? imgW : end - cx), imgH, cl, ct, cw, ch)) {
+            if (setClipRect(g, cx, top, (imgW < end - cx ? imgW : end - cx), imgH, cl, ct, cw, ch)) {
                 // Drawing at cx - imgW puts the middle tile under the slot. With imgW 8 and cx 20,
                 // the image starts at 12, so image columns 8 to 15 land in 20 to 27.
-                arg.drawImage(buttonImages[0], cx - imgW, top - H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(buttonImages[0], cx - imgW, top - frameY, Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        if (setClipRect(arg, end, top, imgW, imgH, cl, ct, cw, ch)) {
+        if (setClipRect(g, end, top, imgW, imgH, cl, ct, cw, ch)) {
             // Drawing at end - 2 * imgW puts the right cap, image columns 2*imgW to 3*imgW, in the
             // last slot.
-            arg.drawImage(buttonImages[0], end - (imgW << 1), top - H, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(buttonImages[0], end - (imgW << 1), top - frameY, Graphics.LEFT | Graphics.TOP);
         }
 
         final int half = padding >> 1;
@@ -2192,15 +2192,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int w2 = w - (half << 1);
         final int r = GameUtil.textFontIndex;
 
-        setClipRect(arg, x2, top, w2, h, cl, ct, cw, ch);
-        GameUtil.drawScrollingText(arg, fonts[r], v, x2, top, w2, h, i > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+        setClipRect(g, x2, top, w2, h, cl, ct, cw, ch);
+        GameUtil.drawScrollingText(g, fonts[r], text, x2, top, w2, h, frame > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 
         // Restores the clip saved on entry, because the isInClip calls above may leave a narrower
         // one.
-        arg.setClip(cl, ct, cw, ch);
+        g.setClip(cl, ct, cw, ch);
     }
 
-    public static void drawCellRow(final Graphics arg, final int x, int y) {
+    public static void drawCellRow(final Graphics g, final int x, int y) {
         if (buttonImages == null) {
             return;
         }
@@ -2213,21 +2213,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int cx = x - cw;
         final int cy = y;
 
-        arg.setClip(cx, cy, cw, ch);
-        arg.drawImage(buttonImages[1], cx, cy, Graphics.LEFT | Graphics.TOP);
+        g.setClip(cx, cy, cw, ch);
+        g.drawImage(buttonImages[1], cx, cy, Graphics.LEFT | Graphics.TOP);
         y = y + ch;
 
         while (y < screenHeight) {
-            arg.setClip(cx, y, cw, ch);
+            g.setClip(cx, y, cw, ch);
             // Later cells draw the image one cell higher, so its second row repeats down to the
             // screen bottom under a first-row head. The column ends at x. The clip is left at the
             // last cell.
-            arg.drawImage(buttonImages[1], cx, y - ch, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(buttonImages[1], cx, y - ch, Graphics.LEFT | Graphics.TOP);
             y = y + ch;
         }
     }
 
-    public static void drawBottomBar(final Graphics arg) {
+    public static void drawBottomBar(final Graphics g) {
 
         if (endFlag) {
             return;
@@ -2237,7 +2237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        arg.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         int barH = 0;
 
         // Bar height is bottomPad when set. Otherwise it is the font height plus iconPad on both
@@ -2255,24 +2255,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // bottomOffset is fixed point and slides the bar down from its resting place.
         final int by = (screenHeight - (barH >> 1)) + GameUtil.fromFixed(bottomOffset);
 
-        arg.drawImage(bottomImage, bx, by, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(bottomImage, bx, by, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    private static void fillPanel(final Graphics arg, final int x, final int y, final int w, final int h, final int color) {
+    private static void fillPanel(final Graphics g, final int x, final int y, final int w, final int h, final int color) {
         // The panel clip stays set after return, and the cover and title images are cut to it.
-        arg.setClip(x, y, w, h);
-        arg.setColor(color);
-        arg.fillRect(x, y, w, h);
+        g.setClip(x, y, w, h);
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
 
         if (coverImage != null) {
-            arg.drawImage(coverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(coverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         }
 
-        drawPanelImages(arg, 0, true);
+        drawPanelImages(g, 0, true);
 
     }
 
-    public static void drawPanelImages(final Graphics arg, final int y, final boolean alt) {
+    public static void drawPanelImages(final Graphics g, final int y, final boolean alt) {
         if (titleImages == null) {
             return;
         }
@@ -2292,24 +2292,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (alt) {
             if (titleImages[2] != null) {
-                arg.drawImage(titleImages[2], centerX, y + (listH >> 1) - GameUtil.fromFixed(arrowOffsets[2]), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(titleImages[2], centerX, y + (listH >> 1) - GameUtil.fromFixed(arrowOffsets[2]), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         // wide screens show both halves side by side, narrow ones in opposite corners
         if (screenWidth >= iconsWidth()) {
-            arg.drawImage(titleImages[0], mid - GameUtil.fromFixed(arrowOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
-            arg.drawImage(titleImages[1], mid + GameUtil.fromFixed(arrowOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(titleImages[0], mid - GameUtil.fromFixed(arrowOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(titleImages[1], mid + GameUtil.fromFixed(arrowOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
         } else {
             // Narrow layout puts image 0 at the top left and image 1 at the bottom right of the
             // list area. Offsets push each outwards.
-            arg.drawImage(titleImages[0], 0 - GameUtil.fromFixed(arrowOffsets[0]), y, Graphics.LEFT | Graphics.TOP);
-            arg.drawImage(titleImages[1], screenWidth + GameUtil.fromFixed(arrowOffsets[1]), y + listH - letter2H, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(titleImages[0], 0 - GameUtil.fromFixed(arrowOffsets[0]), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(titleImages[1], screenWidth + GameUtil.fromFixed(arrowOffsets[1]), y + listH - letter2H, Graphics.RIGHT | Graphics.TOP);
         }
 
     }
 
-    private static void drawCornerButton(final Graphics arg) {
+    private static void drawCornerButton(final Graphics g) {
         if (endFlag) {
             return;
         }
@@ -2326,7 +2326,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The bottom-right anchor sits half the image size in from the corner. The hit area
             // below is doubled so it reaches the screen edges. A 20x20 image on a 240 wide screen
             // spans 210 to 230, with hits taken from 200 to 240.
-            arg.drawImage(cornerImage, screenWidth - (w >> 1), screenHeight - (h >> 1), Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawImage(cornerImage, screenWidth - (w >> 1), screenHeight - (h >> 1), Graphics.RIGHT | Graphics.BOTTOM);
             w = w << 1;
             h = h << 1;
         } else {
@@ -2350,40 +2350,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawTextMenu(final Graphics arg) {
+    private static void drawTextMenu(final Graphics g) {
 
         // Negative tickCounter hides the box. From 0 to 5 the box shows without text.
         if (tickCounter < 0) {
             return;
         }
 
-        int sfi = titleFontIndex2;
-        int fh = fonts[sfi].getHeight();
-        final int fillH = GameUtil.wrappedLines.length;
+        int fontIdx = titleFontIndex2;
+        int fh = fonts[fontIdx].getHeight();
+        final int numLines = GameUtil.wrappedLines.length;
         // Half-line gaps above, between and below the lines. With fh 16 and 3 lines: 4 * 8 + 48 =
         // 80.
-        int listH = fillH + 1;
+        int boxHeight = numLines + 1;
         int half = fh >> 1;
-        listH *= half;
-        listH += fh * fillH;
-        int bY = 0;
+        boxHeight *= half;
+        boxHeight += fh * numLines;
+        int lineY = 0;
 
         if (bottomPad > 0) {
             // The box bottom sits bottomPad * 2 above the screen bottom, or a quarter screen when
             // bottomPad is unset.
-            bY = bottomPad << 1;
+            lineY = bottomPad << 1;
         } else {
-            bY = screenHeight >> 2;
+            lineY = screenHeight >> 2;
         }
 
-        bY = screenHeight - bY - listH;
-        fillAlphaRect(arg, 0, bY, screenWidth, listH, 0x000000, 0xC0);
-        bY += half + (fh >> 1);
+        lineY = screenHeight - lineY - boxHeight;
+        fillAlphaRect(g, 0, lineY, screenWidth, boxHeight, 0x000000, 0xC0);
+        lineY += half + (fh >> 1);
 
         if (tickCounter > 5) {
-            for (int i = 0; i < fillH; i++) {
-                fonts[sfi].drawString(arg, GameUtil.wrappedLines[i], screenWidth >> 1, bY, Graphics.HCENTER | Graphics.VCENTER);
-                bY += fh + half;
+            for (int i = 0; i < numLines; i++) {
+                fonts[fontIdx].drawString(g, GameUtil.wrappedLines[i], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.VCENTER);
+                lineY += fh + half;
             }
         }
 
@@ -2393,7 +2393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private static void drawCursor(final Graphics arg2, final int i, final int X, final int Y) {
+    private static void drawCursor(final Graphics g, final int i, final int X, final int Y) {
 
         if (zapretImage == null) {
             return;
@@ -2408,20 +2408,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int x = X - (cursorWidth >> 1);
         int y = Y - (cursorHeight >> 1);
-        arg2.setClip(x, y, cursorWidth, cursorHeight);
-        arg2.drawImage(zapretImage, x - H, y, Graphics.LEFT | Graphics.TOP);
-        arg2.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(x, y, cursorWidth, cursorHeight);
+        g.drawImage(zapretImage, x - H, y, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public static int drawOptionButton(final Graphics arg, int x, final int y, final int w, final int h, final boolean sel) {
-        return drawImageButton(arg, (knpImages == null ? null : knpImages[(sel ? 1 : 0)]), knpWidth, knpHeight, x, y, w, h, sel);
+    public static int drawOptionButton(final Graphics g, int x, final int y, final int w, final int h, final boolean sel) {
+        return drawImageButton(g, (knpImages == null ? null : knpImages[(sel ? 1 : 0)]), knpWidth, knpHeight, x, y, w, h, sel);
     }
 
-    public static int drawImageButton(final Graphics arg, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
-        final int cl = arg.getClipX();
-        final int ct = arg.getClipY();
-        final int cw = arg.getClipWidth();
-        final int ch = arg.getClipHeight();
+    public static int drawImageButton(final Graphics g, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+        final int cl = g.getClipX();
+        final int ct = g.getClipY();
+        final int cw = g.getClipWidth();
+        final int ch = g.getClipHeight();
 
         // The button is never narrower than its two caps. With imgClipW 10 and w 15, w becomes 20,
         // and that widened width is returned.
@@ -2441,41 +2441,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int y1 = y - (h >> 1);
         final int y2 = y + (h >> 1);
 
-        setClipRect(arg, x1, y1, w, h, cl, ct, cw, ch);
+        setClipRect(g, x1, y1, w, h, cl, ct, cw, ch);
 
         if (b1 != null) {
 
-            if (setClipRect(arg, x1, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
-                arg.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+            if (setClipRect(g, x1, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
+                g.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
             }
 
             int start = x1 + imgClipW;
             int end = x2 - imgClipW;
 
-            if (setClipRect(arg, end, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
+            if (setClipRect(g, end, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
                 // Right cap is drawn before the middle tiles. The middle loop stops at end, so the
                 // two never overlap.
-                arg.drawImage(b1, end - (imgClipW << 1), y1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(b1, end - (imgClipW << 1), y1, Graphics.LEFT | Graphics.TOP);
             }
 
             int a;
             int cx = start;
             while (cx < end) {
                 a = (end - cx < imgClipW ? end - cx : imgClipW);
-                if (setClipRect(arg, cx, y1, a, imgClipH, cl, ct, cw, ch)) {
-                    arg.drawImage(b1, cx - imgClipW, y1, Graphics.LEFT | Graphics.TOP);
+                if (setClipRect(g, cx, y1, a, imgClipH, cl, ct, cw, ch)) {
+                    g.drawImage(b1, cx - imgClipW, y1, Graphics.LEFT | Graphics.TOP);
                 }
                 cx = cx + imgClipW;
             }
 
         } else {
-            if (setClipRect(arg, x1, y1, w, h, cl, ct, cw, ch)) {
+            if (setClipRect(g, x1, y1, w, h, cl, ct, cw, ch)) {
                 // Fallback look: black under a white rect one pixel smaller, then the fill inset
                 // again. This leaves a white top and left edge and a black right and bottom edge.
-                arg.setColor(0x000000);
-                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
-                arg.setColor(0xFFFFFF);
-                arg.fillRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+                g.setColor(0x000000);
+                g.fillRect(x1, y1, x2 - x1, y2 - y1);
+                g.setColor(0xFFFFFF);
+                g.fillRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
 
                 int c;
                 if (sel) {
@@ -2484,13 +2484,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     c = 0x007CD5;
                 }
 
-                arg.setColor(c);
-                arg.fillRect(x1 + 1, y1 + 1, x2 - x1 - 2 - 1, y2 - y1 - 2 - 1);
+                g.setColor(c);
+                g.fillRect(x1 + 1, y1 + 1, x2 - x1 - 2 - 1, y2 - y1 - 2 - 1);
             }
 
         }
 
-        arg.setClip(cl, ct, cw, ch);
+        g.setClip(cl, ct, cw, ch);
         return w;
     }
 
@@ -2499,13 +2499,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * tiles stack downwards. The clip is replaced outright, not intersected with the caller's, and
      * restored at the end.
      */
-    public static int drawFrameButton(final Graphics arg, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
-        final int cl = arg.getClipX();
-        final int ct = arg.getClipY();
-        final int cw = arg.getClipWidth();
-        final int ch = arg.getClipHeight();
+    public static int drawFrameButton(final Graphics g, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+        final int cl = g.getClipX();
+        final int ct = g.getClipY();
+        final int cw = g.getClipWidth();
+        final int ch = g.getClipHeight();
 
-        setClipRect(arg, 0, 0, screenWidth, screenHeight, cl, ct, cw, ch);
+        setClipRect(g, 0, 0, screenWidth, screenHeight, cl, ct, cw, ch);
 
         if (h < (imgClipH << 1)) {
             h = (imgClipH << 1);
@@ -2523,56 +2523,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int y2 = y + (h >> 1);
 
         if (b1 != null) {
-            arg.setClip(x1, y1, imgClipW, imgClipH);
-            arg.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+            g.setClip(x1, y1, imgClipW, imgClipH);
+            g.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
 
             int start = y1 + imgClipH;
             int end = y2 - imgClipH;
 
-            arg.setClip(x1, end, imgClipW, imgClipH);
-            arg.drawImage(b1, x1, end - (imgClipH << 1), Graphics.LEFT | Graphics.TOP);
+            g.setClip(x1, end, imgClipW, imgClipH);
+            g.drawImage(b1, x1, end - (imgClipH << 1), Graphics.LEFT | Graphics.TOP);
 
             int a;
             int cy = start;
             while (cy < end) {
                 a = (end - cy < imgClipH ? end - cy : imgClipH);
-                arg.setClip(x1, cy, imgClipW, a);
-                arg.drawImage(b1, x1, cy - imgClipH, Graphics.LEFT | Graphics.TOP);
+                g.setClip(x1, cy, imgClipW, a);
+                g.drawImage(b1, x1, cy - imgClipH, Graphics.LEFT | Graphics.TOP);
                 cy = cy + imgClipH;
             }
 
         } else {
             if (sel) {
-                arg.setColor(0x0000FF);
-                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
+                g.setColor(0x0000FF);
+                g.fillRect(x1, y1, x2 - x1, y2 - y1);
             } else {
-                arg.setColor(0xFFFFFF);
-                arg.fillRect(x1, y1, x2 - x1, y2 - y1);
-                arg.setColor(0x0000FF);
-                arg.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+                g.setColor(0xFFFFFF);
+                g.fillRect(x1, y1, x2 - x1, y2 - y1);
+                g.setColor(0x0000FF);
+                g.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
                 // Two outlines give a two-pixel border, the outer one lying one pixel outside the
                 // button rect.
-                arg.drawRect(x1 - 1, y1 - 1, x2 - x1 + 1, y2 - y1 + 1);
+                g.drawRect(x1 - 1, y1 - 1, x2 - x1 + 1, y2 - y1 + 1);
             }
         }
 
-        arg.setClip(cl, ct, cw, ch);
+        g.setClip(cl, ct, cw, ch);
         return w;
     }
 
-    private static void drawMainMenu(final Graphics arg) {
-        arg.setClip(0, 0, screenWidth, screenHeight);
-        fillAlphaRect(arg, 0, 0, screenWidth, screenHeight, 0x000000, 0x80);
+    private static void drawMainMenu(final Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x000000, 0x80);
 
-        // gap_y is a quarter of the height left after the button and both text groups.
-        int gap_y = (screenHeight - knpHeight - gapHeights[0] - gapHeights[1]) >> 2;
-        int y = gap_y;
+        // gapY is a quarter of the height left after the button and both text groups.
+        int gapY = (screenHeight - knpHeight - gapHeights[0] - gapHeights[1]) >> 2;
+        int y = gapY;
         y += knpHeight >> 1;
         // fall back to the other font when this one has no glyphs
         final byte s = fonts[fontIndex].glyphs != null ? fontIndex : cursorBank;
 
-        String msgPainettu = "" + getPhase();
-        int w = fonts[cursorBank].stringWidth(msgPainettu) + (padding << 1);
+        String phaseText = "" + getPhase();
+        int w = fonts[cursorBank].stringWidth(phaseText) + (padding << 1);
 
         // The phase button is at least half the screen wide.
         if (w < centerX) {
@@ -2580,10 +2580,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         int h = fonts[cursorBank].getHeight();
-        drawOptionButton(arg, centerX, y, w, h, false);
-        fonts[cursorBank].drawString(arg, msgPainettu, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+        drawOptionButton(g, centerX, y, w, h, false);
+        fonts[cursorBank].drawString(g, phaseText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
-        int zy = y + ((knpHeight + h) >> 1);
+        int lineY = y + ((knpHeight + h) >> 1);
 
         if (subMenuText == null) {
             return;
@@ -2593,14 +2593,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (i == 1) {
                 // The second group is set off by two extra gaps. Lines advance by the cursorBank
                 // font height even when drawn in font s.
-                zy += (gap_y << 1);
+                lineY += (gapY << 1);
             }
             if (subMenuText[i] == null) {
                 continue;
             }
             for (int j = 0; j < subMenuText[i].length; j++) {
-                fonts[s].drawString(arg, subMenuText[i][j], centerX, zy, Graphics.HCENTER | Graphics.VCENTER);
-                zy = zy + h;
+                fonts[s].drawString(g, subMenuText[i][j], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
+                lineY = lineY + h;
             }
         }
 
@@ -2615,10 +2615,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             choiceMade = true;
         }
 
-        drawSideButtons(arg, 0, 1);
+        drawSideButtons(g, 0, 1);
     }
 
-    private static void drawOptions(final Graphics arg) {
+    private static void drawOptions(final Graphics g) {
         // Options show only in debugMode, after the countdown has run out.
         if (!debugMode) {
             return;
@@ -2628,11 +2628,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        fillAlphaRect(arg, 0, 0, screenWidth, screenHeight, 0x007CD5, 0x80);
+        fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x007CD5, 0x80);
 
         int fontIdx = resolveTab(fontIndex);
         final int h = fonts[fontIdx].getHeight();
-        int menuh = 0;
+        int menuH = 0;
         int fh = (compactMode ? 0 : knpHeight);
         int listGap = 0;
 
@@ -2644,60 +2644,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         for (int i = 0; i < buttonIndex; i++) {
-            menuh += h;
+            menuH += h;
         }
 
-        menuh += fh;
+        menuH += fh;
 
         for (int i = 0; i < menuOptions; i++) {
-            menuh += knpHeight + listGap;
+            menuH += knpHeight + listGap;
         }
 
-        int y = (screenHeight - menuh) >> 1;
+        int y = (screenHeight - menuH) >> 1;
         int y2 = y;
 
         int x = centerX;
         y2 += h >> 1;
         for (int i = 0; i < buttonIndex; i++) {
-            fonts[fontIdx].drawString(arg, menuLabels[i], x, y2, Graphics.HCENTER | Graphics.VCENTER);
+            fonts[fontIdx].drawString(g, menuLabels[i], x, y2, Graphics.HCENTER | Graphics.VCENTER);
             y2 = y2 + h;
         }
 
         y = y2 - (h >> 1);
         y2 = y + fh + (knpHeight >> 1);
 
-        int ejixx2 = 0;
-        int sd = fonts[fontIdx].stringWidth("0");
+        int buttonW = 0;
+        int digitWidth = fonts[fontIdx].stringWidth("0");
         // Width is the shorter screen side less two digit widths. It widens to labelWidth only
         // when that still leaves the margins on screen.
-        ejixx2 = (screenWidth < screenHeight ? screenWidth : screenHeight) - (sd << 1);
+        buttonW = (screenWidth < screenHeight ? screenWidth : screenHeight) - (digitWidth << 1);
 
-        if (ejixx2 < menuStartX) {
-            if (menuStartX + (sd << 1) <= screenWidth) {
-                ejixx2 = menuStartX;
+        if (buttonW < menuStartX) {
+            if (menuStartX + (digitWidth << 1) <= screenWidth) {
+                buttonW = menuStartX;
             }
         }
 
-        int leveys = ejixx2 - (padding << 1);
+        int textW = buttonW - (padding << 1);
         // Shift binds more loosely than minus, so this is (screenWidth - leveys) >> 1, the left
         // edge that centres the text area.
-        int ejixx1 = screenWidth - leveys >> 1;
+        int textLeft = screenWidth - textW >> 1;
 
         for (int i = 0; i < menuOptions; i++) {
-            if (isTouchDownIn(centerX - (ejixx2 >> 1), y2 - (knpHeight >> 1), ejixx2, knpHeight)) {
+            if (isTouchDownIn(centerX - (buttonW >> 1), y2 - (knpHeight >> 1), buttonW, knpHeight)) {
                 actionPending = true;
                 menuCursor = i;
                 nextScreen = 53;
             }
-            drawOptionButton(arg, centerX, y2, ejixx2, knpHeight, menuCursor == i);
-            GameUtil.drawScrollingText(arg, fonts[fontIdx], optionLabels[i], ejixx1, y2 - (knpHeight >> 1), leveys, knpHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+            drawOptionButton(g, centerX, y2, buttonW, knpHeight, menuCursor == i);
+            GameUtil.drawScrollingText(g, fonts[fontIdx], optionLabels[i], textLeft, y2 - (knpHeight >> 1), textW, knpHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
             y2 = y2 + knpHeight + listGap;
         }
 
-        drawSideButtons(arg, 0, -1);
+        drawSideButtons(g, 0, -1);
     }
 
-    private static void drawSubMenu(final Graphics arg) {
+    private static void drawSubMenu(final Graphics g) {
 
         int fontIdx = resolveTab(fontIndex);
         // Rows are twice the font height, spaced a quarter row apart. With a 12 pixel font and 3
@@ -2705,43 +2705,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int h = fonts[fontIdx].getHeight() << 1;
         int gap = (h >> 2);
 
-        int menuh = -gap;
+        int menuH = -gap;
         for (int i = bufferSize - 1; i >= 0; i--) {
-            menuh += h + gap;
+            menuH += h + gap;
         }
 
-        int y = centerY - (menuh >> 1);
+        int y = centerY - (menuH >> 1);
         int y2 = y + (h >> 1);
-        int mc = 0;
-        int ejixx2 = 0;
+        int maxLabelWidth = 0;
+        int width = 0;
 
         for (int i = 0; i < bufferSize; i++) {
-            ejixx2 = fonts[fontIdx].stringWidth(labels[12][i]);
-            if (mc < ejixx2) {
-                mc = ejixx2;
+            width = fonts[fontIdx].stringWidth(labels[12][i]);
+            if (maxLabelWidth < width) {
+                maxLabelWidth = width;
             }
         }
 
-        final int sd = fonts[fontIdx].stringWidth("0");
+        final int digitWidth = fonts[fontIdx].stringWidth("0");
         // Width is the widest label plus one digit width on each side.
-        ejixx2 = mc + (sd << 1);
+        width = maxLabelWidth + (digitWidth << 1);
 
-        final int interx = centerX - (ejixx2 >> 1);
+        final int buttonLeft = centerX - (width >> 1);
 
         for (int i = 0; i < bufferSize; i++) {
-            drawOptionButton(arg, centerX, y2, ejixx2, h, selectedIndex == i);
-            fonts[fontIdx].drawString(arg, labels[12][i], centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+            drawOptionButton(g, centerX, y2, width, h, selectedIndex == i);
+            fonts[fontIdx].drawString(g, labels[12][i], centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
 
             // Items from selectedIndex on get an arrow left of the button.
             if (i >= bufferCapacity) {
                 if (arrowImages2 != null) {
                     if (arrowImages2[1] != null) {
-                        arg.drawImage(arrowImages2[1], interx - sd, y2, Graphics.RIGHT | Graphics.VCENTER);
+                        g.drawImage(arrowImages2[1], buttonLeft - digitWidth, y2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
             }
 
-            if (isClickIn(interx, y2 - (h >> 1), ejixx2, h)) {
+            if (isClickIn(buttonLeft, y2 - (h >> 1), width, h)) {
                 selectedIndex = i;
                 nextScreen = 53;
                 actionPending = true;
@@ -4184,7 +4184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void loadHelpImage(boolean flg) {
+	private static void loadHelpImage(boolean withCards) {
 		if (coverImage == null) {
 			try {
 				try {
@@ -4200,7 +4200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				coverImage = null;
 			}
 		}
-		if (flg) {
+		if (withCards) {
 			loadCardImages();
 		}
 	}
@@ -4210,8 +4210,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * half. flg loads the left half quietly and also replaces spriteImages with a new, empty
 	 * array; otherwise the right half is loaded into the existing array.
 	 */
-	private static void loadSpriteGroup(int no, boolean flg) {
-		if (spriteImages == null || flg) {
+	private static void loadSpriteGroup(int no, boolean leftHalf) {
+		if (spriteImages == null || leftHalf) {
 			spriteImages = new Image[spriteCount];
 		}
 
@@ -4250,8 +4250,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// negative entry is expected, directly after the left entries.
 			System.arraycopy(state, size1 + 1, right, 0, size2);
 		}
-		int cnt = flg ? size1 : size2;
-		int[] resultArr = flg ? left : right;
+		int cnt = leftHalf ? size1 : size2;
+		int[] resultArr = leftHalf ? left : right;
 
 		for (int i = 0; i < cnt; i++) {
 
@@ -4268,7 +4268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Indices beyond spriteCount and sprites already loaded are skipped, so repeated calls
 			// do not reload.
 			if (resultArr[i] < spriteImages.length && spriteImages[resultArr[i]] == null) {
-				if (flg) {
+				if (leftHalf) {
 					loadSpriteQuietly(resultArr[i]);
 					continue;
 				}
@@ -4283,7 +4283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * frameStride must equal seven plus one per flag.
 	 */
 	private static void parseFrameTable() {
-		int spr = 0;
+		int pos = 0;
 		byte[] data = GameUtil.storage.readBytes(GameUtil.unpackString(encodedKey), -1);
 		int len = data.length / frameStride;
 		// Widen the record when the data does not divide evenly into records
@@ -4306,23 +4306,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		frameOffsetY = new int[len];
 		cellSpriteMap = new int[len];
 		for (int i = 0; i < len; i++) {
-			frameXs[i] = data[spr++] & 0xFF;
+			frameXs[i] = data[pos++] & 0xFF;
 			if (tallFrames) {
-				frameXs[i] = (frameXs[i] << 8) + (data[spr++] & 0xFF);
+				frameXs[i] = (frameXs[i] << 8) + (data[pos++] & 0xFF);
 			}
 
-			frameYs[i] = data[spr++] & 0xFF;
+			frameYs[i] = data[pos++] & 0xFF;
 			if (wideFrames) {
-				frameYs[i] = (frameYs[i] << 8) + (data[spr++] & 0xFF);
+				frameYs[i] = (frameYs[i] << 8) + (data[pos++] & 0xFF);
 			}
 
-			spriteWidths2[i] = data[spr++] & 0xFF;
-			spriteHeights[i] = data[spr++] & 0xFF;
+			spriteWidths2[i] = data[pos++] & 0xFF;
+			spriteHeights[i] = data[pos++] & 0xFF;
 			// Offsets and the sprite index are read as signed bytes, so they can be negative,
 			// unlike the masked fields above.
-			frameOffsetX[i] = data[spr++];
-			frameOffsetY[i] = data[spr++];
-			cellSpriteMap[i] = data[spr++];
+			frameOffsetX[i] = data[pos++];
+			frameOffsetY[i] = data[pos++];
+			cellSpriteMap[i] = data[pos++];
 			// spriteCount becomes the highest sprite index seen plus one, and it sizes
 			// spriteImages in loadSpriteGroup. It is never lowered here, so a second parse can
 			// only grow it.
@@ -5993,7 +5993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static boolean loadState(byte param) // read record state
 	{
-		boolean shoted = false;
+		boolean loaded = false;
 		switch(param)
 		{
 			case 0:
@@ -6019,7 +6019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					bonusTarget = GameUtil.readInt(1);
 					cursorState = GameUtil.readInts(bufferSize);
 					GameUtil.closeRecord();
-					shoted=true;
+					loaded=true;
 					
 				}
 				else
@@ -6055,7 +6055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					savedStage = GameUtil.readInt(1);
 					playerCount = GameUtil.readInt(1);
 					GameUtil.closeRecord();
-					shoted = true;
+					loaded = true;
 				}
 
 				break;
@@ -6063,7 +6063,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 		}
 		
-		return shoted;
+		return loaded;
 	}
 
 	// Fields are written in the reverse order of reading
@@ -6337,19 +6337,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         menuData[0] = removeIndex(menuData[0], 14);
 
-        int nLineHgt = fonts[fontIndex].getHeight();
+        int lineHeight = fonts[fontIndex].getHeight();
 
         int itemHeight;
-        int nXOffsetJustified;
+        int itemGap;
 
         // A positive cellHeights[0] fixes the item height with no indent. Otherwise items are two
         // lines high, indented by a quarter of that.
         if (cellHeights[0] > 0) {
             itemHeight = cellHeights[0];
-            nXOffsetJustified = 0;
+            itemGap = 0;
         } else {
-            itemHeight = nLineHgt + nLineHgt;
-            nXOffsetJustified = itemHeight >> 2;
+            itemHeight = lineHeight + lineHeight;
+            itemGap = itemHeight >> 2;
         }
 
         // Menu width is clamped to between half and all of the screen. With screen 240, panel 80
@@ -6380,7 +6380,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
 
-        GameUtil.openMenu(menuData, labels[2], menuX, menuY, menuWidth, menuHeight, itemHeight, nXOffsetJustified, true);
+        GameUtil.openMenu(menuData, labels[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemGap, true);
 
         // Handles exactly one menu selection
         while (menuOpen) {
@@ -6681,15 +6681,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** Returns true when vari occurs in o, comparing characters with matchChar. */
-    private static boolean containsMatch(String o, String vari, boolean quote) {
+    private static boolean containsMatch(String text, String pattern, boolean ignoreCase) {
         int i;
         int j;
         // Either string null, or a pattern longer than the text, gives false.
-        if (o==null || vari==null) return false;
-        if (o.length() < vari.length()) return false;
-        for (i=j=0; i<o.length() && j<vari.length(); ++i) {
-            if (matchChar(o.charAt(i), vari.charAt(j), quote)) {
-                if (++j >= vari.length()) return true;
+        if (text==null || pattern==null) return false;
+        if (text.length() < pattern.length()) return false;
+        for (i=j=0; i<text.length() && j<pattern.length(); ++i) {
+            if (matchChar(text.charAt(i), pattern.charAt(j), ignoreCase)) {
+                if (++j >= pattern.length()) return true;
             }
             else { i-=j; j=0; }
         }
@@ -6916,10 +6916,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pageHeight=GameUtil.toFixed(panelHeight2);
     }
 
-    public static int resolveTab(int tidx) {
+    public static int resolveTab(int index) {
         // Only the primary font falls back; other indices are returned even when null.
-        if (tidx == fontIndex && fonts[tidx] == null) tidx = cursorBank;
-        return tidx;
+        if (index == fontIndex && fonts[index] == null) index = cursorBank;
+        return index;
     }
 
 	public static void setScene(int scene) {
@@ -7060,27 +7060,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    public static final boolean isTouchDownIn(int x1, int y1, int x2, int y2) {
-        // x2 and y2 are width and height. The box is half-open, so the right and bottom edges are
+    public static final boolean isTouchDownIn(int x, int y, int w, int h) {
+        // w and h are width and height. The box is half-open, so the right and bottom edges are
         // excluded.
-        if (touchActive && pointerX>=x1 && pointerX<x1+x2 && pointerY >= y1 && pointerY < y1+y2) return true;
+        if (touchActive && pointerX>=x && pointerX<x+w && pointerY >= y && pointerY < y+h) return true;
         return false;
     }
 
-    public static final boolean isClickIn(int x1, int y1, int x2, int y2) {
+    public static final boolean isClickIn(int x, int y, int w, int h) {
         // A click needs the press and the release both inside the box, movement of at most 10 px
         // on each axis, and at most 410 ms between press and release.
-        if (pointerReleased && lastTouchX>=x1 && lastTouchX<x1+x2 && lastTouchY>=y1 && lastTouchY<y1+y2 &&
-                pointerX>=x1 && pointerX<x1+x2 && pointerY >= y1 && pointerY < y1+y2 &&
+        if (pointerReleased && lastTouchX>=x && lastTouchX<x+w && lastTouchY>=y && lastTouchY<y+h &&
+                pointerX>=x && pointerX<x+w && pointerY >= y && pointerY < y+h &&
                 Math.abs(pointerX-lastTouchX)<=10 && Math.abs(pointerY-lastTouchY) <= 10
                 && releaseTime-pressTime<=410L) return true;
         return false;
     }
 
-    public static final  boolean isHoldIn(int x1, int y1, int x2, int y2) {
+    public static final  boolean isHoldIn(int x, int y, int w, int h) {
         // Tests the press point, not the current pointer, so dragging out of the box still counts
         // as holding it.
-        if (touchActive && pointerPressed && lastTouchX>=x1 && lastTouchX<x1+x2 && lastTouchY>=y1 && lastTouchY<y1+y2) return true;
+        if (touchActive && pointerPressed && lastTouchX>=x && lastTouchX<x+w && lastTouchY>=y && lastTouchY<y+h) return true;
         return false;
     }
 
@@ -7140,11 +7140,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Quit outranks a choice, which outranks the default buzz: 130, then 77, then 36. All
             // flags are cleared even with vibration off, so requests never pile up.
             if (actionPending || pendingSave || choiceMade || pendingQuit) {
-                int penaltyCycle = 36;
-                if (choiceMade) penaltyCycle = 77;
-                if (pendingQuit) penaltyCycle = 130;
+                int buzzMs = 36;
+                if (choiceMade) buzzMs = 77;
+                if (pendingQuit) buzzMs = 130;
                 if (soundMuted) {
-                    try {Sound.vibrate(penaltyCycle); } catch(Exception e){}
+                    try {Sound.vibrate(buzzMs); } catch(Exception e){}
                 }
                 pendingQuit = false;
                 choiceMade = false;
