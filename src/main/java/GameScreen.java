@@ -48,8 +48,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int musicFolderCount;
     private static int rootMusicCount;
     public static int bufferCapacity;
-    public static int animLength;
-    public static int delay;
+    public static int forbiddenFrameCount;
+    public static int contextButtonCount;
     public static int menuOptions;
     public static int buttonIndex;
     public static int gridSize;
@@ -178,9 +178,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int barSizeB;
     public static int barSizeC;
     public static int barSizeD;
-    public static Image[] faraImages;
-    public static int[] faraHeights;
-    public static int[] faraWidths;
+    public static Image[] headlightImages;
+    public static int[] headlightHeights;
+    public static int[] headlightWidths;
     public static int frameBase;
     public static int selectedIndex2;
     public static int circleRadiusB;
@@ -302,12 +302,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean pointerSeen;
     public static boolean pointerPressed;
     public static boolean pointerReleased;
-    public static Image zapretImage;
-    public static int cursorHeight;
-    public static int cursorWidth;
-    public static Image[] knpImages;
-    public static int knpHeight;
-    public static int knpWidth;
+    public static Image forbiddenImage;
+    public static int forbiddenHeight;
+    public static int forbiddenWidth;
+    public static Image[] contextButtonImages;
+    public static int contextButtonHeight;
+    public static int contextButtonWidth;
     public static int bonusTarget;
     public static String[] optionLabels;
     public static int menuStartX;
@@ -845,7 +845,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         counters = new int[]{0, 0};
         cooldownReset = 200L;
         flagG = false;
-        animLength = 3;
+        forbiddenFrameCount = 3;
         digitImageCount = 2;
         // Starts at -2, below the -1 that marks the root row of both menu trees.
         menuParent = -2;
@@ -880,7 +880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1},
                 {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}, {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28}};
         bonusInterval = 1000L;
-        delay = 3;
+        contextButtonCount = 3;
         landscape = false;
         frameStride = 7;
         tallFrames = false;
@@ -1889,8 +1889,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         animFrames = null;
         circleImages = null;
         cornerImage = null;
-        zapretImage = null;
-        faraImages = null;
+        forbiddenImage = null;
+        headlightImages = null;
         digitImages = null;
         hiscoreImage = null;
         spriteImages = null;
@@ -2393,28 +2393,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     }
 
-    private static void drawCursor(final Graphics g, final int i, final int X, final int Y) {
+    private static void drawForbiddenSign(final Graphics g, final int frame, final int centreX, final int centreY) {
 
-        if (zapretImage == null) {
+        if (forbiddenImage == null) {
             return;
         }
 
-        // The cursor image is a horizontal strip of frames cursorWidth apart, and frame i is
+        // The forbidden sign is a horizontal strip of frames forbiddenWidth apart, and the given frame is
         // shifted into the clip. Afterwards the clip is the full screen, not the caller's.
-        int H = 0;
-        for (int i2 = 0; i2 < i; i2++) {
-            H += cursorWidth;
+        int frameX = 0;
+        for (int i2 = 0; i2 < frame; i2++) {
+            frameX += forbiddenWidth;
         }
 
-        int x = X - (cursorWidth >> 1);
-        int y = Y - (cursorHeight >> 1);
-        g.setClip(x, y, cursorWidth, cursorHeight);
-        g.drawImage(zapretImage, x - H, y, Graphics.LEFT | Graphics.TOP);
+        int x = centreX - (forbiddenWidth >> 1);
+        int y = centreY - (forbiddenHeight >> 1);
+        g.setClip(x, y, forbiddenWidth, forbiddenHeight);
+        g.drawImage(forbiddenImage, x - frameX, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public static int drawOptionButton(final Graphics g, int x, final int y, final int w, final int h, final boolean sel) {
-        return drawImageButton(g, (knpImages == null ? null : knpImages[(sel ? 1 : 0)]), knpWidth, knpHeight, x, y, w, h, sel);
+        return drawImageButton(g, (contextButtonImages == null ? null : contextButtonImages[(sel ? 1 : 0)]), contextButtonWidth, contextButtonHeight, x, y, w, h, sel);
     }
 
     public static int drawImageButton(final Graphics g, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
@@ -2565,9 +2565,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x000000, 0x80);
 
         // gapY is a quarter of the height left after the button and both text groups.
-        int gapY = (screenHeight - knpHeight - gapHeights[0] - gapHeights[1]) >> 2;
+        int gapY = (screenHeight - contextButtonHeight - gapHeights[0] - gapHeights[1]) >> 2;
         int y = gapY;
-        y += knpHeight >> 1;
+        y += contextButtonHeight >> 1;
         // fall back to the other font when this one has no glyphs
         final byte s = fonts[fontIndex].glyphs != null ? fontIndex : cursorBank;
 
@@ -2583,7 +2583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawOptionButton(g, centerX, y, w, h, false);
         fonts[cursorBank].drawString(g, phaseText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
-        int lineY = y + ((knpHeight + h) >> 1);
+        int lineY = y + ((contextButtonHeight + h) >> 1);
 
         if (subMenuText == null) {
             return;
@@ -2633,14 +2633,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int fontIdx = resolveTab(fontIndex);
         final int h = fonts[fontIdx].getHeight();
         int menuH = 0;
-        int fh = (compactMode ? 0 : knpHeight);
+        int fh = (compactMode ? 0 : contextButtonHeight);
         int listGap = 0;
 
         // Without frame images, header space is always kept and buttons are spaced a quarter of
         // their height apart.
-        if ((knpImages == null) || (knpImages[0] == null)) {
-            fh = knpHeight;
-            listGap = knpHeight >> 2;
+        if ((contextButtonImages == null) || (contextButtonImages[0] == null)) {
+            fh = contextButtonHeight;
+            listGap = contextButtonHeight >> 2;
         }
 
         for (int i = 0; i < buttonIndex; i++) {
@@ -2650,7 +2650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuH += fh;
 
         for (int i = 0; i < menuOptions; i++) {
-            menuH += knpHeight + listGap;
+            menuH += contextButtonHeight + listGap;
         }
 
         int y = (screenHeight - menuH) >> 1;
@@ -2664,7 +2664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         y = y2 - (h >> 1);
-        y2 = y + fh + (knpHeight >> 1);
+        y2 = y + fh + (contextButtonHeight >> 1);
 
         int buttonW = 0;
         int digitWidth = fonts[fontIdx].stringWidth("0");
@@ -2684,14 +2684,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int textLeft = screenWidth - textW >> 1;
 
         for (int i = 0; i < menuOptions; i++) {
-            if (isTouchDownIn(centerX - (buttonW >> 1), y2 - (knpHeight >> 1), buttonW, knpHeight)) {
+            if (isTouchDownIn(centerX - (buttonW >> 1), y2 - (contextButtonHeight >> 1), buttonW, contextButtonHeight)) {
                 actionPending = true;
                 menuCursor = i;
                 nextScreen = 53;
             }
-            drawOptionButton(g, centerX, y2, buttonW, knpHeight, menuCursor == i);
-            GameUtil.drawScrollingText(g, fonts[fontIdx], optionLabels[i], textLeft, y2 - (knpHeight >> 1), textW, knpHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
-            y2 = y2 + knpHeight + listGap;
+            drawOptionButton(g, centerX, y2, buttonW, contextButtonHeight, menuCursor == i);
+            GameUtil.drawScrollingText(g, fonts[fontIdx], optionLabels[i], textLeft, y2 - (contextButtonHeight >> 1), textW, contextButtonHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
+            y2 = y2 + contextButtonHeight + listGap;
         }
 
         drawSideButtons(g, 0, -1);
@@ -2777,7 +2777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The bottom gap is the larger of screenHeight/8 and knpHeight. The bar is 7/8 of the screen
+     * The bottom gap is the larger of screenHeight/8 and contextButtonHeight. The bar is 7/8 of the screen
      * wide and centred, because the shift binds after the minus. For example, width 240 gives bar
      * 210 at x = 15.
      */
@@ -2787,8 +2787,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadLoadImages();
         layoutMode = 5;
         int bottomGap = screenHeight >> 3;
-        if (bottomGap < knpHeight) {
-            bottomGap = knpHeight;
+        if (bottomGap < contextButtonHeight) {
+            bottomGap = contextButtonHeight;
         }
         int barHeight = footerHeight;
         int barWidth = screenWidth - (screenWidth >> 3);
@@ -2903,7 +2903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The menu box uses knpHeight when positive, otherwise twice the font height. If the items do
+     * The menu box uses contextButtonHeight when positive, otherwise twice the font height. If the items do
      * not fit, the box height is given back and the box is dropped to 0. The spare space is split
      * into listItemCount + 1 gaps. For example, with screen 320, box 40, bottomPad 20, itemHeight
      * 30 and 5 items: fixed = 260, spare = 110, menuSpacing = 110/6 = 18.
@@ -2912,7 +2912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte k = fontIndex;
         int p = fonts[k].getHeight();
         menuBoxY = 0;
-        menuBoxHeight = knpHeight > 0 ? knpHeight : p << 1;
+        menuBoxHeight = contextButtonHeight > 0 ? contextButtonHeight : p << 1;
         int avail = (screenHeight - menuBoxY) - menuBoxHeight;
         int fixed = avail - bottomPad;
         // Right-aligned layout places a single item, centred in what remains.
@@ -3690,33 +3690,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-	private static void loadFaraImages() {
+	private static void loadHeadlightImages() {
 		if (loadFailed)
 			return;
 
-		faraImages = new Image[2];
-		faraWidths = new int[2];
-		faraHeights = new int[2];
+		headlightImages = new Image[2];
+		headlightWidths = new int[2];
+		headlightHeights = new int[2];
 
-		for (int i = 0; i < faraImages.length; i++) {
+		for (int i = 0; i < headlightImages.length; i++) {
 			try {
 				try {
 					// An Exception leaves only this slot null. OutOfMemoryError drops the whole
 					// array and stops the loop.
-					faraImages[i] = GameUtil
+					headlightImages[i] = GameUtil
 							.loadMaskedImage("/fara" + i + ".png", "/fara" + i + "_a.png");
 				} catch (final Exception e) {
 
 				}
 			} catch (final OutOfMemoryError e) {
-				faraImages = null;
+				headlightImages = null;
 				return;
 			}
-			if (faraImages != null && faraImages[i] != null) {
+			if (headlightImages != null && headlightImages[i] != null) {
 				// The strip holds four frames side by side, so each frame is a quarter of the
 				// image width.
-				faraWidths[i] = faraImages[i].getWidth() / 4;
-				faraHeights[i] = faraImages[i].getHeight();
+				headlightWidths[i] = headlightImages[i].getWidth() / 4;
+				headlightHeights[i] = headlightImages[i].getHeight();
 			}
 		}
 	}
@@ -3741,7 +3741,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void reloadAllAssets() {
 		backdrop = null;
 		softImage0 = null;
-		knpImages = null;
+		contextButtonImages = null;
 		backgroundImage = null;
 		windowImage = null;
 		iconImages = null;
@@ -3761,7 +3761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		loadCellImagesA();
 		GameUtil.advanceProgress(1);
-		loadFaraImages();
+		loadHeadlightImages();
 		GameUtil.advanceProgress(1);
 		loadDigitImages();
 		GameUtil.advanceProgress(1);
@@ -3783,14 +3783,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		loadCircleImages();
 		GameUtil.advanceProgress(1);
-		loadZapretImage();
+		loadForbiddenImage();
 		GameUtil.advanceProgress(1);
 		if (!loadFailed) {
 			// Level preloading is skipped once any earlier load has set loadFailed.
 			loadPageImage(0);
 		}
 		GameUtil.advanceProgress(1);
-		loadKnpImages();
+		loadContextButtonImages();
 		GameUtil.advanceProgress(1);
 		loadHiscoreImage();
 		GameUtil.advanceProgress(1);
@@ -4027,58 +4027,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void loadZapretImage() {
+	private static void loadForbiddenImage() {
 		if (loadFailed) {
 			return;
 		}
 
 		try {
 			try {
-				zapretImage = GameUtil.loadMaskedImage("/zapret.png", "/zapret_a.png");
+				forbiddenImage = GameUtil.loadMaskedImage("/zapret.png", "/zapret_a.png");
 			} catch (final Exception e) {
 			}
 		} catch (final OutOfMemoryError e) {
-			zapretImage = null;
+			forbiddenImage = null;
 		}
 
-		if (zapretImage != null) {
-			// animLength must not be zero, since the strip width is divided by it.
-			cursorWidth = zapretImage.getWidth() / animLength;
-			cursorHeight = zapretImage.getHeight();
-		}
-	}
-
-	private static void loadKnpImages() {
-		for (int i = 0; i < delay; i++) {
-			loadKnpImage(i);
+		if (forbiddenImage != null) {
+			// forbiddenFrameCount must not be zero, since the strip width is divided by it.
+			forbiddenWidth = forbiddenImage.getWidth() / forbiddenFrameCount;
+			forbiddenHeight = forbiddenImage.getHeight();
 		}
 	}
 
-	private static void loadKnpImage(int no) {
-		if (knpImages == null) {
-			// The array is allocated on first use with one slot per knp image, as counted by
-			// delay.
-			knpImages = new Image[delay];
+	private static void loadContextButtonImages() {
+		for (int i = 0; i < contextButtonCount; i++) {
+			loadContextButtonImage(i);
+		}
+	}
+
+	private static void loadContextButtonImage(int no) {
+		if (contextButtonImages == null) {
+			// The array is allocated on first use with one slot per button image, as counted by
+			// contextButtonCount.
+			contextButtonImages = new Image[contextButtonCount];
 		}
 
 		String fileName = "/knp_context" + (no + 1);
 		try {
 			try {
-				knpImages[no] = GameUtil.loadMaskedImage(fileName + ".png", fileName + "_a.png");
+				contextButtonImages[no] = GameUtil.loadMaskedImage(fileName + ".png", fileName + "_a.png");
 			} catch (final Exception e) {
 			}
 		} catch (final OutOfMemoryError e) {
-			knpImages[no] = null;
+			contextButtonImages[no] = null;
 		}
 
-		if (knpImages[no] != null) {
-			knpWidth = knpImages[no].getWidth() / 3;
-			knpHeight = knpImages[no].getHeight();
+		if (contextButtonImages[no] != null) {
+			contextButtonWidth = contextButtonImages[no].getWidth() / 3;
+			contextButtonHeight = contextButtonImages[no].getHeight();
 		}
 
-		// Without any knp image, the height falls back to two lines of the current font.
-		if (knpHeight == 0) {
-			knpHeight = fonts[resolveTab(fontIndex)].getHeight() << 1;
+		// Without any button image, the height falls back to two lines of the current font.
+		if (contextButtonHeight == 0) {
+			contextButtonHeight = fonts[resolveTab(fontIndex)].getHeight() << 1;
 		}
 	}
 
@@ -4717,7 +4717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (d[16] > 0) {
 				d[16]--;
 				d[17]++;
-				if (d[17] >= GameScreen.animLength) {
+				if (d[17] >= GameScreen.forbiddenFrameCount) {
 					d[17] = 0;
 				}
 			}
@@ -5226,7 +5226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		releaseGraphics();
 		GameScreen.backdrop = null;
 		GameScreen.softImage0 = null;
-		GameScreen.knpImages = null;
+		GameScreen.contextButtonImages = null;
 		clearImages();
 		GameScreen.backgroundImage = null;
 		GameScreen.loading = true;
@@ -5240,7 +5240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		loadBackground();
 		GameUtil.advanceProgress(1);
-		loadKnpImages();
+		loadContextButtonImages();
 		GameUtil.advanceProgress(1);
 		loadSoftImages();
 		GameUtil.advanceProgress(1);
@@ -6437,7 +6437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	layoutMode = (12);
 		
 	int left = 0;
-	int top = knpHeight;
+	int top = contextButtonHeight;
 	// The text area starts at least two font lines below the top.
 	if( top < (fonts[fontIndex].getHeight() << 1) )
 	{
@@ -6583,7 +6583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {
                     layoutMode = 12;
                     int helpWidth = screenWidth;
-                    int helpTop = knpHeight;
+                    int helpTop = contextButtonHeight;
                     // Help text starts at least two font lines down.
                     if (helpTop < fonts[fontIndex].getHeight() << 1) helpTop = fonts[fontIndex].getHeight() << 1;
                     int helpHeight = screenHeight - helpTop - bottomPad;
@@ -6698,7 +6698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadGameAssets() {
         titleImages = null;
-        knpImages = null;
+        contextButtonImages = null;
         backdrop = null;
         softImage0 = null;
         backgroundImage = null;
@@ -6722,7 +6722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameUtil.advanceProgress(1);
         loadOkLockImages();
         GameUtil.advanceProgress(1);
-        loadKnpImages();
+        loadContextButtonImages();
         computeListLayout();
         GameUtil.advanceProgress(1);
         layoutMode = 6;
@@ -7634,14 +7634,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawStripFrame(g, dimImages[e[9]], dimWidths[e[9]], dimHeights[e[9]], e[13], x, y);
             }
             drawSpriteFrame(g, unitX(e, 0), e[1], e[2], 255);
-            if (e[14] > 0 && faraImages != null) {
+            if (e[14] > 0 && headlightImages != null) {
                 int f = isItemOpen(activeIndices[k]) ? 0 : 1;
-                if (faraImages[f] != null) {
-                    drawStripFrame(g, faraImages[f], faraWidths[f], faraHeights[f], e[15], e[1], e[2]);
+                if (headlightImages[f] != null) {
+                    drawStripFrame(g, headlightImages[f], headlightWidths[f], headlightHeights[f], e[15], e[1], e[2]);
                 }
             }
             if (e[16] > 0) {
-                drawCursor(g, e[17], e[1], e[2]);
+                drawForbiddenSign(g, e[17], e[1], e[2]);
             }
         }
         // The crash plays its frames once, one a frame.
