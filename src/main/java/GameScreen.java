@@ -27,9 +27,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static byte fontIndex;
     public static byte cursorBank;
     public static boolean loadFailed;
-    public static boolean fullscreenOk;
-    public static boolean visible = true;
-    public static boolean finished;
+    public static boolean hasMusicTracks;
+    public static boolean soundAvailable = true;
+    public static boolean hasTouchScreen;
     public static boolean isFirstRun = true;
     public static int cellSize;
     public static final int[] boxSizes;
@@ -139,13 +139,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean exitRequested;
     public static boolean started;
     public static boolean loading;
-    public static boolean hasNetwork;
+    public static boolean musicOn;
     public static boolean debugMode;
     public static boolean repaintNeeded;
     public static boolean hasSave;
     public static boolean inputLocked;
     public static boolean frozen;
-    public static boolean hardMode;
+    public static boolean touchControls;
     public static boolean alphaSupported;
     public static boolean connecting;
     public static boolean keyHeld;
@@ -250,7 +250,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] keyHistory;
     public static boolean keyConsumed;
     public static boolean keyReleased;
-    public static int pendingLevel;
+    public static int menuTrack;
     public static boolean tallFrames;
     public static boolean wideFrames;
     public static int lastStageId;
@@ -285,9 +285,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] cellWidths;
     private static int[][] menuItems;
     public static boolean hidden;
-    public static int bonusCount;
-    public static int baseWidth;
-    public static int baseHeight;
+    public static int gameTrack;
+    public static int lastGameTrack;
+    public static int firstGameTrack;
     public static int listFont;
     public static int titleFontIndex2;
     public static Image bottomImage;
@@ -345,8 +345,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int softWidth;
     public static int textBottom;
     public static int fontHeight;
-    public static boolean engineActive;
-    public static int bonusSpeed;
+    public static boolean soundOn;
+    public static int soundVolume;
     public static int idleTicks;
     public static boolean sceneReady;
     public static int[] spriteHeights;
@@ -398,12 +398,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int offsetX2;
     public static int offsetY2;
     public int alphaSupport = -1;
-    public static int currentScene;
+    public static int lastEffect;
     public static boolean choiceMade;
     public static boolean pendingSave;
     public static boolean actionPending;
     public static boolean pendingQuit;
-    public static boolean soundMuted;
+    public static boolean vibrationEnabled;
     public static int pictureWidth;
     public static int textWidth;
     private static int screenWidth;
@@ -754,8 +754,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int screenCenterX;
 
     static {
-        finished = true;
-        fullscreenOk = true;
+        hasTouchScreen = true;
+        hasMusicTracks = true;
         frameLimit = 33L;
         padding = 10;
         alphaSupported = true;
@@ -858,9 +858,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         sceneReady = false;
         defaultStage = 5;
         menuCursor = 0;
-        baseHeight = 0;
-        baseWidth = 6;
-        currentScene = -1;
+        firstGameTrack = 0;
+        lastGameTrack = 6;
+        lastEffect = -1;
         // Row layout by first value: type 1 rows hold three values and type 3 rows four. Type 0
         // rows carry, after four leading values, as many extra values as their third value says.
         // Type 2 rows carry as many as their second value says. Every type 0 extra here is a valid
@@ -894,7 +894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         savedCode = 42;
         bonusTarget = 0;
         elapsedAt = new long[bufferSize];
-        pendingLevel = 13;
+        menuTrack = 13;
         cursorBank = 0;
         fontIndex = 1;
         (new int[1])[0] = 796160768;
@@ -1072,13 +1072,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetRenderFlags();
         nextScreen = 0;
         while (layoutMode == 3) {
-            // The try spans the whole iteration. An exception from waitFrame or setStateFlag skips
+            // The try spans the whole iteration. An exception from waitFrame or setSoundOn skips
             // that iteration's sleep but leaves the loop running.
             try {
                 waitFrame();
                 updateCooldowns();
-                // Keys in the first group call setStateFlag(true) and those in the second call
-                // setStateFlag(false). On success nextScreen is left as it is, not cleared.
+                // Keys in the first group call setSoundOn(true) and those in the second call
+                // setSoundOn(false). On success nextScreen is left as it is, not cleared.
                 switch (nextScreen) {
                     case 2:
                     case 20:
@@ -1089,7 +1089,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             nextScreen = 0;
                             break;
                         }
-                        setStateFlag(true);
+                        setSoundOn(true);
                         break;
                     case 5:
                     case 22:
@@ -1099,7 +1099,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             nextScreen = 0;
                             break;
                         }
-                        setStateFlag(false);
+                        setSoundOn(false);
                         break;
                     default:
                         break;
@@ -1110,11 +1110,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shown only in hardMode. It loads arrow images obn0 and obn1, stays up for 2.5 s or until a
+     * Shown only with touchControls. It loads arrow images obn0 and obn1, stays up for 2.5 s or until a
      * confirm key, then drops the images.
      */
     private final void runSplashScreen() {
-        if (!hardMode) {
+        if (!touchControls) {
             return;
         }
         loadSpriteGroup(3, true);
@@ -1200,7 +1200,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Result text screen (layoutMode 8). It shows labels[0][10] in hardMode, otherwise
+     * Result text screen (layoutMode 8). It shows labels[0][10] with touchControls, otherwise
      * labels[0][9], wrapped with the font at index cursorBank, which is kept in lastTouchX.
      */
     private final void runResultLoop() {
@@ -1209,7 +1209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         titleFontIndex2 = cursorBank;
         loadSoftImages();
         loadSpriteGroup(8, true);
-        String text = labels[0][hardMode ? 10 : 9];
+        String text = labels[0][touchControls ? 10 : 9];
         GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[titleFontIndex2], screenWidth - padding, true);
         resetRenderFlags();
         nextScreen = 0;
@@ -1365,16 +1365,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private final void syncHardMode() {
-        // Rechecked only while already true; hardMode is only ever set to true here, never
+    private final void syncTouchControls() {
+        // Rechecked only while already true; touchControls is only ever set to true here, never
         // cleared.
-        if (finished) {
-            finished = hasPointerEvents2();
+        if (hasTouchScreen) {
+            hasTouchScreen = pointerEventsSupported();
         }
-        if (!finished) {
+        if (!hasTouchScreen) {
             return;
         }
-        hardMode = finished;
+        touchControls = hasTouchScreen;
     }
 
     private static void loadLevel() {
@@ -1405,24 +1405,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loading = false;
     }
 
-    private void setStateFlag(boolean flag) {
+    private void setSoundOn(boolean on) {
         cursorVisible = true;
         newRecord = false;
         waitFrame();
 
         cursorVisible = false;
-        engineActive = flag;
-        // Turning on keeps a nonzero speed or falls back to the default; turning off forces 0.
-        // setScene always gets the result.
-        if (flag) {
-            if (bonusSpeed == 0) {
-                bonusSpeed = Sound.defaultVolume;
+        soundOn = on;
+        // Turning on keeps a nonzero volume or falls back to the default; turning off forces 0.
+        // applyVolume always gets the result.
+        if (on) {
+            if (soundVolume == 0) {
+                soundVolume = Sound.defaultVolume;
             }
 
         } else {
-            bonusSpeed = 0;
+            soundVolume = 0;
         }
-        setScene(bonusSpeed);
+        applyVolume(soundVolume);
         layoutMode = 0;
     }
 
@@ -1623,7 +1623,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         long now = System.currentTimeMillis();
         boolean shift = false;
-        if (hardMode) {
+        if (touchControls) {
             if (now - GameUtil.lastKeyTime > 1000) {
                 shift = true;
             }
@@ -1772,7 +1772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void printLines(String[] lines) {
-        Sound.setLines(lines);
+        Sound.setEffectNames(lines);
     }
 
     private static boolean loadSprite(int index) {
@@ -1926,7 +1926,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 4:
             case 34:
 
-                changeScene(3);
+                triggerEffect(3);
                 break;
             case 12:
             case 13:
@@ -1934,15 +1934,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 15:
             case 16:
 
-                changeScene(5);
+                triggerEffect(5);
                 break;
             case 26:
 
-                changeScene(2);
+                triggerEffect(2);
                 break;
 
             default:
-                changeScene(1);
+                triggerEffect(1);
                 break;
 
         }
@@ -2821,17 +2821,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * visible becomes false only when there is no "/mm.mid" (size ≤ 0) and no sound files in
-     * either location. fullscreenOk reflects only the "/mm" folder.
+     * soundAvailable becomes false only when there is no "/mm.mid" (size ≤ 0) and no sound files in
+     * either location. hasMusicTracks reflects only the "/mm" folder.
      */
     private static void loadMidiFlags() {
         musicFolderCount = countSoundFiles("/mm");
         rootMusicCount = countSoundFiles("/");
-        fullscreenOk = musicFolderCount != 0;
+        hasMusicTracks = musicFolderCount != 0;
         if (GameUtil.storage.fileSize("/mm.mid") <= 0 && rootMusicCount == 0 && musicFolderCount == 0) {
-            visible = false;
+            soundAvailable = false;
         } else {
-            visible = true;
+            soundAvailable = true;
         }
     }
 
@@ -2935,7 +2935,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void playIntroSounds() {
-        if (!engineActive) {
+        if (!soundOn) {
             return;
         }
         String[] sfxNames = {"0", "1", "2", "3", "4", "5"};
@@ -3149,7 +3149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 return;
             case 49:
                 if (isLoading) {
-                    stopGame();
+                    stopSound();
                 }
                 changeVolume(1);
                 break;
@@ -3193,7 +3193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyCode = BaseCanvas.translateKey(keyCode);
         } catch (Exception e) {
         }
-        pollNetwork();
+        resumeMusic();
         if (DeviceHelper.onKeyPressed(keyCode)) {
             return;
         }
@@ -3802,9 +3802,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		playIntroSounds();
 		GameUtil.finishProgress();
 		startAudio();
-		if (hasNetwork) {
-			bonusCount = GameUtil.random(baseHeight, baseWidth);
-			playSfxIfEnabled();
+		if (musicOn) {
+			gameTrack = GameUtil.random(firstGameTrack, lastGameTrack);
+			playGameMusic();
 		}
 
 		// layoutMode is 5 while the loading message is shown and switches to 2 once loading is
@@ -4438,7 +4438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case CMD_SOUND_OFF:
 				break;
 			case CMD_NEXT_LOADING_SCREEN:
-				setScene(bonusSpeed);
+				applyVolume(soundVolume);
 				break;
 		}
 	}
@@ -4764,14 +4764,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							}
 							GameScreen.entities[cur][18]++;
 							// From 15 pushed frames on, activateItem runs every frame, but
-							// changeScene(4) fires only on the exact frame the count reaches 15.
+							// triggerEffect(4) fires only on the exact frame the count reaches 15.
 							if (GameScreen.entities[cur][18] >= 15) {
 								activateItem(GameScreen.entities[cur], false,
 										GameScreen.entities[prev][10]);
 								GameScreen.entities[cur][21] = GameScreen.blinkTick;
 								if (GameScreen.entities[cur][18] == 15
 										&& isSpriteOnScreen(GameScreen.entities[cur])) {
-									changeScene(4);
+									triggerEffect(4);
 								}
 							}
 							placeItem(GameScreen.entities[cur]);
@@ -5022,7 +5022,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// The scene change waits until 150 ms have passed since lastInputTime.
 		if (GameScreen.imagesPending && System.currentTimeMillis() - GameScreen.lastInputTime > 150L) {
-			changeScene(0);
+			triggerEffect(0);
 			GameScreen.imagesPending = false;
 		}
 	}
@@ -5152,7 +5152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			String line = new StringBuffer().append(text).append(k == 0 ? "" : "\r\n").toString();
 			text = new StringBuffer().append(line).append(GameScreen.labels[14][k]).toString();
 		}
-		int k = GameScreen.hardMode ? 16 : 17;
+		int k = GameScreen.touchControls ? 16 : 17;
 		int length2 = GameScreen.labels[k].length;
 		for (int m = 0; m < length2; m++) {
 			String line = new StringBuffer().append(text).append("\r\n").toString();
@@ -5249,8 +5249,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadCardImages();
 		GameScreen.fontHeight = GameUtil.toFixed(GameScreen.bottomPad);
 		GameUtil.advanceProgress(1);
-		GameScreen.bonusCount = GameUtil.random(GameScreen.baseHeight, GameScreen.baseWidth);
-		startPendingLevel();
+		GameScreen.gameTrack = GameUtil.random(GameScreen.firstGameTrack, GameScreen.lastGameTrack);
+		startMenuMusic();
 		GameUtil.advanceProgress(1);
 		loadMainCarImages();
 		GameUtil.advanceProgress(1);
@@ -5328,20 +5328,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void reportAchievement() {
-		if (GameScreen.engineActive) {
-			Sound.report("ach");
+		if (GameScreen.soundOn) {
+			Sound.playNamedEffect("ach");
 		}
 	}
 
 	private static void reportCrash() {
-		if (GameScreen.engineActive) {
-			Sound.report("crash");
+		if (GameScreen.soundOn) {
+			Sound.playNamedEffect("crash");
 		}
 	}
 
 	private static void reportStart() {
-		if (GameScreen.engineActive) {
-			Sound.report("go");
+		if (GameScreen.soundOn) {
+			Sound.playNamedEffect("go");
 		}
 	}
 
@@ -5731,7 +5731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					fonts[fontId].drawString(graphics, labels[8][0], centerX, row, 3);
 					int index = 0;
 					// Rows advance even for skipped entries. Entry 0 is never drawn, and entry 1
-					// falls through to the default branch only in hard mode. Otherwise its row
+					// falls through to the default branch only with touchControls. Otherwise its row
 					// stays empty.
 					while (index < optionIcons.length)
 					{
@@ -5740,7 +5740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							case 0:
 								break;
 							case 1:
-								if (!hardMode)
+								if (!touchControls)
 								{
 									break;
 								}
@@ -5869,7 +5869,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 started = false;
                 imagesPending = false; 
                 
-		currentScene = -1;
+		lastEffect = -1;
 
 		// Get a barPadding
 		barPadding = fonts[cursorBank].stringWidth("0") >> 1;
@@ -5943,7 +5943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 	
 	
-	private static void pollNetwork()
+	private static void resumeMusic()
 	{
 		// Does its work only once idleTicks has reached 2, then starts counting again. Any
 		// exception inside is dropped.
@@ -5954,18 +5954,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		try
 		{
-			if (engineActive == false)
+			if (soundOn == false)
 				return;
 			
 			if (menuActive == false)
 			{
-				if (menuActive == false && hasNetwork)
-					playSfxIfEnabled();
+				if (menuActive == false && musicOn)
+					playGameMusic();
 
 				return;
 			}
 			
-			startPendingLevel();
+			startMenuMusic();
 		}
 		catch(java.lang.Exception x) { }
 	}
@@ -5973,11 +5973,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 	private static void finishStage() // finish current stage
 	{
-		if(hasNetwork == true)
+		if(musicOn == true)
 		{
 			// The score is computed before resetSession clears the session state.
-			bonusCount = GameUtil.random(baseHeight, baseWidth);
-			playSfxIfEnabled();
+			gameTrack = GameUtil.random(firstGameTrack, lastGameTrack);
+			playGameMusic();
 		}
 		
 		// Reset the game session
@@ -5999,10 +5999,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 0:
 				if(GameUtil.openRecord("NLTRAF_opt", recordSlot) != false)
 				{
-					hardMode = GameUtil.readBoolean();
-					bonusSpeed = GameUtil.readInt(1);
-					soundMuted = GameUtil.readBoolean();
-					hasNetwork = GameUtil.readBoolean();
+					touchControls = GameUtil.readBoolean();
+					soundVolume = GameUtil.readInt(1);
+					vibrationEnabled = GameUtil.readBoolean();
+					musicOn = GameUtil.readBoolean();
 					difficulty = GameUtil.readInt(1);
 					sceneReady = GameUtil.readBoolean();
 					bufferCapacity = GameUtil.readInt(1);
@@ -6024,20 +6024,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				else
 				{
-					// With no options record, sound starts muted only on the first run. The
+					// With no options record, vibration starts off only when isFirstRun is false. The
 					// defaults are written back at once so the next start finds a record.
 					if (isFirstRun == false)
 					{
-						soundMuted = false;
+						vibrationEnabled = false;
 					}
 					else
 					{
-						soundMuted = true;
+						vibrationEnabled = true;
 					}
 					
-					hasNetwork = false;
-					bonusSpeed  = Sound.defaultVolume;
-					hardMode = false;
+					musicOn = false;
+					soundVolume  = Sound.defaultVolume;
+					touchControls = false;
 					
 					saveState((byte)0);
 				}
@@ -6070,7 +6070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void saveState(byte param)
 	{
 		// Each write order is the exact reverse of the read order in loadState. cursorState goes
-		// first and hardMode last.
+		// first and touchControls last.
 		switch(param)
 		{
 			case 0:
@@ -6091,10 +6091,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				GameUtil.writeBytes(GameUtil.intToBytes(bufferCapacity));
 				GameUtil.writeBytes(GameUtil.booleanToBytes(sceneReady));
 				GameUtil.writeBytes(GameUtil.intToBytes(difficulty));
-				GameUtil.writeBytes(GameUtil.booleanToBytes(hasNetwork));
-				GameUtil.writeBytes(GameUtil.booleanToBytes(soundMuted));
-				GameUtil.writeBytes(GameUtil.intToBytes(bonusSpeed));
-				GameUtil.writeBytes(GameUtil.booleanToBytes(hardMode));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(musicOn));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(vibrationEnabled));
+				GameUtil.writeBytes(GameUtil.intToBytes(soundVolume));
+				GameUtil.writeBytes(GameUtil.booleanToBytes(touchControls));
 				GameUtil.saveRecord("NLTRAF_opt");
 				GameUtil.closeRecord();
 				return;
@@ -6212,7 +6212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (exitRequested) {
             return;
         }
-        syncHardMode();
+        syncTouchControls();
         boolean hasSplashScreen = waitForIntro();
 
         runSplashScreen();
@@ -6220,13 +6220,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             runResultLoop();
         }
 
-        if (visible) {
+        if (soundAvailable) {
             runIntroLoop();
         }
         coverImage = null;
         titleImages = null;
 
-        stopGame();
+        stopSound();
         menuActive = true;
 
         while (!exitRequested) {
@@ -6323,11 +6323,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetRenderFlags();
         touchActive = false;
 
-        menuData[1][2] = engineActive ? (bonusSpeed / 10) : 0;
-        menuData[18][2] = hardMode != false ? 0 : 1;
+        menuData[1][2] = soundOn ? (soundVolume / 10) : 0;
+        menuData[18][2] = touchControls != false ? 0 : 1;
         menuData[20][2] = difficulty;
 
-        if (visible == false) {
+        if (soundAvailable == false) {
             menuData[13] = removeIndex(menuData[13], 1);
         }
 
@@ -6403,7 +6403,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Both records are saved before leaving the main loop; the options record is saved
                 // last.
                 case 5: {
-                    stopGame();
+                    stopSound();
                     gameRunning = false;
                     exitRequested = true;
                     saveState((byte) 3);
@@ -6463,26 +6463,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 	
 	
-	private static void sendKey(int keyCode, boolean usePending)
+	private static void playSound(int sound, boolean useMenuTrack)
 	{
-		if (engineActive && !hidden)
+		if (soundOn && !hidden)
 		{
-			// The player is created lazily, with the game stopped first.
+			// The player is created lazily, with the sound stopped first.
 			if (Sound.player == null)
 			{
 				
-				stopGame();
+				stopSound();
 				
 				Sound.load(NET_Lizard.instance);
 			}
 			
-			// usePending replaces the given code with pendingLevel.
-			if (usePending)
+			// useMenuTrack replaces the given code with menuTrack.
+			if (useMenuTrack)
 			{
-				keyCode = pendingLevel;
+				sound = menuTrack;
 			}
 			
-			Sound.play(keyCode);
+			Sound.play(sound);
 		}
 	}
 
@@ -6521,20 +6521,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The menu is up: a finished device-layer screen has no game left to send back here.
         DeviceHelper.isInterrupted(menuActive);
         nextScreen = 0;
-        stopGame();
+        stopSound();
         touchActive = false;
         startLoading();
         // Copies the current settings into the menu items' value slot. Volume is shown in tens.
-        menuItems[8][2] = engineActive ? bonusSpeed / 10 : 0;
-        menuItems[9][2] = soundMuted ? 0 : 1;
-        menuItems[33][2] = hasNetwork ? 1 : 0;
+        menuItems[8][2] = soundOn ? soundVolume / 10 : 0;
+        menuItems[9][2] = vibrationEnabled ? 0 : 1;
+        menuItems[33][2] = musicOn ? 1 : 0;
         menuItems[32][2] = difficulty;
-        menuItems[37][2] = hardMode ? 0 : 1;
-        if (!visible) menuItems[1] = removeIndex(menuItems[1], 8);
+        menuItems[37][2] = touchControls ? 0 : 1;
+        if (!soundAvailable) menuItems[1] = removeIndex(menuItems[1], 8);
         if (!isFirstRun) menuItems[1] = removeIndex(menuItems[1], 9);
         // Without music support the setting is also forced off, not just hidden.
-        if (!fullscreenOk) {
-            hasNetwork = false;
+        if (!hasMusicTracks) {
+            musicOn = false;
             menuItems[1] = removeIndex(menuItems[1], 33);
         }
         // Each insertion names the entries placed before it, and the list grows with each call.
@@ -6588,7 +6588,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (helpTop < fonts[fontIndex].getHeight() << 1) helpTop = fonts[fontIndex].getHeight() << 1;
                     int helpHeight = screenHeight - helpTop - bottomPad;
                     String autoText = "h";
-                    if (hardMode) autoText += "1";
+                    if (touchControls) autoText += "1";
                     GameUtil.showTextPage(autoText, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
                     GameUtil.runTextPage();
                     GameUtil.closeTextPage();
@@ -6922,8 +6922,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return index;
     }
 
-	public static void setScene(int scene) {
-		Sound.track = scene;
+	public static void applyVolume(int level) {
+		Sound.volume = level;
 		Sound.start();
 	}
 
@@ -6935,29 +6935,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * The game leaves the screen (a call, another application): the sound stops. idleTicks 1 lets
-     * showNotify raise it to 2, so that the next key brings the music back (pollNetwork); until
-     * then startPendingLevel and playSfxIfEnabled start nothing.
+     * showNotify raise it to 2, so that the next key brings the music back (resumeMusic); until
+     * then startMenuMusic and playGameMusic start nothing.
      */
     public final void hideNotify() {
         hidden = true;
         idleTicks = 1;
-        stopGame();
+        stopSound();
         super.hideNotify();
     }
 
-    private static void requestLevel(int l) {
-        // Plays only levels below pendingLevel.
-        if(l>=pendingLevel) return;
-        sendKey(l,false);
+    private static void playEffect(int effect) {
+        // Plays only effects, the numbers below menuTrack.
+        if(effect>=menuTrack) return;
+        playSound(effect,false);
     }
 
     private static void pauseSound() {
         Sound.pause();
     }
 
-    public static final void startPendingLevel() {
+    public static final void startMenuMusic() {
         // Starts only when visible and not idle.
-        if (!hidden&&idleTicks==0) sendKey(pendingLevel,true);
+        if (!hidden&&idleTicks==0) playSound(menuTrack,true);
     }
 
     public static void startAudio() {
@@ -6970,44 +6970,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	    animIndex = 0;
 	}
 
-    private static void playSfxIfEnabled() {
+    private static void playGameMusic() {
         if (hidden||idleTicks!=0||active) return;
-        if (hasNetwork) {
+        if (musicOn) {
             if (Sound.player==null) {
                 Sound.load(NET_Lizard.instance);
                 // The controller is created only when absent, after the player is loaded lazily.
                 if (Sound.controller==null) Sound.init();
             }
-            // Sound numbers below pendingLevel are the effects (requestLevel) and pendingLevel is
-            // the menu track, so the in-game tracks (bonusCount 0..6) are numbered after it.
-            if (!hidden) Sound.play(pendingLevel + 1 + bonusCount);
+            // Sound numbers below menuTrack are the effects (playEffect) and menuTrack is
+            // the menu track, so the in-game tracks (gameTrack 0..6) are numbered after it.
+            if (!hidden) Sound.play(menuTrack + 1 + gameTrack);
         }
     }
 
-    private static void changeScene(int newScene) {
-        switch(newScene) {
+    private static void triggerEffect(int effect) {
+        switch(effect) {
             case 1: case 2: case 3: case 5:
-                switch(currentScene) {
+                switch(lastEffect) {
                     case 1: case 2: case 3: case 5:
-                        // Paused audio resumes only when moving between scenes 1, 2, 3 and 5.
+                        // Paused audio resumes only when moving between effects 1, 2, 3 and 5.
                         if (Sound.isPaused()) startAudio();
-                        requestLevel(newScene);
-                        currentScene=newScene;
+                        playEffect(effect);
+                        lastEffect=effect;
                         return;
                     default:
-                        requestLevel(newScene);
-                        currentScene=newScene;
+                        playEffect(effect);
+                        lastEffect=effect;
                         return;
                 }
             case 4:
-                // Scene 4 is ignored while audio is paused, and currentScene stays as it was.
+                // Effect 4 is ignored while audio is paused, and lastEffect stays as it was.
                 if (Sound.isPaused()) return;
                 break;
             default:
                 break;
         }
-        requestLevel(newScene);
-        currentScene=newScene;
+        playEffect(effect);
+        lastEffect=effect;
     }
 
     private static void onStartPressed() {
@@ -7084,7 +7084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private boolean hasPointerEvents2() {
+    private boolean pointerEventsSupported() {
         // Any failure, including errors, counts as no pointer support.
         try {return hasPointerEvents();} catch(Exception ex) {return false;} catch(Throwable ex) {return false;}
     }
@@ -7143,7 +7143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int buzzMs = 36;
                 if (choiceMade) buzzMs = 77;
                 if (pendingQuit) buzzMs = 130;
-                if (soundMuted) {
+                if (vibrationEnabled) {
                     try {Sound.vibrate(buzzMs); } catch(Exception e){}
                 }
                 pendingQuit = false;
@@ -7263,19 +7263,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * applies it. As in the volume setting, 0 is sound off and any other volume is sound on.
      */
     private static void changeVolume(int delta) {
-        bonusSpeed += delta * 10;
-        if (bonusSpeed < 0) {
-            bonusSpeed = 0;
+        soundVolume += delta * 10;
+        if (soundVolume < 0) {
+            soundVolume = 0;
         }
-        if (bonusSpeed > 100) {
-            bonusSpeed = 100;
+        if (soundVolume > 100) {
+            soundVolume = 100;
         }
-        engineActive = bonusSpeed > 0;
-        setScene(bonusSpeed);
+        soundOn = soundVolume > 0;
+        applyVolume(soundVolume);
     }
 
-    /** Stops the sound: the music stays paused, to be resumed or replaced (stopSound, pauseGame). */
-    private static void stopGame() {
+    /** Stops the sound: the music stays paused, to be resumed or replaced. */
+    private static void stopSound() {
         Sound.pause();
     }
 
@@ -7503,20 +7503,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static void readMenuSetting(int row) {
         int value = (endFlag ? menuData : menuItems)[row][2];
         if (row == (endFlag ? 1 : 8)) {
-            bonusSpeed = value * 10;
-            engineActive = bonusSpeed > 0;
-            setScene(bonusSpeed);
+            soundVolume = value * 10;
+            soundOn = soundVolume > 0;
+            applyVolume(soundVolume);
             if (!endFlag) {
-                startPendingLevel();
+                startMenuMusic();
             }
         } else if (row == (endFlag ? 18 : 37)) {
-            hardMode = value == 0;
+            touchControls = value == 0;
         } else if (row == (endFlag ? 20 : 32)) {
             difficulty = value;
         } else if (!endFlag && row == 9) {
-            soundMuted = value == 0;
+            vibrationEnabled = value == 0;
         } else if (!endFlag && row == 33) {
-            hasNetwork = value == 1;
+            musicOn = value == 1;
         } else {
             return;
         }
@@ -7525,10 +7525,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * After each press or drag, what keyPressed does for a key: once the canvas is back from being
-     * hidden, pollNetwork starts the music again.
+     * hidden, resumeMusic starts the music again.
      */
     private static void onPointerMoved() {
-        pollNetwork();
+        resumeMusic();
     }
 
     /** The "please wait" message (layoutMode 14) while the progress is being reset; pollMenu brings the menu back. */
@@ -7546,7 +7546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int k = 0; k < labels[14].length; k++) {
             text = text + (k == 0 ? "" : "\n") + labels[14][k];
         }
-        int rows = hardMode ? 16 : 17;
+        int rows = touchControls ? 16 : 17;
         for (int k = 0; k < labels[rows].length; k++) {
             text = text + "\n" + labels[rows][k];
         }

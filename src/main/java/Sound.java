@@ -13,16 +13,16 @@ import javax.microedition.media.control.VolumeControl;
  * <p>Sounds are the game's own resources, each tried as {@code .mid} (audio/midi) and then as
  * {@code .wav} (audio/x-wav):
  * <ul>
- * <li>{@link #play}: numbers below {@code GameScreen.pendingLevel} are the effects, named by
- * {@link #setLines} ({@code "/0"} .. {@code "/5"}); {@code pendingLevel} itself is the menu track
+ * <li>{@link #play}: numbers below {@code GameScreen.menuTrack} are the effects, named by
+ * {@link #setEffectNames} ({@code "/0"} .. {@code "/5"}); {@code menuTrack} itself is the menu track
  * {@code "/mm"}; the numbers after it are the in-game tracks {@code "/mm/0"}, {@code "/mm/1"}...
- * <li>{@link #report}: the named effects {@code "/ach"}, {@code "/crash"}, {@code "/go"}.
+ * <li>{@link #playNamedEffect}: the named effects {@code "/ach"}, {@code "/crash"}, {@code "/go"}.
  * </ul>
  *
  * <p>Two channels: the music ({@link #player}, looping, paused and resumed as a whole) and one
- * effect at a time, which does not interrupt the music. {@link #track} is the volume (0..100) that
+ * effect at a time, which does not interrupt the music. {@link #volume} is the volume (0..100) that
  * {@link #start} applies. Nothing sounds, and no player is created, while the sound is off
- * ({@code GameScreen.engineActive} false), the volume is 0 or the game is hidden; turning the
+ * ({@code GameScreen.soundOn} false), the volume is 0 or the game is hidden; turning the
  * sound off or the volume to 0 frees every player. Every media call is guarded: a sound that
  * cannot be created or started (no such file, no audio device) stays silent and the game goes on.
  */
@@ -31,8 +31,8 @@ public class Sound {
     public static Player player;
     /** The volume control of {@link #player}; null where there is none. */
     public static VolumeControl controller;
-    /** The volume, 0..100, as {@code GameScreen.setScene} sets it; {@link #start} applies it. */
-    public static int track;
+    /** The volume, 0..100, as {@code GameScreen.applyVolume} sets it; {@link #start} applies it. */
+    public static int volume;
     /** The volume sound starts with when it is turned on at 0. */
     public static int defaultVolume = 60;
 
@@ -40,8 +40,8 @@ public class Sound {
     private static final String[] TYPES = {"audio/midi", "audio/x-wav"};
 
     private static NET_Lizard midlet;
-    /** Effect names by number, from setLines. */
-    private static String[] lines;
+    /** Effect names by number, from setEffectNames. */
+    private static String[] effectNames;
     /** Effect players by resource path, kept to be played again. */
     private static final Hashtable effects = new Hashtable();
     /** The effect now sounding, if any. */
@@ -68,12 +68,12 @@ public class Sound {
      * sounds then take the place of the menu's: the menu track ends and a player is readied for each
      * effect, so that playing one later is quick.
      */
-    public static synchronized void setLines(String[] names) {
-        lines = names;
+    public static synchronized void setEffectNames(String[] names) {
+        effectNames = names;
         if (!on() || names == null) {
             return;
         }
-        if (music == GameScreen.pendingLevel) {
+        if (music == GameScreen.menuTrack) {
             closeMusic();
             music = -1;
             paused = false;
@@ -84,18 +84,17 @@ public class Sound {
     }
 
     /**
-     * Plays numbered sound index: an effect below GameScreen.pendingLevel, else a music track, which
+     * Plays numbered sound index: an effect below GameScreen.menuTrack, else a music track, which
      * loops and replaces the music before it. Playing the music that is already loaded lets it go on
      * (and resumes it when it was paused). While nothing may sound, a track is only remembered, for
      * start to open when the sound comes back.
      */
     public static synchronized void play(int index) {
-        int menuTrack = GameScreen.pendingLevel;
-        if (index < 0 || index < menuTrack && !on()) {
+        if (index < 0 || index < GameScreen.menuTrack && !on()) {
             return;
         }
-        if (index < menuTrack) {
-            playEffect("/" + (lines != null && index < lines.length ? lines[index] : String.valueOf(index)));
+        if (index < GameScreen.menuTrack) {
+            playEffect("/" + (effectNames != null && index < effectNames.length ? effectNames[index] : String.valueOf(index)));
             return;
         }
         if (index == music && on() && player != null && player.getState() != Player.CLOSED) {
@@ -112,18 +111,18 @@ public class Sound {
     }
 
     /** Plays the effect of that name: "ach", "crash" or "go". */
-    public static synchronized void report(String name) {
+    public static synchronized void playNamedEffect(String name) {
         if (on() && name != null) {
             playEffect("/" + name);
         }
     }
 
     /**
-     * Applies the volume {@link #track}. At 0, or with the sound off, every player is stopped and
+     * Applies the volume {@link #volume}. At 0, or with the sound off, every player is stopped and
      * freed; above it, the music that should sound is there again (unless it is paused).
      */
     public static synchronized void start() {
-        if (!GameScreen.engineActive || track <= 0) {
+        if (!GameScreen.soundOn || volume <= 0) {
             closeMusic();
             closeEffects();
             return;
@@ -183,13 +182,12 @@ public class Sound {
 
     /** Sound may sound: it is on, the volume is above 0 and the game is shown. */
     private static boolean on() {
-        return GameScreen.engineActive && track > 0 && !GameScreen.hidden;
+        return GameScreen.soundOn && volume > 0 && !GameScreen.hidden;
     }
 
     /** Creates, starts and takes over the player of the music numbered {@link #music}. */
     private static void openMusic() {
-        int menuTrack = GameScreen.pendingLevel;
-        String path = music == menuTrack ? "/mm" : "/mm/" + (music - menuTrack - 1);
+        String path = music == GameScreen.menuTrack ? "/mm" : "/mm/" + (music - GameScreen.menuTrack - 1);
         player = create(path, -1);
         controller = player == null ? null : volumeControl(player);
         setLevel(controller);
@@ -280,7 +278,7 @@ public class Sound {
             return;
         }
         try {
-            c.setLevel(track);
+            c.setLevel(volume);
         } catch (Throwable t) {
         }
     }

@@ -191,17 +191,17 @@ public class MenuTest {
         tap(8);
         int now = (volume + 1) % 11;
         assertEquals("a tap steps the choice", now, tree()[8][2]);
-        assertEquals(now * 10, num("bonusSpeed"));
-        assertEquals(now * 10, Sound.track);
+        assertEquals(now * 10, num("soundVolume"));
+        assertEquals(now * 10, Sound.volume);
         goTo(9);
         key(-5);
         boolean vibration = tree()[9][2] == 0;
-        assertEquals(vibration, ((Boolean) StartupTest.get("soundMuted")).booleanValue());
-        StartupTest.set("bonusSpeed", Integer.valueOf(1));
-        StartupTest.set("soundMuted", Boolean.valueOf(!vibration));
+        assertEquals(vibration, ((Boolean) StartupTest.get("vibrationEnabled")).booleanValue());
+        StartupTest.set("soundVolume", Integer.valueOf(1));
+        StartupTest.set("vibrationEnabled", Boolean.valueOf(!vibration));
         StartupTest.call("loadState", byte.class, Byte.valueOf((byte) 0));
-        assertEquals("still there after a restart", now * 10, num("bonusSpeed"));
-        assertEquals(vibration, ((Boolean) StartupTest.get("soundMuted")).booleanValue());
+        assertEquals("still there after a restart", now * 10, num("soundVolume"));
+        assertEquals(vibration, ((Boolean) StartupTest.get("vibrationEnabled")).booleanValue());
     }
 
     @Test
@@ -238,7 +238,7 @@ public class MenuTest {
         tap(12);
         assertEquals(12, StartupTest.waitFor(12));
         String[] lines = (String[]) menu("pageLines");
-        String text = GameUtil.textLayout.getText(((Boolean) StartupTest.get("hardMode")).booleanValue() ? "h1" : "h");
+        String text = GameUtil.textLayout.getText(((Boolean) StartupTest.get("touchControls")).booleanValue() ? "h1" : "h");
         assertTrue(text.startsWith(lines[0]));
         key(-2);
         assertEquals(1, ((Number) menu("pageScroll")).intValue());

@@ -59,7 +59,7 @@ public class SoundTest {
         for (int i = 0; i < 500 && (Sound.player == null || Sound.player.getState() != Player.STARTED); i++) {
             Thread.sleep(10);
         }
-        assertEquals(GameScreen.pendingLevel, soundField("music"));
+        assertEquals(GameScreen.menuTrack, soundField("music"));
         assertEquals(Player.STARTED, Sound.player.getState());
         return Sound.player;
     }
@@ -76,7 +76,7 @@ public class SoundTest {
         assertEquals(8, waitFor(8));
         press(-5, 8);
         assertEquals("sound files exist, so the sound question comes", 3, waitFor(3));
-        assertFalse(GameScreen.engineActive);
+        assertFalse(GameScreen.soundOn);
         assertNull("sound is not on yet: no player", Sound.player);
         press(-6, 3);
         assertEquals(1, waitFor(1));
@@ -98,13 +98,13 @@ public class SoundTest {
         GameScreen.playIntroSounds();
         assertNull(Sound.player);
         assertEquals(6, ((Hashtable) soundField("effects")).size());
-        GameScreen.hasNetwork = true;
-        GameScreen.bonusCount = 3;
-        call("playSfxIfEnabled");
-        GameScreen.hasNetwork = false;
-        assertEquals(GameScreen.pendingLevel + 4, soundField("music"));
+        GameScreen.musicOn = true;
+        GameScreen.gameTrack = 3;
+        call("playGameMusic");
+        GameScreen.musicOn = false;
+        assertEquals(GameScreen.menuTrack + 4, soundField("music"));
         assertEquals(Player.STARTED, Sound.player.getState());
-        GameScreen.startPendingLevel();
+        GameScreen.startMenuMusic();
         menuMusic();
     }
 
@@ -121,7 +121,7 @@ public class SoundTest {
                         return m.getReturnType() == int.class ? (Object) Integer.valueOf(level[0]) : Boolean.FALSE;
                     }
                 });
-        int volume = GameScreen.bonusSpeed;
+        int volume = GameScreen.soundVolume;
         call("changeVolume", Integer.valueOf(1));
         assertEquals(Math.min(volume + 10, 100), level[0]);
         for (int i = 0; i < 11; i++) {
@@ -129,32 +129,32 @@ public class SoundTest {
         }
         assertEquals(100, level[0]);
         call("changeVolume", Integer.valueOf(-1));
-        assertEquals(90, Sound.track);
+        assertEquals(90, Sound.volume);
         assertEquals(90, level[0]);
         for (int i = 0; i < 11; i++) {
             call("changeVolume", Integer.valueOf(-1));
         }
-        assertFalse("volume 0 is sound off", GameScreen.engineActive);
+        assertFalse("volume 0 is sound off", GameScreen.soundOn);
         assertNull(Sound.player);
         call("reportCrash");
-        call("requestLevel", Integer.valueOf(3));
-        GameScreen.startPendingLevel();
+        call("playEffect", Integer.valueOf(3));
+        GameScreen.startMenuMusic();
         assertNull("with sound off nothing is made", Sound.player);
         assertTrue(((Hashtable) soundField("effects")).isEmpty());
-        GameScreen.hasNetwork = true;
-        GameScreen.bonusCount = 3;
-        call("playSfxIfEnabled");
-        GameScreen.hasNetwork = false;
+        GameScreen.musicOn = true;
+        GameScreen.gameTrack = 3;
+        call("playGameMusic");
+        GameScreen.musicOn = false;
         assertNull("the game's track is only remembered", Sound.player);
-        GameScreen.bonusSpeed = volume - 10;
+        GameScreen.soundVolume = volume - 10;
         call("changeVolume", Integer.valueOf(1));
-        assertTrue(GameScreen.engineActive);
-        assertEquals("the game's track comes back", GameScreen.pendingLevel + 4, soundField("music"));
+        assertTrue(GameScreen.soundOn);
+        assertEquals("the game's track comes back", GameScreen.menuTrack + 4, soundField("music"));
         assertEquals(Player.STARTED, Sound.player.getState());
-        GameScreen.bonusSpeed = 0;
+        GameScreen.soundVolume = 0;
         call("changeVolume", Integer.valueOf(0));
-        call("stopGame");
-        GameScreen.startPendingLevel();
+        call("stopSound");
+        GameScreen.startMenuMusic();
         ((int[][]) StartupTest.get("menuItems"))[8][2] = volume / 10;
         GameScreen.readMenuSetting(8);
         menuMusic();
@@ -168,7 +168,7 @@ public class SoundTest {
             assertTrue(Sound.isPaused());
             assertTrue(music.getState() != Player.STARTED);
             call("reportCrash");
-            GameScreen.startPendingLevel();
+            GameScreen.startMenuMusic();
             assertNull("nothing sounds while hidden", soundField("effect"));
             assertTrue(music.getState() != Player.STARTED);
         } finally {
@@ -195,19 +195,19 @@ public class SoundTest {
                         return m.invoke(device, a);
                     }
                 }));
-        boolean on = GameScreen.soundMuted;
+        boolean on = GameScreen.vibrationEnabled;
         try {
-            GameScreen.soundMuted = false;
+            GameScreen.vibrationEnabled = false;
             GameScreen.pendingQuit = true;
             call("flushPendingActions");
             assertEquals(0, buzz[0]);
             assertFalse(GameScreen.pendingQuit);
-            GameScreen.soundMuted = true;
+            GameScreen.vibrationEnabled = true;
             GameScreen.choiceMade = true;
             call("flushPendingActions");
             assertEquals(77, buzz[0]);
         } finally {
-            GameScreen.soundMuted = on;
+            GameScreen.vibrationEnabled = on;
             DeviceFactory.setDevice(device);
         }
     }

@@ -93,12 +93,12 @@ public class StartupTest {
     @Test
     public void optionsRecordRoundTrip() throws Exception {
         waitFor(1);
-        int volume = ((Number) get("bonusSpeed")).intValue();
+        int volume = ((Number) get("soundVolume")).intValue();
         call("saveState", byte.class, Byte.valueOf((byte) 0));
-        set("bonusSpeed", Integer.valueOf(volume + 7));
+        set("soundVolume", Integer.valueOf(volume + 7));
         set("collected", new boolean[48]);
         assertTrue(((Boolean) call("loadState", byte.class, Byte.valueOf((byte) 0))).booleanValue());
-        assertEquals(volume, ((Number) get("bonusSpeed")).intValue());
+        assertEquals(volume, ((Number) get("soundVolume")).intValue());
         assertEquals(48, ((boolean[]) get("collected")).length);
     }
 

@@ -23,7 +23,7 @@ public class StartupTouchTest {
     public void tapsLeadFromTheLogoToTheMainMenu() throws Exception {
         StartupTest.start();
         assertEquals("touch splash", 16, StartupTest.waitFor(16));
-        assertTrue(((Boolean) StartupTest.get("hardMode")).booleanValue());
+        assertTrue(((Boolean) StartupTest.get("touchControls")).booleanValue());
         tapUntilLeft(16, 88, 110);
         assertEquals("info text", 8, StartupTest.waitFor(8));
         tapUntilLeft(8, 88, 110);
