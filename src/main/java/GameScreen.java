@@ -41,8 +41,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static final int[] imageSuffix;
     public static final int[] achievementKey;
     public static String message;
-    public static int slotCount;
-    public static int currentLevel;
+    public static int achievementCount;
+    public static int achievedCount;
     public static int columnCount;
     public static int digitImageCount;
     private static int musicFolderCount;
@@ -62,33 +62,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int backHeight;
     public static int backSliceWidth;
     /**
-     * In runPauseLoop rowHeight is the cursor's column within a page (0 to columnCount2 - 1),
-     * headerHeight its row (0 to rowCount - 1) and bonus the page (0 to pageCount - 1).
+     * In runAchievementsLoop achievementColumn is the cursor's column within a page (0 to
+     * achievementColumns - 1), achievementRow its row (0 to achievementRows - 1) and achievementPage
+     * the page (0 to pageCount - 1).
      */
-    public static int rowHeight;
-    public static int headerHeight;
+    public static int achievementColumn;
+    public static int achievementRow;
     public static boolean[] collected;
-    public static int bonusValue;
-    public static int attackPower;
-    public static int bonusA;
-    public static int bonusB;
+    public static int passedCount;
+    public static int sentOnCount;
+    public static int kind2Passed;
+    public static int kind3Passed;
     public static int[] cursorState;
-    public static int healthStat;
-    public static int hitCount;
-    public static int luckStat;
-    public static int comboCount;
-    public static int columnCount2;
-    public static int rowCount;
+    public static int kind1Passed;
+    public static int kind4Passed;
+    public static int kind5Passed;
+    public static int kind6Passed;
+    public static int achievementColumns;
+    public static int achievementRows;
     public static int cursorColumn;
     public static int cursorRow;
     public static int selectedLevel;
     public static int unlockedLevel;
     public static int levelScore;
     public static int levelTime;
-    public static int menuHeight;
-    public static Image[] arrowImages2;
-    public static int midRightBtnHeight;
-    public static int midRightBtnWidth;
+    public static int cellFillHeight;
+    public static Image[] okLockImages;
+    public static int okLockMaxHeight;
+    public static int okLockMaxWidth;
     public static int iconGapX;
     public static int iconGapY;
     public static int gridLeft;
@@ -99,15 +100,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pageTop;
     public static int arrowLeftX;
     public static int arrowRightX;
-    public static int cellWidth;
+    public static int cellFillWidth;
     public static int lockWidth;
     public static int lockHeight;
-    public static int starWidth;
-    public static int starHeight;
-    public static int bonus;
-    public static Image[] cursorImages;
+    public static int pageDotWidth;
+    public static int pageDotHeight;
+    public static int achievementPage;
+    public static Image[] pageDotImages;
     public static int pageCount;
-    public static int levelsPerPage;
+    public static int achievementsPerPage;
     public static int[] levelStars;
     public static int menuItemCount;
     public static int menuSelection;
@@ -125,9 +126,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String[][] creditPages;
     public static String[] picturelines;
     public static int lineCount;
-    public static Image[] bgImages;
-    public static int bgMaxHeight;
-    public static int cellMaxWidth;
+    public static Image[] achievementIcons;
+    public static int iconMaxHeight;
+    public static int iconMaxWidth;
     public static int attemptsLeft;
     public static int[] scores;
     public static int[][] levelRecords;
@@ -142,7 +143,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean musicOn;
     public static boolean debugMode;
     public static boolean repaintNeeded;
-    public static boolean hasSave;
+    public static boolean townSelectCancelled;
     public static boolean inputLocked;
     public static boolean frozen;
     public static boolean touchControls;
@@ -155,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean totalMemoryRead;
     public static boolean newRecord;
     public static boolean cursorVisible;
-    public static int[] orderState;
+    public static int[] passedGoals;
     public static Image backgroundImage;
     public static int blinkTimer;
     public static int bonusY;
@@ -187,14 +188,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int circleRadiusA;
     public static int offsetX;
     public static int offsetY;
-    public static int[] cellState;
-    public static int[] rowState;
-    public static int[] columnState;
+    public static int[] sentOnGoals;
+    public static int[] kind2Goals;
+    public static int[] kind3Goals;
     public static int[][] effectSlots;
-    public static int[] timerState;
-    public static int[] moveState;
-    public static int[] bonusState;
-    public static int[] comboState;
+    public static int[] kind1Goals;
+    public static int[] kind4Goals;
+    public static int[] kind5Goals;
+    public static int[] kind6Goals;
     public static Image[][] circleImages;
     public static int[] blinkState;
     public static Image windowImage;
@@ -233,9 +234,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int screenHeight;
     private static int centerY;
     public static int savedStage;
-    public static int playerCount;
-    public static long elapsedTotal;
-    public static long[] elapsedAt;
+    public static int score;
+    public static long gamePlayMs;
+    public static long[] bestTimes;
     public static Image hiscoreImage;
     public static int barPadding;
     public static int iconIndex;
@@ -254,7 +255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean tallFrames;
     public static boolean wideFrames;
     public static int lastStageId;
-    public static int currentBonusTarget;
+    public static int recordAtStart;
     public static int keyDelay;
     public int[] splashName = {1818492928};
     public static Image[] loadImages;
@@ -275,7 +276,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int blinkTick;
     public static int bufferSize;
     public static int defaultStage;
-    public static int maxRemaining;
+    public static int maxScore;
     public static boolean menuActive;
     public static int bestScore2;
     public static int directionX;
@@ -308,7 +309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image[] contextButtonImages;
     public static int contextButtonHeight;
     public static int contextButtonWidth;
-    public static int bonusTarget;
+    public static int recordScore;
     public static String[] optionLabels;
     public static int menuStartX;
     public static String[] menuLabels;
@@ -375,16 +376,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int selectedDirection;
     public static int selectedType;
     public static Thread gameThread;
-    public static long elapsedA;
+    public static long totalPlayMs;
     private static long frameElapsed;
     private static long lastRenderMs;
     private static long lastUpdateMs;
     public static long elapsedB;
     public static long lastFrameTime;
-    public static int[] gameState;
+    public static int[] totalPlayGoals;
     public static long pressTime;
     public static long releaseTime;
-    public static int[] scoreState;
+    public static int[] gamePlayGoals;
     private static long idleStart;
     private static long tickStart;
     private static long loadStart;
@@ -392,7 +393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static long waitStart;
     private static long tickEnd;
     public static long totalMemory;
-    public static Image backgroundImage2;
+    public static Image townImage;
     public int flyPlatform;
     public static boolean keyWaiting;
     public static int offsetX2;
@@ -761,38 +762,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         alphaSupported = true;
         // Statements in this block run in order. flagCount must be set before achievementFlags and
         // recordSize, which both size from it.
-        slotCount = 48;
-        elapsedA = 0L;
+        achievementCount = 48;
+        totalPlayMs = 0L;
         elapsedB = 0L;
-        columnCount2 = 4;
-        rowCount = 3;
-        collected = new boolean[slotCount];
+        achievementColumns = 4;
+        achievementRows = 3;
+        collected = new boolean[achievementCount];
         selectedIndex = 0;
         lastStageId = -1;
         // difficultyCount sizes bestTimes and bestTimeStamps, so it must stay above both.
         bufferSize = 3;
         bufferCapacity = 1;
-        attackPower = 0;
-        healthStat = 0;
-        bonusA = 0;
-        bonusB = 0;
-        hitCount = 0;
-        luckStat = 0;
-        comboCount = 0;
-        bonusValue = 0;
+        sentOnCount = 0;
+        kind1Passed = 0;
+        kind2Passed = 0;
+        kind3Passed = 0;
+        kind4Passed = 0;
+        kind5Passed = 0;
+        kind6Passed = 0;
+        passedCount = 0;
         cursorState = new int[bufferSize];
         // Milestones are in ascending order.
-        gameState = new int[]{3, 7, 10, 15, 20, 30, 45, 60, 90, 120, 180, 240};
-        scoreState = new int[]{3, 5, 7, 10};
+        totalPlayGoals = new int[]{3, 7, 10, 15, 20, 30, 45, 60, 90, 120, 180, 240};
+        gamePlayGoals = new int[]{3, 5, 7, 10};
         // Each goal array holds four ascending tiers.
-        cellState = new int[]{100, 250, 500, 1000};
-        timerState = new int[]{10, 25, 50, 100};
-        rowState = new int[]{10, 25, 50, 100};
-        columnState = new int[]{10, 25, 50, 100};
-        moveState = new int[]{10, 25, 50, 100};
-        bonusState = new int[]{10, 25, 50, 100};
-        comboState = new int[]{10, 25, 50, 100};
-        orderState = new int[]{1000};
+        sentOnGoals = new int[]{100, 250, 500, 1000};
+        kind1Goals = new int[]{10, 25, 50, 100};
+        kind2Goals = new int[]{10, 25, 50, 100};
+        kind3Goals = new int[]{10, 25, 50, 100};
+        kind4Goals = new int[]{10, 25, 50, 100};
+        kind5Goals = new int[]{10, 25, 50, 100};
+        kind6Goals = new int[]{10, 25, 50, 100};
+        passedGoals = new int[]{1000};
         extraState = new int[]{0, 500, 1000};
         holdDuration = 5000L;
         attemptsLeft = 3;
@@ -817,7 +818,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pointerPressed = false;
         pointerReleased = false;
         pointerSeen = false;
-        maxRemaining = 99999;
+        maxScore = 99999;
         effectSpeed = 20;
         effectStartX = -200;
         effectDuration = 60;
@@ -886,14 +887,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         tallFrames = false;
         wideFrames = false;
         spriteCount = 39;
-        // Twelve empty records, equal to columnCount2 × rowCount (4 × 3) as set above.
+        // Twelve empty records, equal to achievementColumns × achievementRows (4 × 3) as set above.
         levelRecords = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0]};
         // 38 + 48 = 86; changing flagCount changes this size.
-        recordSlot = 38 + slotCount;
+        recordSlot = 38 + achievementCount;
         savedCode = 42;
-        bonusTarget = 0;
-        elapsedAt = new long[bufferSize];
+        recordScore = 0;
+        bestTimes = new long[bufferSize];
         menuTrack = 13;
         cursorBank = 0;
         fontIndex = 1;
@@ -957,10 +958,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * It then moves a cursor until a confirm key is accepted or something else changes layoutMode.
      * Afterwards it unloads the level and restores the saved mode.
      */
-    private final void runPauseLoop() {
+    private final void runAchievementsLoop() {
         // This local shadows the static previousLayout field, so the field keeps its value.
         byte previousLayout = layoutMode;
-        loadLevel();
+        loadAchievementsScreen();
         // Level grid: columns by rows, spread over pages.
         while (layoutMode == 18) {
             updateCooldowns();
@@ -968,11 +969,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (nextScreen) {
                 case 1:
                 case 50:
-                    // Vertical moves wrap within the page. With rowCount 3, stepping up from row 0
+                    // Vertical moves wrap within the page. With achievementRows 3, stepping up from row 0
                     // lands on row 2.
-                    headerHeight--;
-                    if (headerHeight < 0) {
-                        headerHeight = rowCount - 1;
+                    achievementRow--;
+                    if (achievementRow < 0) {
+                        achievementRow = achievementRows - 1;
                     }
                     nextScreen = 0;
                     break;
@@ -980,17 +981,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 52:
                     // Moving left past column 0 carries onto the previous page's last column. On
                     // page 0 the cursor pins to column 0 instead of wrapping.
-                    rowHeight--;
-                    if (rowHeight < 0) {
-                        bonus--;
-                        if (bonus < 0) {
-                            bonus = 0;
-                            rowHeight = 0;
+                    achievementColumn--;
+                    if (achievementColumn < 0) {
+                        achievementPage--;
+                        if (achievementPage < 0) {
+                            achievementPage = 0;
+                            achievementColumn = 0;
                         } else {
-                            rowHeight = columnCount2 - 1;
+                            achievementColumn = achievementColumns - 1;
                         }
-                        // adjustCursor runs only when the page changes, not on every step.
-                        adjustCursor();
+                        // clampAchievementCursor runs only when the page changes, not on every step.
+                        clampAchievementCursor();
                     }
                     nextScreen = 0;
                     break;
@@ -998,24 +999,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 54:
                     // Moving past the last column goes to column 0 of the next page. On the last
                     // page the cursor stays on the last column.
-                    rowHeight++;
-                    if (rowHeight >= columnCount2) {
-                        bonus++;
-                        if (bonus >= pageCount) {
-                            bonus = pageCount - 1;
-                            rowHeight = columnCount2 - 1;
+                    achievementColumn++;
+                    if (achievementColumn >= achievementColumns) {
+                        achievementPage++;
+                        if (achievementPage >= pageCount) {
+                            achievementPage = pageCount - 1;
+                            achievementColumn = achievementColumns - 1;
                         } else {
-                            rowHeight = 0;
+                            achievementColumn = 0;
                         }
-                        adjustCursor();
+                        clampAchievementCursor();
                     }
                     nextScreen = 0;
                     break;
                 case 6:
                 case 56:
-                    headerHeight++;
-                    if (headerHeight >= rowCount) {
-                        headerHeight = 0;
+                    achievementRow++;
+                    if (achievementRow >= achievementRows) {
+                        achievementRow = 0;
                     }
                     nextScreen = 0;
                     break;
@@ -1237,7 +1238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void runGameLoop() {
+    private static void runTownSelectLoop() {
         resetRenderFlags();
         loadGameAssets();
         int running = 1;
@@ -1299,7 +1300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // only the switch.
                         if (tryAcquireKey(nextScreen)) {
                             if (selectedIndex < bufferCapacity) {
-                                hasSave = false;
+                                townSelectCancelled = false;
                                 running = 0;
                                 nextScreen = 0;
                                 break;
@@ -1314,7 +1315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 22:
                     case 35:
                         if (tryAcquireKey(nextScreen)) {
-                            hasSave = true;
+                            townSelectCancelled = true;
                             running = 0;
                             nextScreen = 0;
                         } else {
@@ -1377,7 +1378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         touchControls = hasTouchScreen;
     }
 
-    private static void loadLevel() {
+    private static void loadAchievementsScreen() {
         // Frees the spare font before loading so the images have more memory.
         releaseFont();
         loading = true;
@@ -1385,7 +1386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Eight steps to match the eight advanceProgress calls below.
         GameUtil.startProgress(8, 0, menuTop, screenWidth, 2, labels[0][6]);
         GameUtil.advanceProgress(1);
-        loadAllPageImages();
+        loadAchievementIcons();
         GameUtil.advanceProgress(1);
         loadBackground();
         GameUtil.advanceProgress(1);
@@ -1398,7 +1399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadOkLockImages();
         GameUtil.advanceProgress(1);
         loadArrowImages();
-        layoutMenu();
+        layoutAchievements();
         GameUtil.advanceProgress(1);
         layoutMode = 18;
         GameUtil.finishProgress();
@@ -1689,14 +1690,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void recordBestTime() {
         // 0 means no time yet; otherwise only a shorter time replaces it.
-        if (elapsedAt[selectedIndex] == 0 || elapsedAt[selectedIndex] > elapsedTotal) {
-            elapsedAt[selectedIndex] = elapsedTotal;
+        if (bestTimes[selectedIndex] == 0 || bestTimes[selectedIndex] > gamePlayMs) {
+            bestTimes[selectedIndex] = gamePlayMs;
         }
-        // The record is saved only when playerCount strictly beats bonusTarget.
-        if (playerCount <= bonusTarget) {
+        // The record is saved only when score strictly beats recordScore.
+        if (score <= recordScore) {
             return;
         }
-        bonusTarget = playerCount;
+        recordScore = score;
         GameUtil.saveRecord("NLTRAF_rec");
         compactMode = true;
     }
@@ -1730,19 +1731,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
-    private static void adjustCursor() {
-        int total = columnCount2 * rowCount * bonus;
+    private static void clampAchievementCursor() {
+        int total = achievementColumns * achievementRows * achievementPage;
         // Steps the cursor back one cell for each position from its current index down to
-        // slotCount, so it ends on the last valid slot. Example: 4 columns, header 2, row 3, total
-        // 0, slotCount 10 gives index 11, two steps back, and row 1, which is index 9.
-        for (int pos = headerHeight * columnCount2 + rowHeight + total; pos >= slotCount; pos--) {
-            rowHeight--;
-            if (rowHeight < 0) {
-                rowHeight = columnCount2 - 1;
-                headerHeight--;
+        // achievementCount, so it ends on the last valid slot. Example: 4 columns, header 2, row 3, total
+        // 0, achievementCount 10 gives index 11, two steps back, and row 1, which is index 9.
+        for (int pos = achievementRow * achievementColumns + achievementColumn + total; pos >= achievementCount; pos--) {
+            achievementColumn--;
+            if (achievementColumn < 0) {
+                achievementColumn = achievementColumns - 1;
+                achievementRow--;
                 // Keeps the header row at 0 even if more steps are asked for.
-                if (headerHeight < 0) {
-                    headerHeight = 0;
+                if (achievementRow < 0) {
+                    achievementRow = 0;
                 }
             }
         }
@@ -1840,35 +1841,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void resetState() {
         for (int j = 0; j < bufferSize; j++) {
-            elapsedAt[j] = 0L;
+            bestTimes[j] = 0L;
         }
-        bonusTarget = 0;
+        recordScore = 0;
         sceneReady = false;
         for (int j = 0; j < collected.length; j++) {
             collected[j] = false;
         }
-        attackPower = 0;
-        healthStat = 0;
-        bonusA = 0;
-        bonusB = 0;
-        hitCount = 0;
-        luckStat = 0;
-        bonusValue = 0;
+        sentOnCount = 0;
+        kind1Passed = 0;
+        kind2Passed = 0;
+        kind3Passed = 0;
+        kind4Passed = 0;
+        kind5Passed = 0;
+        passedCount = 0;
         for (int j = bufferSize - 1; j >= 0; j--) {
             cursorState[j] = 0;
         }
         // The rest of what the achievements count, and the towns they opened, start again too.
-        comboCount = 0;
-        elapsedA = 0L;
+        kind6Passed = 0;
+        totalPlayMs = 0L;
         bufferCapacity = 1;
     }
 
     private static void clearImages() {
-        bgImages = null;
-        arrowImages2 = null;
+        achievementIcons = null;
+        okLockImages = null;
         backgroundImage = null;
         backImage = null;
-        cursorImages = null;
+        pageDotImages = null;
         arrowImages = null;
     }
 
@@ -1884,7 +1885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         backdrop = null;
         softImage0 = null;
         letterImages = null;
-        backgroundImage2 = null;
+        townImage = null;
         entities = null;
         animFrames = null;
         circleImages = null;
@@ -1894,12 +1895,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         digitImages = null;
         hiscoreImage = null;
         spriteImages = null;
-        bgImages = null;
+        achievementIcons = null;
     }
 
     private static void clearTempImages() {
         letterImages = null;
-        arrowImages2 = null;
+        okLockImages = null;
     }
 
     private static boolean activateObject(int index) {
@@ -1911,9 +1912,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         entities[index][13] = 0;
         entities[index][19] = 1;
         spawnEffect(entities[index]);
-        // Slot 22 makes attackPower count each entity only once.
+        // Slot 22 makes sentOnCount count each entity only once.
         if (entities[index][22] == 0) {
-            attackPower++;
+            sentOnCount++;
         }
         entities[index][22] = 1;
         selectedIndex2 = -1;
@@ -1949,14 +1950,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return true;
     }
 
-    private static void drawScore(Graphics graphics) {
+    private static void drawUnlockedPanel(Graphics graphics) {
         if (!messageShown) {
             return;
         }
-        if (bgImages == null) {
+        if (achievementIcons == null) {
             return;
         }
-        if (bgImages[0] == null) {
+        if (achievementIcons[0] == null) {
             return;
         }
         int x = panelDrawX - GameUtil.fromFixed(slideX);
@@ -1966,7 +1967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (attemptsLeft >= 0) {
             fillAlphaRect(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 153);
             int fontHeight = fonts[cursorBank].getHeight();
-            int lineX = panelDrawX + cellMaxWidth + infoMargin;
+            int lineX = panelDrawX + iconMaxWidth + infoMargin;
             int lineY = panelY - (textHeight >> 1) + (fontHeight >> 1);
             for (int j = 0; j < lineTotal; j++) {
                 fonts[cursorBank].drawString(graphics, lines[j], lineX, lineY, 6);
@@ -1974,11 +1975,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // Anchor 3 is HCENTER|VCENTER, so the image and number are centred on the same point.
-        graphics.drawImage(bgImages[0], x + (cellMaxWidth >> 1), panelY, 3);
-        drawNumberText(graphics, 1, currentLevel + "", x + (cellMaxWidth >> 1), panelY, 3);
+        graphics.drawImage(achievementIcons[0], x + (iconMaxWidth >> 1), panelY, 3);
+        drawNumberText(graphics, 1, achievedCount + "", x + (iconMaxWidth >> 1), panelY, 3);
     }
 
-    private static void drawBar(Graphics graphics, int colorIndex, int x, int y) {
+    private static void drawAchievementCell(Graphics graphics, int colorIndex, int x, int y) {
         int offset;
         if (backImage != null) {
             graphics.setClip(x, y, backSliceWidth, backHeight);
@@ -2007,7 +2008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         graphics.setColor(offset);
-        graphics.fillRect(x, y, cellWidth, menuHeight);
+        graphics.fillRect(x, y, cellFillWidth, cellFillHeight);
     }
 
     private static void drawTextLines(final Graphics g) {
@@ -2031,8 +2032,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        if ((bgImages != null) && (bgImages[iconIndex] != null)) {
-            g.drawImage(bgImages[iconIndex], x + (pictureWidth >> 1), centerLineY, Graphics.HCENTER | Graphics.VCENTER);
+        if ((achievementIcons != null) && (achievementIcons[iconIndex] != null)) {
+            g.drawImage(achievementIcons[iconIndex], x + (pictureWidth >> 1), centerLineY, Graphics.HCENTER | Graphics.VCENTER);
             x += pictureWidth + infoMargin;
         }
 
@@ -2046,11 +2047,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void drawScore2(final Graphics g) {
+    private static void drawScoreAndRecord(final Graphics g) {
 
         final int fontIdx = cursorBank;
-        final String scoreText = "" + playerCount;
-        final String recordText = "" + currentBonusTarget;
+        final String scoreText = "" + score;
+        final String recordText = "" + recordAtStart;
         final int scoreWidth = textWidthFor(scoreText, 0);
         final int height = fonts[fontIdx].getHeight();
         final int b = barPadding;
@@ -2135,10 +2136,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawBackground(final Graphics g) {
-        if (backgroundImage2 == null) {
+        if (townImage == null) {
             return;
         }
-        g.drawImage(backgroundImage2, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(townImage, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawCaptionButton(final Graphics g, final String text, final int frame, final int x, final int y, final int w, final int h) {
@@ -2697,7 +2698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawSideButtons(g, 0, -1);
     }
 
-    private static void drawSubMenu(final Graphics g) {
+    private static void drawTownButtons(final Graphics g) {
 
         int fontIdx = resolveTab(fontIndex);
         // Rows are twice the font height, spaced a quarter row apart. With a 12 pixel font and 3
@@ -2732,11 +2733,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawOptionButton(g, centerX, y2, width, h, selectedIndex == i);
             fonts[fontIdx].drawString(g, labels[12][i], centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
 
-            // Items from selectedIndex on get an arrow left of the button.
+            // Towns from bufferCapacity on get the lock image left of the button.
             if (i >= bufferCapacity) {
-                if (arrowImages2 != null) {
-                    if (arrowImages2[1] != null) {
-                        g.drawImage(arrowImages2[1], buttonLeft - digitWidth, y2, Graphics.RIGHT | Graphics.VCENTER);
+                if (okLockImages != null) {
+                    if (okLockImages[1] != null) {
+                        g.drawImage(okLockImages[1], buttonLeft - digitWidth, y2, Graphics.RIGHT | Graphics.VCENTER);
                     }
                 }
             }
@@ -2837,7 +2838,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * With compactMode the options are labels[7][3], [4], the level line and [6]; without it the
-     * first of these is absent. menuLabels[1] is playerCount as text.
+     * first of these is absent. menuLabels[1] is score as text.
      */
     private static void buildMenuLabels() {
         debugMode = true;
@@ -2848,7 +2849,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         optionLabels = new String[menuOptions];
         int j = 0;
         menuLabels[0] = labels[7][compactMode ? 1 : 0];
-        menuLabels[1] = new StringBuffer().append("").append(playerCount).toString();
+        menuLabels[1] = new StringBuffer().append("").append(score).toString();
         if (compactMode) {
             menuLabels[2] = labels[7][2];
             j = 1;
@@ -2856,8 +2857,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int j2 = j + 1;
         optionLabels[j] = labels[7][4];
         int j3 = j2 + 1;
-        // Shows progress as the label followed by currentLevel/slotCount, for example "3/10".
-        optionLabels[j2] = new StringBuffer().append(labels[7][5]).append(" ").append(currentLevel).append("/").append(slotCount).toString();
+        // Shows progress as the label followed by achievedCount/achievementCount, for example "3/10".
+        optionLabels[j2] = new StringBuffer().append(labels[7][5]).append(" ").append(achievedCount).append("/").append(achievementCount).toString();
         optionLabels[j3] = labels[7][6];
         if (compactMode) {
             optionLabels[0] = labels[7][3];
@@ -2931,7 +2932,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         menuAnchorY = menuBoxY + menuBoxHeight + menuSpacing;
         layoutPages();
-        menuAnchorX = sumStageSizes(10);
+        menuAnchorX = townRowsLeft(10);
     }
 
     public static void playIntroSounds() {
@@ -3106,7 +3107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 finishStage();
                                 break;
                             case 2:
-                                runPauseLoop();
+                                runAchievementsLoop();
                                 break;
                             case 3:
                                 closeMenu();
@@ -3120,7 +3121,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 finishStage();
                                 break;
                             case 1:
-                                runPauseLoop();
+                                runAchievementsLoop();
                                 break;
                             case 2:
                                 closeMenu();
@@ -3270,13 +3271,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * midRightBtnWidth and midRightBtnHeight become the largest size of the two images; a missing
+     * okLockMaxWidth and okLockMaxHeight become the largest size of the two images; a missing
      * image leaves its slot null.
      */
     private static void loadOkLockImages() {
-        arrowImages2 = new Image[2];
+        okLockImages = new Image[2];
         String bName = "";
-        for (int i = 0; i < arrowImages2.length; i++) {
+        for (int i = 0; i < okLockImages.length; i++) {
             switch (i) {
                 case 0:
                     bName = "aok";
@@ -3286,29 +3287,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
             }
             try {
-                arrowImages2[i] = GameUtil.loadImage(bName);
+                okLockImages[i] = GameUtil.loadImage(bName);
             } catch (OutOfMemoryError e) {
             }
-            if (arrowImages2[i] != null) {
-                int i2 = arrowImages2[i].getWidth();
-                int a = arrowImages2[i].getHeight();
-                if (midRightBtnWidth < i2) {
-                    midRightBtnWidth = i2;
+            if (okLockImages[i] != null) {
+                int i2 = okLockImages[i].getWidth();
+                int a = okLockImages[i].getHeight();
+                if (okLockMaxWidth < i2) {
+                    okLockMaxWidth = i2;
                 }
-                if (midRightBtnHeight < a) {
-                    midRightBtnHeight = a;
+                if (okLockMaxHeight < a) {
+                    okLockMaxHeight = a;
                 }
             }
         }
     }
 
     private static void loadPageImages() {
-        cursorImages = new Image[2];
-        for (int i = 0; i < cursorImages.length; i++) {
+        pageDotImages = new Image[2];
+        for (int i = 0; i < pageDotImages.length; i++) {
             try {
-                cursorImages[i] = GameUtil.loadImage(new StringBuffer().append("page").append(i).toString());
+                pageDotImages[i] = GameUtil.loadImage(new StringBuffer().append("page").append(i).toString());
             } catch (OutOfMemoryError e) {
-                cursorImages = null;
+                pageDotImages = null;
                 return;
             }
         }
@@ -3317,42 +3318,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * All or nothing: one missing page drops the whole array to null.
      */
-    private static void loadAllPageImages() {
-        for (int i = 0; i < slotCount; i++) {
-            if (!loadPageImage(i)) {
-                bgImages = null;
+    private static void loadAchievementIcons() {
+        for (int i = 0; i < achievementCount; i++) {
+            if (!loadAchievementIcon(i)) {
+                achievementIcons = null;
                 return;
             }
         }
     }
 
     /**
-     * bgImages is allocated on first use with slotCount entries. The largest width and height seen
+     * achievementIcons is allocated on first use with achievementCount entries. The largest width and height seen
      * are kept even if a later page fails.
      */
-    private static boolean loadPageImage(int index) {
-        if (bgImages == null) {
-            bgImages = new Image[slotCount];
+    private static boolean loadAchievementIcon(int index) {
+        if (achievementIcons == null) {
+            achievementIcons = new Image[achievementCount];
         }
         try {
             try {
-                bgImages[index] = GameUtil.loadImage(new StringBuffer().append("a").append(index).toString());
+                achievementIcons[index] = GameUtil.loadImage(new StringBuffer().append("a").append(index).toString());
             } catch (Exception e) {
             }
         } catch (OutOfMemoryError e) {
-            bgImages[index] = null;
+            achievementIcons[index] = null;
         }
-        if (bgImages[index] != null) {
-            int width = bgImages[index].getWidth();
-            int height = bgImages[index].getHeight();
-            if (cellMaxWidth < width) {
-                cellMaxWidth = width;
+        if (achievementIcons[index] != null) {
+            int width = achievementIcons[index].getWidth();
+            int height = achievementIcons[index].getHeight();
+            if (iconMaxWidth < width) {
+                iconMaxWidth = width;
             }
-            if (bgMaxHeight < height) {
-                bgMaxHeight = height;
+            if (iconMaxHeight < height) {
+                iconMaxHeight = height;
             }
         }
-        if (bgImages[index] != null) {
+        if (achievementIcons[index] != null) {
             return true;
         }
         return false;
@@ -3787,7 +3788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		if (!loadFailed) {
 			// Level preloading is skipped once any earlier load has set loadFailed.
-			loadPageImage(0);
+			loadAchievementIcon(0);
 		}
 		GameUtil.advanceProgress(1);
 		loadContextButtonImages();
@@ -4385,20 +4386,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void loadTownImage() {
 		try {
 			// Town images are numbered from 1. A missing town falls back to town_1.
-			backgroundImage2 = GameUtil.loadImage("town_" + (selectedIndex + 1));
+			townImage = GameUtil.loadImage("town_" + (selectedIndex + 1));
 		} catch (final Exception e) {
 		}
 
-		if (backgroundImage2 == null && selectedIndex > 0) {
+		if (townImage == null && selectedIndex > 0) {
 			try {
-				backgroundImage2 = GameUtil.loadImage("town_1");
+				townImage = GameUtil.loadImage("town_1");
 			} catch (final Exception e) {
 			}
 		}
 
 		try {
-			final Image tmpBg = copyImage(backgroundImage2);
-			backgroundImage2 = tmpBg;
+			final Image tmpBg = copyImage(townImage);
+			townImage = tmpBg;
 		} catch (final OutOfMemoryError e) {
 
 		}
@@ -4415,7 +4416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (!active && Sound.player == null)
 					Sound.load(NET_Lizard.instance);
 
-				// selectedIndex is kept across loadState only when it was above 1.
+				// bufferCapacity is kept across loadState only when it was above 1.
 				final int sc = bufferCapacity;
 				loadState((byte) 0);
 				if (sc > 1)
@@ -4456,9 +4457,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		buildPanelText();
 		startTimers();
 
-		// removedCount is clamped before the frame update reads it.
-		if (playerCount > maxRemaining)
-			playerCount = maxRemaining;
+		// score is clamped before the frame update reads it.
+		if (score > maxScore)
+			score = maxScore;
 
 		updateFrame();
 		updateEffects();
@@ -4547,37 +4548,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			switch (entities[i][0]) {
 				case 27:
-					bonusB++;
+					kind3Passed++;
 					break;
 				case 28:
-					healthStat++;
+					kind1Passed++;
 					break;
 				case 33:
-					luckStat++;
+					kind5Passed++;
 					break;
 				case 34:
-					comboCount++;
+					kind6Passed++;
 					break;
 				case 35:
-					hitCount++;
+					kind4Passed++;
 					break;
 				case 36:
-					bonusA++;
+					kind2Passed++;
 					break;
 			}
 
 			// Type 0 marks the slot as removed. The stat counters above are chosen by the old
 			// type.
 			entities[i][0] = 0;
-			playerCount++;
-			bonusValue++;
+			score++;
+			passedCount++;
 			if (selectedIndex + 1 < cursorState.length) {
 				cursorState[selectedIndex + 1]++;
 			}
 
-			// The blink starts only on the removal that makes removedCount exactly bonusTarget +
-			// 1, and never when bonusTarget is zero or negative.
-			if (playerCount != bonusTarget + 1 || bonusTarget <= 0)
+			// The blink starts only on the removal that makes score exactly recordScore +
+			// 1, and never when recordScore is zero or negative.
+			if (score != recordScore + 1 || recordScore <= 0)
 				continue;
 
 			blinkTimer = bonusY;
@@ -4900,7 +4901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void updateMessage() {
-		if (GameScreen.currentLevel == 0) {
+		if (GameScreen.achievedCount == 0) {
 			return;
 		}
 		if (GameScreen.slideX != 0) {
@@ -4932,12 +4933,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			GameScreen.messageShown = true;
 			GameScreen.idleMs = 0L;
 			GameScreen.accumTime = GameScreen.holdDuration;
-			// For example, cellMaxWidth 40 gives pad 10, slideTarget 60 and panelDrawX 5.
-			int pad = GameScreen.cellMaxWidth >> 2;
-			if (GameScreen.bgImages != null && GameScreen.bgImages[0] != null) {
+			// For example, iconMaxWidth 40 gives pad 10, slideTarget 60 and panelDrawX 5.
+			int pad = GameScreen.iconMaxWidth >> 2;
+			if (GameScreen.achievementIcons != null && GameScreen.achievementIcons[0] != null) {
 				GameScreen.panelDrawX = pad >> 1;
-				GameScreen.panelHeight = GameScreen.bgMaxHeight + (pad << 1);
-				GameScreen.slideTarget = pad + GameScreen.cellMaxWidth + pad;
+				GameScreen.panelHeight = GameScreen.iconMaxHeight + (pad << 1);
+				GameScreen.slideTarget = pad + GameScreen.iconMaxWidth + pad;
 				GameScreen.slideX = GameUtil.toFixed(GameScreen.slideTarget);
 			}
 			// attemptsLeft drops on every showing, and the text is rebuilt only while it stays at
@@ -4945,9 +4946,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			GameScreen.attemptsLeft--;
 			if (GameScreen.attemptsLeft >= 0) {
 				int wrapWidth = GameScreen.screenWidth - (GameScreen.infoMargin << 1) - GameScreen.panelDrawX
-						- GameScreen.cellMaxWidth;
+						- GameScreen.iconMaxWidth;
 				GameScreen.lines = GameUtil.textLayout.wrap(
-						new StringBuffer().append(GameScreen.labels[15][0]).append(" ").append(GameScreen.currentLevel).toString(),
+						new StringBuffer().append(GameScreen.labels[15][0]).append(" ").append(GameScreen.achievedCount).toString(),
 						GameScreen.fonts[GameScreen.cursorBank], wrapWidth, true);
 				GameScreen.lineTotal = GameScreen.lines.length;
 				int fontH = GameScreen.fonts[GameScreen.cursorBank].getHeight();
@@ -5190,8 +5191,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else {
 			GameScreen.idleStart = System.currentTimeMillis();
 		}
-		GameScreen.elapsedTotal += elapsed;
-		GameScreen.elapsedA += elapsed;
+		GameScreen.gamePlayMs += elapsed;
+		GameScreen.totalPlayMs += elapsed;
 		GameScreen.elapsedB += elapsed;
 		// idleMs grows only once something has set it above zero.
 		if (GameScreen.idleMs > 0L) {
@@ -5431,12 +5432,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void clearImageCache() {
-		if (GameScreen.bgImages == null) {
+		if (GameScreen.achievementIcons == null) {
 			return;
 		}
-		// Slot 0 is kept; only the other slots up to slotCount are dropped.
-		for (int i = 1; i < GameScreen.slotCount; i++) {
-			GameScreen.bgImages[i] = null;
+		// Slot 0 is kept; only the other slots up to achievementCount are dropped.
+		for (int i = 1; i < GameScreen.achievementCount; i++) {
+			GameScreen.achievementIcons[i] = null;
 		}
 	}
 
@@ -5600,7 +5601,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					GameUtil.drawProgress(graphics);
 					break;
 				case 6:
-					drawPauseScreen(graphics);
+					drawTownChoice(graphics);
 					break;
 				case 8:
 					fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
@@ -5774,7 +5775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawMainMenu(graphics);
 					break;
 				case 18:
-					drawHelpScreen(graphics);
+					drawAchievementsScreen(graphics);
 					break;
 				default:
 					break;
@@ -5846,8 +5847,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		savedStage = defaultStage;
 		
 		idleStart = 0;
-		playerCount = 0;
-		elapsedTotal = 0;
+		score = 0;
+		gamePlayMs = 0;
 		
 		countdown = 0;
 
@@ -5856,7 +5857,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			inputLocked = !sceneReady;
 		
 		lastStageId = selectedIndex;
-		currentBonusTarget = bonusTarget;
+		recordAtStart = recordScore;
          
                 frozen = false;
                 entities = null;
@@ -6006,17 +6007,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					difficulty = GameUtil.readInt(1);
 					sceneReady = GameUtil.readBoolean();
 					bufferCapacity = GameUtil.readInt(1);
-					elapsedA = GameUtil.readLong(1L);
-					collected = GameUtil.readBooleans(slotCount);
-					attackPower = GameUtil.readInt(1);
-					healthStat = GameUtil.readInt(1);
-					bonusA = GameUtil.readInt(1);
-					bonusB = GameUtil.readInt(1);
-					hitCount = GameUtil.readInt(1);
-					luckStat = GameUtil.readInt(1);
-					comboCount = GameUtil.readInt(1);
-					bonusValue= GameUtil.readInt(1);
-					bonusTarget = GameUtil.readInt(1);
+					totalPlayMs = GameUtil.readLong(1L);
+					collected = GameUtil.readBooleans(achievementCount);
+					sentOnCount = GameUtil.readInt(1);
+					kind1Passed = GameUtil.readInt(1);
+					kind2Passed = GameUtil.readInt(1);
+					kind3Passed = GameUtil.readInt(1);
+					kind4Passed = GameUtil.readInt(1);
+					kind5Passed = GameUtil.readInt(1);
+					kind6Passed = GameUtil.readInt(1);
+					passedCount= GameUtil.readInt(1);
+					recordScore = GameUtil.readInt(1);
 					cursorState = GameUtil.readInts(bufferSize);
 					GameUtil.closeRecord();
 					loaded=true;
@@ -6053,7 +6054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// recordExists.
 					GameUtil.openRecord("NLTRAF_con", savedCode);
 					savedStage = GameUtil.readInt(1);
-					playerCount = GameUtil.readInt(1);
+					score = GameUtil.readInt(1);
 					GameUtil.closeRecord();
 					loaded = true;
 				}
@@ -6077,17 +6078,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				GameUtil.beginRecord(recordSlot);
 				GameUtil.writeBytes(GameUtil.intsToBytes(cursorState));
-				GameUtil.writeBytes(GameUtil.intToBytes(bonusTarget));
-				GameUtil.writeBytes(GameUtil.intToBytes(bonusValue));
-				GameUtil.writeBytes(GameUtil.intToBytes(comboCount));
-				GameUtil.writeBytes(GameUtil.intToBytes(luckStat));
-				GameUtil.writeBytes(GameUtil.intToBytes(hitCount));
-				GameUtil.writeBytes(GameUtil.intToBytes(bonusB));
-				GameUtil.writeBytes(GameUtil.intToBytes(bonusA));
-				GameUtil.writeBytes(GameUtil.intToBytes(healthStat));
-				GameUtil.writeBytes(GameUtil.intToBytes(attackPower));
+				GameUtil.writeBytes(GameUtil.intToBytes(recordScore));
+				GameUtil.writeBytes(GameUtil.intToBytes(passedCount));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind6Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind5Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind4Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind3Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind2Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(kind1Passed));
+				GameUtil.writeBytes(GameUtil.intToBytes(sentOnCount));
 				GameUtil.writeBytes(GameUtil.booleansToBytes(collected));
-				GameUtil.writeBytes(GameUtil.longToBytes(elapsedA));
+				GameUtil.writeBytes(GameUtil.longToBytes(totalPlayMs));
 				GameUtil.writeBytes(GameUtil.intToBytes(bufferCapacity));
 				GameUtil.writeBytes(GameUtil.booleanToBytes(sceneReady));
 				GameUtil.writeBytes(GameUtil.intToBytes(difficulty));
@@ -6103,7 +6104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				savedCode = getLayoutMode();
 				GameUtil.beginRecord(savedCode);
-				GameUtil.writeBytes(GameUtil.intToBytes(playerCount));
+				GameUtil.writeBytes(GameUtil.intToBytes(score));
 				GameUtil.writeBytes(GameUtil.intToBytes(savedStage));
 				GameUtil.saveRecord("NLTRAF_con");
 				GameUtil.closeRecord();
@@ -6626,7 +6627,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 31:
                 case 39: reloadResources(); startLoading(); break;
                 case 34: onStartPressed(); break;
-                case 42: runPauseLoop(); break;
+                case 42: runAchievementsLoop(); break;
                 case 43: break;
                 default:
                     gameRunning = false;
@@ -6731,9 +6732,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void countUnlocked() {
-        currentLevel = 0;
+        achievedCount = 0;
         for (int j=0; j<collected.length; ++j) {
-            if (collected[j]) ++currentLevel;
+            if (collected[j]) ++achievedCount;
         }
     }
 
@@ -6859,16 +6860,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         backup=new int[11][];
         for (int i=0; i<11; ++i) {
             switch(i){
-                case 0:backup[i]=new int[gameState.length];System.arraycopy(gameState,0,backup[i],0,backup[i].length);break;
-                case 1:backup[i]=new int[scoreState.length];System.arraycopy(scoreState,0,backup[i],0,backup[i].length);break;
-                case 2:backup[i]=new int[cellState.length];System.arraycopy(cellState,0,backup[i],0,backup[i].length);break;
-                case 3:backup[i]=new int[timerState.length];System.arraycopy(timerState,0,backup[i],0,backup[i].length);break;
-                case 4:backup[i]=new int[rowState.length];System.arraycopy(rowState,0,backup[i],0,backup[i].length);break;
-                case 5:backup[i]=new int[columnState.length];System.arraycopy(columnState,0,backup[i],0,backup[i].length);break;
-                case 6:backup[i]=new int[moveState.length];System.arraycopy(moveState,0,backup[i],0,backup[i].length);break;
-                case 7:backup[i]=new int[bonusState.length];System.arraycopy(bonusState,0,backup[i],0,backup[i].length);break;
-                case 8:backup[i]=new int[comboState.length];System.arraycopy(comboState,0,backup[i],0,backup[i].length);break;
-                case 9:backup[i]=new int[orderState.length];System.arraycopy(orderState,0,backup[i],0,backup[i].length);break;
+                case 0:backup[i]=new int[totalPlayGoals.length];System.arraycopy(totalPlayGoals,0,backup[i],0,backup[i].length);break;
+                case 1:backup[i]=new int[gamePlayGoals.length];System.arraycopy(gamePlayGoals,0,backup[i],0,backup[i].length);break;
+                case 2:backup[i]=new int[sentOnGoals.length];System.arraycopy(sentOnGoals,0,backup[i],0,backup[i].length);break;
+                case 3:backup[i]=new int[kind1Goals.length];System.arraycopy(kind1Goals,0,backup[i],0,backup[i].length);break;
+                case 4:backup[i]=new int[kind2Goals.length];System.arraycopy(kind2Goals,0,backup[i],0,backup[i].length);break;
+                case 5:backup[i]=new int[kind3Goals.length];System.arraycopy(kind3Goals,0,backup[i],0,backup[i].length);break;
+                case 6:backup[i]=new int[kind4Goals.length];System.arraycopy(kind4Goals,0,backup[i],0,backup[i].length);break;
+                case 7:backup[i]=new int[kind5Goals.length];System.arraycopy(kind5Goals,0,backup[i],0,backup[i].length);break;
+                case 8:backup[i]=new int[kind6Goals.length];System.arraycopy(kind6Goals,0,backup[i],0,backup[i].length);break;
+                case 9:backup[i]=new int[passedGoals.length];System.arraycopy(passedGoals,0,backup[i],0,backup[i].length);break;
                 case 10:backup[i]=new int[extraState.length];System.arraycopy(extraState,0,backup[i],0,backup[i].length);break;
                 default:break;
             }
@@ -6885,9 +6886,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         collected[count]=true;
         countUnlocked();
         busy=true;
-        loadPageImage(count);
+        loadAchievementIcon(count);
         saveUnlocks();
-        if (currentLevel>1) idleMs=1L;
+        if (achievedCount>1) idleMs=1L;
         iconIndex = count;
         retryTimer=100;
         prepareInfoPanel();
@@ -6895,9 +6896,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int spacing = fonts[cursorBank].spacing;
         // The margin is a quarter of the width of a digit in the fallback font.
         infoMargin=fonts[cursorBank].stringWidth("0")>>2;
-        if (bgImages != null && bgImages[iconIndex] != null) {
-            pictureWidth=bgImages[iconIndex].getWidth();
-            pictureHeight=bgImages[iconIndex].getHeight();
+        if (achievementIcons != null && achievementIcons[iconIndex] != null) {
+            pictureWidth=achievementIcons[iconIndex].getWidth();
+            pictureHeight=achievementIcons[iconIndex].getHeight();
         } else {
             pictureHeight=0;
             pictureWidth=0;
@@ -7011,9 +7012,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void onStartPressed() {
-        runGameLoop();
+        runTownSelectLoop();
         // Returning to the menu keeps it open instead of restarting the game.
-        if (hasSave){
+        if (townSelectCancelled){
             menuActive=true;
             gameRunning=false;
             startLoading();
@@ -7218,25 +7219,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int scoreForStat(int group) {
         switch (group) {
             case 0:
-                return (int) (elapsedA / 1000L);
+                return (int) (totalPlayMs / 1000L);
             case 1:
-                return (int) (elapsedTotal / 1000L);
+                return (int) (gamePlayMs / 1000L);
             case 2:
-                return attackPower;
+                return sentOnCount;
             case 3:
-                return healthStat;
+                return kind1Passed;
             case 4:
-                return bonusA;
+                return kind2Passed;
             case 5:
-                return bonusB;
+                return kind3Passed;
             case 6:
-                return hitCount;
+                return kind4Passed;
             case 7:
-                return luckStat;
+                return kind5Passed;
             case 8:
-                return comboCount;
+                return kind6Passed;
             case 9:
-                return bonusValue;
+                return passedCount;
             default:
                 return 0;
         }
@@ -7250,7 +7251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void tryStartGame() {
         frozen = true;
         GameUtil.beginRecord(0);
-        GameUtil.writeBytes(GameUtil.intToBytes(playerCount));
+        GameUtil.writeBytes(GameUtil.intToBytes(score));
         recordBestTime();
         GameUtil.closeRecord();
         saveState((byte) 0);
@@ -7398,42 +7399,42 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** Left edge of the town rows (l0, itemOffset wide): centred, at least margin from the screen's left edge. */
-    private static int sumStageSizes(int margin) {
+    private static int townRowsLeft(int margin) {
         int x = centerX - (itemOffset >> 1);
         return x < margin ? margin : x;
     }
 
     /**
-     * The achievements screen's geometry: pages of columnCount2 × rowCount cells of gridWidth ×
+     * The achievements screen's geometry: pages of achievementColumns × achievementRows cells of gridWidth ×
      * gridHeight (an aback slice, or an icon with a border), iconGapX and iconGapY apart, from
-     * gridLeft, gridTop below the title line; under them the page dots (starWidth × starHeight)
+     * gridLeft, gridTop below the title line; under them the page dots (pageDotWidth × pageDotHeight)
      * from pageLeft, pageTop between the arrows at arrowLeftX and arrowRightX; then the selected
      * achievement's text from textTop.
      */
-    private static void layoutMenu() {
-        levelsPerPage = columnCount2 * rowCount;
-        pageCount = (slotCount + levelsPerPage - 1) / levelsPerPage;
-        gridWidth = backImage != null && backSliceWidth > cellMaxWidth ? backSliceWidth : cellMaxWidth + 4;
-        gridHeight = backImage != null && backHeight > bgMaxHeight ? backHeight : bgMaxHeight + 4;
-        // drawBar fills this size when there is no aback image.
-        cellWidth = gridWidth;
-        menuHeight = gridHeight;
-        lockWidth = midRightBtnWidth;
-        lockHeight = midRightBtnHeight;
-        iconGapX = (screenWidth - columnCount2 * gridWidth) / (columnCount2 + 1);
+    private static void layoutAchievements() {
+        achievementsPerPage = achievementColumns * achievementRows;
+        pageCount = (achievementCount + achievementsPerPage - 1) / achievementsPerPage;
+        gridWidth = backImage != null && backSliceWidth > iconMaxWidth ? backSliceWidth : iconMaxWidth + 4;
+        gridHeight = backImage != null && backHeight > iconMaxHeight ? backHeight : iconMaxHeight + 4;
+        // drawAchievementCell fills this size when there is no aback image.
+        cellFillWidth = gridWidth;
+        cellFillHeight = gridHeight;
+        lockWidth = okLockMaxWidth;
+        lockHeight = okLockMaxHeight;
+        iconGapX = (screenWidth - achievementColumns * gridWidth) / (achievementColumns + 1);
         iconGapY = iconGapX >> 1;
-        gridLeft = screenWidth - columnCount2 * gridWidth - (columnCount2 - 1) * iconGapX >> 1;
+        gridLeft = screenWidth - achievementColumns * gridWidth - (achievementColumns - 1) * iconGapX >> 1;
         gridTop = fonts[fontIndex].getHeight() + (GameUtil.margin << 1);
-        starWidth = cursorImages != null && cursorImages[0] != null ? cursorImages[0].getWidth() : padding;
-        starHeight = cursorImages != null && cursorImages[0] != null ? cursorImages[0].getHeight() : padding;
-        int arrowWidth = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getWidth() : starWidth;
-        int arrowHeight = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getHeight() : starHeight;
-        int dotsWidth = (pageCount << 1) * starWidth - starWidth;
+        pageDotWidth = pageDotImages != null && pageDotImages[0] != null ? pageDotImages[0].getWidth() : padding;
+        pageDotHeight = pageDotImages != null && pageDotImages[0] != null ? pageDotImages[0].getHeight() : padding;
+        int arrowWidth = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getWidth() : pageDotWidth;
+        int arrowHeight = arrowImages != null && arrowImages[0] != null ? arrowImages[0].getHeight() : pageDotHeight;
+        int dotsWidth = (pageCount << 1) * pageDotWidth - pageDotWidth;
         pageLeft = screenWidth - dotsWidth >> 1;
-        pageTop = gridTop + rowCount * (gridHeight + iconGapY);
+        pageTop = gridTop + achievementRows * (gridHeight + iconGapY);
         arrowLeftX = pageLeft - iconGapX - arrowWidth;
         arrowRightX = pageLeft + dotsWidth + iconGapX;
-        textTop = pageTop + (arrowHeight > starHeight ? arrowHeight : starHeight) + iconGapY;
+        textTop = pageTop + (arrowHeight > pageDotHeight ? arrowHeight : pageDotHeight) + iconGapY;
     }
 
     /**
@@ -7610,7 +7611,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void drawGameScene(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (backgroundImage2 != null) {
+        if (townImage != null) {
             drawBackground(g);
         } else {
             g.setColor(0x404040);
@@ -7658,8 +7659,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (blinkState != null && blinkState[2] >= 0 && circleImages != null && circleImages[blinkState[3]][blinkState[2]] != null) {
             g.drawImage(circleImages[blinkState[3]][blinkState[2]], blinkState[0], blinkState[1], Graphics.HCENTER | Graphics.VCENTER);
         }
-        drawScore2(g);
-        drawScore(g);
+        drawScoreAndRecord(g);
+        drawUnlockedPanel(g);
         drawTextLines(g);
         drawCornerButton(g);
         drawOptions(g);
@@ -7715,13 +7716,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * The achievements screen (layoutMode 18), laid out by layoutMenu: the title with the unlocked
-     * count, the page bonus of icons a0..a47 on aback slices (0 unlocked, 1 the cursor, 2 locked),
+     * The achievements screen (layoutMode 18), laid out by layoutAchievements: the title with the unlocked
+     * count, the page achievementPage of icons a0..a47 on aback slices (0 unlocked, 1 the cursor, 2 locked),
      * each marked aok or alock by its flag in collected, the page dots and arrows, and the text of
      * the achievement under the cursor (achievementNames[i + 1]; row 0 is the title). A tap on a
      * cell moves the cursor there and a tap on an arrow turns the page.
      */
-    private static void drawHelpScreen(Graphics g) {
+    private static void drawAchievementsScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -7730,67 +7731,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         int unlocked = 0;
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < achievementCount; i++) {
             if (collected[i]) {
                 unlocked++;
             }
         }
         g.setColor(0xFFFFFF);
-        fonts[fontIndex].drawString(g, achievementNames[0] + " " + unlocked + "/" + slotCount, centerX, GameUtil.margin, Graphics.TOP | Graphics.HCENTER);
-        int first = bonus * levelsPerPage;
-        for (int row = 0; row < rowCount; row++) {
-            for (int column = 0; column < columnCount2; column++) {
-                int i = first + row * columnCount2 + column;
-                if (i >= slotCount) {
+        fonts[fontIndex].drawString(g, achievementNames[0] + " " + unlocked + "/" + achievementCount, centerX, GameUtil.margin, Graphics.TOP | Graphics.HCENTER);
+        int first = achievementPage * achievementsPerPage;
+        for (int row = 0; row < achievementRows; row++) {
+            for (int column = 0; column < achievementColumns; column++) {
+                int i = first + row * achievementColumns + column;
+                if (i >= achievementCount) {
                     continue;
                 }
                 int x = gridLeft + column * (gridWidth + iconGapX);
                 int y = gridTop + row * (gridHeight + iconGapY);
-                boolean selected = column == rowHeight && row == headerHeight;
-                drawBar(g, selected ? 1 : collected[i] ? 0 : 2, x, y);
-                if (bgImages != null && bgImages[i] != null) {
-                    g.drawImage(bgImages[i], x + (gridWidth >> 1), y + (gridHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                boolean selected = column == achievementColumn && row == achievementRow;
+                drawAchievementCell(g, selected ? 1 : collected[i] ? 0 : 2, x, y);
+                if (achievementIcons != null && achievementIcons[i] != null) {
+                    g.drawImage(achievementIcons[i], x + (gridWidth >> 1), y + (gridHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (arrowImages2 != null && arrowImages2[collected[i] ? 0 : 1] != null) {
-                    g.drawImage(arrowImages2[collected[i] ? 0 : 1], x + gridWidth, y + gridHeight, Graphics.RIGHT | Graphics.BOTTOM);
+                if (okLockImages != null && okLockImages[collected[i] ? 0 : 1] != null) {
+                    g.drawImage(okLockImages[collected[i] ? 0 : 1], x + gridWidth, y + gridHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 if (selected) {
                     g.setColor(0xFFFFFF);
                     g.drawRect(x, y, gridWidth - 1, gridHeight - 1);
                 }
                 if (isClickIn(x, y, gridWidth, gridHeight)) {
-                    rowHeight = column;
-                    headerHeight = row;
+                    achievementColumn = column;
+                    achievementRow = row;
                 }
             }
         }
         int rowTall = textTop - iconGapY - pageTop;
         int middle = pageTop + (rowTall >> 1);
         for (int p = 0; p < pageCount; p++) {
-            int x = pageLeft + (p << 1) * starWidth;
-            if (cursorImages != null && cursorImages[p == bonus ? 1 : 0] != null) {
-                g.drawImage(cursorImages[p == bonus ? 1 : 0], x, middle, Graphics.LEFT | Graphics.VCENTER);
+            int x = pageLeft + (p << 1) * pageDotWidth;
+            if (pageDotImages != null && pageDotImages[p == achievementPage ? 1 : 0] != null) {
+                g.drawImage(pageDotImages[p == achievementPage ? 1 : 0], x, middle, Graphics.LEFT | Graphics.VCENTER);
             } else {
-                g.setColor(p == bonus ? 0xFFFFFF : 0x808080);
-                g.fillRect(x, middle - (starHeight >> 1), starWidth, starHeight);
+                g.setColor(p == achievementPage ? 0xFFFFFF : 0x808080);
+                g.fillRect(x, middle - (pageDotHeight >> 1), pageDotWidth, pageDotHeight);
             }
         }
         int arrowWidth = pageLeft - iconGapX - arrowLeftX;
-        if (arrowImages != null && arrowImages[0] != null && bonus > 0) {
+        if (arrowImages != null && arrowImages[0] != null && achievementPage > 0) {
             g.drawImage(arrowImages[0], arrowLeftX, middle, Graphics.LEFT | Graphics.VCENTER);
         }
-        if (arrowImages != null && arrowImages[1] != null && bonus < pageCount - 1) {
+        if (arrowImages != null && arrowImages[1] != null && achievementPage < pageCount - 1) {
             g.drawImage(arrowImages[1], arrowRightX, middle, Graphics.LEFT | Graphics.VCENTER);
         }
-        if (isClickIn(arrowLeftX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && bonus > 0) {
-            bonus--;
-            adjustCursor();
+        if (isClickIn(arrowLeftX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && achievementPage > 0) {
+            achievementPage--;
+            clampAchievementCursor();
         }
-        if (isClickIn(arrowRightX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && bonus < pageCount - 1) {
-            bonus++;
-            adjustCursor();
+        if (isClickIn(arrowRightX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && achievementPage < pageCount - 1) {
+            achievementPage++;
+            clampAchievementCursor();
         }
-        String text = achievementNames[first + headerHeight * columnCount2 + rowHeight + 1];
+        String text = achievementNames[first + achievementRow * achievementColumns + achievementColumn + 1];
         String[] textLines = GameUtil.textLayout.wrap(text, fonts[cursorBank], screenWidth - (padding << 1), true);
         int y = textTop;
         g.setColor(0xFFFFFF);
@@ -7804,10 +7805,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The town choice (layoutMode 6), in computeListLayout's geometry: the menu background, the
      * title (the labels[12] line after the towns) in the box at the top, then the towns, each on
-     * its row of l0 with its name (on a landscape screen only the chosen one), or drawSubMenu's
+     * its row of l0 with its name (on a landscape screen only the chosen one), or drawTownButtons's
      * buttons when l0 is missing. A locked town shows the lock; a tap on a town chooses it.
      */
-    private static void drawPauseScreen(Graphics g) {
+    private static void drawTownChoice(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
             g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -7821,7 +7822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fonts[fontIdx].drawString(g, labels[12][bufferSize], centerX, menuBoxY + (menuBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (letterImages == null || letterImages[0] == null) {
-            drawSubMenu(g);
+            drawTownButtons(g);
         } else {
             int y = menuAnchorY;
             for (int i = 0; i < bufferSize; i++) {
@@ -7837,8 +7838,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     g.drawRect(menuAnchorX - 2, y - 2, itemOffset + 3, itemHeight + 3);
                 }
                 fonts[fontIdx].drawString(g, labels[12][i], centerX, y + (itemHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
-                if (i >= bufferCapacity && arrowImages2 != null && arrowImages2[1] != null) {
-                    g.drawImage(arrowImages2[1], menuAnchorX + itemOffset - menuPadding, y + (itemHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
+                if (i >= bufferCapacity && okLockImages != null && okLockImages[1] != null) {
+                    g.drawImage(okLockImages[1], menuAnchorX + itemOffset - menuPadding, y + (itemHeight >> 1), Graphics.RIGHT | Graphics.VCENTER);
                 }
                 if (isClickIn(menuAnchorX, y, itemOffset, itemHeight)) {
                     selectedIndex = i;

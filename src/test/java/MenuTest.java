@@ -288,18 +288,18 @@ public class MenuTest {
         goTo(42);
         key(-5);
         assertEquals(18, StartupTest.waitFor(18));
-        StartupTest.set("bonus", Integer.valueOf(0));
-        StartupTest.set("rowHeight", Integer.valueOf(0));
-        StartupTest.set("headerHeight", Integer.valueOf(0));
+        StartupTest.set("achievementPage", Integer.valueOf(0));
+        StartupTest.set("achievementColumn", Integer.valueOf(0));
+        StartupTest.set("achievementRow", Integer.valueOf(0));
         assertEquals(4, num("pageCount"));
         assertEquals(0x28C828, markColour(0));
         for (int i = 0; i < 20; i++) {
             key(-4);
         }
-        assertEquals("last page", 3, num("bonus"));
+        assertEquals("last page", 3, num("achievementPage"));
         key(-2);
         key(-2);
-        assertEquals("last cell", 47, num("bonus") * 12 + num("headerHeight") * 4 + num("rowHeight"));
+        assertEquals("last cell", 47, num("achievementPage") * 12 + num("achievementRow") * 4 + num("achievementColumn"));
         assertEquals(0xC82828, markColour(11));
         key(-7);
         assertEquals(1, StartupTest.waitFor(1));

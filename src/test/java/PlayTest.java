@@ -195,21 +195,21 @@ public class PlayTest {
         key(-5);
         assertTrue(mode(2));
         assertEquals(0, num("selectedIndex"));
-        assertNotNull(StartupTest.get("backgroundImage2"));
+        assertNotNull(StartupTest.get("townImage"));
         assertTrue(waitUntil(() -> num("activeCount") > 0));
     }
 
     @Test
     public void aCarSentOnByKeysPassesAndScores() throws Exception {
         newGame();
-        int score = num("playerCount");
-        int launched = num("attackPower");
+        int score = num("score");
+        int launched = num("sentOnCount");
         int[] e = car(0, 1, 4, 150);
         key(-4);
         key(-4);
         assertTrue(waitUntil(() -> e[19] == 1));
-        assertEquals(launched + 1, num("attackPower"));
-        assertTrue(waitUntil(() -> num("playerCount") == score + 1));
+        assertEquals(launched + 1, num("sentOnCount"));
+        assertTrue(waitUntil(() -> num("score") == score + 1));
     }
 
     @Test
@@ -235,17 +235,17 @@ public class PlayTest {
     @Test
     public void aCrashEndsTheRunAndRecordsTheBestScore() throws Exception {
         newGame();
-        StartupTest.set("playerCount", Integer.valueOf(7));
-        StartupTest.set("bonusTarget", Integer.valueOf(5));
+        StartupTest.set("score", Integer.valueOf(7));
+        StartupTest.set("recordScore", Integer.valueOf(5));
         crash();
         assertTrue(flag("frozen"));
         assertTrue("new record", flag("compactMode"));
-        assertEquals(7, num("bonusTarget"));
+        assertEquals(7, num("recordScore"));
         assertEquals(4, num("menuOptions"));
         // The best score is found again after a restart, and NLTRAF_rec holds it.
-        StartupTest.set("bonusTarget", Integer.valueOf(0));
+        StartupTest.set("recordScore", Integer.valueOf(0));
         assertTrue(((Boolean) call("loadState", Byte.valueOf((byte) 0))).booleanValue());
-        assertEquals(7, num("bonusTarget"));
+        assertEquals(7, num("recordScore"));
         assertTrue(GameUtil.openRecord("NLTRAF_rec", 0));
         assertEquals(7, GameUtil.readInt(-1));
         GameUtil.closeRecord();
@@ -266,7 +266,7 @@ public class PlayTest {
         StartupTest.set("menuCursor", Integer.valueOf(first));
         key(-5);
         assertTrue(waitUntil(() -> !flag("debugMode") && !flag("frozen") && flag("gameRunning")));
-        assertEquals(0, num("playerCount"));
+        assertEquals(0, num("score"));
         quiet();
         crash();
         StartupTest.set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
@@ -279,7 +279,7 @@ public class PlayTest {
     public void anAchievementUnlocksWhenItsGoalIsReachedAndIsSaved() throws Exception {
         newGame();
         // Row 2 of the goals (flags 16..19) counts cars sent on: 100 for the first.
-        StartupTest.set("attackPower", Integer.valueOf(99));
+        StartupTest.set("sentOnCount", Integer.valueOf(99));
         ((boolean[]) StartupTest.get("collected"))[16] = false;
         car(0, 1, 4, 150);
         key(-4);
@@ -297,12 +297,12 @@ public class PlayTest {
         pause();
         key(-7);
         assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("gameRunning") && !flag("endFlag")));
-        StartupTest.set("playerCount", Integer.valueOf(3));
+        StartupTest.set("score", Integer.valueOf(3));
         key(-7);
         assertTrue(mode(1));
         key(-2);
         key(-5);
-        assertTrue(waitUntil(() -> num("layoutMode") == 2 && num("playerCount") == 0 && flag("gameRunning")));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && num("score") == 0 && flag("gameRunning")));
         key(-7);
         assertTrue(mode(1));
         key(-1);
@@ -341,7 +341,7 @@ public class PlayTest {
         call("propagateChains");
         assertEquals(60 + (e[0][3] + e[1][3] >> 1) + num("frameCount"), e[0][6]);
         // Expiry: a car counts once it is wholly past the far edge.
-        int score = num("playerCount");
+        int score = num("score");
         e[1][6] = -e[1][3];
         e[0][0] = 0;
         e[2][0] = 0;
@@ -350,7 +350,7 @@ public class PlayTest {
         e[1][6] = -e[1][3] - 1;
         call("collectExpired");
         assertEquals(0, e[1][0]);
-        assertEquals(score + 1, num("playerCount"));
+        assertEquals(score + 1, num("score"));
         // Launch window: a first press only opens the window; a second one in it sends on a car
         // going the other way; one left to run out stops a car coming from that side.
         StartupTest.set("cooldownMs", new long[4]);
