@@ -166,7 +166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int pageCounter;
     public static int slideTarget;
     public static int retryTimer;
-    public static int animIndex;
+    public static int explosionFrame;
     public static int comboTicks;
     public static int comboInterval;
     public static int tickCounter;
@@ -197,7 +197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] kind5Goals;
     public static int[] kind6Goals;
     public static Image[][] circleImages;
-    public static int[] blinkState;
+    public static int[] touchCircle;
     public static Image windowImage;
     public static int scrollSpeed;
     public static int[] cellTable;
@@ -216,9 +216,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int cellPadding;
     public static int padding;
     public static boolean extraBonus;
-    public static Image[] animFrames;
-    public static int touchTargetX;
-    public static int touchTargetY;
+    public static Image[] explosionFrames;
+    public static int explosionX;
+    public static int explosionY;
     public static TextFont[] fonts;
     public static Font defaultFont;
     public static long freeMemory;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Text screen (layoutMode 3) showing labels[0][12], wrapped to screenWidth - padding with the
      * font at index cursorBank.
      */
-    private final void runIntroLoop() {
+    private final void runSoundQuestionLoop() {
         // fadeLevel is reset only when introImage is null.
         if (coverImage == null) {
             fadeLevel = 0;
@@ -1204,7 +1204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Result text screen (layoutMode 8). It shows labels[0][10] with touchControls, otherwise
      * labels[0][9], wrapped with the font at index cursorBank, which is kept in lastTouchX.
      */
-    private final void runResultLoop() {
+    private final void runPressKeyLoop() {
         tickCounter = 0;
         layoutMode = 8;
         titleFontIndex2 = cursorBank;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private final boolean waitForIntro() {
         layoutMode = 4;
-        loadHelpImage(true);
+        loadCoverImage(true);
         loadSpriteGroup(4, true);
         // Without the cover image, returns at once with no wait.
         if (coverImage == null) {
@@ -1390,7 +1390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameUtil.advanceProgress(1);
         loadBackground();
         GameUtil.advanceProgress(1);
-        loadTileSets();
+        loadFont();
         GameUtil.advanceProgress(1);
         loadBackImage();
         GameUtil.advanceProgress(1);
@@ -1463,7 +1463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void resolveCollision(int first, int second) {
         int target;
-        if (!isOnDifferentSides(first, second)) {
+        if (!isPerpendicular(first, second)) {
             return;
         }
         int halfW1 = entities[first][3] >> 1;
@@ -1472,7 +1472,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int halfH2 = entities[second][4] >> 1;
         int sumW = halfW1 + halfW2;
         int sumH = halfH1 + halfH2;
-        if (isItemOpen(first)) {
+        if (isHorizontal(first)) {
             int xB = entities[second][1];
             int yA = entities[first][2];
             int pushed = 0;
@@ -1515,18 +1515,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (target == first) {
                 if (entities[first][9] == 0) {
                     entities[first][1] = entities[second][1] + sumW;
-                    setTouchPoint(entities[second][1] + halfW2, yA);
+                    startExplosion(entities[second][1] + halfW2, yA);
                 } else {
                     entities[first][1] = entities[second][1] - sumW;
-                    setTouchPoint(entities[second][1] - halfW2, yA);
+                    startExplosion(entities[second][1] - halfW2, yA);
                 }
             } else {
                 if (entities[second][9] == 1) {
                     entities[second][2] = entities[first][2] + sumH;
-                    setTouchPoint(xB, entities[first][2] + halfH1);
+                    startExplosion(xB, entities[first][2] + halfH1);
                 } else {
                     entities[second][2] = entities[first][2] - sumH;
-                    setTouchPoint(xB, entities[first][2] - halfH1);
+                    startExplosion(xB, entities[first][2] - halfH1);
                 }
             }
         }
@@ -1535,7 +1535,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         entities[second][11] = 1;
     }
 
-    private static boolean checkTrigger(int index, int dx, int dy, int limit) {
+    private static boolean checkSwipe(int index, int dx, int dy, int limit) {
         if (index < 0) {
             return false;
         }
@@ -1570,7 +1570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         if (hit) {
-            activateObject(index);
+            sendCarOn(index);
         }
         return hit;
     }
@@ -1595,10 +1595,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else {
             counters[(tab ? 1 : 0)]++;
         }
-        int tileIndex = unitX(entry, 0);
+        int tileIndex = frameIndexOf(entry, 0);
         entry[3] = spriteWidths2[tileIndex];
         entry[4] = spriteHeights[tileIndex];
-        int widthCode = columnValue(entry);
+        int widthCode = lengthAlongWay(entry);
         int baseOffset = base + GameUtil.random(barSizeC, barSizeA);
         int startX = baseOffset + (widthCode >> 1);
         // Spawning from the edge puts the start past the longer screen side by widthCode, so it
@@ -1618,7 +1618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // Keeps the last keys pressed and unlocks a flag when '#', a digit and then '5' are entered
-    private static void detectKeyCode(int keyCode) {
+    private static void trackCheatKeys(int keyCode) {
         if (!repaintNeeded) {
             return;
         }
@@ -1839,7 +1839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void resetState() {
+    private static void resetProgress() {
         for (int j = 0; j < bufferSize; j++) {
             bestTimes[j] = 0L;
         }
@@ -1887,7 +1887,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         letterImages = null;
         townImage = null;
         entities = null;
-        animFrames = null;
+        explosionFrames = null;
         circleImages = null;
         cornerImage = null;
         forbiddenImage = null;
@@ -1903,7 +1903,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         okLockImages = null;
     }
 
-    private static boolean activateObject(int index) {
+    private static boolean sendCarOn(int index) {
         if (isInUnlockList(entities[index][0])) {
             return false;
         }
@@ -2052,7 +2052,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int fontIdx = cursorBank;
         final String scoreText = "" + score;
         final String recordText = "" + recordAtStart;
-        final int scoreWidth = textWidthFor(scoreText, 0);
+        final int scoreWidth = digitTextWidth(scoreText, 0);
         final int height = fonts[fontIdx].getHeight();
         final int b = barPadding;
         int x = b;
@@ -2094,7 +2094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void drawSides(final Graphics g) {
+    public static void drawCars(final Graphics g) {
         if (iconImages == null) {
             return;
         }
@@ -2285,7 +2285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int letter2W = titleImages[1].getWidth();
         final int letter1H = titleImages[0].getHeight();
         final int letter2H = titleImages[1].getHeight();
-        final int listH = listHeight();
+        final int listH = titleBandHeight();
         // Centres the pair. With width 240 and halves 100 and 80, baseX is 30 and they meet at mid
         // 130.
         final int baseX = (screenWidth - (letter1W + letter2W)) >> 1;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // wide screens show both halves side by side, narrow ones in opposite corners
-        if (screenWidth >= iconsWidth()) {
+        if (screenWidth >= titleImagesWidth()) {
             g.drawImage(titleImages[0], mid - GameUtil.fromFixed(arrowOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
             g.drawImage(titleImages[1], mid + GameUtil.fromFixed(arrowOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
         } else {
@@ -2341,8 +2341,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = screenHeight - h;
 
         if (isHoldIn(x, y, w, h)) {
-            // A hold only marks blinkState[2]. A click moves to screen 22.
-            blinkState[2] = -1;
+            // A hold only marks touchCircle[2]. A click moves to screen 22.
+            touchCircle[2] = -1;
         }
 
         if (isClickIn(x, y, w, h)) {
@@ -2631,7 +2631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         fillAlphaRect(g, 0, 0, screenWidth, screenHeight, 0x007CD5, 0x80);
 
-        int fontIdx = resolveTab(fontIndex);
+        int fontIdx = resolveFont(fontIndex);
         final int h = fonts[fontIdx].getHeight();
         int menuH = 0;
         int fh = (compactMode ? 0 : contextButtonHeight);
@@ -2700,7 +2700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawTownButtons(final Graphics g) {
 
-        int fontIdx = resolveTab(fontIndex);
+        int fontIdx = resolveFont(fontIndex);
         // Rows are twice the font height, spaced a quarter row apart. With a 12 pixel font and 3
         // items: 3 * (24 + 6) - 6 = 84.
         int h = fonts[fontIdx].getHeight() << 1;
@@ -2771,9 +2771,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void updateBarHeight() {
         if (hiscoreImage != null) {
-            barHeight2 = GameUtil.toFixed(hiscoreImage.getHeight() + (barPadding << 1) + pageLineHeight(1));
+            barHeight2 = GameUtil.toFixed(hiscoreImage.getHeight() + (barPadding << 1) + digitFontHeight(1));
         } else {
-            barHeight2 = GameUtil.toFixed(fonts[cursorBank].getHeight() + (barPadding << 1) + pageLineHeight(1));
+            barHeight2 = GameUtil.toFixed(fonts[cursorBank].getHeight() + (barPadding << 1) + digitFontHeight(1));
         }
     }
 
@@ -2945,7 +2945,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Runs only when flagG is set. It places the cursor object at screen centre and sizes it from
-     * the cell image chosen by unitX.
+     * the cell image chosen by frameIndexOf.
      */
     private static void initCursorPosition() {
         if (!flagG) {
@@ -2958,19 +2958,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cursorData[2] = centerY;
         cursorData[0] = selectedType;
         cursorData[9] = selectedDirection;
-        int i = unitX(cursorData, 0);
+        int i = frameIndexOf(cursorData, 0);
         cursorData[3] = spriteWidths2[i];
         cursorData[4] = spriteHeights[i];
     }
 
     /**
-     * True when exactly one of the two items is open, which is an exclusive or of isItemOpen.
+     * True when exactly one of the two items is horizontal: an exclusive or of isHorizontal.
      */
-    private static boolean isOnDifferentSides(int i, int j) {
-        if (isItemOpen(i) && !isItemOpen(j)) {
+    private static boolean isPerpendicular(int i, int j) {
+        if (isHorizontal(i) && !isHorizontal(j)) {
             return true;
         }
-        if (!isItemOpen(i) && isItemOpen(j)) {
+        if (!isHorizontal(i) && isHorizontal(j)) {
             return true;
         }
         return false;
@@ -2999,7 +2999,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * State [9] equal to 0 or 2 counts as open; every other value counts as closed.
      */
-    private static boolean isItemOpen(int index) {
+    private static boolean isHorizontal(int index) {
         if (entities[index][9] == 0 || entities[index][9] == 2) {
             return true;
         }
@@ -3101,7 +3101,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         switch (menuCursor) {
                             case 0:
                                 resetLevel();
-                                closeMenu();
+                                quitToMainMenu();
                                 break;
                             case 1:
                                 finishStage();
@@ -3110,7 +3110,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 runAchievementsLoop();
                                 break;
                             case 3:
-                                closeMenu();
+                                quitToMainMenu();
                                 break;
                             default:
                                 break;
@@ -3124,7 +3124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 runAchievementsLoop();
                                 break;
                             case 2:
-                                closeMenu();
+                                quitToMainMenu();
                                 break;
                             default:
                                 break;
@@ -3199,7 +3199,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (!Saver.onKeyPressed(keyCode)) {
-            detectKeyCode(keyCode);
+            trackCheatKeys(keyCode);
             GameUtil.lastKeyTime = System.currentTimeMillis();
             nextScreen = keyCode;
             keyConsumed = false;
@@ -3673,19 +3673,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * One failed allocation discards all 11 frames and leaves animFrames null.
+     * One failed allocation discards all 11 frames and leaves explosionFrames null.
      */
     private static void loadExplosionImages() {
         if (loadFailed) return;
-        animFrames = new Image[11];
+        explosionFrames = new Image[11];
         for (int z = 0; z < 11; z++) {
             try {
                 try {
-                    animFrames[z] = GameUtil.loadMaskedImage(new StringBuffer().append("/exp").append(z).append(".png").toString(), new StringBuffer().append("/exp").append(z).append("_a.png").toString());
+                    explosionFrames[z] = GameUtil.loadMaskedImage(new StringBuffer().append("/exp").append(z).append(".png").toString(), new StringBuffer().append("/exp").append(z).append("_a.png").toString());
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError e) {
-                animFrames = null;
+                explosionFrames = null;
                 return;
             }
         }
@@ -3722,7 +3722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void loadTileSets() {
+	private static void loadFont() {
 		// A font is loaded only into an empty slot that differs from cursorBank.
 		if (fonts[fontIndex] == null && cursorBank != fontIndex) {
 			try {
@@ -3797,7 +3797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		loadNumberImages();
 		GameUtil.advanceProgress(1);
-		loadTileSets();
+		loadFont();
 		GameUtil.advanceProgress(1);
 		updateBarHeight();
 		playIntroSounds();
@@ -3917,7 +3917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void loadCardImages() {
+	private static void loadTitleImages() {
 		int scaledSize;
 		titleImages = new Image[3];
 		arrowOffsets = new int[3];
@@ -4079,7 +4079,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// Without any button image, the height falls back to two lines of the current font.
 		if (contextButtonHeight == 0) {
-			contextButtonHeight = fonts[resolveTab(fontIndex)].getHeight() << 1;
+			contextButtonHeight = fonts[resolveFont(fontIndex)].getHeight() << 1;
 		}
 	}
 
@@ -4185,7 +4185,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void loadHelpImage(boolean withCards) {
+	private static void loadCoverImage(boolean withCards) {
 		if (coverImage == null) {
 			try {
 				try {
@@ -4202,7 +4202,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		if (withCards) {
-			loadCardImages();
+			loadTitleImages();
 		}
 	}
 
@@ -4455,7 +4455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (suspended) return;
 
 		buildPanelText();
-		startTimers();
+		advanceTimers();
 
 		// score is clamped before the frame update reads it.
 		if (score > maxScore)
@@ -4543,7 +4543,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Only entities whose timer at index 6 has gone below minus their column value count
 			// as expired. For example, with a column value of 10, a timer of -11 qualifies and -10
 			// does not.
-			if ((timer = entities[i][6]) >= 0 || timer >= -columnValue(entities[i]))
+			if ((timer = entities[i][6]) >= 0 || timer >= -lengthAlongWay(entities[i]))
 				continue;
 
 			switch (entities[i][0]) {
@@ -4632,7 +4632,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int closedCount = 0;
 		for (int i = 0; i < GameScreen.entityCount; i++) {
 			if (GameScreen.entities[i][0] > 0) {
-				if (isItemOpen(i)) {
+				if (isHorizontal(i)) {
 					openIds[openCount++] = i;
 				} else {
 					closedIds[closedCount++] = i;
@@ -4646,7 +4646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					reportCrash();
 					// Only the first hit is resolved, and the scan stops there, so at most one
 					// collision per frame.
-					tryStartGame();
+					endRunOnCrash();
 					return;
 				}
 			}
@@ -4675,7 +4675,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// d[7] keeps this frame's starting d[6]. It is written only while d[10] is zero.
 				d[7] = prevX;
 				if (GameScreen.inputHeld) {
-					int limit = (isItemOpen(i) ? GameScreen.screenWidth : GameScreen.screenHeight) + columnValue(d);
+					int limit = (isHorizontal(i) ? GameScreen.screenWidth : GameScreen.screenHeight) + lengthAlongWay(d);
 					if (d[6] > limit) {
 						d[6] -= speedA;
 					} else if (d[19] > 0) {
@@ -4731,7 +4731,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void propagateChains() {
 		for (int g = 0; g < GameScreen.gridSize; g++) {
-			int[] group = collectUnitsByType(g);
+			int[] group = collectLaneEntities(g);
 			if (group != null) {
 				int prevX = 0;
 				int prev = -1;
@@ -4741,8 +4741,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						prev = cur;
 						prevX = GameScreen.entities[cur][6];
 					} else {
-						int curValue = columnValue(GameScreen.entities[cur]);
-						int prevValue = columnValue(GameScreen.entities[prev]);
+						int curValue = lengthAlongWay(GameScreen.entities[cur]);
+						int prevValue = lengthAlongWay(GameScreen.entities[prev]);
 						boolean chained = GameScreen.entities[cur][19] > 0
 								&& GameScreen.entities[prev][10] > 0;
 						int offset;
@@ -4781,28 +4781,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								// width (d[3]) or half its height (d[4]) off its centre.
 								switch (GameScreen.entities[cur][9]) {
 									case 0:
-										setTouchPoint(
+										startExplosion(
 												GameScreen.entities[cur][1] - (GameScreen.entities[cur][3] >> 1),
 												GameScreen.entities[cur][2]);
 										break;
 									case 1:
-										setTouchPoint(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
+										startExplosion(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
 												- (GameScreen.entities[cur][4] >> 1));
 										break;
 									case 2:
-										setTouchPoint(
+										startExplosion(
 												GameScreen.entities[cur][1] + (GameScreen.entities[cur][3] >> 1),
 												GameScreen.entities[cur][2]);
 										break;
 									case 3:
-										setTouchPoint(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
+										startExplosion(GameScreen.entities[cur][1], GameScreen.entities[cur][2]
 												+ (GameScreen.entities[cur][4] >> 1));
 										break;
 								}
 								GameScreen.entities[cur][11] = 1;
 								GameScreen.entities[prev][11] = 1;
 								reportCrash();
-								tryStartGame();
+								endRunOnCrash();
 								// At most one chain contact is handled per frame, and handling it
 								// ends the whole pass.
 								return;
@@ -4816,8 +4816,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void refreshIdle() {
-		int seed = findBestUnit();
+	private static void refillEmptySlots() {
+		int seed = refillStart();
 		for (int i = 0; i < GameScreen.entityCount; i++) {
 			if (GameScreen.entities[i][0] == 0) {
 				seed = createEntry(GameScreen.entities[i], false, seed);
@@ -4832,7 +4832,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (GameScreen.entities == null) {
 			GameScreen.entities = new int[GameScreen.entityCount][GameScreen.columnCount];
 			boolean first = true;
-			int seed = findBestUnit();
+			int seed = refillStart();
 			for (int i = 0; i < GameScreen.entityCount; i++) {
 				// Only entry 0 is created with first set. The seed returned by each createEntry is
 				// passed to the next.
@@ -4843,7 +4843,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Order matters: refill empty slots, move, push along chains, collide, expire, then
 		// rebuild activeIndices last. This keeps updateSelection and tryLaunch in step with this
 		// frame's changes.
-		refreshIdle();
+		refillEmptySlots();
 		updateEntities();
 		propagateChains();
 		resolveCollisions();
@@ -4856,20 +4856,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		boolean unset = false;
-		if (GameScreen.blinkState == null) {
+		if (GameScreen.touchCircle == null) {
 			unset = true;
-			GameScreen.blinkState = new int[4];
+			GameScreen.touchCircle = new int[4];
 		}
-		// The first call only allocates blinkState and marks it stopped with -1. Later calls cycle
+		// The first call only allocates touchCircle and marks it stopped with -1. Later calls cycle
 		// index 2 through 0..5 while it is not negative.
 		if (unset) {
-			GameScreen.blinkState[2] = -1;
+			GameScreen.touchCircle[2] = -1;
 			return;
 		}
-		if (GameScreen.blinkState[2] >= 0) {
-			GameScreen.blinkState[2]++;
-			if (GameScreen.blinkState[2] >= 6) {
-				GameScreen.blinkState[2] = 0;
+		if (GameScreen.touchCircle[2] >= 0) {
+			GameScreen.touchCircle[2]++;
+			if (GameScreen.touchCircle[2] >= 6) {
+				GameScreen.touchCircle[2] = 0;
 			}
 		}
 	}
@@ -5001,7 +5001,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				GameScreen.actionPending = true;
 			}
 			GameScreen.selectedIndex2 = bestIdx;
-			setLastPoint(GameScreen.lastTouchX, GameScreen.lastTouchY, bestIdx >= 0 ? 0 : 1);
+			setTouchCircle(GameScreen.lastTouchX, GameScreen.lastTouchY, bestIdx >= 0 ? 0 : 1);
 		}
 		int minSide = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth
 				: GameScreen.screenHeight;
@@ -5011,14 +5011,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			radius = 1;
 		}
 		if (isTouchDownIn(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
-			setLastPoint(GameScreen.pointerX, GameScreen.pointerY, -1);
-			checkTrigger(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+			setTouchCircle(GameScreen.pointerX, GameScreen.pointerY, -1);
+			checkSwipe(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
 					GameScreen.lastTouchY - GameScreen.pointerY, radius);
 		}
 		if (GameScreen.pointerReleased) {
-			// blinkState must already exist here. advanceBlink allocates it on its first call.
-			GameScreen.blinkState[2] = -1;
-			checkTrigger(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+			// touchCircle must already exist here. advanceBlink allocates it on its first call.
+			GameScreen.touchCircle[2] = -1;
+			checkSwipe(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
 					GameScreen.lastTouchY - GameScreen.pointerY, 1);
 		}
 		// The scene change waits until 150 ms have passed since lastInputTime.
@@ -5172,7 +5172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameScreen.inputLocked = false;
 	}
 
-	private static void startTimers() {
+	private static void advanceTimers() {
 		if (GameScreen.debugMode) {
 			return;
 		}
@@ -5235,7 +5235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameScreen.layoutMode = 5;
 		GameUtil.startProgress(11, 0, GameScreen.menuTop, GameScreen.screenWidth, 2, GameScreen.labels[0][6]);
 		GameUtil.advanceProgress(1);
-		loadTileSets();
+		loadFont();
 		GameUtil.advanceProgress(1);
 		loadNlImage();
 		GameUtil.advanceProgress(1);
@@ -5247,7 +5247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.advanceProgress(1);
 		loadMenuImages();
 		GameUtil.advanceProgress(1);
-		loadCardImages();
+		loadTitleImages();
 		GameScreen.fontHeight = GameUtil.toFixed(GameScreen.bottomPad);
 		GameUtil.advanceProgress(1);
 		GameScreen.gameTrack = GameUtil.random(GameScreen.firstGameTrack, GameScreen.lastGameTrack);
@@ -5315,7 +5315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						GameScreen.cooldownMs[dir] = 0L;
 						return true;
 					}
-				} else if (activateObject(idx)) {
+				} else if (sendCarOn(idx)) {
 					GameScreen.entities[idx][20] = 2;
 					GameScreen.cooldownMs[dir] = 0L;
 					return true;
@@ -5425,7 +5425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		GameScreen.cursorData[0] = GameScreen.selectedType;
 		GameScreen.cursorData[9] = GameScreen.selectedDirection;
-		int b1 = unitX(GameScreen.cursorData, 0);
+		int b1 = frameIndexOf(GameScreen.cursorData, 0);
 		// The cursor's size is taken from the sprite of its new type and direction.
 		GameScreen.cursorData[3] = GameScreen.spriteWidths2[b1];
 		GameScreen.cursorData[4] = GameScreen.spriteHeights[b1];
@@ -5579,7 +5579,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					{
 						break;
 					}
-					drawIntro(graphics);
+					drawSoundQuestion(graphics);
 					if (fadeLevel > 0 && fadeLevel < 255)
 					{
 						BaseCanvas.fillAlphaRect(graphics, 0, 0, screenWidth, screenHeight, 0, fadeLevel);
@@ -5861,8 +5861,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          
                 frozen = false;
                 entities = null;
-                animIndex = -1;
-		blinkState = null;
+                explosionFrame = -1;
+		touchCircle = null;
                 elapsedB = 0;
                 inputHeld = false;
                 busy = false;
@@ -6218,11 +6218,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         runSplashScreen();
         if (hasSplashScreen) {
-            runResultLoop();
+            runPressKeyLoop();
         }
 
         if (soundAvailable) {
-            runIntroLoop();
+            runSoundQuestionLoop();
         }
         coverImage = null;
         titleImages = null;
@@ -6429,7 +6429,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         nextScreen = 0;
     }
 
-    public static void drawFrame()
+    public static void showAboutPage()
     {
 	repaintNeeded = true;
 
@@ -6571,7 +6571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int height = screenHeight - (border << 1);
         int top = border;
         if (titleImages != null) {
-            int bannerHeight = listHeight();
+            int bannerHeight = titleBandHeight();
             height -= bannerHeight;
             top = bannerHeight + border;
         }
@@ -6596,7 +6596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     layoutMode = 1;
                     break;
                 }
-                case 13: drawFrame(); break;
+                case 13: showAboutPage(); break;
                 case 14:
                     gameRunning = false;
                     menuActive = false;
@@ -6606,7 +6606,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 15:
                 case 38: resetToMenu(); break;
                 case 22:
-                    showSplash();
+                    showWaitMessage();
                     // Progress reset: the entry added only when the saved record exists is
                     // removed, because the records are deleted below.
                     menuItems[1] = removeIndex(menuItems[1], 25);
@@ -6615,7 +6615,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     GameUtil.deleteRecord("NLTRAF_con0");
                     GameUtil.deleteRecord("NLTRAF_con1");
                     GameUtil.deleteRecord("NLTRAF_rec");
-                    resetState();
+                    resetProgress();
                     // The cleared flags and counters live in the options record.
                     saveState((byte) 0);
                     Saver.load();
@@ -6846,11 +6846,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return scores[r];
     }
 
-    private static void setLastPoint(int data, int type, int length) {
-        blinkState[0]=data; blinkState[1]=type;
+    private static void setTouchCircle(int data, int type, int length) {
+        touchCircle[0]=data; touchCircle[1]=type;
         // A negative length keeps the previous lastPoint[2] and lastPoint[3].
         if (length >= 0) {
-            blinkState[2]=0; blinkState[3]=length;
+            touchCircle[2]=0; touchCircle[3]=length;
         }
     }
 
@@ -6917,7 +6917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         pageHeight=GameUtil.toFixed(panelHeight2);
     }
 
-    public static int resolveTab(int index) {
+    public static int resolveFont(int index) {
         // Only the primary font falls back; other indices are returned even when null.
         if (index == fontIndex && fonts[index] == null) index = cursorBank;
         return index;
@@ -6965,10 +6965,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         Sound.resume();
     }
 
-	private static void setTouchPoint(int kx, int ky) {
-	    touchTargetX = kx;
-	    touchTargetY = ky;
-	    animIndex = 0;
+	private static void startExplosion(int kx, int ky) {
+	    explosionX = kx;
+	    explosionY = ky;
+	    explosionFrame = 0;
 	}
 
     private static void playGameMusic() {
@@ -7157,25 +7157,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // ---- Members that the slices call and none of them defines
 
     /** Extent of an entity along its way: its width (e[3]) when it moves along x (direction 0 or 2), else its height. */
-    private static int columnValue(int[] e) {
+    private static int lengthAlongWay(int[] e) {
         return e[9] == 0 || e[9] == 2 ? e[3] : e[4];
     }
 
     /** The frame-table index of an entity's sprite: tileMap row of its type, column by its direction, plus variant. */
-    private static int unitX(int[] e, int variant) {
+    private static int frameIndexOf(int[] e, int variant) {
         return tileMap[e[0]][e[9] == 0 || e[9] == 2 ? 0 : 1] + variant;
     }
 
     /** The frame index of an item's effect sprite. */
     private static int spriteIndexOf(int[] item) {
-        return unitX(item, 5);
+        return frameIndexOf(item, 5);
     }
 
     /**
      * Indices of the live entities in lane g (e[8]), front first: e[6] is the distance still to
      * go, so the smallest comes first. Null when the lane is empty.
      */
-    private static int[] collectUnitsByType(int g) {
+    private static int[] collectLaneEntities(int g) {
         int[] found = new int[entityCount];
         int count = 0;
         for (int i = 0; i < entityCount; i++) {
@@ -7200,11 +7200,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Where refills queue up: behind the far end of every live entity, and never nearer than the
      * longer screen side, so a new car starts off screen.
      */
-    private static int findBestUnit() {
+    private static int refillStart() {
         int base = screenWidth > screenHeight ? screenWidth : screenHeight;
         for (int i = 0; i < entityCount; i++) {
-            if (entities[i][0] > 0 && entities[i][6] + (columnValue(entities[i]) >> 1) > base) {
-                base = entities[i][6] + (columnValue(entities[i]) >> 1);
+            if (entities[i][0] > 0 && entities[i][6] + (lengthAlongWay(entities[i]) >> 1) > base) {
+                base = entities[i][6] + (lengthAlongWay(entities[i]) >> 1);
             }
         }
         return base;
@@ -7248,7 +7248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * what recordBestTime saves there) and with the options, the phone buzzes, and once the
      * countdown has run out updateTick opens the game-over options.
      */
-    private static void tryStartGame() {
+    private static void endRunOnCrash() {
         frozen = true;
         GameUtil.beginRecord(0);
         GameUtil.writeBytes(GameUtil.intToBytes(score));
@@ -7281,7 +7281,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** Game-over option: back to the main menu. */
-    private static void closeMenu() {
+    private static void quitToMainMenu() {
         debugMode = false;
         gameRunning = false;
         menuActive = true;
@@ -7294,12 +7294,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** Height of the digit font f: its strip's height, else the text font's. */
-    private static int pageLineHeight(int f) {
+    private static int digitFontHeight(int f) {
         return digitImages != null && digitImages[f] != null ? digitHeights[f] : fonts[cursorBank].getHeight();
     }
 
     /** Width of a digit string in digit font f. */
-    private static int textWidthFor(String digits, int f) {
+    private static int digitTextWidth(String digits, int f) {
         if (digitImages == null || digitImages[f] == null) {
             return fonts[cursorBank].stringWidth(digits);
         }
@@ -7312,7 +7312,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fonts[cursorBank].drawString(g, digits, x, y, anchor);
             return;
         }
-        int w = textWidthFor(digits, f);
+        int w = digitTextWidth(digits, f);
         int h = digitHeights[f];
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w >> 1;
@@ -7379,12 +7379,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** Width the two title images need side by side. */
-    private static int iconsWidth() {
+    private static int titleImagesWidth() {
         return titleImages[0].getWidth() + titleImages[1].getWidth();
     }
 
     /** Height of the title-card band at the top of the main menu. */
-    private static int listHeight() {
+    private static int titleBandHeight() {
         int h = 0;
         for (int i = 0; titleImages != null && i < titleImages.length; i++) {
             if (titleImages[i] != null && titleImages[i].getHeight() > h) {
@@ -7533,7 +7533,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** The "please wait" message (layoutMode 14) while the progress is being reset; pollMenu brings the menu back. */
-    private static void showSplash() {
+    private static void showWaitMessage() {
         layoutMode = 14;
         NET_Lizard.gameScreen.waitFrame();
     }
@@ -7634,9 +7634,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int y = e[2] + (e[9] == 1 ? e[4] >> 1 : e[9] == 3 ? -(e[4] >> 1) : 0);
                 drawStripFrame(g, dimImages[e[9]], dimWidths[e[9]], dimHeights[e[9]], e[13], x, y);
             }
-            drawSpriteFrame(g, unitX(e, 0), e[1], e[2], 255);
+            drawSpriteFrame(g, frameIndexOf(e, 0), e[1], e[2], 255);
             if (e[14] > 0 && headlightImages != null) {
-                int f = isItemOpen(activeIndices[k]) ? 0 : 1;
+                int f = isHorizontal(activeIndices[k]) ? 0 : 1;
                 if (headlightImages[f] != null) {
                     drawStripFrame(g, headlightImages[f], headlightWidths[f], headlightHeights[f], e[15], e[1], e[2]);
                 }
@@ -7646,18 +7646,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // The crash plays its frames once, one a frame.
-        if (animIndex >= 0 && animFrames != null) {
-            if (animIndex < animFrames.length) {
-                if (animFrames[animIndex] != null) {
-                    g.drawImage(animFrames[animIndex], touchTargetX, touchTargetY, Graphics.HCENTER | Graphics.VCENTER);
+        if (explosionFrame >= 0 && explosionFrames != null) {
+            if (explosionFrame < explosionFrames.length) {
+                if (explosionFrames[explosionFrame] != null) {
+                    g.drawImage(explosionFrames[explosionFrame], explosionX, explosionY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                animIndex++;
+                explosionFrame++;
             } else {
-                animIndex = -1;
+                explosionFrame = -1;
             }
         }
-        if (blinkState != null && blinkState[2] >= 0 && circleImages != null && circleImages[blinkState[3]][blinkState[2]] != null) {
-            g.drawImage(circleImages[blinkState[3]][blinkState[2]], blinkState[0], blinkState[1], Graphics.HCENTER | Graphics.VCENTER);
+        if (touchCircle != null && touchCircle[2] >= 0 && circleImages != null && circleImages[touchCircle[3]][touchCircle[2]] != null) {
+            g.drawImage(circleImages[touchCircle[3]][touchCircle[2]], touchCircle[0], touchCircle[1], Graphics.HCENTER | Graphics.VCENTER);
         }
         drawScoreAndRecord(g);
         drawUnlockedPanel(g);
@@ -7816,7 +7816,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             g.setColor(2864871);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        int fontIdx = resolveTab(fontIndex);
+        int fontIdx = resolveFont(fontIndex);
         if (menuBoxHeight > 0 && labels[12].length > bufferSize) {
             drawOptionButton(g, centerX, menuBoxY + (menuBoxHeight >> 1), screenWidth - (padding << 1), menuBoxHeight, false);
             fonts[fontIdx].drawString(g, labels[12][bufferSize], centerX, menuBoxY + (menuBoxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
@@ -7855,7 +7855,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /** The sound question (layoutMode 3): the wrapped question with yes and no below it. */
-    private static void drawIntro(Graphics g) {
+    private static void drawSoundQuestion(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         fillPanel(g, 0, 0, screenWidth, screenHeight, 2864871);
         int y = centerY - (GameUtil.wrappedLines.length * fontHeight >> 1);

@@ -931,7 +931,7 @@ public class GameUtil {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             drawSmoke(g);
-            GameScreen.drawSides(g);
+            GameScreen.drawCars(g);
             g.setClip(0, 0, screenWidth, screenHeight);
         }
         int[][] tree = menuTree;

@@ -146,7 +146,7 @@ public class PlayTest {
         e[9] = lane >> 1;
         e[6] = d;
         e[5] = 1;
-        int frame = ((Integer) call("unitX", e, Integer.valueOf(0))).intValue();
+        int frame = ((Integer) call("frameIndexOf", e, Integer.valueOf(0))).intValue();
         e[3] = ((int[]) StartupTest.get("spriteWidths2"))[frame];
         e[4] = ((int[]) StartupTest.get("spriteHeights"))[frame];
         call("placeItem", e);
@@ -333,10 +333,10 @@ public class PlayTest {
         car(0, 1, 4, 120);
         car(1, 1, 4, 60);
         car(2, 5, 2, 80);
-        int[] lane = (int[]) call("collectUnitsByType", Integer.valueOf(4));
+        int[] lane = (int[]) call("collectLaneEntities", Integer.valueOf(4));
         assertEquals(1, lane[0]);
         assertEquals(0, lane[1]);
-        assertNull(call("collectUnitsByType", Integer.valueOf(7)));
+        assertNull(call("collectLaneEntities", Integer.valueOf(7)));
         car(0, 1, 4, 70);
         call("propagateChains");
         assertEquals(60 + (e[0][3] + e[1][3] >> 1) + num("frameCount"), e[0][6]);
