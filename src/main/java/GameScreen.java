@@ -13,11 +13,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int idCount;
     public static int fadeLevel;
     public static int[][] entities;
-    public static int frameCount;
+    public static int carGap;
     public static int[] activeIndices;
-    public static int[][] tileMap;
-    public static boolean ready;
-    public static boolean isLoading;
+    public static int[][] typeSpriteBase;
+    public static boolean showTimings;
+    public static boolean debugStopKey;
     public static boolean useOffset;
     public static boolean active;
     public static int boardLeft;
@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[][] backup;
     public static int currentLevel2;
     public static byte fontIndex;
-    public static byte cursorBank;
+    public static byte mainFontIndex;
     public static boolean loadFailed;
     public static boolean hasMusicTracks;
     public static boolean soundAvailable = true;
@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gridSize;
     private static int spriteCount;
     public static boolean touchActive;
-    public static int mainMenuIndex;
+    public static int softRowCount;
     public static int[] counters;
     public static Image[] arrowImages;
     public static Image backImage;
@@ -130,8 +130,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int iconMaxHeight;
     public static int iconMaxWidth;
     public static int attemptsLeft;
-    public static int[] scores;
-    public static int[][] levelRecords;
+    public static int[] carTypeIds;
+    public static int[][] spriteGroups;
     public static int[] finalIds;
     public static boolean inputHeld;
     public static boolean imagesPending;
@@ -142,13 +142,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean loading;
     public static boolean musicOn;
     public static boolean debugMode;
-    public static boolean repaintNeeded;
+    public static boolean aboutPageOpen;
     public static boolean townSelectCancelled;
     public static boolean inputLocked;
     public static boolean frozen;
     public static boolean touchControls;
     public static boolean alphaSupported;
-    public static boolean connecting;
+    public static boolean titlesSliding;
     public static boolean keyHeld;
     public static boolean suspended;
     public static boolean[] pressedButtons;
@@ -173,7 +173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int elapsedTicks;
     public static int countdown;
     public static int bottomOffset;
-    public static int[] arrowOffsets;
+    public static int[] titleSlideOffsets;
     public static int[] cooldowns;
     public static int barSizeA;
     public static int barSizeB;
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] headlightHeights;
     public static int[] headlightWidths;
     public static int frameBase;
-    public static int selectedIndex2;
+    public static int touchedCar;
     public static int circleRadiusB;
     public static int circleRadiusA;
     public static int offsetX;
@@ -198,18 +198,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] kind6Goals;
     public static Image[][] circleImages;
     public static int[] touchCircle;
-    public static Image windowImage;
+    public static Image smokeImage;
     public static int scrollSpeed;
-    public static int[] cellTable;
+    public static int[] smokeGaps;
     public static int scrollDir;
     public static int originX;
-    private static int[][] menuData;
-    public static boolean endFlag;
-    public static int panelWidth;
+    private static int[][] gameMenuItems;
+    public static boolean gameMenuOpen;
+    public static int gameMenuTextWidth;
     public static int menuParent;
     public static int[] digitHeights;
     public static Image[] digitImages;
-    public static int[] charWidths;
+    public static int[] digitWidths;
     public static int selectedIndex;
     public static int difficulty;
     public static int menuCursor;
@@ -240,20 +240,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static Image hiscoreImage;
     public static int barPadding;
     public static int iconIndex;
-    public static int col;
+    public static int smokeGapIndex;
     public static int menuAnchorX;
     public static boolean compactMode;
     /**
      * Input code read by the screen loops; most cases clear it to 0 once handled, so one press
      * acts only once.
      */
-    public static int nextScreen;
+    public static int inputCode;
     public static int[] keyHistory;
     public static boolean keyConsumed;
     public static boolean keyReleased;
     public static int menuTrack;
-    public static boolean tallFrames;
-    public static boolean wideFrames;
+    public static boolean twoByteX;
+    public static boolean twoByteY;
     public static int lastStageId;
     public static int recordAtStart;
     public static int keyDelay;
@@ -270,15 +270,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int splashPos;
     public int splashFrame;
     public static int carsDirection;
-    public static int[] carSizes;
-    public static Image[] iconImages;
+    public static int[] carSlideOffsets;
+    public static Image[] carImages;
     public static int entityCount;
     public static int blinkTick;
     public static int bufferSize;
     public static int defaultStage;
     public static int maxScore;
     public static boolean menuActive;
-    public static int bestScore2;
+    public static int mainMenuTextWidth;
     public static int directionX;
     public static int directionY;
     public static Image[] buttonImages;
@@ -289,14 +289,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int gameTrack;
     public static int lastGameTrack;
     public static int firstGameTrack;
-    public static int listFont;
-    public static int titleFontIndex2;
+    public static int questionFontIndex;
+    public static int pressKeyFontIndex;
     public static Image bottomImage;
     public static Image[] optionIcons;
     public static boolean touchCancelled;
     public static Image coverImage;
     public static Image[] titleImages;
-    public static byte difficulty2;
+    public static byte sizeClass;
     public static int infoMargin;
     public static byte layoutMode;
     public static Image cornerImage;
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int contextButtonWidth;
     public static int recordScore;
     public static String[] optionLabels;
-    public static int menuStartX;
+    public static int optionButtonWidth;
     public static String[] menuLabels;
     public static boolean tapDone;
     public String[] rotateMessageLines;
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int[] dimWidths;
     public static Image softImage0;
     public static Image backdrop;
-    public static int bottomPad;
+    public static int softKeyHeight;
     public static int softWidth;
     public static int textBottom;
     public static int fontHeight;
@@ -400,10 +400,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static int offsetY2;
     public int alphaSupport = -1;
     public static int lastEffect;
-    public static boolean choiceMade;
-    public static boolean pendingSave;
-    public static boolean actionPending;
-    public static boolean pendingQuit;
+    public static boolean choiceBuzz;
+    public static boolean lockedBuzz;
+    public static boolean tapBuzz;
+    public static boolean crashBuzz;
     public static boolean vibrationEnabled;
     public static int pictureWidth;
     public static int textWidth;
@@ -798,7 +798,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         holdDuration = 5000L;
         attemptsLeft = 3;
         active = false;
-        connecting = false;
+        titlesSliding = false;
         cursorVisible = false;
         frameSkip = 1;
         extraOption = false;
@@ -806,7 +806,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         message = null;
         totalMemoryRead = false;
         compactMode = false;
-        nextScreen = 0;
+        inputCode = 0;
         idleTicks = 0;
         hidden = false;
         countdown = 0;
@@ -826,7 +826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         comboInterval = 2;
         // Each row is a pair whose first value never exceeds the second, and rows sharing a second
         // value sit next to each other. There are 37 rows, indexes 0 to 36.
-        tileMap = new int[][]{{0, 0}, {1, 41}, {11, 41}, {21, 41}, {31, 41}, {51, 81}, {61, 81}, {71, 81}, {91, 131},
+        typeSpriteBase = new int[][]{{0, 0}, {1, 41}, {11, 41}, {21, 41}, {31, 41}, {51, 81}, {61, 81}, {71, 81}, {91, 131},
                 {101, 131}, {111, 131}, {121, 131}, {141, 191}, {151, 191}, {161, 191}, {171, 191}, {181, 191},
                 {201, 221}, {211, 221}, {231, 261}, {241, 261}, {251, 261}, {271, 311}, {281, 311}, {291, 311},
                 {301, 311}, {321, 331}, {341, 351}, {378, 388}, {415, 455}, {425, 455}, {435, 455}, {445, 455},
@@ -836,7 +836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         finalIds = new int[]{27, 28, 36};
         // Derived from the table length (37 - 1 = 36), so adding rows moves it too; it must follow
         // the rangeTable assignment.
-        idCount = tileMap.length - 1;
+        idCount = typeSpriteBase.length - 1;
         loadFailed = false;
         gridSize = 8;
         entityCount = 20;
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Starts at -2, below the -1 that marks the root row of both menu trees.
         menuParent = -2;
         bonusY = 30;
-        mainMenuIndex = 4;
+        softRowCount = 4;
         cooldowns = new int[2];
         pressedButtons = new boolean[2];
         cellPadding = 5;
@@ -876,7 +876,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 34, 1}, {1, 32, 1}, {0, 3, 0, 0}, {1, 4, 1}, {1, 35, 1},
                 {1, 41, 1}};
         // Same row layout as fullMenuTree. Type 0 extras are valid row indexes here too (21 rows).
-        menuData = new int[][]{{0, -1, 5, 0, 2, 3, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
+        gameMenuItems = new int[][]{{0, -1, 5, 0, 2, 3, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
                 {1, 0, 1}, {1, 5, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
                 {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1},
                 {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}, {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28}};
@@ -884,11 +884,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         contextButtonCount = 3;
         landscape = false;
         frameStride = 7;
-        tallFrames = false;
-        wideFrames = false;
+        twoByteX = false;
+        twoByteY = false;
         spriteCount = 39;
         // Twelve empty records, equal to achievementColumns × achievementRows (4 × 3) as set above.
-        levelRecords = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+        spriteGroups = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0]};
         // 38 + 48 = 86; changing flagCount changes this size.
         recordSlot = 38 + achievementCount;
@@ -896,7 +896,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         recordScore = 0;
         bestTimes = new long[bufferSize];
         menuTrack = 13;
-        cursorBank = 0;
+        mainFontIndex = 0;
         fontIndex = 1;
         (new int[1])[0] = 796160768;
         encodedKey = new int[]{795042560};
@@ -966,7 +966,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         while (layoutMode == 18) {
             updateCooldowns();
             waitFrame();
-            switch (nextScreen) {
+            switch (inputCode) {
                 case 1:
                 case 50:
                     // Vertical moves wrap within the page. With achievementRows 3, stepping up from row 0
@@ -975,7 +975,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (achievementRow < 0) {
                         achievementRow = achievementRows - 1;
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 case 2:
                 case 52:
@@ -993,7 +993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // clampAchievementCursor runs only when the page changes, not on every step.
                         clampAchievementCursor();
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 case 5:
                 case 54:
@@ -1010,7 +1010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         clampAchievementCursor();
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 case 6:
                 case 56:
@@ -1018,7 +1018,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (achievementRow >= achievementRows) {
                         achievementRow = 0;
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 case 20:
                 case 21:
@@ -1026,12 +1026,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 53:
                     // A refused key is cleared and the screen stays open. Only an accepted one
                     // sets layoutMode to 0, which ends the loop.
-                    if (!tryAcquireKey(nextScreen)) {
-                        nextScreen = 0;
+                    if (!tryAcquireKey(inputCode)) {
+                        inputCode = 0;
                         break;
                     }
                     layoutMode = 0;
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 default:
                     break;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Text screen (layoutMode 3) showing labels[0][12], wrapped to screenWidth - padding with the
-     * font at index cursorBank.
+     * font at index mainFontIndex.
      */
     private final void runSoundQuestionLoop() {
         // fadeLevel is reset only when introImage is null.
@@ -1066,12 +1066,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         newRecord = true;
         loadSpriteGroup(3, true);
         loadSoftImages();
-        listFont = cursorBank;
+        questionFontIndex = mainFontIndex;
         String text = labels[0][12];
-        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[listFont], screenWidth - padding, true);
-        fontHeight = GameUtil.getLineHeight(bottomPad);
+        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[questionFontIndex], screenWidth - padding, true);
+        fontHeight = GameUtil.getLineHeight(softKeyHeight);
         resetRenderFlags();
-        nextScreen = 0;
+        inputCode = 0;
         while (layoutMode == 3) {
             // The try spans the whole iteration. An exception from waitFrame or setSoundOn skips
             // that iteration's sleep but leaves the loop running.
@@ -1079,15 +1079,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 waitFrame();
                 updateCooldowns();
                 // Keys in the first group call setSoundOn(true) and those in the second call
-                // setSoundOn(false). On success nextScreen is left as it is, not cleared.
-                switch (nextScreen) {
+                // setSoundOn(false). On success inputCode is left as it is, not cleared.
+                switch (inputCode) {
                     case 2:
                     case 20:
                     case 21:
                     case 52:
                     case 53:
-                        if (!tryAcquireKey(nextScreen)) {
-                            nextScreen = 0;
+                        if (!tryAcquireKey(inputCode)) {
+                            inputCode = 0;
                             break;
                         }
                         setSoundOn(true);
@@ -1096,8 +1096,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 22:
                     case 35:
                     case 54:
-                        if (!tryAcquireKey(nextScreen)) {
-                            nextScreen = 0;
+                        if (!tryAcquireKey(inputCode)) {
+                            inputCode = 0;
                             break;
                         }
                         setSoundOn(false);
@@ -1129,7 +1129,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError e) {}
         }
         resetRenderFlags();
-        nextScreen = 0;
+        inputCode = 0;
         long shownAt = System.currentTimeMillis();
         // Closes after 2.5 seconds or on a confirm key.
         while (layoutMode == 16) {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (shownAt + 2500L < System.currentTimeMillis()) {
                 layoutMode = 0;
             }
-            switch (nextScreen) {
+            switch (inputCode) {
                 case 20:
                 case 21:
                 case 53:
@@ -1202,23 +1202,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Result text screen (layoutMode 8). It shows labels[0][10] with touchControls, otherwise
-     * labels[0][9], wrapped with the font at index cursorBank, which is kept in lastTouchX.
+     * labels[0][9], wrapped with the font at index mainFontIndex, which is kept in pressKeyFontIndex.
      */
     private final void runPressKeyLoop() {
         tickCounter = 0;
         layoutMode = 8;
-        titleFontIndex2 = cursorBank;
+        pressKeyFontIndex = mainFontIndex;
         loadSoftImages();
         loadSpriteGroup(8, true);
         String text = labels[0][touchControls ? 10 : 9];
-        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[titleFontIndex2], screenWidth - padding, true);
+        GameUtil.wrappedLines = GameUtil.textLayout.wrap(text, fonts[pressKeyFontIndex], screenWidth - padding, true);
         resetRenderFlags();
-        nextScreen = 0;
+        inputCode = 0;
         while (layoutMode == 8) {
             // Counts frames since entry, starting from 1 on the first pass.
             tickCounter++;
             waitFrame();
-            switch (nextScreen) {
+            switch (inputCode) {
                 case 20:
                 case 21:
                 case 53:
@@ -1227,7 +1227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     tickCounter = -1;
                     waitFrame();
                     layoutMode = 0;
-                    nextScreen = 0;
+                    inputCode = 0;
                     break;
                 default:
                     break;
@@ -1242,14 +1242,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetRenderFlags();
         loadGameAssets();
         int running = 1;
-        nextScreen = 0;
+        inputCode = 0;
         while (running != 0) {
             try {
                 updateCooldowns();
                 updatePulse();
                 GameUtil.frameCount++;
                 NET_Lizard.gameScreen.waitFrame();
-                switch (nextScreen) {
+                switch (inputCode) {
 
                     case 1:
                     case 50:
@@ -1257,7 +1257,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                             }
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
 
@@ -1267,7 +1267,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (selectedIndex > 0) {
                                 selectedIndex--;
                             }
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
 
@@ -1277,7 +1277,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (selectedIndex < bufferSize - 1) {
                                 selectedIndex++;
                             }
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
 
@@ -1287,7 +1287,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (selectedIndex < bufferSize - 1) {
                                 selectedIndex++;
                             }
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
 
@@ -1296,30 +1296,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     case 42:
                     case 53:
                         // Below bufferCapacity the loop ends with no save; at or above it,
-                        // pendingSave is set and the loop keeps running. The break here leaves
+                        // lockedBuzz is set and the loop keeps running. The break here leaves
                         // only the switch.
-                        if (tryAcquireKey(nextScreen)) {
+                        if (tryAcquireKey(inputCode)) {
                             if (selectedIndex < bufferCapacity) {
                                 townSelectCancelled = false;
                                 running = 0;
-                                nextScreen = 0;
+                                inputCode = 0;
                                 break;
                             }
-                            pendingSave = true;
-                            nextScreen = 0;
+                            lockedBuzz = true;
+                            inputCode = 0;
                         } else {
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
 
                     case 22:
                     case 35:
-                        if (tryAcquireKey(nextScreen)) {
+                        if (tryAcquireKey(inputCode)) {
                             townSelectCancelled = true;
                             running = 0;
-                            nextScreen = 0;
+                            inputCode = 0;
                         } else {
-                            nextScreen = 0;
+                            inputCode = 0;
                         }
                         break;
                 }
@@ -1327,7 +1327,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // A released key clears the pending action, so held-key repeat stops on release.
                 keyConsumed = true;
                 if (keyReleased) {
-                    nextScreen = 0;
+                    inputCode = 0;
                     keyReleased = false;
                 }
 
@@ -1353,7 +1353,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         fade(10);
         waitStart = System.currentTimeMillis();
-        // keep showing the cover for at least a second and while connecting
+        // keep showing the cover for at least a second and while titlesSliding
         do {
             decayHits();
             waitFrame();
@@ -1362,7 +1362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 Thread.sleep(50L);
             } catch (Exception ex) {
             }
-        } while (frameStart - waitStart < 1000L || connecting);
+        } while (frameStart - waitStart < 1000L || titlesSliding);
         return true;
     }
 
@@ -1619,7 +1619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Keeps the last keys pressed and unlocks a flag when '#', a digit and then '5' are entered
     private static void trackCheatKeys(int keyCode) {
-        if (!repaintNeeded) {
+        if (!aboutPageOpen) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -1784,7 +1784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String prefix = GameUtil.unpackString(boxSizes);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
-            if (ready) {
+            if (showTimings) {
                 System.out.println("spr_f_" + index);
             }
         } catch (OutOfMemoryError ex) {
@@ -1800,7 +1800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String prefix = GameUtil.unpackString(boxSizes);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
-            if (ready) {
+            if (showTimings) {
                 System.out.println("spr_n_" + index);
             }
         } catch (Exception ex) {
@@ -1875,7 +1875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void releaseFont() {
         // The font bank used for drawing is never released.
-        if (cursorBank == fontIndex) {
+        if (mainFontIndex == fontIndex) {
             return;
         }
         fonts[fontIndex] = null;
@@ -1917,7 +1917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             sentOnCount++;
         }
         entities[index][22] = 1;
-        selectedIndex2 = -1;
+        touchedCar = -1;
         imagesPending = false;
         switch (entities[index][0]) {
 
@@ -1966,12 +1966,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (attemptsLeft >= 0) {
             fillAlphaRect(graphics, 0, screenHeight - panelHeight, screenWidth, panelHeight, 0, 153);
-            int fontHeight = fonts[cursorBank].getHeight();
+            int fontHeight = fonts[mainFontIndex].getHeight();
             int lineX = panelDrawX + iconMaxWidth + infoMargin;
             int lineY = panelY - (textHeight >> 1) + (fontHeight >> 1);
             for (int j = 0; j < lineTotal; j++) {
-                fonts[cursorBank].drawString(graphics, lines[j], lineX, lineY, 6);
-                lineY += fontHeight + fonts[cursorBank].spacing;
+                fonts[mainFontIndex].drawString(graphics, lines[j], lineX, lineY, 6);
+                lineY += fontHeight + fonts[mainFontIndex].spacing;
             }
         }
         // Anchor 3 is HCENTER|VCENTER, so the image and number are centred on the same point.
@@ -2019,8 +2019,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         fillAlphaRect(g, 0, (screenHeight - panelHeight2) + GameUtil.fromFixed(pageHeight), screenWidth, panelHeight2, 0, 0x99);
-        final int iconH = fonts[cursorBank].getHeight();
-        final int lineGap = fonts[cursorBank].spacing;
+        final int iconH = fonts[mainFontIndex].getHeight();
+        final int lineGap = fonts[mainFontIndex].spacing;
         int x = infoMargin;
         final int centerLineY = screenHeight - (panelHeight2 >> 1) + GameUtil.fromFixed(pageHeight);
 
@@ -2042,14 +2042,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = centerLineY - (panelTextHeight >> 1) + (iconH >> 1);
         for (int i = 0; i < lineCount; i++) {
             // achievementTitles must hold at least lineCount entries.
-            fonts[cursorBank].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
+            fonts[mainFontIndex].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
             y += iconH + lineGap;
         }
     }
 
     private static void drawScoreAndRecord(final Graphics g) {
 
-        final int fontIdx = cursorBank;
+        final int fontIdx = mainFontIndex;
         final String scoreText = "" + score;
         final String recordText = "" + recordAtStart;
         final int scoreWidth = digitTextWidth(scoreText, 0);
@@ -2095,18 +2095,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     public static void drawCars(final Graphics g) {
-        if (iconImages == null) {
+        if (carImages == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         // Drawn from index 2 down, so image 0 ends up on top.
         for (int i = 2; 0 <= i; i--) {
-            if (iconImages[i] == null) {
+            if (carImages[i] == null) {
                 continue;
             }
 
-            int imgW = iconImages[i].getWidth();
-            int imgH = iconImages[i].getHeight();
+            int imgW = carImages[i].getWidth();
+            int imgH = carImages[i].getHeight();
             int x = 0;
             // About 69% of the height: with 320, 320 - 80 - 20 = 220.
             int y = screenHeight - (screenHeight >> 2) - (screenHeight >> 4);
@@ -2114,24 +2114,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch (i) {
                 case 0:
                     // HCENTER anchors: image 0 is centred on the left edge and images 1 and 2 near
-                    // the right edge. Their fixed-point carSizes push them further off screen.
-                    x = 0 - GameUtil.fromFixed(carSizes[i]);
+                    // the right edge. Their fixed-point carSlideOffsets push them further off screen.
+                    x = 0 - GameUtil.fromFixed(carSlideOffsets[i]);
                     y += 5;
                     break;
 
                 case 1:
-                    x = screenWidth + GameUtil.fromFixed(carSizes[i]);
+                    x = screenWidth + GameUtil.fromFixed(carSlideOffsets[i]);
                     break;
 
                 case 2:
-                    x = screenWidth + GameUtil.fromFixed(carSizes[i]) - (imgW >> 1);
+                    x = screenWidth + GameUtil.fromFixed(carSlideOffsets[i]) - (imgW >> 1);
                     break;
 
                 default:
                     break;
             }
 
-            g.drawImage(iconImages[i], x, y, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(carImages[i], x, y, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -2230,7 +2230,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static void drawBottomBar(final Graphics g) {
 
-        if (endFlag) {
+        if (gameMenuOpen) {
             return;
         }
 
@@ -2241,12 +2241,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         int barH = 0;
 
-        // Bar height is bottomPad when set. Otherwise it is the font height plus iconPad on both
+        // Bar height is softKeyHeight when set. Otherwise it is the font height plus cellPadding on both
         // sides, but never less than the image.
-        if (bottomPad > 0) {
-            barH = bottomPad;
+        if (softKeyHeight > 0) {
+            barH = softKeyHeight;
         } else {
-            barH = fonts[cursorBank].getHeight() + (cellPadding << 1);
+            barH = fonts[mainFontIndex].getHeight() + (cellPadding << 1);
             if (barH < bottomImage.getHeight()) {
                 barH = bottomImage.getHeight();
             }
@@ -2293,25 +2293,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (alt) {
             if (titleImages[2] != null) {
-                g.drawImage(titleImages[2], centerX, y + (listH >> 1) - GameUtil.fromFixed(arrowOffsets[2]), Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(titleImages[2], centerX, y + (listH >> 1) - GameUtil.fromFixed(titleSlideOffsets[2]), Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         // wide screens show both halves side by side, narrow ones in opposite corners
         if (screenWidth >= titleImagesWidth()) {
-            g.drawImage(titleImages[0], mid - GameUtil.fromFixed(arrowOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
-            g.drawImage(titleImages[1], mid + GameUtil.fromFixed(arrowOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
+            g.drawImage(titleImages[0], mid - GameUtil.fromFixed(titleSlideOffsets[0]), y + (listH >> 1), Graphics.RIGHT | Graphics.VCENTER);
+            g.drawImage(titleImages[1], mid + GameUtil.fromFixed(titleSlideOffsets[1]), y + (listH >> 1), Graphics.LEFT | Graphics.VCENTER);
         } else {
             // Narrow layout puts image 0 at the top left and image 1 at the bottom right of the
             // list area. Offsets push each outwards.
-            g.drawImage(titleImages[0], 0 - GameUtil.fromFixed(arrowOffsets[0]), y, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(titleImages[1], screenWidth + GameUtil.fromFixed(arrowOffsets[1]), y + listH - letter2H, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(titleImages[0], 0 - GameUtil.fromFixed(titleSlideOffsets[0]), y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(titleImages[1], screenWidth + GameUtil.fromFixed(titleSlideOffsets[1]), y + listH - letter2H, Graphics.RIGHT | Graphics.TOP);
         }
 
     }
 
     private static void drawCornerButton(final Graphics g) {
-        if (endFlag) {
+        if (gameMenuOpen) {
             return;
         }
         if (busy || inputLocked || debugMode) {
@@ -2346,8 +2346,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (isClickIn(x, y, w, h)) {
-            nextScreen = 22;
-            actionPending = true;
+            inputCode = 22;
+            tapBuzz = true;
         }
     }
 
@@ -2358,7 +2358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int fontIdx = titleFontIndex2;
+        int fontIdx = pressKeyFontIndex;
         int fh = fonts[fontIdx].getHeight();
         final int numLines = GameUtil.wrappedLines.length;
         // Half-line gaps above, between and below the lines. With fh 16 and 3 lines: 4 * 8 + 48 =
@@ -2369,10 +2369,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boxHeight += fh * numLines;
         int lineY = 0;
 
-        if (bottomPad > 0) {
-            // The box bottom sits bottomPad * 2 above the screen bottom, or a quarter screen when
-            // bottomPad is unset.
-            lineY = bottomPad << 1;
+        if (softKeyHeight > 0) {
+            // The box bottom sits softKeyHeight * 2 above the screen bottom, or a quarter screen when
+            // softKeyHeight is unset.
+            lineY = softKeyHeight << 1;
         } else {
             lineY = screenHeight >> 2;
         }
@@ -2570,19 +2570,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = gapY;
         y += contextButtonHeight >> 1;
         // fall back to the other font when this one has no glyphs
-        final byte s = fonts[fontIndex].glyphs != null ? fontIndex : cursorBank;
+        final byte s = fonts[fontIndex].glyphs != null ? fontIndex : mainFontIndex;
 
         String phaseText = "" + getPhase();
-        int w = fonts[cursorBank].stringWidth(phaseText) + (padding << 1);
+        int w = fonts[mainFontIndex].stringWidth(phaseText) + (padding << 1);
 
         // The phase button is at least half the screen wide.
         if (w < centerX) {
             w = centerX;
         }
 
-        int h = fonts[cursorBank].getHeight();
+        int h = fonts[mainFontIndex].getHeight();
         drawOptionButton(g, centerX, y, w, h, false);
-        fonts[cursorBank].drawString(g, phaseText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
+        fonts[mainFontIndex].drawString(g, phaseText, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 
         int lineY = y + ((contextButtonHeight + h) >> 1);
 
@@ -2592,7 +2592,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < 2; i++) {
             if (i == 1) {
-                // The second group is set off by two extra gaps. Lines advance by the cursorBank
+                // The second group is set off by two extra gaps. Lines advance by the mainFontIndex
                 // font height even when drawn in font s.
                 lineY += (gapY << 1);
             }
@@ -2607,13 +2607,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // The left half of the screen picks screen 21 and the right half screen 22.
         if (isClickIn(0, 0, centerX, screenHeight)) {
-            nextScreen = 21;
-            choiceMade = true;
+            inputCode = 21;
+            choiceBuzz = true;
         }
 
         if (isClickIn(centerX, 0, centerX, screenHeight)) {
-            nextScreen = 22;
-            choiceMade = true;
+            inputCode = 22;
+            choiceBuzz = true;
         }
 
         drawSideButtons(g, 0, 1);
@@ -2673,9 +2673,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // when that still leaves the margins on screen.
         buttonW = (screenWidth < screenHeight ? screenWidth : screenHeight) - (digitWidth << 1);
 
-        if (buttonW < menuStartX) {
-            if (menuStartX + (digitWidth << 1) <= screenWidth) {
-                buttonW = menuStartX;
+        if (buttonW < optionButtonWidth) {
+            if (optionButtonWidth + (digitWidth << 1) <= screenWidth) {
+                buttonW = optionButtonWidth;
             }
         }
 
@@ -2686,9 +2686,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < menuOptions; i++) {
             if (isTouchDownIn(centerX - (buttonW >> 1), y2 - (contextButtonHeight >> 1), buttonW, contextButtonHeight)) {
-                actionPending = true;
+                tapBuzz = true;
                 menuCursor = i;
-                nextScreen = 53;
+                inputCode = 53;
             }
             drawOptionButton(g, centerX, y2, buttonW, contextButtonHeight, menuCursor == i);
             GameUtil.drawScrollingText(g, fonts[fontIdx], optionLabels[i], textLeft, y2 - (contextButtonHeight >> 1), textW, contextButtonHeight, menuCursor == i, centerX, y2, Graphics.HCENTER | Graphics.VCENTER);
@@ -2744,8 +2744,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if (isClickIn(buttonLeft, y2 - (h >> 1), width, h)) {
                 selectedIndex = i;
-                nextScreen = 53;
-                actionPending = true;
+                inputCode = 53;
+                tapBuzz = true;
             }
 
             y2 = y2 + h + gap;
@@ -2773,7 +2773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hiscoreImage != null) {
             barHeight2 = GameUtil.toFixed(hiscoreImage.getHeight() + (barPadding << 1) + digitFontHeight(1));
         } else {
-            barHeight2 = GameUtil.toFixed(fonts[cursorBank].getHeight() + (barPadding << 1) + digitFontHeight(1));
+            barHeight2 = GameUtil.toFixed(fonts[mainFontIndex].getHeight() + (barPadding << 1) + digitFontHeight(1));
         }
     }
 
@@ -2798,12 +2798,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Direction 0 picks a random scrollDir between half and twice the shorter side, and a random
-     * scrollSpeed sign. The first carSizes lane starts two screen widths out and the others one
+     * scrollSpeed sign. The first carSlideOffsets lane starts two screen widths out and the others one
      * width out. Any other direction parks them at -(unit<<4). When endFlag2 is set, only
      * directionX and directionY are zeroed.
      */
     public static void setScrollDirection(int direction) {
-        if (endFlag) {
+        if (gameMenuOpen) {
             directionX = 0;
             directionY = 0;
             return;
@@ -2815,7 +2815,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         carsDirection = direction == 0 ? 1 : -1;
         for (int i = 0; i < 3; i++) {
-            carSizes[i] = direction == 0 ? GameUtil.toFixed(i == 0 ? screenWidth << 1 : screenWidth) : -(GameUtil.fixedUnit << 4);
+            carSlideOffsets[i] = direction == 0 ? GameUtil.toFixed(i == 0 ? screenWidth << 1 : screenWidth) : -(GameUtil.fixedUnit << 4);
         }
         directionX = direction == 0 ? 1 : -1;
         directionY = direction == 0 ? GameUtil.toFixed(screenHeight) : GameUtil.fixedUnit << 4;
@@ -2863,18 +2863,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (compactMode) {
             optionLabels[0] = labels[7][3];
         }
-        menuStartX = 0;
+        optionButtonWidth = 0;
         byte k = fontIndex;
         for (int i = optionLabels.length - 1; i >= 0; i--) {
             int i2 = fonts[k].stringWidth(optionLabels[i]);
-            if (menuStartX < i2) {
-                menuStartX = i2;
+            if (optionButtonWidth < i2) {
+                optionButtonWidth = i2;
             }
         }
         // Width is the widest option plus padding on both sides, capped at the screen width.
-        menuStartX += padding << 1;
-        if (menuStartX > screenWidth) {
-            menuStartX = screenWidth;
+        optionButtonWidth += padding << 1;
+        if (optionButtonWidth > screenWidth) {
+            optionButtonWidth = screenWidth;
         }
     }
 
@@ -2906,7 +2906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * The menu box uses contextButtonHeight when positive, otherwise twice the font height. If the items do
      * not fit, the box height is given back and the box is dropped to 0. The spare space is split
-     * into listItemCount + 1 gaps. For example, with screen 320, box 40, bottomPad 20, itemHeight
+     * into bufferSize + 1 gaps. For example, with screen 320, box 40, softKeyHeight 20, itemHeight
      * 30 and 5 items: fixed = 260, spare = 110, menuSpacing = 110/6 = 18.
      */
     private static void computeListLayout() {
@@ -2915,7 +2915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuBoxY = 0;
         menuBoxHeight = contextButtonHeight > 0 ? contextButtonHeight : p << 1;
         int avail = (screenHeight - menuBoxY) - menuBoxHeight;
-        int fixed = avail - bottomPad;
+        int fixed = avail - softKeyHeight;
         // Right-aligned layout places a single item, centred in what remains.
         if (landscape) {
             fixed -= itemHeight;
@@ -3035,15 +3035,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * nextScreen holds the pending key code. 50, 52, 53, 54 and 56 are the MIDP KEY_NUM2, 4, 5, 6
+     * inputCode holds the pending key code. 50, 52, 53, 54 and 56 are the MIDP KEY_NUM2, 4, 5, 6
      * and 8 codes, paired here with other codes that trigger the same action. When debugMode is
      * set (buildMenuLabels sets it), up and down wrap menuCursor within menuOptions, left and
      * right are ignored, and select acts on the highlighted option. Unlisted codes return without
-     * clearing nextScreen.
+     * clearing inputCode.
      */
     private final void handleKeyInput() {
         keyConsumed = true;
-        switch (nextScreen) {
+        switch (inputCode) {
             case 1:
             case 50: {
                 if (debugMode) {
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (menuCursor < 0) {
                         menuCursor = menuOptions - 1;
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     return;
                 }
                 tryLaunch(3);
@@ -3080,7 +3080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (menuCursor >= menuOptions) {
                         menuCursor = 0;
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     return;
                 }
                 tryLaunch(1);
@@ -3091,7 +3091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 42:
             case 53:
                 if (debugMode) {
-                    nextScreen = 0;
+                    inputCode = 0;
                     if (extraBonus) {
                         DeviceHelper.start();
                         DeviceHelper.delay = 3L;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 break;
                         }
                     }
-                    nextScreen = 0;
+                    inputCode = 0;
                     return;
                 }
                 break;
@@ -3142,14 +3142,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Outside the menu these keys end the run by setting endFlag2 and clearing
                 // gameRunning.
                 idleStart = 0L;
-                endFlag = true;
+                gameMenuOpen = true;
                 gameRunning = false;
                 break;
             case 48:
-                nextScreen = 0;
+                inputCode = 0;
                 return;
             case 49:
-                if (isLoading) {
+                if (debugStopKey) {
                     stopSound();
                 }
                 changeVolume(1);
@@ -3158,15 +3158,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 changeVolume(-1);
                 break;
             case 55:
-                nextScreen = 0;
+                inputCode = 0;
                 return;
             case 57:
-                nextScreen = 0;
+                inputCode = 0;
                 return;
             default:
                 return;
         }
-        nextScreen = 0;
+        inputCode = 0;
     }
 
     // True on the first check after a key press, then again once the key has been held for more than 6 checks.
@@ -3184,7 +3184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * DeviceHelper and then Saver get the key first. Only if neither takes it is the code stored
-     * in nextScreen for handleKeyInput. If translateKey throws, the raw code is used.
+     * in inputCode for handleKeyInput. If translateKey throws, the raw code is used.
      */
     public final void keyPressed(int keyCode) {
         handleKey(keyCode);
@@ -3201,7 +3201,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!Saver.onKeyPressed(keyCode)) {
             trackCheatKeys(keyCode);
             GameUtil.lastKeyTime = System.currentTimeMillis();
-            nextScreen = keyCode;
+            inputCode = keyCode;
             keyConsumed = false;
         }
     }
@@ -3223,7 +3223,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         if (keyConsumed) {
-            nextScreen = 0;
+            inputCode = 0;
         } else {
             keyReleased = true;
         }
@@ -3378,21 +3378,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Loads the first sprite variant for every entry in scores and then shrinks scores to the
+     * Loads the first sprite variant for every entry in carTypeIds and then shrinks carTypeIds to the
      * entries whose sprite loaded, keeping their order. The loaders B, C, D and the unlocked
      * loader walk this shortened list. For example, with 5 entries where only entries 0, 2 and 3
-     * load, scores becomes those 3 ids. On OutOfMemoryError it sets loadFailed and stops, so
+     * load, carTypeIds becomes those 3 ids. On OutOfMemoryError it sets loadFailed and stops, so
      * entries not yet reached are dropped and every later loader returns at once.
      */
     private static void loadCellImagesA() {
-        int length = scores.length;
+        int length = carTypeIds.length;
         int[] cells = new int[length];
         boolean oom = false;
         int count = 0;
         int i = 0;
         while (true) {
             if (i >= length) break;
-            int index = tileMap[scores[i]][0];
+            int index = typeSpriteBase[carTypeIds[i]][0];
             int e = cellSpriteMap[index];
             try {
                 try {
@@ -3409,15 +3409,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (spriteImages[e] != null) {
                 int a = count;
                 count = a + 1;
-                cells[a] = scores[i];
+                cells[a] = carTypeIds[i];
             }
             i++;
         }
         // The array is replaced only when something was dropped; if every image loaded, the same
-        // scores array is kept.
+        // carTypeIds array is kept.
         if (count < length) {
-            scores = new int[count];
-            System.arraycopy(cells, 0, scores, 0, count);
+            carTypeIds = new int[count];
+            System.arraycopy(cells, 0, carTypeIds, 0, count);
         }
     }
 
@@ -3428,11 +3428,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadCellImagesB() {
         if (loadFailed) return;
-        int length = scores.length;
+        int length = carTypeIds.length;
         boolean oom = false;
         int i = 0;
         while (i < length) {
-            int index = tileMap[scores[i]][1];
+            int index = typeSpriteBase[carTypeIds[i]][1];
             int e = cellSpriteMap[index];
             try {
                 try {
@@ -3449,7 +3449,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (oom) {
             for (int i2 = 0; i2 < length; i2++) {
-                int index2 = tileMap[scores[i2]][1];
+                int index2 = typeSpriteBase[carTypeIds[i2]][1];
                 int e2 = cellSpriteMap[index2];
                 spriteImages[e2] = null;
             }
@@ -3483,11 +3483,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadCellImagesC() {
         if (loadFailed) return;
-        int length = scores.length;
+        int length = carTypeIds.length;
         boolean oom = false;
         int i = 0;
         while (i < length) {
-            int index = tileMap[scores[i]][0] + 5;
+            int index = typeSpriteBase[carTypeIds[i]][0] + 5;
             int e = cellSpriteMap[index];
             try {
                 try {
@@ -3504,7 +3504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (oom) {
             for (int i2 = 0; i2 < length; i2++) {
-                int index2 = tileMap[scores[i2]][0] + 5;
+                int index2 = typeSpriteBase[carTypeIds[i2]][0] + 5;
                 int e2 = cellSpriteMap[index2];
                 spriteImages[e2] = null;
             }
@@ -3516,11 +3516,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadCellImagesD() {
         if (loadFailed) return;
-        int length = scores.length;
+        int length = carTypeIds.length;
         boolean oom = false;
         int i = 0;
         while (i < length) {
-            int index = tileMap[scores[i]][1] + 5;
+            int index = typeSpriteBase[carTypeIds[i]][1] + 5;
             int e = cellSpriteMap[index];
             try {
                 try {
@@ -3537,7 +3537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (oom) {
             for (int i2 = 0; i2 < length; i2++) {
-                int index2 = tileMap[scores[i2]][1] + 5;
+                int index2 = typeSpriteBase[carTypeIds[i2]][1] + 5;
                 int e2 = cellSpriteMap[index2];
                 spriteImages[e2] = null;
             }
@@ -3546,12 +3546,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * For each id in finalIds, searched from the last, loads the column 1 + 10 sprite of the
-     * matching score. Ids not present in scores are skipped. On OutOfMemoryError the slots of
+     * matching type. Ids not present in carTypeIds are skipped. On OutOfMemoryError the slots of
      * every finalIds entry are cleared, whether they matched or not.
      */
     private static void loadUnlockedImages() {
         if (loadFailed) return;
-        int length = scores.length;
+        int length = carTypeIds.length;
         boolean oom = false;
         int i = finalIds.length - 1;
         while (true) {
@@ -3563,10 +3563,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (j >= length) {
                     break;
                 }
-                if (finalIds[i] != scores[j]) {
+                if (finalIds[i] != carTypeIds[j]) {
                     j++;
                 } else {
-                    int index = tileMap[scores[j]][1] + 10;
+                    int index = typeSpriteBase[carTypeIds[j]][1] + 10;
                     int e = cellSpriteMap[index];
                     try {
                         try {
@@ -3583,7 +3583,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (oom) {
             for (int i2 = finalIds.length - 1; i2 >= 0; i2--) {
-                int index2 = tileMap[finalIds[i2]][1] + 10;
+                int index2 = typeSpriteBase[finalIds[i2]][1] + 10;
                 int e2 = cellSpriteMap[index2];
                 spriteImages[e2] = null;
             }
@@ -3635,16 +3635,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadSmokeImage() {
         try {
-            windowImage = GameUtil.loadMaskedImage("/smoke.png", "/smoke_a.png");
+            smokeImage = GameUtil.loadMaskedImage("/smoke.png", "/smoke_a.png");
         } catch (OutOfMemoryError e) {
         }
         // scrollStrips is always allocated; without the smoke image every offset stays 0.
-        cellTable = new int[10];
-        col = 0;
-        if (windowImage != null) {
-            int smokeWidth = windowImage.getWidth();
-            for (int i = 0; i < cellTable.length; i++) {
-                cellTable[i] = GameUtil.random(0, smokeWidth);
+        smokeGaps = new int[10];
+        smokeGapIndex = 0;
+        if (smokeImage != null) {
+            int smokeWidth = smokeImage.getWidth();
+            for (int i = 0; i < smokeGaps.length; i++) {
+                smokeGaps[i] = GameUtil.random(0, smokeWidth);
             }
         }
     }
@@ -3652,7 +3652,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadNumberImages() {
         if (loadFailed) return;
         digitImages = new Image[digitImageCount];
-        charWidths = new int[digitImageCount];
+        digitWidths = new int[digitImageCount];
         digitHeights = new int[digitImageCount];
         for (int i = 0; i < digitImageCount; i++) {
             try {
@@ -3666,7 +3666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (digitImages[i] != null) {
                 // each image holds ten digits side by side
-                charWidths[i] = digitImages[i].getWidth() / 10;
+                digitWidths[i] = digitImages[i].getWidth() / 10;
                 digitHeights[i] = digitImages[i].getHeight();
             }
         }
@@ -3723,8 +3723,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void loadFont() {
-		// A font is loaded only into an empty slot that differs from cursorBank.
-		if (fonts[fontIndex] == null && cursorBank != fontIndex) {
+		// A font is loaded only into an empty slot that differs from mainFontIndex.
+		if (fonts[fontIndex] == null && mainFontIndex != fontIndex) {
 			try {
 				fonts[fontIndex] = TextFont.load(Integer.toString(fontIndex), Integer.toString(fontIndex));
 			} catch (final Exception e) {
@@ -3744,8 +3744,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		softImage0 = null;
 		contextButtonImages = null;
 		backgroundImage = null;
-		windowImage = null;
-		iconImages = null;
+		smokeImage = null;
+		carImages = null;
 		buttonImages = null;
 		if (loading) {
 			layoutMode = 5;
@@ -3852,15 +3852,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void loadMainCarImages() {
-		iconImages = new Image[3];
-		carSizes = new int[3];
+		carImages = new Image[3];
+		carSlideOffsets = new int[3];
 		setScrollDirection(0);
-		for (int i = 0; i < iconImages.length; i++) {
+		for (int i = 0; i < carImages.length; i++) {
 			final String imgName = "/main_car" + (i + 1);
 			try {
-				iconImages[i] = GameUtil.loadMaskedImage(imgName + ".png", imgName + "_a.png");
+				carImages[i] = GameUtil.loadMaskedImage(imgName + ".png", imgName + "_a.png");
 			} catch (final OutOfMemoryError e) {
-				iconImages = null;
+				carImages = null;
 				return;
 			}
 		}
@@ -3913,14 +3913,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		if (bottomImage != null) {
 			// This uses softHeight, so loadSoftImages must have run first.
-			bottomOffset = GameUtil.toFixed(bottomPad);
+			bottomOffset = GameUtil.toFixed(softKeyHeight);
 		}
 	}
 
 	private static void loadTitleImages() {
 		int scaledSize;
 		titleImages = new Image[3];
-		arrowOffsets = new int[3];
+		titleSlideOffsets = new int[3];
 		for (int i = 0; i < titleImages.length; i++) {
 			try {
 				try {
@@ -3943,9 +3943,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						scaledSize = titleImages[i].getHeight();
 						break;
 				}
-				arrowOffsets[i] = GameUtil.toFixed(scaledSize);
+				titleSlideOffsets[i] = GameUtil.toFixed(scaledSize);
 				// Set as soon as any card image loads.
-				connecting = true;
+				titlesSliding = true;
 			}
 		}
 	}
@@ -3956,31 +3956,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// level 3. This must run after parseFrameTable has filled spriteWidths2 and spriteHeights.
 		switch (spriteWidths2[1]) {
 			case 10:
-				difficulty2 = 0;
+				sizeClass = 0;
 				break;
 			case 35:
-				difficulty2 = 1;
+				sizeClass = 1;
 				break;
 			case 47:
-				difficulty2 = 2;
+				sizeClass = 2;
 				break;
 			case 76:
-				difficulty2 = 3;
+				sizeClass = 3;
 				break;
 			case 126:
-				difficulty2 = 4;
+				sizeClass = 4;
 				break;
 			default:
-				difficulty2 = 3;
+				sizeClass = 3;
 		}
 
 		GameUtil.resetPalette();
-		switch (difficulty2) {
+		switch (sizeClass) {
 			case 0:
 				padding = 15;
 				GameUtil.frameRate = 4;
 				offsetX = offsetY = 1;
-				frameCount = 2;
+				carGap = 2;
 				currentLevel2 = 2;
 				cellSize = spriteHeights[1] + 4;
 				break;
@@ -3988,7 +3988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				padding = 22;
 				GameUtil.frameRate = 4;
 				offsetX = offsetY = 1;
-				frameCount = 4;
+				carGap = 4;
 				currentLevel2 = 2;
 				cellSize = spriteHeights[1] + 4;
 				break;
@@ -3996,7 +3996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				padding = 30;
 				GameUtil.frameRate = 4;
 				offsetX = offsetY = 2;
-				frameCount = 6;
+				carGap = 6;
 				currentLevel2 = 2;
 				cellSize = spriteHeights[1] + 4;
 				break;
@@ -4004,7 +4004,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				padding = 45;
 				GameUtil.frameRate = 8;
 				offsetX = offsetY = 4;
-				frameCount = 9;
+				carGap = 9;
 				currentLevel2 = 5;
 				cellSize = spriteHeights[1] + 8;
 				break;
@@ -4012,7 +4012,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				padding = 150;
 				GameUtil.frameRate = 20;
 				offsetX = offsetY = 10;
-				frameCount = 30;
+				carGap = 30;
 				currentLevel2 = 9;
 				cellSize = spriteHeights[1] + 16;
 				break;
@@ -4168,9 +4168,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (softImage0 != null) {
 			softWidth = softImage0.getWidth();
-			// The soft key image stacks mainMenuIndex rows, which must not be zero. soft1 is only
+			// The soft key image stacks softRowCount rows, which must not be zero. soft1 is only
 			// tried when soft0 loaded.
-			bottomPad = softImage0.getHeight() / mainMenuIndex;
+			softKeyHeight = softImage0.getHeight() / softRowCount;
 
 			try {
 				try {
@@ -4181,7 +4181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		} else {
 			// No soft key image: size the bar from the font instead
-			bottomPad = fonts[cursorBank].getHeight() + (cellPadding << 1);
+			softKeyHeight = fonts[mainFontIndex].getHeight() + (cellPadding << 1);
 		}
 	}
 
@@ -4207,7 +4207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * cellTable[no] lists sprite indices for the left half, a negative separator, then the right
+	 * spriteGroups[no] lists sprite indices for the left half, a negative separator, then the right
 	 * half. flg loads the left half quietly and also replaces spriteImages with a new, empty
 	 * array; otherwise the right half is loaded into the existing array.
 	 */
@@ -4216,7 +4216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			spriteImages = new Image[spriteCount];
 		}
 
-		final int[] state = levelRecords[no];
+		final int[] state = spriteGroups[no];
 		final int len = state.length;
 		if (len <= 0)
 			return;
@@ -4280,7 +4280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Each record is seven bytes: x, y, width, height, offset x, offset y and sprite index. The y
-	 * field gains a second byte when wideFrames is set, and the x field when tallFrames is set, so
+	 * field gains a second byte when twoByteY is set, and the x field when twoByteX is set, so
 	 * frameStride must equal seven plus one per flag.
 	 */
 	private static void parseFrameTable() {
@@ -4291,11 +4291,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (data.length != len * frameStride) {
 			frameStride++;
 			len = data.length / frameStride;
-			wideFrames = true;
+			twoByteY = true;
 			if (data.length != len * frameStride) {
 				frameStride++;
 				len = data.length / frameStride;
-				tallFrames = true;
+				twoByteX = true;
 			}
 		}
 
@@ -4308,12 +4308,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		cellSpriteMap = new int[len];
 		for (int i = 0; i < len; i++) {
 			frameXs[i] = data[pos++] & 0xFF;
-			if (tallFrames) {
+			if (twoByteX) {
 				frameXs[i] = (frameXs[i] << 8) + (data[pos++] & 0xFF);
 			}
 
 			frameYs[i] = data[pos++] & 0xFF;
-			if (wideFrames) {
+			if (twoByteY) {
 				frameYs[i] = (frameYs[i] << 8) + (data[pos++] & 0xFF);
 			}
 
@@ -4361,13 +4361,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		// Rows 1 and 2 are measured with fonts[cursorBank], which must already be loaded. Their
-		// widest entries set bestScore2 and panelWidth.
+		// Rows 1 and 2 are measured with fonts[mainFontIndex], which must already be loaded. Their
+		// widest entries set mainMenuTextWidth and gameMenuTextWidth.
 		for (int j = 1; j <= 2; j++) {
 			int val = 0;
 			final String[] list = labels[j];
 			for (int k = 0; k < list.length; k++) {
-				final int width = fonts[cursorBank].stringWidth(list[k]);
+				final int width = fonts[mainFontIndex].stringWidth(list[k]);
 				if (width > val) {
 					val = width;
 				}
@@ -4375,10 +4375,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			switch (j) {
 				case 1:
-					bestScore2 = val;
+					mainMenuTextWidth = val;
 					break;
 				case 2:
-					panelWidth = val;
+					gameMenuTextWidth = val;
 			}
 		}
 	}
@@ -4445,7 +4445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void updateTick() {
-		if (menuActive || endFlag) return;
+		if (menuActive || gameMenuOpen) return;
 
 		// elapsedTicks advances even in debug or suspended state; everything below it does not.
 		elapsedTicks++;
@@ -4751,7 +4751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// the pair is chained. For example, 10 and 20 give 15, plus spacing.
 							offset = (curValue + prevValue) >> 1;
 						} else {
-							offset = ((curValue + prevValue) >> 1) + GameScreen.frameCount;
+							offset = ((curValue + prevValue) >> 1) + GameScreen.carGap;
 						}
 						// Each entity in a group is pushed forward to stay at least offset ahead
 						// of the one before it. prevX is read after the push, so a push ripples
@@ -4875,27 +4875,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static void scrollBackground() {
-		if (GameScreen.windowImage == null) {
+		if (GameScreen.smokeImage == null) {
 			return;
 		}
 		GameScreen.originX += GameScreen.scrollDir * GameScreen.scrollSpeed;
-		// originX wraps by one scaled window width, and col steps cyclically through cellTable,
+		// originX wraps by one scaled window width, and smokeGapIndex steps cyclically through smokeGaps,
 		// also shifting by that cell's width. The two branches undo each other, so scrolling out
-		// and back restores the same originX and col.
-		if (GameScreen.originX > GameUtil.toFixed(GameScreen.windowImage.getWidth())) {
-			GameScreen.originX -= GameUtil.toFixed(GameScreen.windowImage.getWidth());
-			GameScreen.col--;
-			if (GameScreen.col < 0) {
-				GameScreen.col = GameScreen.cellTable.length - 1;
+		// and back restores the same originX and smokeGapIndex.
+		if (GameScreen.originX > GameUtil.toFixed(GameScreen.smokeImage.getWidth())) {
+			GameScreen.originX -= GameUtil.toFixed(GameScreen.smokeImage.getWidth());
+			GameScreen.smokeGapIndex--;
+			if (GameScreen.smokeGapIndex < 0) {
+				GameScreen.smokeGapIndex = GameScreen.smokeGaps.length - 1;
 			}
-			GameScreen.originX -= GameUtil.toFixed(GameScreen.cellTable[GameScreen.col]);
+			GameScreen.originX -= GameUtil.toFixed(GameScreen.smokeGaps[GameScreen.smokeGapIndex]);
 		}
-		if (GameScreen.originX + GameUtil.toFixed(GameScreen.windowImage.getWidth()) < 0) {
-			GameScreen.originX += GameUtil.toFixed(GameScreen.windowImage.getWidth());
-			GameScreen.originX += GameUtil.toFixed(GameScreen.cellTable[GameScreen.col]);
-			GameScreen.col++;
-			if (GameScreen.col >= GameScreen.cellTable.length) {
-				GameScreen.col = 0;
+		if (GameScreen.originX + GameUtil.toFixed(GameScreen.smokeImage.getWidth()) < 0) {
+			GameScreen.originX += GameUtil.toFixed(GameScreen.smokeImage.getWidth());
+			GameScreen.originX += GameUtil.toFixed(GameScreen.smokeGaps[GameScreen.smokeGapIndex]);
+			GameScreen.smokeGapIndex++;
+			if (GameScreen.smokeGapIndex >= GameScreen.smokeGaps.length) {
+				GameScreen.smokeGapIndex = 0;
 			}
 		}
 	}
@@ -4949,14 +4949,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						- GameScreen.iconMaxWidth;
 				GameScreen.lines = GameUtil.textLayout.wrap(
 						new StringBuffer().append(GameScreen.labels[15][0]).append(" ").append(GameScreen.achievedCount).toString(),
-						GameScreen.fonts[GameScreen.cursorBank], wrapWidth, true);
+						GameScreen.fonts[GameScreen.mainFontIndex], wrapWidth, true);
 				GameScreen.lineTotal = GameScreen.lines.length;
-				int fontH = GameScreen.fonts[GameScreen.cursorBank].getHeight();
+				int fontH = GameScreen.fonts[GameScreen.mainFontIndex].getHeight();
 				// textHeight is n lines times (fontH + gap), minus one gap. For example, 2 lines,
 				// fontH 12 and gap 2 give 26.
-				GameScreen.textHeight = -GameScreen.fonts[GameScreen.cursorBank].spacing;
+				GameScreen.textHeight = -GameScreen.fonts[GameScreen.mainFontIndex].spacing;
 				for (int i = GameScreen.lineTotal - 1; i >= 0; i--) {
-					GameScreen.textHeight += fontH + GameScreen.fonts[GameScreen.cursorBank].spacing;
+					GameScreen.textHeight += fontH + GameScreen.fonts[GameScreen.mainFontIndex].spacing;
 				}
 				if (GameScreen.panelHeight < GameScreen.textHeight + (pad << 1)) {
 					GameScreen.panelHeight = GameScreen.textHeight + (pad << 1);
@@ -4998,9 +4998,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (bestIdx >= 0) {
 				activateItem(GameScreen.entities[bestIdx], true, 0);
-				GameScreen.actionPending = true;
+				GameScreen.tapBuzz = true;
 			}
-			GameScreen.selectedIndex2 = bestIdx;
+			GameScreen.touchedCar = bestIdx;
 			setTouchCircle(GameScreen.lastTouchX, GameScreen.lastTouchY, bestIdx >= 0 ? 0 : 1);
 		}
 		int minSide = GameScreen.screenWidth < GameScreen.screenHeight ? GameScreen.screenWidth
@@ -5012,13 +5012,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (isTouchDownIn(0, 0, GameScreen.screenWidth, GameScreen.screenHeight)) {
 			setTouchCircle(GameScreen.pointerX, GameScreen.pointerY, -1);
-			checkSwipe(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+			checkSwipe(GameScreen.touchedCar, GameScreen.lastTouchX - GameScreen.pointerX,
 					GameScreen.lastTouchY - GameScreen.pointerY, radius);
 		}
 		if (GameScreen.pointerReleased) {
 			// touchCircle must already exist here. advanceBlink allocates it on its first call.
 			GameScreen.touchCircle[2] = -1;
-			checkSwipe(GameScreen.selectedIndex2, GameScreen.lastTouchX - GameScreen.pointerX,
+			checkSwipe(GameScreen.touchedCar, GameScreen.lastTouchX - GameScreen.pointerX,
 					GameScreen.lastTouchY - GameScreen.pointerY, 1);
 		}
 		// The scene change waits until 150 ms have passed since lastInputTime.
@@ -5033,16 +5033,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// finished moving out. If carsDirection is positive or zero, it is always false.
 		boolean settled = GameScreen.carsDirection < 0;
 		for (int i = 0; i < 3; i++) {
-			if (GameScreen.carSizes[i] != 0 && GameScreen.carsDirection > 0) {
-				GameScreen.carSizes[i] -= GameUtil.damp(GameScreen.carSizes[i], 2);
-				if (GameScreen.carSizes[i] < GameUtil.fixedUnit) {
-					GameScreen.carSizes[i] = 0;
+			if (GameScreen.carSlideOffsets[i] != 0 && GameScreen.carsDirection > 0) {
+				GameScreen.carSlideOffsets[i] -= GameUtil.damp(GameScreen.carSlideOffsets[i], 2);
+				if (GameScreen.carSlideOffsets[i] < GameUtil.fixedUnit) {
+					GameScreen.carSlideOffsets[i] = 0;
 				}
 			}
-			if (GameScreen.carSizes[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)
+			if (GameScreen.carSlideOffsets[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)
 					&& GameScreen.carsDirection < 0) {
-				GameScreen.carSizes[i] += GameUtil.damp(GameScreen.carSizes[i], 2);
-				if (GameScreen.carSizes[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)) {
+				GameScreen.carSlideOffsets[i] += GameUtil.damp(GameScreen.carSlideOffsets[i], 2);
+				if (GameScreen.carSlideOffsets[i] > -GameUtil.toFixed(GameScreen.screenWidth + GameScreen.centerX)) {
 					settled = false;
 				}
 			}
@@ -5073,18 +5073,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static void decayHits() {
 		boolean any = false;
-		for (int i = 0; i < GameScreen.arrowOffsets.length; i++) {
-			if (GameScreen.arrowOffsets[i] > 0) {
+		for (int i = 0; i < GameScreen.titleSlideOffsets.length; i++) {
+			if (GameScreen.titleSlideOffsets[i] > 0) {
 				any = true;
-				GameScreen.arrowOffsets[i] -= GameUtil.damp(GameScreen.arrowOffsets[i], 2);
-				if (GameScreen.arrowOffsets[i] < GameUtil.fixedUnit && -GameScreen.arrowOffsets[i] > -GameUtil.fixedUnit) {
-					GameScreen.arrowOffsets[i] = 0;
+				GameScreen.titleSlideOffsets[i] -= GameUtil.damp(GameScreen.titleSlideOffsets[i], 2);
+				if (GameScreen.titleSlideOffsets[i] < GameUtil.fixedUnit && -GameScreen.titleSlideOffsets[i] > -GameUtil.fixedUnit) {
+					GameScreen.titleSlideOffsets[i] = 0;
 				}
 			}
 		}
-		// connecting is cleared only on a pass that finds no positive offset.
+		// titlesSliding is cleared only on a pass that finds no positive offset.
 		if (!any) {
-			GameScreen.connecting = false;
+			GameScreen.titlesSliding = false;
 		}
 	}
 
@@ -5128,7 +5128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// in layoutMode 2.
 					if (GameScreen.cooldowns[i] == 0 && (i != 0 || GameScreen.layoutMode != 2)) {
 						GameScreen.pressedButtons[i] = true;
-						GameScreen.nextScreen = (i == 0) ? 21 : 22;
+						GameScreen.inputCode = (i == 0) ? 21 : 22;
 					}
 				}
 			}
@@ -5248,7 +5248,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadMenuImages();
 		GameUtil.advanceProgress(1);
 		loadTitleImages();
-		GameScreen.fontHeight = GameUtil.toFixed(GameScreen.bottomPad);
+		GameScreen.fontHeight = GameUtil.toFixed(GameScreen.softKeyHeight);
 		GameUtil.advanceProgress(1);
 		GameScreen.gameTrack = GameUtil.random(GameScreen.firstGameTrack, GameScreen.lastGameTrack);
 		startMenuMusic();
@@ -5413,14 +5413,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Going forward, the direction wraps from 3 to 0 and the type advances, wrapping to 0.
 			// Going backward, it wraps from 0 to 3 and the type goes down, but a type below 1
 			// wraps to the last entry, so type 0 is never reached that way.
-			if (GameScreen.selectedType >= GameScreen.tileMap.length) {
+			if (GameScreen.selectedType >= GameScreen.typeSpriteBase.length) {
 				GameScreen.selectedType = 0;
 			}
 		} else if (GameScreen.selectedDirection < 0) {
 			GameScreen.selectedDirection = 3;
 			GameScreen.selectedType--;
 			if (GameScreen.selectedType < 1) {
-				GameScreen.selectedType = GameScreen.tileMap.length - 1;
+				GameScreen.selectedType = GameScreen.typeSpriteBase.length - 1;
 			}
 		}
 		GameScreen.cursorData[0] = GameScreen.selectedType;
@@ -5464,8 +5464,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		backgroundImage = null;
 		clearImages();
 		buttonImages = null;
-		windowImage = null;
-		iconImages = null;
+		smokeImage = null;
+		carImages = null;
 		releaseGraphics();
 		loading = true;
 		// Mode 5 makes drawScreen show the progress bar while loading.
@@ -5563,7 +5563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			switch (layoutMode)
 			{
 				case 1:
-					if (endFlag)
+					if (gameMenuOpen)
 					{
 						drawGameScene(graphics);
 					}
@@ -5609,8 +5609,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// A tap anywhere on this screen requests screen 53.
 					if (isClickIn(0, 0, screenWidth, screenHeight))
 					{
-						nextScreen = 53;
-						actionPending = true;
+						inputCode = 53;
+						tapBuzz = true;
 					}
 					break;
 				case 12:
@@ -5640,8 +5640,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// A tap anywhere closes the info lines, as a key does.
 					if (isClickIn(0, 0, screenWidth, screenHeight))
 					{
-						nextScreen = 53;
-						actionPending = true;
+						inputCode = 53;
+						tapBuzz = true;
 					}
 					break;
 				}
@@ -5713,7 +5713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 16:
 				{
 					fillPanel(graphics, 0, 0, screenWidth, screenHeight, 2864871);
-					byte fontId = cursorBank;
+					byte fontId = mainFontIndex;
 					int lineHeight = fonts[fontId].getHeight();
 					int rowHeight = 0;
 					int iconWidth = 0;
@@ -5765,8 +5765,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					if (isClickIn(0, 0, screenWidth, screenHeight))
 					{
-						nextScreen = 53;
-						actionPending = true;
+						inputCode = 53;
+						tapBuzz = true;
 					}
 					break;
 				}
@@ -5781,7 +5781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 			}
 			// Timing and memory read-out
-			if (ready)
+			if (showTimings)
 			{
 				graphics.setColor(16711680);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5873,7 +5873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		lastEffect = -1;
 
 		// Get a barPadding
-		barPadding = fonts[cursorBank].stringWidth("0") >> 1;
+		barPadding = fonts[mainFontIndex].stringWidth("0") >> 1;
         // This sets idleMs to 1, whereas resetTimers sets it to 0.
         messageShown = false;
         idleMs = 1;
@@ -6234,7 +6234,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (menuActive) {
                 layoutMode = 1;
                 runMenu();
-            } else if (endFlag) {
+            } else if (gameMenuOpen) {
                 layoutMode = 1;
                 runMenuLoop();
             }
@@ -6244,7 +6244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (gameRunning) {
                 if (extraBonus && DeviceHelper.isInterrupted(menuActive)) {
                     resetRenderFlags();
-                    nextScreen = 0;
+                    inputCode = 0;
                     gameRunning = false;
                     menuActive = true;
                     break;
@@ -6268,7 +6268,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 handleKeyInput();
 
                 if (keyReleased) {
-                    nextScreen = 0;
+                    inputCode = 0;
                     keyReleased = false;
                 }
 
@@ -6318,25 +6318,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void runMenuLoop() {
         boolean menuOpen = true;
 
-        endFlag = true;
-        nextScreen = 0;
+        gameMenuOpen = true;
+        inputCode = 0;
 
         resetRenderFlags();
         touchActive = false;
 
-        menuData[1][2] = soundOn ? (soundVolume / 10) : 0;
-        menuData[18][2] = touchControls != false ? 0 : 1;
-        menuData[20][2] = difficulty;
+        gameMenuItems[1][2] = soundOn ? (soundVolume / 10) : 0;
+        gameMenuItems[18][2] = touchControls != false ? 0 : 1;
+        gameMenuItems[20][2] = difficulty;
 
         if (soundAvailable == false) {
-            menuData[13] = removeIndex(menuData[13], 1);
+            gameMenuItems[13] = removeIndex(gameMenuItems[13], 1);
         }
 
         if (isFirstRun == false) {
-            menuData[13] = removeIndex(menuData[13], 18);
+            gameMenuItems[13] = removeIndex(gameMenuItems[13], 18);
         }
 
-        menuData[0] = removeIndex(menuData[0], 14);
+        gameMenuItems[0] = removeIndex(gameMenuItems[0], 14);
 
         int lineHeight = fonts[fontIndex].getHeight();
 
@@ -6355,7 +6355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Menu width is clamped to between half and all of the screen. With screen 240, panel 80
         // and padding 8, 96 becomes 120.
-        int menuWidth = panelWidth + (padding << 1);
+        int menuWidth = gameMenuTextWidth + (padding << 1);
 
         if (menuWidth > screenWidth) {
             menuWidth = screenWidth;
@@ -6368,20 +6368,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int menuHeight;
         int menuY;
 
-        // Softkey layout 3 leaves out bottomPad when sizing the menu.
-        switch (difficulty2) {
+        // Size class 3 leaves out softKeyHeight when sizing the menu.
+        switch (sizeClass) {
             case 3:
                 menuHeight = screenHeight - (barHeight << 1);
                 menuY = centerY - (menuHeight >> 1);
                 break;
 
             default:
-                menuHeight = screenHeight - bottomPad - (barHeight << 1);
+                menuHeight = screenHeight - softKeyHeight - (barHeight << 1);
                 menuY = centerY - (menuHeight >> 1);
                 break;
         }
 
-        GameUtil.openMenu(menuData, labels[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemGap, true);
+        GameUtil.openMenu(gameMenuItems, labels[2], menuX, menuY, menuWidth, menuHeight, itemHeight, itemGap, true);
 
         // Handles exactly one menu selection
         while (menuOpen) {
@@ -6425,13 +6425,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         GameUtil.closeMenu();
 
-        endFlag = false;
-        nextScreen = 0;
+        gameMenuOpen = false;
+        inputCode = 0;
     }
 
     public static void showAboutPage()
     {
-	repaintNeeded = true;
+	aboutPageOpen = true;
 
 	byte savedLayoutMode = layoutMode;
 	// Mode 12 routes painting to the text page. The caller's mode is restored afterwards.
@@ -6445,22 +6445,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		top = (fonts[fontIndex].getHeight() << 1);
 	}
 	int width = screenWidth - left;
-	int height = screenHeight - top - bottomPad;
+	int height = screenHeight - top - softKeyHeight;
 	
 	GameUtil.showTextPage(GameUtil.unpackString(encodedEntry), 0, top, width, height, true, false, true, 0x100, true, false);
 	GameUtil.runTextPage();
-	// Page flag 1 turns on the timing read-out, and flag 2 sets isLoading.
+	// Page flag 1 turns on the timing read-out, and flag 2 sets debugStopKey.
 	if( GameUtil.pageFlags[1] )
-		ready = true;
+		showTimings = true;
 	if( GameUtil.pageFlags[2] )
-		isLoading = true;
+		debugStopKey = true;
 
 	GameUtil.closeTextPage();
 		
 	// Restore level state
 	layoutMode = savedLayoutMode;
 
-	repaintNeeded = false;
+	aboutPageOpen = false;
     }
 	
 	
@@ -6521,7 +6521,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuActive = true;
         // The menu is up: a finished device-layer screen has no game left to send back here.
         DeviceHelper.isInterrupted(menuActive);
-        nextScreen = 0;
+        inputCode = 0;
         stopSound();
         touchActive = false;
         startLoading();
@@ -6564,7 +6564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int width;
         // Menu width is kept between half and all of the screen. On a 240 px screen a 100 px total
         // becomes 120.
-        if ((width = bestScore2 + (padding << 1)) > screenWidth) width = screenWidth;
+        if ((width = mainMenuTextWidth + (padding << 1)) > screenWidth) width = screenWidth;
         else if (width < screenWidth >> 1) width = screenWidth >> 1;
         int left = centerX - (width >> 1);
         int border = GameUtil.margin;
@@ -6575,8 +6575,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             height -= bannerHeight;
             top = bannerHeight + border;
         }
-        if (landscape) height -= bottomPad;
-        else if (iconImages != null) height -= screenHeight / 6;
+        if (landscape) height -= softKeyHeight;
+        else if (carImages != null) height -= screenHeight / 6;
         GameUtil.openMenu(menuItems, labels[1], left, top, width, height, itemHeight, itemGap, false);
         while (menuActive) {
             switch (GameUtil.pollMenu()) {
@@ -6587,7 +6587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int helpTop = contextButtonHeight;
                     // Help text starts at least two font lines down.
                     if (helpTop < fonts[fontIndex].getHeight() << 1) helpTop = fonts[fontIndex].getHeight() << 1;
-                    int helpHeight = screenHeight - helpTop - bottomPad;
+                    int helpHeight = screenHeight - helpTop - softKeyHeight;
                     String autoText = "h";
                     if (touchControls) autoText += "1";
                     GameUtil.showTextPage(autoText, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
@@ -6703,8 +6703,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         backdrop = null;
         softImage0 = null;
         backgroundImage = null;
-        windowImage = null;
-        iconImages = null;
+        smokeImage = null;
+        carImages = null;
         buttonImages = null;
         // References are cleared first so the old images can be released before the reloads
         // allocate new ones.
@@ -6740,9 +6740,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** Fills shuffledIds with the fixed ids followed by the remaining ids 1..idCount in random order. */
     private static void shuffleIds() {
-        scores = new int[idCount];
+        carTypeIds = new int[idCount];
         int k;
-        for (k = 0; k < finalIds.length; ++k) scores[k] = finalIds[k];
+        for (k = 0; k < finalIds.length; ++k) carTypeIds[k] = finalIds[k];
         // Fixed ids must be distinct values in 1..idCount and no more than idCount of them.
         // Otherwise the probing below runs out of free ids and never ends.
         while (k < idCount) {
@@ -6750,7 +6750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (true) {
                 boolean taken = false;
                 for (int j = 0; j < k; ++j) {
-                    if (scores[j] == id) {
+                    if (carTypeIds[j] == id) {
                         taken = true;
                         // On a collision the candidate steps upward and wraps from idCount back to
                         // 1, so every free id is eventually reached.
@@ -6760,7 +6760,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
                 if (!taken) {
-                    scores[k] = id;
+                    carTypeIds[k] = id;
                     k++;
                     break;
                 }
@@ -6842,8 +6842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int pickRandomId() {
         // When some ids are not fixed, five picks in six come from the shuffled tail and one in
         // six from the fixed head. With every id fixed, only the head is used.
-        int r = (scores.length!=finalIds.length)&&(GameUtil.random(0,5)!=0)?GameUtil.random(finalIds.length,scores.length-1):GameUtil.random(0, finalIds.length-1);
-        return scores[r];
+        int r = (carTypeIds.length!=finalIds.length)&&(GameUtil.random(0,5)!=0)?GameUtil.random(finalIds.length,carTypeIds.length-1):GameUtil.random(0, finalIds.length-1);
+        return carTypeIds[r];
     }
 
     private static void setTouchCircle(int data, int type, int length) {
@@ -6892,10 +6892,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconIndex = count;
         retryTimer=100;
         prepareInfoPanel();
-        int height1 = fonts[cursorBank].getHeight();
-        int spacing = fonts[cursorBank].spacing;
+        int height1 = fonts[mainFontIndex].getHeight();
+        int spacing = fonts[mainFontIndex].spacing;
         // The margin is a quarter of the width of a digit in the fallback font.
-        infoMargin=fonts[cursorBank].stringWidth("0")>>2;
+        infoMargin=fonts[mainFontIndex].stringWidth("0")>>2;
         if (achievementIcons != null && achievementIcons[iconIndex] != null) {
             pictureWidth=achievementIcons[iconIndex].getWidth();
             pictureHeight=achievementIcons[iconIndex].getHeight();
@@ -6906,7 +6906,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         textWidth=screenWidth-(infoMargin<<1);
         if (pictureWidth > 0) textWidth -= pictureWidth+infoMargin;
         // Descriptions are indexed one past the level, so entry 0 is not a level text.
-        picturelines = GameUtil.textLayout.wrap(achievementNames[iconIndex+1], fonts[cursorBank], textWidth, true);
+        picturelines = GameUtil.textLayout.wrap(achievementNames[iconIndex+1], fonts[mainFontIndex], textWidth, true);
         lineCount=picturelines.length;
         // Example: 3 lines, font height 10, spacing 2 gives 3*12-2 = 34. A 40 px picture raises
         // this to 40, and a margin of 3 adds 6 for a total of 46.
@@ -6919,7 +6919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public static int resolveFont(int index) {
         // Only the primary font falls back; other indices are returned even when null.
-        if (index == fontIndex && fonts[index] == null) index = cursorBank;
+        if (index == fontIndex && fonts[index] == null) index = mainFontIndex;
         return index;
     }
 
@@ -7140,17 +7140,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (checkFlyPlatform()) return;
             // Quit outranks a choice, which outranks the default buzz: 130, then 77, then 36. All
             // flags are cleared even with vibration off, so requests never pile up.
-            if (actionPending || pendingSave || choiceMade || pendingQuit) {
+            if (tapBuzz || lockedBuzz || choiceBuzz || crashBuzz) {
                 int buzzMs = 36;
-                if (choiceMade) buzzMs = 77;
-                if (pendingQuit) buzzMs = 130;
+                if (choiceBuzz) buzzMs = 77;
+                if (crashBuzz) buzzMs = 130;
                 if (vibrationEnabled) {
                     try {Sound.vibrate(buzzMs); } catch(Exception e){}
                 }
-                pendingQuit = false;
-                choiceMade = false;
-                pendingSave = false;
-                actionPending = false;
+                crashBuzz = false;
+                choiceBuzz = false;
+                lockedBuzz = false;
+                tapBuzz = false;
             }
     }
 
@@ -7161,9 +7161,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return e[9] == 0 || e[9] == 2 ? e[3] : e[4];
     }
 
-    /** The frame-table index of an entity's sprite: tileMap row of its type, column by its direction, plus variant. */
+    /** The frame-table index of an entity's sprite: typeSpriteBase row of its type, column by its direction, plus variant. */
     private static int frameIndexOf(int[] e, int variant) {
-        return tileMap[e[0]][e[9] == 0 || e[9] == 2 ? 0 : 1] + variant;
+        return typeSpriteBase[e[0]][e[9] == 0 || e[9] == 2 ? 0 : 1] + variant;
     }
 
     /** The frame index of an item's effect sprite. */
@@ -7255,7 +7255,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         recordBestTime();
         GameUtil.closeRecord();
         saveState((byte) 0);
-        pendingQuit = true;
+        crashBuzz = true;
         countdown = 40;
     }
 
@@ -7295,21 +7295,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** Height of the digit font f: its strip's height, else the text font's. */
     private static int digitFontHeight(int f) {
-        return digitImages != null && digitImages[f] != null ? digitHeights[f] : fonts[cursorBank].getHeight();
+        return digitImages != null && digitImages[f] != null ? digitHeights[f] : fonts[mainFontIndex].getHeight();
     }
 
     /** Width of a digit string in digit font f. */
     private static int digitTextWidth(String digits, int f) {
         if (digitImages == null || digitImages[f] == null) {
-            return fonts[cursorBank].stringWidth(digits);
+            return fonts[mainFontIndex].stringWidth(digits);
         }
-        return digits.length() * charWidths[f];
+        return digits.length() * digitWidths[f];
     }
 
     /** Draws digits with digit font f (the cifri strips: ten glyphs side by side), else with the text font. */
     private static void drawNumberText(Graphics g, int f, String digits, int x, int y, int anchor) {
         if (digitImages == null || digitImages[f] == null) {
-            fonts[cursorBank].drawString(g, digits, x, y, anchor);
+            fonts[mainFontIndex].drawString(g, digits, x, y, anchor);
             return;
         }
         int w = digitTextWidth(digits, f);
@@ -7328,11 +7328,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < digits.length(); i++) {
             int d = digits.charAt(i) - '0';
             if (d >= 0 && d <= 9) {
-                g.setClip(x, y, charWidths[f], h);
+                g.setClip(x, y, digitWidths[f], h);
                 g.clipRect(cx, cy, cw, ch);
-                g.drawImage(digitImages[f], x - d * charWidths[f], y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImages[f], x - d * digitWidths[f], y, Graphics.TOP | Graphics.LEFT);
             }
-            x += charWidths[f];
+            x += digitWidths[f];
         }
         g.setClip(cx, cy, cw, ch);
     }
@@ -7350,8 +7350,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (id < 0) {
                 continue;
             }
-            int w = softImage0 != null ? softWidth : fonts[cursorBank].stringWidth(labels[0][id]) + (cellPadding << 1);
-            int h = bottomPad;
+            int w = softImage0 != null ? softWidth : fonts[mainFontIndex].stringWidth(labels[0][id]) + (cellPadding << 1);
+            int h = softKeyHeight;
             int x = i == 0 ? 0 : screenWidth - w;
             int y = screenHeight - h;
             if (softImage0 != null) {
@@ -7361,13 +7361,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 fillAlphaRect(g, x, y, w, h, 0, cooldowns[i] > 0 ? 0xE0 : 0x80);
                 g.setColor(0xFFFFFF);
-                fonts[cursorBank].drawString(g, labels[0][id], x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                fonts[mainFontIndex].drawString(g, labels[0][id], x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
             if (isClickIn(x, y, w, h)) {
                 if (backdrop != null) {
                     cooldowns[i] = 3;
                 } else {
-                    nextScreen = i == 0 ? 21 : 22;
+                    inputCode = i == 0 ? 21 : 22;
                 }
             }
         }
@@ -7487,7 +7487,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** Clears pending input after a menu action. */
     private static void resetKeys(int v) {
-        nextScreen = v;
+        inputCode = v;
         keyWaiting = false;
         keyReleased = false;
         touchActive = false;
@@ -7497,26 +7497,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * A choice row of the open menu changed: its value becomes the setting, in force at once, and
-     * the options are saved. In-game menu (endFlag): volume 1, touch 18, difficulty 20; main menu:
+     * the options are saved. In-game menu (gameMenuOpen): volume 1, touch 18, difficulty 20; main menu:
      * volume 8, vibration 9, music 33, difficulty 32, help variant 37. Volume is shown in tens and
      * 0 turns the sound off; in the main menu a volume above 0 brings the menu track back.
      */
     static void readMenuSetting(int row) {
-        int value = (endFlag ? menuData : menuItems)[row][2];
-        if (row == (endFlag ? 1 : 8)) {
+        int value = (gameMenuOpen ? gameMenuItems : menuItems)[row][2];
+        if (row == (gameMenuOpen ? 1 : 8)) {
             soundVolume = value * 10;
             soundOn = soundVolume > 0;
             applyVolume(soundVolume);
-            if (!endFlag) {
+            if (!gameMenuOpen) {
                 startMenuMusic();
             }
-        } else if (row == (endFlag ? 18 : 37)) {
+        } else if (row == (gameMenuOpen ? 18 : 37)) {
             touchControls = value == 0;
-        } else if (row == (endFlag ? 20 : 32)) {
+        } else if (row == (gameMenuOpen ? 20 : 32)) {
             difficulty = value;
-        } else if (!endFlag && row == 9) {
+        } else if (!gameMenuOpen && row == 9) {
             vibrationEnabled = value == 0;
-        } else if (!endFlag && row == 33) {
+        } else if (!gameMenuOpen && row == 33) {
             musicOn = value == 1;
         } else {
             return;
@@ -7554,7 +7554,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameUtil.infoLines = GameUtil.textLayout.wrap(text, fonts[fontIndex], screenWidth - (padding << 1), true);
         layoutMode = 13;
         resetKeys(0);
-        while (nextScreen == 0 && !exitRequested) {
+        while (inputCode == 0 && !exitRequested) {
             NET_Lizard.gameScreen.waitFrame();
             try {
                 Thread.sleep(50L);
@@ -7792,12 +7792,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             clampAchievementCursor();
         }
         String text = achievementNames[first + achievementRow * achievementColumns + achievementColumn + 1];
-        String[] textLines = GameUtil.textLayout.wrap(text, fonts[cursorBank], screenWidth - (padding << 1), true);
+        String[] textLines = GameUtil.textLayout.wrap(text, fonts[mainFontIndex], screenWidth - (padding << 1), true);
         int y = textTop;
         g.setColor(0xFFFFFF);
         for (int i = 0; i < textLines.length; i++) {
-            fonts[cursorBank].drawString(g, textLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
-            y += fonts[cursorBank].getHeight() + fonts[cursorBank].spacing;
+            fonts[mainFontIndex].drawString(g, textLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            y += fonts[mainFontIndex].getHeight() + fonts[mainFontIndex].spacing;
         }
         drawSideButtons(g, -1, 2);
     }
@@ -7843,8 +7843,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (isClickIn(menuAnchorX, y, itemOffset, itemHeight)) {
                     selectedIndex = i;
-                    nextScreen = 53;
-                    actionPending = true;
+                    inputCode = 53;
+                    tapBuzz = true;
                 }
                 if (!landscape) {
                     y += itemHeight + menuSpacing;
@@ -7860,7 +7860,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fillPanel(g, 0, 0, screenWidth, screenHeight, 2864871);
         int y = centerY - (GameUtil.wrappedLines.length * fontHeight >> 1);
         for (int i = 0; i < GameUtil.wrappedLines.length; i++) {
-            fonts[listFont].drawString(g, GameUtil.wrappedLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
+            fonts[questionFontIndex].drawString(g, GameUtil.wrappedLines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
             y += fontHeight;
         }
         drawSideButtons(g, 0, 1);

@@ -558,13 +558,13 @@ public class GameUtil {
 
     /** Shows the open page until select or back leaves it: up/down scroll a line, left/right a page. */
     public static void runTextPage() {
-        GameScreen.nextScreen = 0;
+        GameScreen.inputCode = 0;
         while (pageOpen && GameScreen.layoutMode == 12 && !GameScreen.exitRequested) {
             GameScreen.updateCooldowns();
             frameCount++;
             canvas.waitFrame();
-            int key = GameScreen.nextScreen;
-            GameScreen.nextScreen = 0;
+            int key = GameScreen.inputCode;
+            GameScreen.inputCode = 0;
             switch (key) {
                 case 1:
                 case 50:
@@ -605,7 +605,7 @@ public class GameUtil {
     public static void closeTextPage() {
         pageOpen = false;
         pageLines = null;
-        GameScreen.nextScreen = 0;
+        GameScreen.inputCode = 0;
     }
 
     /** The number of whole lines the page's box shows. */
@@ -746,8 +746,8 @@ public class GameUtil {
             GameScreen.updateCooldowns();
             frameCount++;
             canvas.waitFrame();
-            int key = GameScreen.nextScreen;
-            GameScreen.nextScreen = 0;
+            int key = GameScreen.inputCode;
+            GameScreen.inputCode = 0;
             switch (key) {
                 case 1:
                 case 50:
@@ -1001,8 +1001,8 @@ public class GameUtil {
             int y = top + (i - menuScroll) * step;
             if (!menuRedraw && GameScreen.isClickIn(menuX, y, menuWidth, menuItemHeight)) {
                 menuCursor[menuDepth - 1] = i;
-                GameScreen.nextScreen = 53;
-                GameScreen.actionPending = true;
+                GameScreen.inputCode = 53;
+                GameScreen.tapBuzz = true;
             }
             boolean selected = i == cursor;
             String text = itemText(row[4 + i]);
@@ -1023,23 +1023,23 @@ public class GameUtil {
 
     /**
      * The smoke behind the cars: puffs from GameScreen.originX on, each one puff width and its
-     * cellTable gap after the last, as scrollBackground moves them.
+     * smokeGaps gap after the last, as scrollBackground moves them.
      */
     private static void drawSmoke(Graphics g) {
-        Image smoke = GameScreen.windowImage;
-        if (smoke == null || GameScreen.cellTable == null) {
+        Image smoke = GameScreen.smokeImage;
+        if (smoke == null || GameScreen.smokeGaps == null) {
             return;
         }
         int y = screenHeight - (screenHeight >> 2) - (screenHeight >> 4);
-        if (GameScreen.iconImages != null && GameScreen.iconImages[1] != null) {
-            y += GameScreen.iconImages[1].getHeight();
+        if (GameScreen.carImages != null && GameScreen.carImages[1] != null) {
+            y += GameScreen.carImages[1].getHeight();
         }
         int x = fromFixed(GameScreen.originX);
-        int c = GameScreen.col;
+        int c = GameScreen.smokeGapIndex;
         while (x < screenWidth) {
             g.drawImage(smoke, x, y, Graphics.LEFT | Graphics.BOTTOM);
-            x += smoke.getWidth() + GameScreen.cellTable[c];
-            c = (c + 1) % GameScreen.cellTable.length;
+            x += smoke.getWidth() + GameScreen.smokeGaps[c];
+            c = (c + 1) % GameScreen.smokeGaps.length;
         }
     }
 }

@@ -24,7 +24,7 @@ public class DeviceHelperTest {
     /** A game-over option key ('*') handled by GameScreen's real key handler. */
     private static void chooseGameOverOption() throws Exception {
         GameScreen.debugMode = true;
-        GameScreen.nextScreen = 42;
+        GameScreen.inputCode = 42;
         Method m = GameScreen.class.getDeclaredMethod("handleKeyInput");
         m.setAccessible(true);
         try {
@@ -57,7 +57,7 @@ public class DeviceHelperTest {
         assertFalse("the game stays while it is up", DeviceHelper.isInterrupted(false));
         NET_Lizard.gameScreen.keyPressed('0');
         NET_Lizard.gameScreen.keyReleased('0');
-        assertEquals("keys are swallowed", 0, GameScreen.nextScreen);
+        assertEquals("keys are swallowed", 0, GameScreen.inputCode);
         long shown = waitUntilDown(t0);
         assertTrue("shown for " + shown + " ms", shown >= 3000 && shown < 6000);
         assertTrue("then the game goes back to the menu", DeviceHelper.isInterrupted(false));

@@ -258,13 +258,13 @@ public class MenuTest {
         key(49);
         key(-5);
         assertEquals(1, StartupTest.waitFor(1));
-        assertFalse("a wrong sequence sets nothing", ((Boolean) StartupTest.get("ready")).booleanValue());
+        assertFalse("a wrong sequence sets nothing", ((Boolean) StartupTest.get("showTimings")).booleanValue());
         key(-5);
         assertEquals(12, StartupTest.waitFor(12));
         aboutSequence(53);
         assertEquals("'5' closes the page", 1, StartupTest.waitFor(1));
-        assertTrue("'#' '7' two keys '5' set flag 1, the timing read-out", ((Boolean) StartupTest.get("ready")).booleanValue());
-        StartupTest.set("ready", Boolean.FALSE);
+        assertTrue("'#' '7' two keys '5' set flag 1, the timing read-out", ((Boolean) StartupTest.get("showTimings")).booleanValue());
+        StartupTest.set("showTimings", Boolean.FALSE);
         GameUtil.pageFlags[1] = false;
     }
 

@@ -101,7 +101,7 @@ public class PlayTest {
             assertTrue(mode(1));
             return;
         }
-        if (flag("endFlag")) {
+        if (flag("gameMenuOpen")) {
             key(-7);
         }
         assertTrue(waitUntil(() -> num("layoutMode") == 2 && cars() != null && !flag("busy")));
@@ -171,7 +171,7 @@ public class PlayTest {
     static void pause() throws Exception {
         newGame();
         key(-7);
-        assertTrue(waitUntil(() -> flag("endFlag") && num("layoutMode") == 1));
+        assertTrue(waitUntil(() -> flag("gameMenuOpen") && num("layoutMode") == 1));
         Thread.sleep(100);
     }
 
@@ -296,7 +296,7 @@ public class PlayTest {
     public void inGameMenuResumesRestartsAndShowsInfo() throws Exception {
         pause();
         key(-7);
-        assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("gameRunning") && !flag("endFlag")));
+        assertTrue(waitUntil(() -> num("layoutMode") == 2 && flag("gameRunning") && !flag("gameMenuOpen")));
         StartupTest.set("score", Integer.valueOf(3));
         key(-7);
         assertTrue(mode(1));
@@ -339,7 +339,7 @@ public class PlayTest {
         assertNull(call("collectLaneEntities", Integer.valueOf(7)));
         car(0, 1, 4, 70);
         call("propagateChains");
-        assertEquals(60 + (e[0][3] + e[1][3] >> 1) + num("frameCount"), e[0][6]);
+        assertEquals(60 + (e[0][3] + e[1][3] >> 1) + num("carGap"), e[0][6]);
         // Expiry: a car counts once it is wholly past the far edge.
         int score = num("score");
         e[1][6] = -e[1][3];

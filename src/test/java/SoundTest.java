@@ -198,12 +198,12 @@ public class SoundTest {
         boolean on = GameScreen.vibrationEnabled;
         try {
             GameScreen.vibrationEnabled = false;
-            GameScreen.pendingQuit = true;
+            GameScreen.crashBuzz = true;
             call("flushPendingActions");
             assertEquals(0, buzz[0]);
-            assertFalse(GameScreen.pendingQuit);
+            assertFalse(GameScreen.crashBuzz);
             GameScreen.vibrationEnabled = true;
-            GameScreen.choiceMade = true;
+            GameScreen.choiceBuzz = true;
             call("flushPendingActions");
             assertEquals(77, buzz[0]);
         } finally {

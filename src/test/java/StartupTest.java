@@ -106,7 +106,7 @@ public class StartupTest {
     public void frameTableGivesTheScreenClassOfTheEmulator() throws Exception {
         assertEquals(546, ((int[]) get("frameXs")).length);
         assertEquals(35, ((int[]) get("spriteWidths2"))[1]);
-        assertEquals(1, ((Number) get("difficulty2")).intValue());
+        assertEquals(1, ((Number) get("sizeClass")).intValue());
     }
 
     @Test
