@@ -1582,18 +1582,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         entry[8] = GameUtil.random(0, gridSize - 1);
         // Lanes pair up: lanes 0 and 1 give direction 0, lanes 2 and 3 give 1, and so on.
         entry[9] = entry[8] >> 1;
-        boolean tab = entry[9] != 0 && entry[9] != 2;
-        int other = tab == false ? 1 : 0;
+        boolean vertical = entry[9] != 0 && entry[9] != 2;
+        int otherAxis = vertical == false ? 1 : 0;
         // Re-picks unlock-list ids until the opposite group's counter is above 3. An unlock id
         // resets its own group's counter, and any other id raises it.
         do {
             entry[0] = pickRandomId();
             entry[14] = isInUnlockList(entry[0]) ? 1 : 0;
-        } while (entry[14] == 1 && counters[other] <= 3);
+        } while (entry[14] == 1 && counters[otherAxis] <= 3);
         if (entry[14] > 0) {
-            counters[(tab ? 1 : 0)] = 0;
+            counters[(vertical ? 1 : 0)] = 0;
         } else {
-            counters[(tab ? 1 : 0)]++;
+            counters[(vertical ? 1 : 0)]++;
         }
         int tileIndex = frameIndexOf(entry, 0);
         entry[3] = spriteWidths2[tileIndex];
@@ -2019,7 +2019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         fillAlphaRect(g, 0, (screenHeight - panelHeight2) + GameUtil.fromFixed(pageHeight), screenWidth, panelHeight2, 0, 0x99);
-        final int iconH = fonts[mainFontIndex].getHeight();
+        final int lineH = fonts[mainFontIndex].getHeight();
         final int lineGap = fonts[mainFontIndex].spacing;
         int x = infoMargin;
         final int centerLineY = screenHeight - (panelHeight2 >> 1) + GameUtil.fromFixed(pageHeight);
@@ -2039,11 +2039,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Centres a block of textTotal pixels on the panel. Each line is VCENTER-anchored, so the
         // first centre is half a line below the block top.
-        int y = centerLineY - (panelTextHeight >> 1) + (iconH >> 1);
+        int y = centerLineY - (panelTextHeight >> 1) + (lineH >> 1);
         for (int i = 0; i < lineCount; i++) {
             // achievementTitles must hold at least lineCount entries.
             fonts[mainFontIndex].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
-            y += iconH + lineGap;
+            y += lineH + lineGap;
         }
     }
 
@@ -2054,9 +2054,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final String recordText = "" + recordAtStart;
         final int scoreWidth = digitTextWidth(scoreText, 0);
         final int height = fonts[fontIdx].getHeight();
-        final int b = barPadding;
-        int x = b;
-        int y = b - GameUtil.fromFixed(barHeight2);
+        final int pad = barPadding;
+        int x = pad;
+        int y = pad - GameUtil.fromFixed(barHeight2);
 
         // The label slides in from above while barHeight2 eases to zero. This frame's y was taken
         // before the step.
@@ -2069,16 +2069,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (hiscoreImage != null) {
             g.drawImage(hiscoreImage, x, y, Graphics.LEFT | Graphics.TOP);
-            y += hiscoreImage.getHeight() + b;
+            y += hiscoreImage.getHeight() + pad;
         } else {
             fonts[fontIdx].drawString(g, labels[5][0], x, y + (height >> 1), Graphics.LEFT | Graphics.VCENTER);
-            y += height + b;
+            y += height + pad;
         }
 
         drawNumberText(g, 1, recordText, x, y, Graphics.LEFT | Graphics.TOP);
         // Right-aligned using the width in number font 0, the font the score is drawn with.
-        x = screenWidth - scoreWidth - b;
-        y = b;
+        x = screenWidth - scoreWidth - pad;
+        y = pad;
 
         // the score blinks while the timer runs
         boolean draw;
@@ -2418,7 +2418,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return drawImageButton(g, (contextButtonImages == null ? null : contextButtonImages[(sel ? 1 : 0)]), contextButtonWidth, contextButtonHeight, x, y, w, h, sel);
     }
 
-    public static int drawImageButton(final Graphics g, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+    public static int drawImageButton(final Graphics g, final Image image, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
         final int cl = g.getClipX();
         final int ct = g.getClipY();
         final int cw = g.getClipWidth();
@@ -2430,7 +2430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             w = (imgClipW << 1);
         }
 
-        if (b1 != null) {
+        if (image != null) {
             if (imgClipH > 0) {
                 // With an image the height is the image row height, whatever h was passed.
                 h = imgClipH;
@@ -2444,10 +2444,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         setClipRect(g, x1, y1, w, h, cl, ct, cw, ch);
 
-        if (b1 != null) {
+        if (image != null) {
 
             if (setClipRect(g, x1, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
-                g.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, x1, y1, Graphics.LEFT | Graphics.TOP);
             }
 
             int start = x1 + imgClipW;
@@ -2456,7 +2456,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (setClipRect(g, end, y1, imgClipW, imgClipH, cl, ct, cw, ch)) {
                 // Right cap is drawn before the middle tiles. The middle loop stops at end, so the
                 // two never overlap.
-                g.drawImage(b1, end - (imgClipW << 1), y1, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, end - (imgClipW << 1), y1, Graphics.LEFT | Graphics.TOP);
             }
 
             int a;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while (cx < end) {
                 a = (end - cx < imgClipW ? end - cx : imgClipW);
                 if (setClipRect(g, cx, y1, a, imgClipH, cl, ct, cw, ch)) {
-                    g.drawImage(b1, cx - imgClipW, y1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(image, cx - imgClipW, y1, Graphics.LEFT | Graphics.TOP);
                 }
                 cx = cx + imgClipW;
             }
@@ -2500,7 +2500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * tiles stack downwards. The clip is replaced outright, not intersected with the caller's, and
      * restored at the end.
      */
-    public static int drawFrameButton(final Graphics g, final Image b1, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
+    public static int drawFrameButton(final Graphics g, final Image image, final int imgClipW, final int imgClipH, final int x, final int y, int w, int h, final boolean sel) {
         final int cl = g.getClipX();
         final int ct = g.getClipY();
         final int cw = g.getClipWidth();
@@ -2512,7 +2512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             h = (imgClipH << 1);
         }
 
-        if (b1 != null) {
+        if (image != null) {
             if (imgClipW > 0) {
                 w = imgClipW;
             }
@@ -2523,22 +2523,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int y1 = y - (h >> 1);
         final int y2 = y + (h >> 1);
 
-        if (b1 != null) {
+        if (image != null) {
             g.setClip(x1, y1, imgClipW, imgClipH);
-            g.drawImage(b1, x1, y1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, x1, y1, Graphics.LEFT | Graphics.TOP);
 
             int start = y1 + imgClipH;
             int end = y2 - imgClipH;
 
             g.setClip(x1, end, imgClipW, imgClipH);
-            g.drawImage(b1, x1, end - (imgClipH << 1), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, x1, end - (imgClipH << 1), Graphics.LEFT | Graphics.TOP);
 
             int a;
             int cy = start;
             while (cy < end) {
                 a = (end - cy < imgClipH ? end - cy : imgClipH);
                 g.setClip(x1, cy, imgClipW, a);
-                g.drawImage(b1, x1, cy - imgClipH, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(image, x1, cy - imgClipH, Graphics.LEFT | Graphics.TOP);
                 cy = cy + imgClipH;
             }
 
@@ -2570,7 +2570,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = gapY;
         y += contextButtonHeight >> 1;
         // fall back to the other font when this one has no glyphs
-        final byte s = fonts[fontIndex].glyphs != null ? fontIndex : mainFontIndex;
+        final byte lineFont = fonts[fontIndex].glyphs != null ? fontIndex : mainFontIndex;
 
         String phaseText = "" + getPhase();
         int w = fonts[mainFontIndex].stringWidth(phaseText) + (padding << 1);
@@ -2593,14 +2593,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             if (i == 1) {
                 // The second group is set off by two extra gaps. Lines advance by the mainFontIndex
-                // font height even when drawn in font s.
+                // font height even when drawn in font lineFont.
                 lineY += (gapY << 1);
             }
             if (subMenuText[i] == null) {
                 continue;
             }
             for (int j = 0; j < subMenuText[i].length; j++) {
-                fonts[s].drawString(g, subMenuText[i][j], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
+                fonts[lineFont].drawString(g, subMenuText[i][j], centerX, lineY, Graphics.HCENTER | Graphics.VCENTER);
                 lineY = lineY + h;
             }
         }
@@ -2634,13 +2634,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int fontIdx = resolveFont(fontIndex);
         final int h = fonts[fontIdx].getHeight();
         int menuH = 0;
-        int fh = (compactMode ? 0 : contextButtonHeight);
+        int headerGap = (compactMode ? 0 : contextButtonHeight);
         int listGap = 0;
 
         // Without frame images, header space is always kept and buttons are spaced a quarter of
         // their height apart.
         if ((contextButtonImages == null) || (contextButtonImages[0] == null)) {
-            fh = contextButtonHeight;
+            headerGap = contextButtonHeight;
             listGap = contextButtonHeight >> 2;
         }
 
@@ -2648,7 +2648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             menuH += h;
         }
 
-        menuH += fh;
+        menuH += headerGap;
 
         for (int i = 0; i < menuOptions; i++) {
             menuH += contextButtonHeight + listGap;
@@ -2665,7 +2665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         y = y2 - (h >> 1);
-        y2 = y + fh + (contextButtonHeight >> 1);
+        y2 = y + headerGap + (contextButtonHeight >> 1);
 
         int buttonW = 0;
         int digitWidth = fonts[fontIdx].stringWidth("0");
@@ -2866,9 +2866,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         optionButtonWidth = 0;
         byte k = fontIndex;
         for (int i = optionLabels.length - 1; i >= 0; i--) {
-            int i2 = fonts[k].stringWidth(optionLabels[i]);
-            if (optionButtonWidth < i2) {
-                optionButtonWidth = i2;
+            int labelW = fonts[k].stringWidth(optionLabels[i]);
+            if (optionButtonWidth < labelW) {
+                optionButtonWidth = labelW;
             }
         }
         // Width is the widest option plus padding on both sides, capped at the screen width.
@@ -3239,18 +3239,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadArrowImages() {
         arrowImages = new Image[2];
-        String bName = null;
+        String name = null;
         for (int i = 0; i < arrowImages.length; i++) {
             switch (i) {
                 case 0:
-                    bName = "arr_left";
+                    name = "arr_left";
                     break;
                 case 1:
-                    bName = "arr_right";
+                    name = "arr_right";
                     break;
             }
             try {
-                arrowImages[i] = GameUtil.loadImage(bName);
+                arrowImages[i] = GameUtil.loadImage(name);
             } catch (OutOfMemoryError e) {
                 arrowImages = null;
                 return;
@@ -3276,18 +3276,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void loadOkLockImages() {
         okLockImages = new Image[2];
-        String bName = "";
+        String name = "";
         for (int i = 0; i < okLockImages.length; i++) {
             switch (i) {
                 case 0:
-                    bName = "aok";
+                    name = "aok";
                     break;
                 case 1:
-                    bName = "alock";
+                    name = "alock";
                     break;
             }
             try {
-                okLockImages[i] = GameUtil.loadImage(bName);
+                okLockImages[i] = GameUtil.loadImage(name);
             } catch (OutOfMemoryError e) {
             }
             if (okLockImages[i] != null) {
@@ -3678,10 +3678,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadExplosionImages() {
         if (loadFailed) return;
         explosionFrames = new Image[11];
-        for (int z = 0; z < 11; z++) {
+        for (int i = 0; i < 11; i++) {
             try {
                 try {
-                    explosionFrames[z] = GameUtil.loadMaskedImage(new StringBuffer().append("/exp").append(z).append(".png").toString(), new StringBuffer().append("/exp").append(z).append("_a.png").toString());
+                    explosionFrames[i] = GameUtil.loadMaskedImage(new StringBuffer().append("/exp").append(i).append(".png").toString(), new StringBuffer().append("/exp").append(i).append("_a.png").toString());
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError e) {
@@ -3918,7 +3918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void loadTitleImages() {
-		int scaledSize;
+		int startOffset;
 		titleImages = new Image[3];
 		titleSlideOffsets = new int[3];
 		for (int i = 0; i < titleImages.length; i++) {
@@ -3937,13 +3937,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					case 1:
 						// Cards 0 and 1 are scaled from the screen width, the others from their
 						// own height.
-						scaledSize = screenWidth;
+						startOffset = screenWidth;
 						break;
 					default:
-						scaledSize = titleImages[i].getHeight();
+						startOffset = titleImages[i].getHeight();
 						break;
 				}
-				titleSlideOffsets[i] = GameUtil.toFixed(scaledSize);
+				titleSlideOffsets[i] = GameUtil.toFixed(startOffset);
 				// Set as soon as any card image loads.
 				titlesSliding = true;
 			}
@@ -4208,7 +4208,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * spriteGroups[no] lists sprite indices for the left half, a negative separator, then the right
-	 * half. flg loads the left half quietly and also replaces spriteImages with a new, empty
+	 * half. leftHalf loads the left half quietly and also replaces spriteImages with a new, empty
 	 * array; otherwise the right half is loaded into the existing array.
 	 */
 	private static void loadSpriteGroup(int no, boolean leftHalf) {
@@ -4216,45 +4216,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			spriteImages = new Image[spriteCount];
 		}
 
-		final int[] state = spriteGroups[no];
-		final int len = state.length;
+		final int[] ids = spriteGroups[no];
+		final int len = ids.length;
 		if (len <= 0)
 			return;
 
-		int size1 = 0;
-		int size2 = 0;
+		int leftCount = 0;
+		int rightCount = 0;
 		int[] left = null;
 		int[] right = null;
 		boolean leftSide = true;
 
 		// A negative entry separates the two halves of the list
 		for (int i = 0; i < len; i++) {
-			if (state[i] < 0) {
+			if (ids[i] < 0) {
 				leftSide = false;
 				continue;
 			}
 
 			if (leftSide) {
-				size1++;
+				leftCount++;
 			} else {
-				size2++;
+				rightCount++;
 			}
 		}
 
-		if (size1 > 0) {
-			left = new int[size1];
-			System.arraycopy(state, 0, left, 0, size1);
+		if (leftCount > 0) {
+			left = new int[leftCount];
+			System.arraycopy(ids, 0, left, 0, leftCount);
 		}
-		if (size2 > 0) {
-			right = new int[size2];
+		if (rightCount > 0) {
+			right = new int[rightCount];
 			// The right half is copied from just after the first separator, so exactly one
 			// negative entry is expected, directly after the left entries.
-			System.arraycopy(state, size1 + 1, right, 0, size2);
+			System.arraycopy(ids, leftCount + 1, right, 0, rightCount);
 		}
-		int cnt = leftHalf ? size1 : size2;
-		int[] resultArr = leftHalf ? left : right;
+		int count = leftHalf ? leftCount : rightCount;
+		int[] half = leftHalf ? left : right;
 
-		for (int i = 0; i < cnt; i++) {
+		for (int i = 0; i < count; i++) {
 
 			switch (no) {
 				case 1:
@@ -4268,12 +4268,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// Indices beyond spriteCount and sprites already loaded are skipped, so repeated calls
 			// do not reload.
-			if (resultArr[i] < spriteImages.length && spriteImages[resultArr[i]] == null) {
+			if (half[i] < spriteImages.length && spriteImages[half[i]] == null) {
 				if (leftHalf) {
-					loadSpriteQuietly(resultArr[i]);
+					loadSpriteQuietly(half[i]);
 					continue;
 				}
-				loadSprite(resultArr[i]);
+				loadSprite(half[i]);
 			}
 		}
 	}
@@ -4364,21 +4364,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Rows 1 and 2 are measured with fonts[mainFontIndex], which must already be loaded. Their
 		// widest entries set mainMenuTextWidth and gameMenuTextWidth.
 		for (int j = 1; j <= 2; j++) {
-			int val = 0;
+			int maxWidth = 0;
 			final String[] list = labels[j];
 			for (int k = 0; k < list.length; k++) {
 				final int width = fonts[mainFontIndex].stringWidth(list[k]);
-				if (width > val) {
-					val = width;
+				if (width > maxWidth) {
+					maxWidth = width;
 				}
 			}
 
 			switch (j) {
 				case 1:
-					mainMenuTextWidth = val;
+					mainMenuTextWidth = maxWidth;
 					break;
 				case 2:
-					gameMenuTextWidth = val;
+					gameMenuTextWidth = maxWidth;
 			}
 		}
 	}
@@ -4539,11 +4539,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void collectExpired() {
 		for (int i = 0; i < entityCount; i++) {
-			int timer;
-			// Only entities whose timer at index 6 has gone below minus their column value count
-			// as expired. For example, with a column value of 10, a timer of -11 qualifies and -10
+			int pos;
+			// Only entities whose position at index 6 has gone below minus their column value count
+			// as expired. For example, with a column value of 10, a position of -11 qualifies and -10
 			// does not.
-			if ((timer = entities[i][6]) >= 0 || timer >= -lengthAlongWay(entities[i]))
+			if ((pos = entities[i][6]) >= 0 || pos >= -lengthAlongWay(entities[i]))
 				continue;
 
 			switch (entities[i][0]) {
@@ -4730,8 +4730,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void propagateChains() {
-		for (int g = 0; g < GameScreen.gridSize; g++) {
-			int[] group = collectLaneEntities(g);
+		for (int lane = 0; lane < GameScreen.gridSize; lane++) {
+			int[] group = collectLaneEntities(lane);
 			if (group != null) {
 				int prevX = 0;
 				int prev = -1;
@@ -5299,13 +5299,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Only active entities facing dir, with d[6] between centre minus twice margin2 and the
 		// screen extent on that axis, and with d[19] <= 0, can be launched.
-		int minPos = GameScreen.centerX - (GameScreen.cellSize << 1);
-		int yMin = GameScreen.centerY - (GameScreen.cellSize << 1);
-		int minPos2 = (dir == 0 || dir == 2) ? minPos : yMin;
+		int minX = GameScreen.centerX - (GameScreen.cellSize << 1);
+		int minY = GameScreen.centerY - (GameScreen.cellSize << 1);
+		int minPos = (dir == 0 || dir == 2) ? minX : minY;
 		int maxPos = (dir == 0 || dir == 2) ? GameScreen.screenWidth : GameScreen.screenHeight;
 		for (int k = 0; k < GameScreen.activeCount; k++) {
 			int idx = GameScreen.activeIndices[k];
-			if (GameScreen.entities[idx][9] == dir && GameScreen.entities[idx][6] >= minPos2
+			if (GameScreen.entities[idx][9] == dir && GameScreen.entities[idx][6] >= minPos
 					&& GameScreen.entities[idx][6] <= maxPos && GameScreen.entities[idx][19] <= 0) {
 				if (fromCooldown) {
 					if (GameScreen.entities[idx][10] <= 0 && activateItem(GameScreen.entities[idx], true, 0)) {
@@ -5425,10 +5425,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		GameScreen.cursorData[0] = GameScreen.selectedType;
 		GameScreen.cursorData[9] = GameScreen.selectedDirection;
-		int b1 = frameIndexOf(GameScreen.cursorData, 0);
+		int sprite = frameIndexOf(GameScreen.cursorData, 0);
 		// The cursor's size is taken from the sprite of its new type and direction.
-		GameScreen.cursorData[3] = GameScreen.spriteWidths2[b1];
-		GameScreen.cursorData[4] = GameScreen.spriteHeights[b1];
+		GameScreen.cursorData[3] = GameScreen.spriteWidths2[sprite];
+		GameScreen.cursorData[4] = GameScreen.spriteHeights[sprite];
 	}
 
 	private static void clearImageCache() {
@@ -5891,7 +5891,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (backdrop == null)
 			return true;
 		
-		int b = -1;
+		int button = -1;
 		
 		switch(key)
 		{
@@ -5899,36 +5899,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 53:
 				// Keys 20 and 53 map to button 1 only on the text and help screens (modes 12 and
 				// 18), and to button 0 everywhere else.
-				b = (layoutMode != 12 && layoutMode != 18)? 0: 1;
+				button = (layoutMode != 12 && layoutMode != 18)? 0: 1;
 				break;
 			case 52:
 			case 21:
 			case 42:
 				
-				b = 0;
+				button = 0;
 				break;
 			case 22:
 			case 35:
 			case 54:
-				b = 1;
+				button = 1;
 				break;
 			default:
 				break;
 		}
 		
-		if (b == -1)
+		if (button == -1)
 			return true;
 		
 		// A key of an untouched button is swallowed and starts a 3-count cooldown. A pressed
 		// button is cleared and lets the key through, so one press admits one key.
-		if (pressedButtons[b] == false)
+		if (pressedButtons[button] == false)
 		{
-			cooldowns[b] = 0x03;
+			cooldowns[button] = 0x03;
 			return false;
 		}
 		else
 		{
-			pressedButtons[b] = false;
+			pressedButtons[button] = false;
 			return true;
 		}
 	}
@@ -5992,10 +5992,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * Returns true only when a record was actually read. The order of reads must mirror saveState
 	 * field for field; adding a field means changing both methods.
 	 */
-	private static boolean loadState(byte param) // read record state
+	private static boolean loadState(byte record) // read record state
 	{
 		boolean loaded = false;
-		switch(param)
+		switch(record)
 		{
 			case 0:
 				if(GameUtil.openRecord("NLTRAF_opt", recordSlot) != false)
@@ -6068,11 +6068,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	// Fields are written in the reverse order of reading
-	private static void saveState(byte param)
+	private static void saveState(byte record)
 	{
 		// Each write order is the exact reverse of the read order in loadState. cursorState goes
 		// first and touchControls last.
-		switch(param)
+		switch(record)
 		{
 			case 0:
 			{
@@ -6588,9 +6588,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // Help text starts at least two font lines down.
                     if (helpTop < fonts[fontIndex].getHeight() << 1) helpTop = fonts[fontIndex].getHeight() << 1;
                     int helpHeight = screenHeight - helpTop - softKeyHeight;
-                    String autoText = "h";
-                    if (touchControls) autoText += "1";
-                    GameUtil.showTextPage(autoText, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
+                    String helpPage = "h";
+                    if (touchControls) helpPage += "1";
+                    GameUtil.showTextPage(helpPage, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
                     GameUtil.runTextPage();
                     GameUtil.closeTextPage();
                     layoutMode = 1;
@@ -6771,24 +6771,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void placeItem(int[] item) {
         // item[8] picks one of two lanes one cell apart. item[9] picks which screen edge item[6]
         // is measured from: left for 0, top for 1, right for 2, bottom for 3.
-        int column = item[8] % 2;
+        int lane = item[8] % 2;
         switch (item[9]) {
             case 0:
                 item[1] = item[6];
                 // Example with cellSize 20: lane 1 gives boardTop+10+20 = boardTop+30. Side values
                 // other than 0..3 leave the position unchanged.
-                item[2] = boardTop + (cellSize >> 1) + column * cellSize;
+                item[2] = boardTop + (cellSize >> 1) + lane * cellSize;
                 return;
             case 1:
-                item[1] = boardLeft + (cellSize << 1) + (cellSize >> 1) + column * cellSize;
+                item[1] = boardLeft + (cellSize << 1) + (cellSize >> 1) + lane * cellSize;
                 item[2] = item[6];
                 return;
             case 2:
                 item[1] = screenWidth - item[6];
-                item[2] = boardTop + (cellSize << 1) + (cellSize >> 1) + column * cellSize;
+                item[2] = boardTop + (cellSize << 1) + (cellSize >> 1) + lane * cellSize;
                 return;
             case 3:
-                item[1] = boardLeft + (cellSize >> 1) + column * cellSize;
+                item[1] = boardLeft + (cellSize >> 1) + lane * cellSize;
                 item[2] = screenHeight - item[6];
                 break;
             default:
@@ -6892,7 +6892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         iconIndex = count;
         retryTimer=100;
         prepareInfoPanel();
-        int height1 = fonts[mainFontIndex].getHeight();
+        int lineHeight = fonts[mainFontIndex].getHeight();
         int spacing = fonts[mainFontIndex].spacing;
         // The margin is a quarter of the width of a digit in the fallback font.
         infoMargin=fonts[mainFontIndex].stringWidth("0")>>2;
@@ -6910,7 +6910,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         lineCount=picturelines.length;
         // Example: 3 lines, font height 10, spacing 2 gives 3*12-2 = 34. A 40 px picture raises
         // this to 40, and a margin of 3 adds 6 for a total of 46.
-        panelTextHeight = lineCount*(height1+spacing)-spacing;
+        panelTextHeight = lineCount*(lineHeight+spacing)-spacing;
         panelHeight2 = panelTextHeight;
         if (panelHeight2 < pictureHeight) panelHeight2=pictureHeight;
         panelHeight2 += infoMargin<<1;
@@ -7090,11 +7090,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {return hasPointerEvents();} catch(Exception ex) {return false;} catch(Throwable ex) {return false;}
     }
 
-    private static final void onPointerEvent(int touchX, int touchY, boolean touchState, boolean touchRelease, boolean touchDrag) {
-        if (touchState || touchDrag) {
+    private static final void onPointerEvent(int touchX, int touchY, boolean pressed, boolean released, boolean dragged) {
+        if (pressed || dragged) {
             // The very first pointer event counts as a press even when it arrives as a drag. This
             // gives the press state a starting point.
-            if (!pointerSeen) touchState=true;
+            if (!pointerSeen) pressed=true;
             pointerSeen=true;
             pointerX = touchX;
             pointerY = touchY + listOffset;
@@ -7107,7 +7107,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // listOffset by 11 and ends at 319.
                 if ((maxY = screenHeight-1) > 0 && pointerY > maxY) { listOffset -= pointerY - maxY; pointerY = maxY; }
             } catch(Exception e){}
-            if (touchState) {
+            if (pressed) {
                 touchActive=true;
                 touchCancelled=false;
                 tapDone=false;
@@ -7115,14 +7115,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Only a press records the start point and time that isClickIn and isHoldIn compare
             // against.
-            if (touchState) {
+            if (pressed) {
                 lastTouchX = pointerX;
                 lastTouchY = pointerY;
                 pressTime=System.currentTimeMillis();
             }
             onPointerMoved();
         }
-        if (touchRelease) {
+        if (released) {
             pointerReleased=true;
             releaseTime=System.currentTimeMillis();
             // A cancelled touch ends without marking a tap. An uncancelled release keeps
@@ -7547,9 +7547,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int k = 0; k < labels[14].length; k++) {
             text = text + (k == 0 ? "" : "\n") + labels[14][k];
         }
-        int rows = touchControls ? 16 : 17;
-        for (int k = 0; k < labels[rows].length; k++) {
-            text = text + "\n" + labels[rows][k];
+        int controlsRow = touchControls ? 16 : 17;
+        for (int k = 0; k < labels[controlsRow].length; k++) {
+            text = text + "\n" + labels[controlsRow][k];
         }
         GameUtil.infoLines = GameUtil.textLayout.wrap(text, fonts[fontIndex], screenWidth - (padding << 1), true);
         layoutMode = 13;
@@ -7765,8 +7765,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        int rowTall = textTop - iconGapY - pageTop;
-        int middle = pageTop + (rowTall >> 1);
+        int dotsRowHeight = textTop - iconGapY - pageTop;
+        int middle = pageTop + (dotsRowHeight >> 1);
         for (int p = 0; p < pageCount; p++) {
             int x = pageLeft + (p << 1) * pageDotWidth;
             if (pageDotImages != null && pageDotImages[p == achievementPage ? 1 : 0] != null) {
@@ -7783,11 +7783,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (arrowImages != null && arrowImages[1] != null && achievementPage < pageCount - 1) {
             g.drawImage(arrowImages[1], arrowRightX, middle, Graphics.LEFT | Graphics.VCENTER);
         }
-        if (isClickIn(arrowLeftX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && achievementPage > 0) {
+        if (isClickIn(arrowLeftX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), dotsRowHeight) && achievementPage > 0) {
             achievementPage--;
             clampAchievementCursor();
         }
-        if (isClickIn(arrowRightX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), rowTall) && achievementPage < pageCount - 1) {
+        if (isClickIn(arrowRightX - iconGapX, pageTop, arrowWidth + (iconGapX << 1), dotsRowHeight) && achievementPage < pageCount - 1) {
             achievementPage++;
             clampAchievementCursor();
         }
