@@ -32,14 +32,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean hasTouchScreen;
     public static boolean isFirstRun = true;
     public static int cellSize;
-    public static final int[] boxSizes;
-    public static final int[] encodedKey;
-    public static final int[] encodedEntry;
+    public static final int[] spritePrefixKey;
+    public static final int[] frameTableKey;
+    public static final int[] aboutTextKey;
     public static final int[] logoPathHead;
-    public static final int[] colorPalette;
-    public static final int[] encodedTag;
+    public static final int[] coverKey;
+    public static final int[] titleImageKey;
     public static final int[] imageSuffix;
-    public static final int[] achievementKey;
+    public static final int[] labelsKey;
     public static String message;
     public static int achievementCount;
     public static int achievedCount;
@@ -760,8 +760,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         frameLimit = 33L;
         padding = 10;
         alphaSupported = true;
-        // Statements in this block run in order. flagCount must be set before achievementFlags and
-        // recordSize, which both size from it.
+        // Statements in this block run in order. achievementCount must be set before collected and
+        // recordSlot, which both size from it.
         achievementCount = 48;
         totalPlayMs = 0L;
         elapsedB = 0L;
@@ -770,7 +770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         collected = new boolean[achievementCount];
         selectedIndex = 0;
         lastStageId = -1;
-        // difficultyCount sizes bestTimes and bestTimeStamps, so it must stay above both.
+        // bufferSize sizes cursorState and bestTimes, so it must stay above both.
         bufferSize = 3;
         bufferCapacity = 1;
         sentOnCount = 0;
@@ -831,11 +831,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {201, 221}, {211, 221}, {231, 261}, {241, 261}, {251, 261}, {271, 311}, {281, 311}, {291, 311},
                 {301, 311}, {321, 331}, {341, 351}, {378, 388}, {415, 455}, {425, 455}, {435, 455}, {445, 455},
                 {465, 475}, {485, 495}, {505, 515}, {525, 535}};
-        // Every entry must be a valid rangeTable index; 36 is the last row, the same value
-        // lastRangeIndex gets.
+        // Every entry must be a valid typeSpriteBase index; 36 is the last row, the same value
+        // idCount gets.
         finalIds = new int[]{27, 28, 36};
         // Derived from the table length (37 - 1 = 36), so adding rows moves it too; it must follow
-        // the rangeTable assignment.
+        // the typeSpriteBase assignment.
         idCount = typeSpriteBase.length - 1;
         loadFailed = false;
         gridSize = 8;
@@ -875,7 +875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 {0, 15, 3, 0, 31, 39, 4}, {1, 15, 1}, {2, 2, 0, 1, 42, 42}, {2, 2, 0, 1, 44, 45}, {1, 3, 1}, {1, 49, 1},
                 {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 34, 1}, {1, 32, 1}, {0, 3, 0, 0}, {1, 4, 1}, {1, 35, 1},
                 {1, 41, 1}};
-        // Same row layout as fullMenuTree. Type 0 extras are valid row indexes here too (21 rows).
+        // Same row layout as menuItems. Type 0 extras are valid row indexes here too (21 rows).
         gameMenuItems = new int[][]{{0, -1, 5, 0, 2, 3, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
                 {1, 0, 1}, {1, 5, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
                 {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1},
@@ -890,7 +890,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Twelve empty records, equal to achievementColumns × achievementRows (4 × 3) as set above.
         spriteGroups = new int[][]{new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0]};
-        // 38 + 48 = 86; changing flagCount changes this size.
+        // 38 + 48 = 86; changing achievementCount changes this size.
         recordSlot = 38 + achievementCount;
         savedCode = 42;
         recordScore = 0;
@@ -899,27 +899,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mainFontIndex = 0;
         fontIndex = 1;
         (new int[1])[0] = 796160768;
-        encodedKey = new int[]{795042560};
+        frameTableKey = new int[]{795042560};
         (new int[1])[0] = 794914304;
         (new int[1])[0] = 1836409088;
         (new int[1])[0] = 2003398144;
-        boxSizes = new int[]{1660944384};
+        spritePrefixKey = new int[]{1660944384};
         (new int[1])[0] = 1650917376;
         (new int[1])[0] = 795672576;
-        encodedEntry = new int[]{795046446, 1886283520};
+        aboutTextKey = new int[]{795046446, 1886283520};
         (new int[1])[0] = 795344896;
         (new int[1])[0] = 1751384064;
         int[] spareCode = {795356784, 1852243968};
-        achievementKey = new int[]{796161070, 1886283520};
+        labelsKey = new int[]{796161070, 1886283520};
         (new int[1])[0] = 1668638208;
         (new int[1])[0] = 1735327744;
         (new int[1])[0] = 1936486144;
-        encodedTag = new int[]{1869766502};
+        titleImageKey = new int[]{1869766502};
         (new int[1])[0] = 1795162112;
-        colorPalette = new int[]{1869742080};
+        coverKey = new int[]{1869742080};
         (new int[1])[0] = 1986134016;
         int[] backupCode = {796143662, 1886283520};
-        // initLogo unpacks logoPathHead and logoPathTail and joins them to form the logo's
+        // initLogo unpacks logoPathHead and imageSuffix and joins them to form the logo's
         // resource path.
         logoPathHead = new int[]{795638272};
         imageSuffix = new int[]{779120231};
@@ -959,7 +959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Afterwards it unloads the level and restores the saved mode.
      */
     private final void runAchievementsLoop() {
-        // This local shadows the static previousLayout field, so the field keeps its value.
+        // This local keeps the outer layoutMode value, so the exit restores that value.
         byte previousLayout = layoutMode;
         loadAchievementsScreen();
         // Level grid: columns by rows, spread over pages.
@@ -1058,7 +1058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * font at index mainFontIndex.
      */
     private final void runSoundQuestionLoop() {
-        // fadeLevel is reset only when introImage is null.
+        // fadeLevel is reset only when coverImage is null.
         if (coverImage == null) {
             fadeLevel = 0;
         }
@@ -1111,7 +1111,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Shown only with touchControls. It loads arrow images obn0 and obn1, stays up for 2.5 s or until a
+     * Shown only with touchControls. It loads option images obn0 and obn1, stays up for 2.5 s or until a
      * confirm key, then drops the images.
      */
     private final void runSplashScreen() {
@@ -1169,7 +1169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         parseFrameTable();
-        applyDifficulty();
+        applySizeClass();
         loadAchievements();
         // exitRequested is tested after the loads, so if it is set by then the logo is skipped.
         if (exitRequested) {
@@ -1777,11 +1777,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static boolean loadSprite(int index) {
-        // The array is created lazily with spriteSlots entries; index must be below that.
+        // The array is created lazily with spriteCount entries; index must be below that.
         if (spriteImages == null) {
             spriteImages = new Image[spriteCount];
         }
-        String prefix = GameUtil.unpackString(boxSizes);
+        String prefix = GameUtil.unpackString(spritePrefixKey);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
             if (showTimings) {
@@ -1797,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteImages == null) {
             spriteImages = new Image[spriteCount];
         }
-        String prefix = GameUtil.unpackString(boxSizes);
+        String prefix = GameUtil.unpackString(spritePrefixKey);
         try {
             spriteImages[index] = GameUtil.loadImage(prefix + index + GameUtil.unpackString(imageSuffix));
             if (showTimings) {
@@ -2037,11 +2037,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             x += pictureWidth + infoMargin;
         }
 
-        // Centres a block of textTotal pixels on the panel. Each line is VCENTER-anchored, so the
+        // Centres a block of panelTextHeight pixels on the panel. Each line is VCENTER-anchored, so the
         // first centre is half a line below the block top.
         int y = centerLineY - (panelTextHeight >> 1) + (lineH >> 1);
         for (int i = 0; i < lineCount; i++) {
-            // achievementTitles must hold at least lineCount entries.
+            // picturelines must hold at least lineCount entries.
             fonts[mainFontIndex].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
             y += lineH + lineGap;
         }
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         setClipRect(g, x2, top, w2, h, cl, ct, cw, ch);
         GameUtil.drawScrollingText(g, fonts[r], text, x2, top, w2, h, frame > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 
-        // Restores the clip saved on entry, because the isInClip calls above may leave a narrower
+        // Restores the clip saved on entry, because the setClipRect calls above may leave a narrower
         // one.
         g.setClip(cl, ct, cw, ch);
     }
@@ -2341,7 +2341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y = screenHeight - h;
 
         if (isHoldIn(x, y, w, h)) {
-            // A hold only marks touchCircle[2]. A click moves to screen 22.
+            // A hold only marks touchCircle[2]. A click sets inputCode to 22.
             touchCircle[2] = -1;
         }
 
@@ -2605,7 +2605,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        // The left half of the screen picks screen 21 and the right half screen 22.
+        // The left half of the screen picks inputCode 21 and the right half inputCode 22.
         if (isClickIn(0, 0, centerX, screenHeight)) {
             inputCode = 21;
             choiceBuzz = true;
@@ -2669,7 +2669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         int buttonW = 0;
         int digitWidth = fonts[fontIdx].stringWidth("0");
-        // Width is the shorter screen side less two digit widths. It widens to labelWidth only
+        // Width is the shorter screen side less two digit widths. It widens to optionButtonWidth only
         // when that still leaves the margins on screen.
         buttonW = (screenWidth < screenHeight ? screenWidth : screenHeight) - (digitWidth << 1);
 
@@ -2799,7 +2799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Direction 0 picks a random scrollDir between half and twice the shorter side, and a random
      * scrollSpeed sign. The first carSlideOffsets lane starts two screen widths out and the others one
-     * width out. Any other direction parks them at -(unit<<4). When endFlag2 is set, only
+     * width out. Any other direction parks them at -(unit<<4). When gameMenuOpen is set, only
      * directionX and directionY are zeroed.
      */
     public static void setScrollDirection(int direction) {
@@ -2879,8 +2879,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * s is the shorter screen side. Each furLvl step removes a quarter of the base size. For s =
-     * 240 and furLvl = 1: barSizeB = 60 - 15 = 45 and barSizeD = 15 - 3 = 12. At furLvl 4 both
+     * s is the shorter screen side. Each selectedIndex step removes a quarter of the base size. For s =
+     * 240 and selectedIndex = 1: barSizeB = 60 - 15 = 45 and barSizeD = 15 - 3 = 12. At selectedIndex 4 both
      * reach 0. Both radii are clamped to at least 1.
      */
     private static void computeLayoutSizes() {
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuBoxHeight = contextButtonHeight > 0 ? contextButtonHeight : p << 1;
         int avail = (screenHeight - menuBoxY) - menuBoxHeight;
         int fixed = avail - softKeyHeight;
-        // Right-aligned layout places a single item, centred in what remains.
+        // Wide-screen layout places a single item, centred in what remains.
         if (landscape) {
             fixed -= itemHeight;
             menuPadding = itemOffset >> 4;
@@ -3139,7 +3139,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (debugMode) {
                     break;
                 }
-                // Outside the menu these keys end the run by setting endFlag2 and clearing
+                // Outside the menu these keys end the run by setting gameMenuOpen and clearing
                 // gameRunning.
                 idleStart = 0L;
                 gameMenuOpen = true;
@@ -3264,7 +3264,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (OutOfMemoryError e) {
         }
         if (backImage != null) {
-            // leftBtnWidth is one third of the image width.
+            // backSliceWidth is one third of the image width.
             backSliceWidth = backImage.getWidth() / 3;
             backHeight = backImage.getHeight();
         }
@@ -3479,7 +3479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Same all-or-nothing pattern using the column 0 + 5 entry of cellSpriteMap. The file name is
-     * GameUtil.decode(boxSizes) followed by the slot number, loaded without a mask.
+     * GameUtil.unpackString(spritePrefixKey) followed by the slot number, loaded without a mask.
      */
     private static void loadCellImagesC() {
         if (loadFailed) return;
@@ -3491,7 +3491,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int e = cellSpriteMap[index];
             try {
                 try {
-                    spriteImages[e] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(boxSizes)).append(e).toString());
+                    spriteImages[e] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(spritePrefixKey)).append(e).toString());
                 } catch (Exception ex) {
                 }
             } catch (OutOfMemoryError ex) {
@@ -3598,7 +3598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int s = 0; s < 2; s++) {
             try {
                 try {
-                    spriteImages[s + 105] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(boxSizes)).append(s + 105).toString());
+                    spriteImages[s + 105] = GameUtil.loadImage(new StringBuffer().append(GameUtil.unpackString(spritePrefixKey)).append(s + 105).toString());
                 } catch (Exception e) {
                 }
             } catch (OutOfMemoryError e2) {
@@ -3638,7 +3638,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             smokeImage = GameUtil.loadMaskedImage("/smoke.png", "/smoke_a.png");
         } catch (OutOfMemoryError e) {
         }
-        // scrollStrips is always allocated; without the smoke image every offset stays 0.
+        // smokeGaps is always allocated; without the smoke image every offset stays 0.
         smokeGaps = new int[10];
         smokeGapIndex = 0;
         if (smokeImage != null) {
@@ -3813,7 +3813,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		layoutMode = 2;
 		if (!loading) {
 			final long curTime = System.currentTimeMillis();
-			// When loading2 is not set, the deadline passed is 500 ms after the current time.
+			// When loading is not set, the deadline passed is 500 ms after the current time.
 			waitRemaining(curTime + 500L, curTime);
 		}
 	}
@@ -3912,7 +3912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if (bottomImage != null) {
-			// This uses softHeight, so loadSoftImages must have run first.
+			// This uses softKeyHeight, so loadSoftImages must have run first.
 			bottomOffset = GameUtil.toFixed(softKeyHeight);
 		}
 	}
@@ -3924,7 +3924,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < titleImages.length; i++) {
 			try {
 				try {
-					titleImages[i] = GameUtil.loadImage(GameUtil.unpackString(encodedTag) + i);
+					titleImages[i] = GameUtil.loadImage(GameUtil.unpackString(titleImageKey) + i);
 				} catch (final Exception e) {
 				}
 			} catch (final OutOfMemoryError e) {
@@ -3950,10 +3950,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static void applyDifficulty() {
-		// The level is inferred from the width of frame 1. For example, a width of 47 gives level
+	private static void applySizeClass() {
+		// The class is inferred from the width of frame 1. For example, a width of 47 gives class
 		// 2: padding 30, frame rate 4, offsets 2 and 6 frames. Any unlisted width falls back to
-		// level 3. This must run after parseFrameTable has filled spriteWidths2 and spriteHeights.
+		// class 3. This must run after parseFrameTable has filled spriteWidths2 and spriteHeights.
 		switch (spriteWidths2[1]) {
 			case 10:
 				sizeClass = 0;
@@ -3974,7 +3974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				sizeClass = 3;
 		}
 
-		GameUtil.resetPalette();
+		GameUtil.resetFrameRate();
 		switch (sizeClass) {
 			case 0:
 				padding = 15;
@@ -4189,7 +4189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (coverImage == null) {
 			try {
 				try {
-					coverImage = GameUtil.loadImage(GameUtil.unpackString(colorPalette));
+					coverImage = GameUtil.loadImage(GameUtil.unpackString(coverKey));
 				} catch (final Exception e) {
 				}
 				try {
@@ -4285,7 +4285,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void parseFrameTable() {
 		int pos = 0;
-		byte[] data = GameUtil.storage.readBytes(GameUtil.unpackString(encodedKey), -1);
+		byte[] data = GameUtil.storage.readBytes(GameUtil.unpackString(frameTableKey), -1);
 		int len = data.length / frameStride;
 		// Widen the record when the data does not divide evenly into records
 		if (data.length != len * frameStride) {
@@ -4352,7 +4352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		achievementData = null;
 
-		labels = GameUtil.storage.readTable(GameUtil.unpackString(achievementKey));
+		labels = GameUtil.storage.readTable(GameUtil.unpackString(labelsKey));
 
 		// A missing label table is fatal, so the remaining setup is skipped.
 		if (labels == null) {
@@ -4905,7 +4905,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		if (GameScreen.slideX != 0) {
-			// slideX and pageCounter ease toward zero and snap to 0 once inside ±minStep. Settling
+			// slideX and pageCounter ease toward zero and snap to 0 once inside ±fixedUnit. Settling
 			// pageCounter also ends the message.
 			GameScreen.slideX -= GameUtil.damp(GameScreen.slideX, 2);
 			if (GameScreen.slideX > -GameUtil.fixedUnit && GameScreen.slideX < GameUtil.fixedUnit) {
@@ -5093,8 +5093,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (GameScreen.pulseIndex > 2) {
 			GameScreen.pulseIndex = 0;
 		}
-		// The step reverses after being added, so highlightLevel can overshoot pulseMax or
-		// pulseMin by one step.
+		// The step reverses after being added, so highlightLevel can overshoot effectDuration or
+		// effectStartX by one step.
 		GameScreen.highlightLevel += GameScreen.pulseStep * GameScreen.effectSpeed;
 		if (GameScreen.highlightLevel >= GameScreen.effectDuration) {
 			GameScreen.pulseStep = -GameScreen.pulseStep;
@@ -5297,7 +5297,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 			}
 		}
-		// Only active entities facing dir, with d[6] between centre minus twice margin2 and the
+		// Only active entities facing dir, with d[6] between centre minus twice cellSize and the
 		// screen extent on that axis, and with d[19] <= 0, can be launched.
 		int minX = GameScreen.centerX - (GameScreen.cellSize << 1);
 		int minY = GameScreen.centerY - (GameScreen.cellSize << 1);
@@ -5367,7 +5367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (GameScreen.keyWaiting) {
 			return;
 		}
-		// Only one key is handled until keyConsumed is cleared elsewhere.
+		// Only one key is handled until keyWaiting is cleared elsewhere.
 		GameScreen.keyWaiting = true;
 		switch (key) {
 			case 97:
@@ -5443,7 +5443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static final void resetRenderFlags()
 	{
-		// touchHeld stays set until a release has been painted. Moved and released flags last for
+		// pointerSeen stays set until a release has been painted. Moved and released flags last for
 		// one frame only.
 		if (pointerReleased)
 		{
@@ -5852,7 +5852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		
 		countdown = 0;
 
-		// paintLocked changes only when the stage id differs from the previous session's.
+		// inputLocked changes only when the stage id differs from the previous session's.
 		if (lastStageId != selectedIndex)
 			inputLocked = !sceneReady;
 		
@@ -5872,7 +5872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 
 		lastEffect = -1;
 
-		// Get a barPadding
+		// Half digit width
 		barPadding = fonts[mainFontIndex].stringWidth("0") >> 1;
         // This sets idleMs to 1, whereas resetTimers sets it to 0.
         messageShown = false;
@@ -6447,7 +6447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	int width = screenWidth - left;
 	int height = screenHeight - top - softKeyHeight;
 	
-	GameUtil.showTextPage(GameUtil.unpackString(encodedEntry), 0, top, width, height, true, false, true, 0x100, true, false);
+	GameUtil.showTextPage(GameUtil.unpackString(aboutTextKey), 0, top, width, height, true, false, true, 0x100, true, false);
 	GameUtil.runTextPage();
 	// Page flag 1 turns on the timing read-out, and flag 2 sets debugStopKey.
 	if( GameUtil.pageFlags[1] )
@@ -6457,7 +6457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	GameUtil.closeTextPage();
 		
-	// Restore level state
+	// Restore the layoutMode
 	layoutMode = savedLayoutMode;
 
 	aboutPageOpen = false;
@@ -6738,7 +6738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    /** Fills shuffledIds with the fixed ids followed by the remaining ids 1..idCount in random order. */
+    /** Fills carTypeIds with the fixed ids followed by the remaining ids 1..idCount in random order. */
     private static void shuffleIds() {
         carTypeIds = new int[idCount];
         int k;
@@ -6848,7 +6848,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void setTouchCircle(int data, int type, int length) {
         touchCircle[0]=data; touchCircle[1]=type;
-        // A negative length keeps the previous lastPoint[2] and lastPoint[3].
+        // A negative length keeps the previous touchCircle[2] and touchCircle[3].
         if (length >= 0) {
             touchCircle[2]=0; touchCircle[3]=length;
         }
@@ -7153,8 +7153,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 tapBuzz = false;
             }
     }
-
-    // ---- Members that the slices call and none of them defines
 
     /** Extent of an entity along its way: its width (e[3]) when it moves along x (direction 0 or 2), else its height. */
     private static int lengthAlongWay(int[] e) {

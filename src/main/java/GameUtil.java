@@ -81,8 +81,8 @@ public class GameUtil {
         margin = fonts[1].getHeight() >> 1;
     }
 
-    /** Forgets the per-screen-class settings before applyDifficulty sets them again. */
-    public static void resetPalette() {
+    /** Forgets the per-screen-class settings before applySizeClass sets them again. */
+    public static void resetFrameRate() {
         frameRate = 4;
     }
 
