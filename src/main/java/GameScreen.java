@@ -949,8 +949,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         paintEnabled = true;
         extraMenuAlt = true;
         gameThread = new Thread(this);
-        // Font.getFont(0, 0, 8) is system face, plain style, small size.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -1970,13 +1969,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int lineX = panelDrawX + iconMaxWidth + infoMargin;
             int lineY = panelY - (textHeight >> 1) + (fontHeight >> 1);
             for (int j = 0; j < lineTotal; j++) {
-                fonts[mainFontIndex].drawString(graphics, lines[j], lineX, lineY, 6);
+                fonts[mainFontIndex].drawString(graphics, lines[j], lineX, lineY, Graphics.LEFT | Graphics.VCENTER);
                 lineY += fontHeight + fonts[mainFontIndex].spacing;
             }
         }
-        // Anchor 3 is HCENTER|VCENTER, so the image and number are centred on the same point.
-        graphics.drawImage(achievementIcons[0], x + (iconMaxWidth >> 1), panelY, 3);
-        drawNumberText(graphics, 1, achievedCount + "", x + (iconMaxWidth >> 1), panelY, 3);
+        // Both are anchored at HCENTER|VCENTER, so the image and number are centred on the same point.
+        graphics.drawImage(achievementIcons[0], x + (iconMaxWidth >> 1), panelY, Graphics.HCENTER | Graphics.VCENTER);
+        drawNumberText(graphics, 1, achievedCount + "", x + (iconMaxWidth >> 1), panelY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void drawAchievementCell(Graphics graphics, int colorIndex, int x, int y) {
@@ -1985,11 +1984,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(x, y, backSliceWidth, backHeight);
             offset = 0;
             // Moves to slice colorIndex in a horizontal strip. Example: index 2 with slices 16
-            // wide gives offset 32. Anchor 20 is TOP|LEFT.
+            // wide gives offset 32.
             for (int j = colorIndex - 1; j >= 0; j--) {
                 offset += backSliceWidth;
             }
-            graphics.drawImage(backImage, x - offset, y, 20);
+            graphics.drawImage(backImage, x - offset, y, Graphics.TOP | Graphics.LEFT);
             // Restores the full-screen clip for later drawing.
             graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -2106,7 +2105,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             int imgW = carImages[i].getWidth();
-            int imgH = carImages[i].getHeight();
             int x = 0;
             // About 69% of the height: with 320, 320 - 80 - 20 = 220.
             int y = screenHeight - (screenHeight >> 2) - (screenHeight >> 4);
@@ -2152,8 +2150,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
 
-        final int X = x;
-        final int W = w;
         final int imgW = cellWidths[0];
         final int imgH = cellHeights[0];
 
@@ -2165,7 +2161,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         final int top = y - (imgH >> 1);
 
-        if (setClipRect(g, X, top, imgW, imgH, cl, ct, cw, ch)) {
+        if (setClipRect(g, x, top, imgW, imgH, cl, ct, cw, ch)) {
             // The strip is three tiles wide: left cap, middle fill and right cap. Drawing at x
             // shows the left cap in the first tile slot.
             g.drawImage(buttonImages[0], x, top - frameY, Graphics.LEFT | Graphics.TOP);
@@ -2173,8 +2169,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Middle tiles fill from after the left cap up to the right cap. The last one is trimmed
         // to end - cx so it does not overlap the cap.
-        int end = X + W - imgW;
-        for (int cx = X + imgW; cx < end; cx += imgW) {
+        int end = x + w - imgW;
+        for (int cx = x + imgW; cx < end; cx += imgW) {
             if (setClipRect(g, cx, top, (imgW < end - cx ? imgW : end - cx), imgH, cl, ct, cw, ch)) {
                 // Drawing at cx - imgW puts the middle tile under the slot. With imgW 8 and cx 20,
                 // the image starts at 12, so image columns 8 to 15 land in 20 to 27.
@@ -2191,10 +2187,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         final int half = padding >> 1;
         final int x2 = x + half;
         final int w2 = w - (half << 1);
-        final int r = GameUtil.textFontIndex;
 
         setClipRect(g, x2, top, w2, h, cl, ct, cw, ch);
-        GameUtil.drawScrollingText(g, fonts[r], text, x2, top, w2, h, frame > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
+        GameUtil.drawScrollingText(g, fonts[GameUtil.textFontIndex], text, x2, top, w2, h, frame > 0, x2, top + (h >> 1), Graphics.LEFT | Graphics.VCENTER);
 
         // Restores the clip saved on entry, because the setClipRect calls above may leave a narrower
         // one.
@@ -2283,7 +2278,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         final int letter1W = titleImages[0].getWidth();
         final int letter2W = titleImages[1].getWidth();
-        final int letter1H = titleImages[0].getHeight();
         final int letter2H = titleImages[1].getHeight();
         final int listH = titleBandHeight();
         // Centres the pair. With width 240 and halves 100 and 80, baseX is 30 and they meet at mid
@@ -2856,10 +2850,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         int j2 = j + 1;
         optionLabels[j] = labels[7][4];
-        int j3 = j2 + 1;
         // Shows progress as the label followed by achievedCount/achievementCount, for example "3/10".
         optionLabels[j2] = new StringBuffer().append(labels[7][5]).append(" ").append(achievedCount).append("/").append(achievementCount).toString();
-        optionLabels[j3] = labels[7][6];
+        optionLabels[j2 + 1] = labels[7][6];
         if (compactMode) {
             optionLabels[0] = labels[7][3];
         }
@@ -2910,10 +2903,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * 30 and 5 items: fixed = 260, spare = 110, menuSpacing = 110/6 = 18.
      */
     private static void computeListLayout() {
-        byte k = fontIndex;
-        int p = fonts[k].getHeight();
+        int fontH = fonts[fontIndex].getHeight();
         menuBoxY = 0;
-        menuBoxHeight = contextButtonHeight > 0 ? contextButtonHeight : p << 1;
+        menuBoxHeight = contextButtonHeight > 0 ? contextButtonHeight : fontH << 1;
         int avail = (screenHeight - menuBoxY) - menuBoxHeight;
         int fixed = avail - softKeyHeight;
         // Wide-screen layout places a single item, centred in what remains.
@@ -3407,9 +3399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             if (spriteImages[e] != null) {
-                int a = count;
-                count = a + 1;
-                cells[a] = carTypeIds[i];
+                cells[count++] = carTypeIds[i];
             }
             i++;
         }
@@ -3892,8 +3882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (i == 1 && buttonImages[i] != null) {
 				try {
 					// If the copy runs out of memory, the original image is kept.
-					final Image reversed = copyImage(buttonImages[i]);
-					buttonImages[i] = reversed;
+					buttonImages[i] = copyImage(buttonImages[i]);
 				} catch (final OutOfMemoryError e) {
 
 				}
@@ -4193,8 +4182,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (final Exception e) {
 				}
 				try {
-					final Image reversed = copyImage(coverImage);
-					coverImage = reversed;
+					coverImage = copyImage(coverImage);
 				} catch (final OutOfMemoryError e) {
 				}
 			} catch (final OutOfMemoryError e) {
@@ -4398,8 +4386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		try {
-			final Image tmpBg = copyImage(townImage);
-			townImage = tmpBg;
+			townImage = copyImage(townImage);
 		} catch (final OutOfMemoryError e) {
 
 		}
@@ -4671,9 +4658,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					d[18] = 0;
 				}
 			} else {
-				int prevX = d[6];
 				// d[7] keeps this frame's starting d[6]. It is written only while d[10] is zero.
-				d[7] = prevX;
+				d[7] = d[6];
 				if (GameScreen.inputHeld) {
 					int limit = (isHorizontal(i) ? GameScreen.screenWidth : GameScreen.screenHeight) + lengthAlongWay(d);
 					if (d[6] > limit) {
@@ -5144,7 +5130,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int boxW = GameScreen.screenWidth;
 		int x = GameScreen.screenWidth - boxW >> 1;
 		int y = GameScreen.screenHeight - boxH;
-		int pad = 0;
 		int length = GameScreen.labels[14].length;
 		String text = "";
 		// The labels[14] lines are joined with CRLF. Each labels[16] or labels[17] line is then
@@ -5185,8 +5170,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// The first call only records a start time and counts 0 ms. After that, idleStart moves
 		// forward by what was counted, so each call measures only the span since the last one.
 		if (GameScreen.idleStart != 0L) {
-			long now = System.currentTimeMillis();
-			elapsed = now - GameScreen.idleStart;
+			elapsed = System.currentTimeMillis() - GameScreen.idleStart;
 			GameScreen.idleStart += elapsed;
 		} else {
 			GameScreen.idleStart = System.currentTimeMillis();
@@ -5353,10 +5337,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Image copy = Image.createImage(image.getWidth(), image.getHeight());
 		Graphics g = copy.getGraphics();
 		// A mutable image starts white, so it is filled black first; any transparent pixels of the
-		// source then show black. Anchor 20 is TOP | LEFT.
+		// source then show black.
 		g.setColor(0);
 		g.fillRect(0, 0, image.getWidth(), image.getHeight());
-		g.drawImage(image, 0, 0, 20);
+		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		return copy;
 	}
 
@@ -5519,8 +5503,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					bufferGraphics = backBuffer.getGraphics();
 				}
 				renderScreen(bufferGraphics);
-				// Anchor 20 is TOP | LEFT, so the buffer covers the screen from the origin.
-				graphics.drawImage(backBuffer, 0, 0, 20);
+				// Anchored at TOP | LEFT, the buffer covers the screen from the origin.
+				graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			renderScreen(graphics);
@@ -5634,7 +5618,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int row = textTop + (lineHeight >> 1);
 					for (int i = 0; i < count; i++)
 					{
-						fonts[fontId].drawString(graphics, GameUtil.infoLines[i], centerX, row, 3);
+						fonts[fontId].drawString(graphics, GameUtil.infoLines[i], centerX, row, Graphics.HCENTER | Graphics.VCENTER);
 						row += lineHeight + spacing;
 					}
 					// A tap anywhere closes the info lines, as a key does.
@@ -5701,7 +5685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					if (logoImage != null)
 					{
-						graphics.drawImage(logoImage, centerX, centerY, 3);
+						graphics.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					if (fadeLevel > 0 && fadeLevel < 255)
 					{
@@ -5729,7 +5713,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int gap = fonts[fontId].stringWidth("0");
 					int row = centerY;
 					fillAlphaRect(graphics, 0, row - (rowHeight >> 1), screenWidth, rowHeight, 0, 192);
-					fonts[fontId].drawString(graphics, labels[8][0], centerX, row, 3);
+					fonts[fontId].drawString(graphics, labels[8][0], centerX, row, Graphics.HCENTER | Graphics.VCENTER);
 					int index = 0;
 					// Rows advance even for skipped entries. Entry 0 is never drawn, and entry 1
 					// falls through to the default branch only with touchControls. Otherwise its row
@@ -5754,9 +5738,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								int left = centerX - (iconWidth + gap + textWidth >> 1);
 								if (optionIcons != null && optionIcons[index] != null)
 								{
-									graphics.drawImage(optionIcons[index], left, row, 6);
+									graphics.drawImage(optionIcons[index], left, row, Graphics.LEFT | Graphics.VCENTER);
 								}
-								fonts[fontId].drawString(graphics, labels[8][index + 1], left + iconWidth + gap, row, 6);
+								fonts[fontId].drawString(graphics, labels[8][index + 1], left + iconWidth + gap, row, Graphics.LEFT | Graphics.VCENTER);
 								break;
 							}
 						}
@@ -5785,8 +5769,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			{
 				graphics.setColor(16711680);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
-				graphics.drawString(new StringBuffer().append("P: ").append(lastUpdateMs).toString(), 0, 0, 20);
-				graphics.drawString(new StringBuffer().append("M: ").append(lastRenderMs).toString(), 0, 20, 20);
+				graphics.drawString(new StringBuffer().append("P: ").append(lastUpdateMs).toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(new StringBuffer().append("M: ").append(lastRenderMs).toString(), 0, 20, Graphics.TOP | Graphics.LEFT);
 				// Forces a collection on every painted frame while the read-out is on. Total
 				// memory is sampled only once.
 				Runtime.getRuntime().gc();
@@ -6165,7 +6149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int i = 0; i < rotateMessageLines.length; i++)
 			{
 				int column = areaWidth - font.stringWidth(rotateMessageLines[i]) >> 1;
-				font.drawString(graphics, rotateMessageLines[i], column, row, 20);
+				font.drawString(graphics, rotateMessageLines[i], column, row, Graphics.TOP | Graphics.LEFT);
 				row += lineStep;
 			}
 			// Once rotated, this always returns true, even without message lines, so renderScreen
@@ -6435,16 +6419,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	byte savedLayoutMode = layoutMode;
 	// Mode 12 routes painting to the text page. The caller's mode is restored afterwards.
-	layoutMode = (12);
+	layoutMode = 12;
 		
-	int left = 0;
 	int top = contextButtonHeight;
 	// The text area starts at least two font lines below the top.
 	if( top < (fonts[fontIndex].getHeight() << 1) )
 	{
 		top = (fonts[fontIndex].getHeight() << 1);
 	}
-	int width = screenWidth - left;
+	int width = screenWidth;
 	int height = screenHeight - top - softKeyHeight;
 	
 	GameUtil.showTextPage(GameUtil.unpackString(aboutTextKey), 0, top, width, height, true, false, true, 0x100, true, false);
