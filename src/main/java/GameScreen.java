@@ -124,7 +124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String[] achievementNames;
     public static String[][] achievementData;
     public static String[][] creditPages;
-    public static String[] picturelines;
+    public static String[] popupLines;
     public static int lineCount;
     public static Image[] achievementIcons;
     public static int iconMaxHeight;
@@ -2040,8 +2040,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // first centre is half a line below the block top.
         int y = centerLineY - (panelTextHeight >> 1) + (lineH >> 1);
         for (int i = 0; i < lineCount; i++) {
-            // picturelines must hold at least lineCount entries.
-            fonts[mainFontIndex].drawString(g, picturelines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
+            // popupLines must hold at least lineCount entries.
+            fonts[mainFontIndex].drawString(g, popupLines[i], x, y, Graphics.LEFT | Graphics.VCENTER);
             y += lineH + lineGap;
         }
     }
@@ -6889,8 +6889,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         textWidth=screenWidth-(infoMargin<<1);
         if (pictureWidth > 0) textWidth -= pictureWidth+infoMargin;
         // Descriptions are indexed one past the level, so entry 0 is not a level text.
-        picturelines = GameUtil.textLayout.wrap(achievementNames[iconIndex+1], fonts[mainFontIndex], textWidth, true);
-        lineCount=picturelines.length;
+        popupLines = GameUtil.textLayout.wrap(achievementNames[iconIndex+1], fonts[mainFontIndex], textWidth, true);
+        lineCount=popupLines.length;
         // Example: 3 lines, font height 10, spacing 2 gives 3*12-2 = 34. A 40 px picture raises
         // this to 40, and a margin of 3 adds 6 for a total of 46.
         panelTextHeight = lineCount*(lineHeight+spacing)-spacing;
