@@ -3131,7 +3131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (debugMode) {
                     break;
                 }
-                // Outside the menu these keys end the run by setting gameMenuOpen and clearing
+                // Outside the options these keys open the menu by setting gameMenuOpen and clearing
                 // gameRunning.
                 idleStart = 0L;
                 gameMenuOpen = true;
