@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean started;
     public static boolean loading;
     public static boolean musicOn;
-    public static boolean debugMode;
+    public static boolean gameOver;
     public static boolean aboutPageOpen;
     public static boolean townSelectCancelled;
     public static boolean inputLocked;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (gameMenuOpen) {
             return;
         }
-        if (busy || inputLocked || debugMode) {
+        if (busy || inputLocked || gameOver) {
             return;
         }
 
@@ -2614,8 +2614,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawOptions(final Graphics g) {
-        // Options show only in debugMode, after the countdown has run out.
-        if (!debugMode) {
+        // Options show only in gameOver, after the countdown has run out.
+        if (!gameOver) {
             return;
         }
 
@@ -2835,7 +2835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * first of these is absent. menuLabels[1] is score as text.
      */
     private static void buildMenuLabels() {
-        debugMode = true;
+        gameOver = true;
         countUnlocked();
         buttonIndex = compactMode ? 3 : 2;
         menuOptions = compactMode ? 4 : 3;
@@ -3028,7 +3028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * inputCode holds the pending key code. 50, 52, 53, 54 and 56 are the MIDP KEY_NUM2, 4, 5, 6
-     * and 8 codes, paired here with other codes that trigger the same action. When debugMode is
+     * and 8 codes, paired here with other codes that trigger the same action. When gameOver is
      * set (buildMenuLabels sets it), up and down wrap menuCursor within menuOptions, left and
      * right are ignored, and select acts on the highlighted option. Unlisted codes return without
      * clearing inputCode.
@@ -3038,7 +3038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (inputCode) {
             case 1:
             case 50: {
-                if (debugMode) {
+                if (gameOver) {
                     menuCursor--;
                     if (menuCursor < 0) {
                         menuCursor = menuOptions - 1;
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 2:
             case 52: {
-                if (debugMode) {
+                if (gameOver) {
                     break;
                 }
                 tryLaunch(2);
@@ -3059,7 +3059,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 5:
             case 54: {
-                if (debugMode) {
+                if (gameOver) {
                     break;
                 }
                 tryLaunch(0);
@@ -3067,7 +3067,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 6:
             case 56: {
-                if (debugMode) {
+                if (gameOver) {
                     menuCursor++;
                     if (menuCursor >= menuOptions) {
                         menuCursor = 0;
@@ -3082,7 +3082,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 21:
             case 42:
             case 53:
-                if (debugMode) {
+                if (gameOver) {
                     inputCode = 0;
                     if (extraBonus) {
                         DeviceHelper.start();
@@ -3128,7 +3128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 22:
             case 35:
-                if (debugMode) {
+                if (gameOver) {
                     break;
                 }
                 // Outside the options these keys open the menu by setting gameMenuOpen and clearing
@@ -4437,7 +4437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// elapsedTicks advances even in debug or suspended state; everything below it does not.
 		elapsedTicks++;
 
-		if (debugMode) return;
+		if (gameOver) return;
 
 		if (suspended) return;
 
@@ -5158,10 +5158,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private static void advanceTimers() {
-		if (GameScreen.debugMode) {
+		if (GameScreen.gameOver) {
 			return;
 		}
-		// While debugMode is on or countdown > 0, idleStart is not advanced, so the whole paused
+		// While gameOver is on or countdown > 0, idleStart is not advanced, so the whole paused
 		// span is counted on the next call that runs.
 		if (GameScreen.countdown > 0) {
 			return;
@@ -5825,7 +5825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	
 	private static void resetSession()
 	{
-		debugMode = false;
+		gameOver = false;
 		compactMode = false;
 		
 		savedStage = defaultStage;
@@ -7263,7 +7263,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /** Game-over option: back to the main menu. */
     private static void quitToMainMenu() {
-        debugMode = false;
+        gameOver = false;
         gameRunning = false;
         menuActive = true;
         saveState((byte) 0);

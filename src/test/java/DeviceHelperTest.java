@@ -23,14 +23,14 @@ public class DeviceHelperTest {
 
     /** A game-over option key ('*') handled by GameScreen's real key handler. */
     private static void chooseGameOverOption() throws Exception {
-        GameScreen.debugMode = true;
+        GameScreen.gameOver = true;
         GameScreen.inputCode = 42;
         Method m = GameScreen.class.getDeclaredMethod("handleKeyInput");
         m.setAccessible(true);
         try {
             m.invoke(NET_Lizard.gameScreen);
         } finally {
-            GameScreen.debugMode = false;
+            GameScreen.gameOver = false;
         }
     }
 

@@ -19,9 +19,9 @@ public class LandscapeTest {
         PlayTest.crash();
         // The buttons are centred, shorter-side wide: x 185 is near their right end, and a tap
         // there down the screen reaches the first of them.
-        for (int y = 0; y < 176 && PlayTest.flag("debugMode") && PlayTest.num("layoutMode") == 2; y += 8) {
+        for (int y = 0; y < 176 && PlayTest.flag("gameOver") && PlayTest.num("layoutMode") == 2; y += 8) {
             PlayTest.tap(185, y);
         }
-        assertTrue(PlayTest.waitUntil(() -> !PlayTest.flag("debugMode") || PlayTest.num("layoutMode") != 2));
+        assertTrue(PlayTest.waitUntil(() -> !PlayTest.flag("gameOver") || PlayTest.num("layoutMode") != 2));
     }
 }

@@ -105,7 +105,7 @@ public class PlayTest {
             key(-7);
         }
         assertTrue(waitUntil(() -> num("layoutMode") == 2 && cars() != null && !flag("busy")));
-        if (!flag("debugMode")) {
+        if (!flag("gameOver")) {
             crash();
         }
         StartupTest.set("menuCursor", Integer.valueOf(num("menuOptions") - 1));
@@ -164,7 +164,7 @@ public class PlayTest {
         call("placeItem", h);
         call("placeItem", v);
         StartupTest.set("frozen", Boolean.FALSE);
-        assertTrue(waitUntil(() -> flag("debugMode")));
+        assertTrue(waitUntil(() -> flag("gameOver")));
     }
 
     /** The game paused in its menu, so the test thread alone moves the traffic. */
@@ -262,10 +262,10 @@ public class PlayTest {
         assertTrue(mode(18));
         key(-7);
         assertTrue(mode(2));
-        assertTrue("back at the options", flag("debugMode"));
+        assertTrue("back at the options", flag("gameOver"));
         StartupTest.set("menuCursor", Integer.valueOf(first));
         key(-5);
-        assertTrue(waitUntil(() -> !flag("debugMode") && !flag("frozen") && flag("gameRunning")));
+        assertTrue(waitUntil(() -> !flag("gameOver") && !flag("frozen") && flag("gameRunning")));
         assertEquals(0, num("score"));
         quiet();
         crash();
