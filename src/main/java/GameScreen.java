@@ -3283,13 +3283,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } catch (OutOfMemoryError e) {
             }
             if (okLockImages[i] != null) {
-                int i2 = okLockImages[i].getWidth();
-                int a = okLockImages[i].getHeight();
-                if (okLockMaxWidth < i2) {
-                    okLockMaxWidth = i2;
+                int width = okLockImages[i].getWidth();
+                int height = okLockImages[i].getHeight();
+                if (okLockMaxWidth < width) {
+                    okLockMaxWidth = width;
                 }
-                if (okLockMaxHeight < a) {
-                    okLockMaxHeight = a;
+                if (okLockMaxHeight < height) {
+                    okLockMaxHeight = height;
                 }
             }
         }
